@@ -1,0 +1,10 @@
+package com.bravavan.sweetpraise.response;
+
+/**
+ * Unlike the other responses here, these field names are lowercase: id, code, content.
+ */
+public class IncomeIsResponse {
+    public String id;
+    public String code;
+    public String content;
+}
