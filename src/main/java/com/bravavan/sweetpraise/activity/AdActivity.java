@@ -54,6 +54,10 @@ public class AdActivity extends BaseActivity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         App.getInstance().addActivity(this);
+        if (!preferences.getGuide()) {
+            mSwipeBackHelper.forwardAndFinish(GuideActivity.class);
+            return;
+        }
         setContentView(R.layout.activity_ad);
         initViews();
         getBannerData();

@@ -1,0 +1,102 @@
+package com.bravavan.sweetpraise;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.widget.TextView;
+
+import com.bravavan.sweetpraise.activity.AdActivity;
+import com.bravavan.sweetpraise.activity.GuideActivity;
+import com.bravavan.sweetpraise.activity.MainActivity;
+import com.bravavan.sweetpraise.activity.WelcomeActivity;
+import com.bravavan.sweetpraise.tools.MyPreferences;
+import com.google.gson.JsonArray;
+import com.google.gson.JsonElement;
+
+import org.junit.Test;
+import org.robolectric.RuntimeEnvironment;
+
+import backend.Seed;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotEquals;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+/** The start path: launcher, splash ad, guide, welcome, main screen. */
+public class StartTest extends AppTest {
+
+    private AdActivity launch() {
+        Intent launch = RuntimeEnvironment.getApplication().getPackageManager()
+                .getLaunchIntentForPackage(RuntimeEnvironment.getApplication().getPackageName());
+        assertEquals(AdActivity.class.getName(), launch.getComponent().getClassName());
+        return start(AdActivity.class, launch);
+    }
+
+    private static String started(Activity activity) {
+        Intent intent = shadowOf(activity).getNextStartedActivity();
+        return intent == null ? null : intent.getComponent().getClassName();
+    }
+
+    @Test
+    public void adCountsDownThenOpensMain() {
+        MyPreferences.getInstance(RuntimeEnvironment.getApplication()).setGuide(true);
+        AdActivity activity = launch();
+        final TextView time = activity.findViewById(R.id.tv_ad_time);
+        waitFor(() -> "03".equals(time.getText().toString()));
+        assertNull(started(activity));
+        waitFor(() -> activity.isFinishing());
+        assertEquals("00", time.getText().toString());
+        assertEquals(MainActivity.class.getName(), started(activity));
+    }
+
+    @Test
+    public void skipOpensMainAtOnce() {
+        MyPreferences.getInstance(RuntimeEnvironment.getApplication()).setGuide(true);
+        AdActivity activity = launch();
+        activity.findViewById(R.id.tv_ad_skip).performClick();
+        assertEquals(MainActivity.class.getName(), started(activity));
+        assertTrue(activity.isFinishing());
+    }
+
+    @Test
+    public void withoutAnAdGoesOnThroughWelcome() {
+        MyPreferences.getInstance(RuntimeEnvironment.getApplication()).setGuide(true);
+        JsonArray banners = Seed.array("banners");
+        JsonArray saved = banners.deepCopy();
+        for (int i = banners.size() - 1; i >= 0; i--) {
+            if (banners.get(i).getAsJsonObject().get("TYPE").getAsString().equals("1")) {
+                banners.remove(i);
+            }
+        }
+        try {
+            AdActivity activity = launch();
+            waitFor(() -> activity.isFinishing());
+            assertEquals(WelcomeActivity.class.getName(), started(activity));
+            WelcomeActivity welcome = start(WelcomeActivity.class, new Intent());
+            settle(200);
+            assertEquals(MainActivity.class.getName(), started(welcome));
+        } finally {
+            while (banners.size() > 0) {
+                banners.remove(0);
+            }
+            for (JsonElement banner : saved) {
+                banners.add(banner);
+            }
+        }
+    }
+
+    @Test
+    public void guideShowsOnTheFirstStartOnly() {
+        AdActivity first = launch();
+        assertEquals(GuideActivity.class.getName(), started(first));
+        GuideActivity guide = start(GuideActivity.class, new Intent());
+        settle(500);
+        guide.findViewById(R.id.tv_guide_skip).performClick();
+        assertEquals(MainActivity.class.getName(), started(guide));
+
+        AdActivity second = launch();
+        settle(300);
+        assertNotEquals(GuideActivity.class.getName(), started(second));
+    }
+}
