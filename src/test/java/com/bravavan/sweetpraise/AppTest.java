@@ -7,18 +7,30 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
+import com.bravavan.sweetpraise.tools.MyPreferences;
 import com.bumptech.glide.Glide;
+import com.google.gson.JsonObject;
+import com.google.gson.JsonParser;
 
 import org.junit.After;
 import org.junit.Before;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 
+import java.io.IOException;
+import java.net.HttpURLConnection;
+import java.net.URL;
+import java.net.URLEncoder;
+import java.nio.charset.StandardCharsets;
 import java.time.Duration;
 import java.util.List;
+import java.util.Random;
+import java.util.Scanner;
 import java.util.function.BooleanSupplier;
 
+import backend.Accounts;
 import backend.Backend;
 
 import static org.robolectric.Shadows.shadowOf;
@@ -36,6 +48,41 @@ public abstract class AppTest {
     @After
     public void tearDownGlide() {
         Glide.tearDown();
+    }
+
+    /** Calls an OP of the backend stand-in as another device would (uid and token may be null); returns the reply. */
+    public static JsonObject call(String uid, String token, String... fields) {
+        StringBuilder form = new StringBuilder("UID=" + (uid == null ? "" : uid) + "&TOKEN=" + (token == null ? "" : token));
+        try {
+            for (int i = 0; i < fields.length; i += 2) {
+                form.append('&').append(fields[i]).append('=').append(URLEncoder.encode(fields[i + 1], "UTF-8"));
+            }
+            HttpURLConnection connection = (HttpURLConnection) new URL("http://127.0.0.1:8080/qz_api/app/api/doAction").openConnection();
+            connection.setDoOutput(true);
+            connection.getOutputStream().write(form.toString().getBytes(StandardCharsets.UTF_8));
+            Scanner scanner = new Scanner(connection.getInputStream(), "UTF-8").useDelimiter("\\A");
+            return JsonParser.parseString(scanner.next()).getAsJsonObject();
+        } catch (IOException e) {
+            throw new IllegalStateException(e);
+        }
+    }
+
+    /** Registers a new account with a new phone through OP 1001 and 2001; returns its login DATA (UID, TOKEN, PHONE...). */
+    public static JsonObject signUp() {
+        String phone = "139" + (10000000 + new Random().nextInt(90000000));
+        call(null, null, "OP", "1001", "PHONE", phone, "TYPE", "2");
+        JsonObject reply = call(null, null, "OP", "2001", "SOURCE", "1", "PHONE", phone, "PASSWORD", "123456",
+                "CODE", Accounts.SMS.get(phone + ":2"), "INVITECODE", "SP8888");
+        return reply.getAsJsonObject("DATA");
+    }
+
+    /** Stores the account as the app's logged-in user, as a login would. */
+    public static void useAccount(JsonObject account) {
+        MyPreferences preferences = MyPreferences.getInstance(RuntimeEnvironment.getApplication());
+        preferences.setUserId(account.get("UID").getAsString());
+        preferences.setToken(account.get("TOKEN").getAsString());
+        preferences.setPhone(account.get("PHONE").getAsString());
+        preferences.setWallet(account.get("WALLETADDR").getAsString());
     }
 
     /** Runs the main looper (where Volley and Glide deliver) until the condition holds, for up to ten seconds. */
