@@ -8,6 +8,7 @@ import android.view.View;
 import android.widget.EditText;
 import android.widget.GridView;
 import android.widget.ListView;
+import android.widget.RadioButton;
 import android.widget.TextView;
 
 import com.bravavan.sweetpraise.activity.MainActivity;
@@ -49,6 +50,8 @@ import static org.robolectric.Shadows.shadowOf;
 public class TaskJobsTest extends AppTest {
 
     private JsonObject account;
+    private MainActivity main;
+    private Intent taskIntent;
 
     /** A new user, logged in, on the Mine tab of the main screen. */
     private MainActivity mineTab() {
@@ -63,11 +66,12 @@ public class TaskJobsTest extends AppTest {
 
     /** Mine → 数据 → 任务: the task centre, kept with its controller so that it can be resumed. */
     private ActivityController<TaskListActivity> taskCentre() {
-        MainActivity main = mineTab();
+        main = mineTab();
         main.findViewById(R.id.rb_mine_data).performClick();
         settle(200);
         main.findViewById(R.id.btn_mine_task).performClick();
-        return Robolectric.buildActivity(TaskListActivity.class, shadowOf(main).getNextStartedActivity()).setup();
+        taskIntent = shadowOf(main).getNextStartedActivity();
+        return Robolectric.buildActivity(TaskListActivity.class, taskIntent).setup();
     }
 
     private static ListView shownList(TaskListActivity tasks) {
@@ -146,6 +150,8 @@ public class TaskJobsTest extends AppTest {
         assertTrue(tasks.isFinishing());
         assertEquals(Activity.RESULT_OK, shadow.getResultCode());
         assertEquals("article", shadow.getResultIntent().getStringExtra("flag"));
+        shadowOf(main).receiveResult(taskIntent, Activity.RESULT_OK, shadow.getResultIntent());
+        assertTrue(((RadioButton) main.findViewById(R.id.rb_main_home)).isChecked());
     }
 
     @Test

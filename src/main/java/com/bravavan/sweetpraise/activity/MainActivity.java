@@ -297,6 +297,10 @@ public class MainActivity extends BaseFragmentActivity implements RadioGroup.OnC
     @Override
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
+        if (data != null && data.getStringExtra("flag") != null) {
+            // 任务中心点了分享、发布、点赞或评论的任务：到首页去做
+            Const.lastClick = 0;
+        }
         if (!Utils.isEmpty(preferences.getUserId())) {
             Const.lastIndex = Const.lastClick;
         }

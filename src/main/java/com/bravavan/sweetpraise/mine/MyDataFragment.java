@@ -256,7 +256,7 @@ public class MyDataFragment extends BaseFragment {
                 ((BaseFragmentActivity) activity).mSwipeBackHelper.forward(CoinCenterListActivity.class);
                 break;
             case R.id.btn_mine_task: // 任务
-                ((BaseFragmentActivity) activity).mSwipeBackHelper.forward(TaskListActivity.class);
+                ((BaseFragmentActivity) activity).mSwipeBackHelper.forward(TaskListActivity.class, 1);
                 break;
             case R.id.ll_mydata_integral: // 免费领赞
                 getintegral();
