@@ -22,6 +22,7 @@ import com.bravavan.sweetpraise.activity.MainActivity;
 import com.bravavan.sweetpraise.activity.RegisterAccountActivity;
 import com.bravavan.sweetpraise.activity.RegisterInfoActivity;
 import com.bravavan.sweetpraise.activity.RegisterPhoneActivity;
+import com.bravavan.sweetpraise.mine.MineFragment;
 import com.bravavan.sweetpraise.mine.SetCenterActivity;
 import com.bravavan.sweetpraise.mine.UpdateCityActivity;
 import com.bravavan.sweetpraise.msg.IMMsgActivity;
@@ -126,14 +127,13 @@ public class AccountJobsTest extends AppTest {
         return Accounts.CAPTCHA.get(phone + ":1");
     }
 
-    private static String pref(String what) {
-        MyPreferences preferences = MyPreferences.getInstance(RuntimeEnvironment.getApplication());
-        return what.equals("uid") ? preferences.getUserId() : preferences.getToken();
+    private static MyPreferences prefs() {
+        return MyPreferences.getInstance(RuntimeEnvironment.getApplication());
     }
 
     /** The logged-in account as the stand-in sees it (OP 2005 with the stored UID and TOKEN). */
     private static JsonObject me() {
-        return call(pref("uid"), pref("token"), "OP", "2005");
+        return call(prefs().getUserId(), prefs().getToken(), "OP", "2005");
     }
 
     /** After a login: the screen closed with RESULT_OK, the push id is bound; returns the stored account as the stand-in sees it. */
@@ -209,9 +209,10 @@ public class AccountJobsTest extends AppTest {
                 R.id.et_login_phone_code, "x", "请输入手机验证码");
         assertEquals("验证码已发送", toast(login.findViewById(R.id.btn_login_phone_get)));
         assertFalse(login.findViewById(R.id.btn_login_phone_get).isEnabled());
+        String sent = Accounts.SMS.get(phone + ":3");
         assertEquals("验证码错误或已失效", toast(login.findViewById(R.id.btn_login_phone_submit)));
         // the code was spent on the wrong try: after the countdown a new one is sent
-        type(login, R.id.et_login_phone_code, Accounts.SMS.getOrDefault(phone + ":3", "spent"));
+        type(login, R.id.et_login_phone_code, sent);
         assertEquals("验证码错误或已失效", toast(login.findViewById(R.id.btn_login_phone_submit)));
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(61));
         assertEquals("获取验证码", ((TextView) login.findViewById(R.id.btn_login_phone_get)).getText().toString());
@@ -273,5 +274,166 @@ public class AccountJobsTest extends AppTest {
         assertTrue(gate.get().isFinishing());
         shadowOf(main).receiveResult(gateIntent, shadowOf(gate.get()).getResultCode(), null);
         assertTrue(((RadioButton) main.findViewById(R.id.rb_main_mine)).isChecked());
+    }
+
+    @Test
+    public void registerWithWechatProfile() throws IOException {
+        JsonObject inviter = signUp();
+        String phone = newPhone();
+        gate().findViewById(R.id.tv_login_set_wechat).performClick();
+        assertEquals("loginSet", Const.flag);
+        String code = Accounts.wechatAuthorize("微信新人");
+        RegisterInfoActivity info = open(wechatReturns(code), RegisterInfoActivity.class).get();
+        TextView name = info.findViewById(R.id.et_register_info_name);
+        TextView sex = info.findViewById(R.id.tv_register_info_sex);
+        TextView city = info.findViewById(R.id.tv_register_info_city);
+        waitFor(() -> "微信新人".equals(name.getText().toString()));
+        assertEquals("男", sex.getText().toString());
+        assertEquals("中国广东深圳", city.getText().toString());
+        // a new avatar from the gallery, uploaded
+        info.findViewById(R.id.iv_register_info_head).performClick();
+        ShadowDialog.getLatestDialog().findViewById(R.id.tv_select_picture_album).performClick();
+        File png = new File(info.getCacheDir(), "head.png");
+        try (FileOutputStream out = new FileOutputStream(png)) {
+            Bitmap.createBitmap(50, 50, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, out);
+        }
+        shadowOf(info).receiveResult(shadowOf(info).getNextStartedActivity(), Activity.RESULT_OK, new Intent().setData(Uri.fromFile(png)));
+        Dialog loading = ShadowDialog.getLatestDialog();
+        waitFor(() -> !loading.isShowing());
+        // the sex wheel turned to 女
+        sex.performClick();
+        Dialog wheel = ShadowDialog.getLatestDialog();
+        View year = wheel.findViewById(R.id.wheel_year);
+        year.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 10, 300, 0));
+        year.dispatchTouchEvent(MotionEvent.obtain(0, 10, MotionEvent.ACTION_UP, 10, 0, 0));
+        wheel.findViewById(R.id.tv_wheel_date_done).performClick();
+        assertEquals("女", sex.getText().toString());
+        // the region: 浙江省 → 杭州市 → 上城区
+        city.performClick();
+        Intent toCity = shadowOf(info).getNextStartedActivity();
+        UpdateCityActivity cities = open(toCity, UpdateCityActivity.class).get();
+        ListView list = cities.findViewById(R.id.xlv_list);
+        for (int position : new int[]{1, 0, 0}) {
+            list.performItemClick(null, position, 0);
+        }
+        shadowOf(info).receiveResult(toCity, shadowOf(cities).getResultCode(), shadowOf(cities).getResultIntent());
+        assertEquals("中国浙江省杭州市", city.getText().toString());
+        name.setText("");
+        checks(info, R.id.btn_register_info_next, 0, R.id.cb_register_info_rule, "请阅读并同意用户协议、隐私政策",
+                R.id.et_register_info_name, "新名字", "请输入用户名");
+        info.findViewById(R.id.btn_register_info_next).performClick();
+        Intent toAccount = shadowOf(info).getNextStartedActivity();
+        RegisterAccountActivity account = open(toAccount, RegisterAccountActivity.class).get();
+        assertEquals("请输入手机号码", toast(account.findViewById(R.id.btn_register_account_get)));
+        checks(account, R.id.btn_register_account_next, R.id.et_register_account_phone, phone, "请输入手机号码",
+                R.id.et_register_account_pwd, "abc123", "请输入密码",
+                R.id.et_register_account_code, "x", "请输入手机验证码",
+                R.id.et_register_account_invite, inviter.get("INVITECODE").getAsString(), "请输入邀请码");
+        assertEquals("验证码已发送", toast(account.findViewById(R.id.btn_register_account_get)));
+        type(account, R.id.et_register_account_code, Accounts.SMS.get(phone + ":2"));
+        assertEquals("注册成功", toast(account.findViewById(R.id.btn_register_account_next)));
+        assertTrue(account.isFinishing());
+        shadowOf(info).receiveResult(toAccount, shadowOf(account).getResultCode(), null);
+        assertTrue(info.isFinishing());
+        assertEquals(Activity.RESULT_OK, shadowOf(info).getResultCode());
+        JsonObject me = me().getAsJsonObject("DATA");
+        assertEquals(phone, me.get("PHONE").getAsString());
+        assertEquals(Accounts.WECHAT.get(code).get("openid"), me.get("WXOPENID").getAsString());
+        assertEquals("新名字 2 浙江省 杭州市 中国", me.get("NAME").getAsString() + " " + me.get("SEX").getAsString() + " "
+                + me.get("PROVINCE").getAsString() + " " + me.get("CITY").getAsString() + " " + me.get("COUNTRY").getAsString());
+        assertTrue(me.get("HEADIMG").getAsString().contains("/files/u"));
+    }
+
+    @Test
+    public void resetForgottenPassword() {
+        JsonObject account = signUp();
+        String phone = account.get("PHONE").getAsString();
+        LoginPhoneActivity login = loginScreen().get();
+        login.findViewById(R.id.tv_login_phone_forget).performClick();
+        ForgetActivity forget = opened(login, ForgetActivity.class).get();
+        assertEquals("请输入手机号码", toast(forget.findViewById(R.id.btn_forget_get)));
+        checks(forget, R.id.btn_forget_submit, R.id.et_forget_phone, "10000000000", "请输入手机号码",
+                R.id.et_forget_pwd, "new789", "请输入密码",
+                R.id.et_forget_code, "x", "请输入手机验证码");
+        assertEquals("该手机号未注册", toast(forget.findViewById(R.id.btn_forget_get)));
+        type(forget, R.id.et_forget_phone, phone);
+        assertEquals("验证码已发送", toast(forget.findViewById(R.id.btn_forget_get)));
+        type(forget, R.id.et_forget_code, Accounts.SMS.get(phone + ":4"));
+        assertEquals("密码修改成功", toast(forget.findViewById(R.id.btn_forget_submit)));
+        assertTrue(forget.isFinishing());
+        // back on the login screen: the old password no longer logs in, the new one does
+        type(login, R.id.et_login_phone_phone, phone);
+        type(login, R.id.et_login_phone_code, "123456");
+        type(login, R.id.et_login_phone_image_code, captcha(phone));
+        assertEquals("手机号或密码错误", toast(login.findViewById(R.id.btn_login_phone_submit)));
+        login.findViewById(R.id.btn_login_phone_image_code).performClick();
+        type(login, R.id.et_login_phone_image_code, captcha(phone));
+        type(login, R.id.et_login_phone_code, "new789");
+        assertEquals("登录成功", toast(login.findViewById(R.id.btn_login_phone_submit)));
+        assertEquals(uid(account), uid(loggedIn(login)));
+    }
+
+    /** The main screen logged in as a new account, on the tab of the radio button. */
+    private JsonObject loggedInOn(int tab) {
+        JsonObject account = signUp();
+        useAccount(account);
+        main = start(MainActivity.class, new Intent());
+        ((RadioButton) main.findViewById(tab)).setChecked(true);
+        settle(300);
+        return account;
+    }
+
+    /** Logged out: prefs cleared, MainActivity opened afresh, the other screens closed, the token no longer accepted. */
+    private static void assertLoggedOut(JsonObject account, Activity from) {
+        waitFor(() -> prefs().getUserId().isEmpty());
+        assertEquals(MainActivity.class.getName(), shadowOf(from).getNextStartedActivity().getComponent().getClassName());
+        assertTrue(from.isFinishing());
+        assertEquals("-2", call(uid(account), account.get("TOKEN").getAsString(), "OP", "2005").get("CODE").getAsString());
+    }
+
+    @Test
+    public void logOutFromSettings() {
+        JsonObject account = loggedInOn(R.id.rb_main_mine);
+        MineFragment.instance.getView().findViewById(R.id.tv_view_title_menu).performClick();
+        SetCenterActivity settings = opened(main, SetCenterActivity.class).get();
+        settings.findViewById(R.id.btn_set_center_logout).performClick();
+        Dialog confirm = ShadowDialog.getLatestDialog();
+        assertEquals("确定要退出当前账户吗？", ((TextView) confirm.findViewById(R.id.tv_confirm_dialog_content)).getText().toString());
+        confirm.findViewById(R.id.btn_confirm_dialog_ok).performClick();
+        assertLoggedOut(account, settings);
+        assertTrue(main.isFinishing());
+    }
+
+    /** The IM screen (Messages tab → 私信) open while the IM service has the account logged in. */
+    private ActivityController<IMMsgActivity> imScreen(JsonObject account) {
+        String name = "im" + account.get("PHONE").getAsString();
+        JMessageClient.register(name, "im-pass", null);
+        JMessageClient.login(name, "im-pass", null);
+        main.findViewById(R.id.tv_msg_im).performClick();
+        return opened(main, IMMsgActivity.class);
+    }
+
+    @Test
+    public void signedOutWhenLoggedInElsewhere() {
+        JsonObject account = loggedInOn(R.id.rb_main_msg);
+        ActivityController<IMMsgActivity> im = imScreen(account);
+        JMessageClient.deliverLoginStateChange(LoginStateChangeEvent.Reason.user_logout);
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        assertEquals("您的账号在其他设备上登陆", ((TextView) dialog.findViewById(R.id.tv_logout_status_message)).getText().toString());
+        assertNull(JMessageClient.getMyInfo());
+        dialog.findViewById(R.id.jmui_cancel_btn).performClick();
+        assertLoggedOut(account, im.get());
+        im.destroy();
+    }
+
+    @Test
+    public void signedOutAtOnceWhenThePasswordChanges() {
+        JsonObject account = loggedInOn(R.id.rb_main_msg);
+        ActivityController<IMMsgActivity> im = imScreen(account);
+        Dialog before = ShadowDialog.getLatestDialog();
+        JMessageClient.deliverLoginStateChange(LoginStateChangeEvent.Reason.user_password_change);
+        assertEquals(before, ShadowDialog.getLatestDialog());
+        assertLoggedOut(account, im.get());
+        im.destroy();
     }
 }

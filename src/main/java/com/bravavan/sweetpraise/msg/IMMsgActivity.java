@@ -7,7 +7,7 @@ import com.bravavan.sweetpraise.App;
 import com.bravavan.sweetpraise.R;
 import com.bravavan.sweetpraise.activity.BaseFragmentActivity;
 
-public class IMMsgActivity extends BaseFragmentActivity{
+public class IMMsgActivity extends BaseActivity{
 
     private ConversationListFragment conversationListFragment;
 

@@ -1,9 +1,9 @@
 package com.bravavan.sweetpraise.msg.utils.swipeback.app;
 
-import android.support.v4.app.FragmentActivity;
+import com.bravavan.sweetpraise.activity.BaseFragmentActivity;
 
 /**
- * 消息模块页面的基类
+ * 消息模块页面的基类：滑动返回由 BaseFragmentActivity 的 mSwipeBackHelper 提供
  */
-public class SwipeBackActivity extends FragmentActivity {
+public class SwipeBackActivity extends BaseFragmentActivity {
 }
