@@ -38,6 +38,7 @@ public class ChangePhoneActivity extends BaseActivity
 
         etPhone = (EditText) findViewById(R.id.et_bind_phone_phone);
         btnCode = (Button) findViewById(R.id.btn_bind_phone_code);
+        btnCode.setOnClickListener(this);
         etCode = (EditText) findViewById(R.id.et_bind_phone_code);
 
         findViewById(R.id.btn_bind_phone_submit).setOnClickListener(this);

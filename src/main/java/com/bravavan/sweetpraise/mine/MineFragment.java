@@ -135,6 +135,7 @@ public class MineFragment extends BaseFragment implements RadioGroup.OnCheckedCh
         view.findViewById(R.id.iv_mine_sign).setOnClickListener(this);
         view.findViewById(R.id.tv_mine_focus).setOnClickListener(this);
         view.findViewById(R.id.tv_mine_fans).setOnClickListener(this);
+        view.findViewById(R.id.tv_mine_invite).setOnClickListener(this);
         view.findViewById(R.id.tv_mine_agree).setOnClickListener(this);
         RadioGroup rgMine = (RadioGroup) view.findViewById(R.id.rg_mine);
         rgMine.setOnCheckedChangeListener(this);
@@ -313,6 +314,9 @@ public class MineFragment extends BaseFragment implements RadioGroup.OnCheckedCh
                 break;
             case R.id.tv_mine_agree:
                 showAgreeSum(nameStr, agreeStr);
+                break;
+            case R.id.tv_mine_invite:
+                ((BaseFragmentActivity) this.activity).mSwipeBackHelper.forward(new Intent(activity, ShareAppActivity.class).putExtra("name", nameStr));
                 break;
         }
     }
