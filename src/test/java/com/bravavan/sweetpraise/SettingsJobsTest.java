@@ -270,6 +270,7 @@ public class SettingsJobsTest extends AppTest {
         clickFor(change, R.id.btn_bind_phone_submit, "手机号修改成功");
         assertTrue(change.isFinishing());
         assertEquals(Activity.RESULT_OK, shadowOf(change).getResultCode());
+        assertEquals(phone, MyPreferences.getInstance(change).getPhone());
         shadowOf(safe).receiveResult(shadowOf(safe).getNextStartedActivityForResult().intent, Activity.RESULT_OK, null);
         waitFor(() -> text(safe, R.id.tv_account_safe_phone).equals(phone));
 

@@ -118,6 +118,7 @@ public class ChangePhoneActivity extends BaseActivity
                         try
                         {
                             Utils.showToast(ChangePhoneActivity.this, msg);
+                            preferences.setPhone(data.PHONE);
                             setResult(RESULT_OK);
                             finish();
                         } catch (Exception e)
