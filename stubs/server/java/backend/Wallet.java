@@ -64,14 +64,16 @@ public class Wallet {
                 return data;
             }
         });
-        // 赞果记录：SOURCE 0 赞果中心（全部），1 转出记录，2 明细（全部）
+        // 赞果记录：SOURCE 0 赞果中心（每日赞果，点开看算法），1 转账记录（转出和转入），2 明细（全部）
         Backend.op("2014", new Backend.Op() {
             @Override
             public Object handle(Req req) throws Refusal {
                 Accounts.User user = req.needUser();
+                String source = req.param("SOURCE");
                 List<Map<String, Object>> rows = new ArrayList<>();
                 for (Map<String, Object> row : records(user)) {
-                    if (!req.param("SOURCE").equals("1") || row.get("SOURCE").equals("1")) {
+                    Object kind = row.get("SOURCE");
+                    if (source.equals("0") ? kind.equals("0") : !source.equals("1") || kind.equals("1") || kind.equals("2")) {
                         rows.add(row);
                     }
                 }
