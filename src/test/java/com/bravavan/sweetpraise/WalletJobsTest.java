@@ -261,7 +261,7 @@ public class WalletJobsTest extends AppTest {
     }
 
     @Test
-    public void detailsListEveryRecordSigned() {
+    public void detailsShowRecordsSigned() {
         JsonObject to = signUp();
         JsonObject me = payer();
         call(uid(me), token(me), "OP", "2015", "ACCOUNT", wallet(to), "AMOUNT", "12.5", "PAYPSW", "123456");
