@@ -96,14 +96,17 @@ public abstract class AppTest {
         }
     }
 
-    /** Lets replies arrive for the given real time while the clock moves on as fast. */
+    /** Lets replies arrive for the given real time while the clock moves on at least as fast. */
     public static void settle(long millis) {
-        long end = System.currentTimeMillis() + millis;
+        long start = System.currentTimeMillis();
+        long moved = 0;
         do {
             shadowOf(Looper.getMainLooper()).idle();
             sleep(10);
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(10));
-        } while (System.currentTimeMillis() < end);
+            long step = Math.max(10, System.currentTimeMillis() - start - moved);
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(step));
+            moved += step;
+        } while (moved < millis);
     }
 
     private static void sleep(long millis) {

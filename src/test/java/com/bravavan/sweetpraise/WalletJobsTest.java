@@ -337,7 +337,6 @@ public class WalletJobsTest extends AppTest {
         CashDetailsListActivity records = (CashDetailsListActivity) next(cash);
         assertEquals("提现记录", text(records, R.id.tv_view_title));
         waitFor(() -> screen(records).contains("提现金额：8"));
-        assertTrue(screen(records).contains("处理中"));
         ListView list = null;
         for (int id : new int[]{R.id.xlv_list, R.id.lv_list_data}) {
             if (records.findViewById(id).isShown()) {
@@ -346,6 +345,7 @@ public class WalletJobsTest extends AppTest {
         }
         assertNotNull(list);
         View row = rows(list).get(0);
+        assertEquals("0", ((TextView) row.findViewById(R.id.tv_cash_details_status)).getText().toString());
         list.performItemClick(row, list.getHeaderViewsCount(), 0);
         CashProgressActivity progress = (CashProgressActivity) next(records);
         waitFor(() -> text(progress, R.id.tv_cash_progress_amount).equals("\uffe58"));

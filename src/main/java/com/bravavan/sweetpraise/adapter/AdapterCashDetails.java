@@ -60,7 +60,8 @@ public class AdapterCashDetails extends BaseAdapter {
         // formatting.
         holder.tvAmount.setText("提现金额：" + item.AMOUNT);
         holder.tvTime.setText(item.CREATETIME);
-        holder.tvStatus.setText(item.STATE == 1 ? "提现成功" : "处理中");
+        // STATE is shown raw, with no mapping from codes to text.
+        holder.tvStatus.setText(String.valueOf(item.STATE));
         return convertView;
     }
 
