@@ -17,7 +17,7 @@ import javax.imageio.ImageIO;
 
 /** Accounts of the backend stand-in: users by id, with their login token; SMS and image codes, WeChat's side of sign-in. */
 public class Accounts {
-    static final Map<String, User> USERS = new LinkedHashMap<>();
+    public static final Map<String, User> USERS = new LinkedHashMap<>();
     /** SMS codes sent (the SMS gateway's stand-in), by PHONE + ":" + TYPE; each is good for one check. */
     public static final Map<String, String> SMS = new ConcurrentHashMap<>();
     /** Image captcha codes last drawn by GET code?PHONE=&TYPE=, by PHONE + ":" + TYPE; each is good for one check. */

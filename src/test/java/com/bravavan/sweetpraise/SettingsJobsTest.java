@@ -121,13 +121,6 @@ public class SettingsJobsTest extends AppTest {
                 "IMGCODE", Accounts.CAPTCHA.get(phone + ":1"));
     }
 
-    @SuppressWarnings("unchecked")
-    private static Accounts.User user(String uid) throws Exception {
-        Field users = Accounts.class.getDeclaredField("USERS");
-        users.setAccessible(true);
-        return ((Map<String, Accounts.User>) users.get(null)).get(uid);
-    }
-
     /** A phone with WeChat on it, as the WeChat SDK recognises it. */
     private static void installWechat() throws Exception {
         Field signature = Class.forName("com.tencent.mm.opensdk.openapi.WXApiImplComm").getDeclaredField("WX_APP_SIGNATURE");
@@ -364,12 +357,12 @@ public class SettingsJobsTest extends AppTest {
         waitFor(() -> company.isFinishing());
         assertEquals("已提交过个人认证，请到个人认证中查看！", ShadowToast.getTextOfLatestToast());
 
-        Mine.review(user(account.get("UID").getAsString()), false);
+        Mine.review(Accounts.USERS.get(account.get("UID").getAsString()), false);
         Activity refused = open(settings, R.id.ll_set_center_account_authen_people);
         waitFor(() -> "认证失败，请重新填写验证信息".equals(ShadowToast.getTextOfLatestToast()));
         assertEquals(View.VISIBLE, refused.findViewById(R.id.tv_authen_people_ok).getVisibility());
 
-        Mine.review(user(account.get("UID").getAsString()), true);
+        Mine.review(Accounts.USERS.get(account.get("UID").getAsString()), true);
         Activity passed = open(settings, R.id.ll_set_center_account_authen_people);
         waitFor(() -> "审核已通过".equals(ShadowToast.getTextOfLatestToast()));
         assertEquals("张三", text(passed, R.id.ed_authen_people_name));
@@ -393,7 +386,7 @@ public class SettingsJobsTest extends AppTest {
         Activity people = open(settings, R.id.ll_set_center_account_authen_people);
         waitFor(() -> people.isFinishing());
         assertEquals("已提交过企业认证，请到企业认证中查看！", ShadowToast.getTextOfLatestToast());
-        Mine.review(user(account.get("UID").getAsString()), true);
+        Mine.review(Accounts.USERS.get(account.get("UID").getAsString()), true);
         open(settings, R.id.ll_set_center_account_authen_company);
         waitFor(() -> "审核已通过".equals(ShadowToast.getTextOfLatestToast()));
         main.pause().resume();
