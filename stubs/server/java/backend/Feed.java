@@ -281,7 +281,7 @@ public class Feed {
                 return null;
             }
         });
-        // 推荐（ISRECOMMEND 1）、热门（ISHOT 1：按赞和评论数排）、分类（CID > 0）
+        // 推荐（ISRECOMMEND 1）、热门（ISHOT 1：按赞数排）、分类（CID > 0）
         Backend.op("3009", new Backend.Op() {
             @Override
             public Object handle(Req req) {
@@ -307,16 +307,16 @@ public class Feed {
                 return data;
             }
         });
-        // 搜索：TYPE 1 用户和动态，2 用户，3 动态
+        // 搜索：TYPE 1 用户和动态，2 用户，3 动态；关键字为空时无结果
         Backend.op("3010", new Backend.Op() {
             @Override
             public Object handle(Req req) throws Refusal {
-                String keywords = req.need("KEYWORDS", "请输入搜索内容");
+                String keywords = req.param("KEYWORDS");
                 String type = req.param("TYPE");
                 String me = me(req);
                 List<Map<String, Object>> users = new ArrayList<>();
                 List<Post> posts = new ArrayList<>();
-                if (!type.equals("3")) {
+                if (!type.equals("3") && !keywords.isEmpty()) {
                     List<Accounts.User> found = new ArrayList<>();
                     for (Accounts.User user : Accounts.USERS.values()) {
                         if (user.nickname.contains(keywords)) {
@@ -332,7 +332,7 @@ public class Feed {
                         users.add(row);
                     }
                 }
-                if (!type.equals("2")) {
+                if (!type.equals("2") && !keywords.isEmpty()) {
                     for (Post post : newest(POSTS.values())) {
                         if (plain(post).contains(keywords) || post.topic.contains(keywords)) {
                             posts.add(post);
@@ -741,7 +741,7 @@ public class Feed {
     }
 
     static int heat(Post post) {
-        return post.praises.size() + comments(post.id, null).size();
+        return post.praises.size();
     }
 
     /** NAME, HEADIMG and AUTHENTICATION of a user, for a row to add its own id key to. */

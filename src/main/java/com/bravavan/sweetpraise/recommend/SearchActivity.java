@@ -91,6 +91,8 @@ public class SearchActivity extends BaseActivity {
             // The list is reversed in place before display, so the last stored entry is shown
             // first.
             Collections.reverse(historyList);
+            layoutClear.setVisibility(View.VISIBLE);
+            lblHistory.setVisibility(View.VISIBLE);
             lblHistory.setHistoryLabels(historyList);
             lblHistory.setTextOnClickListener(new LineBreakLayout.OnTextClickListener() {
                 @Override

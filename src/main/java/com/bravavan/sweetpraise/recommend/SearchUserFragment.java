@@ -67,6 +67,7 @@ public class SearchUserFragment extends BaseFragment implements AdapterView.OnIt
         adapterSearchUser = new AdapterSearchUser(activity, list);
         xListView.setAdapter(adapterSearchUser);
         xListView.setXListViewListener(this);
+        xListView.setOnItemClickListener(this);
         xListView.setPullRefreshEnable(true);
         // Load-more starts disabled.
         xListView.setPullLoadEnable(false);
