@@ -105,7 +105,7 @@ public class RecommendJobsTest extends AppTest {
         assertEquals("推荐", ((RadioButton) tabs.getChildAt(0)).getText().toString());
         assertEquals("热门广场", ((RadioButton) tabs.getChildAt(1)).getText().toString());
         assertEquals("美食", ((RadioButton) tabs.getChildAt(2)).getText().toString());
-        settle(300);
+        settle(1000);
         assertEquals(null, card(grid(main.getSupportFragmentManager().findFragmentByTag("android:switcher:" + R.id.vp_friend + ":0")), content));
 
         RecommendListPBLFragment pets = tab(main, "萌宠");

@@ -9,6 +9,7 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import cn.jpush.im.android.api.JMessageClient;
+import cn.jpush.im.android.api.event.MessageEvent;
 import cn.jpush.im.android.api.model.Conversation;
 
 import com.bravavan.sweetpraise.R;
@@ -38,6 +39,24 @@ public class ConversationListFragment extends BaseFragment {
     @Override
     public void onResume() {
         super.onResume();
+        JMessageClient.registerEventReceiver(this);
+        showConversations();
+    }
+
+    @Override
+    public void onPause() {
+        super.onPause();
+        JMessageClient.unRegisterEventReceiver(this);
+    }
+
+    /**
+     * 收到新消息时刷新列表
+     */
+    public void onEventMainThread(MessageEvent event) {
+        showConversations();
+    }
+
+    private void showConversations() {
         List<Conversation> list = JMessageClient.getConversationList();
         listView.setAdapter(new ArrayAdapter<Conversation>(activity, android.R.layout.simple_list_item_2, android.R.id.text1,
                 list == null ? new ArrayList<Conversation>() : list) {
