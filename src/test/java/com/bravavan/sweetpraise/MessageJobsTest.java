@@ -9,7 +9,6 @@ import android.widget.TextView;
 
 import com.bravavan.sweetpraise.activity.MainActivity;
 import com.bravavan.sweetpraise.home.CommentActivity;
-import com.bravavan.sweetpraise.home.HisPageActivity;
 import com.bravavan.sweetpraise.msg.MsgDetailsActivity;
 import com.google.gson.JsonObject;
 

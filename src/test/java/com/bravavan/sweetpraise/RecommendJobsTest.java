@@ -19,7 +19,6 @@ import com.bravavan.sweetpraise.recommend.RecommendListPBLFragment;
 import com.bravavan.sweetpraise.recommend.SearchActivity;
 import com.bravavan.sweetpraise.recommend.SearchResultActivity;
 import com.bravavan.sweetpraise.tools.MyPreferences;
-import com.google.gson.JsonArray;
 import com.google.gson.JsonObject;
 
 import org.junit.Test;
@@ -33,7 +32,6 @@ import java.util.ArrayList;
 import java.util.List;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
