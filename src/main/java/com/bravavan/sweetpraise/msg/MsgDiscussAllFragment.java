@@ -38,6 +38,7 @@ public class MsgDiscussAllFragment extends BaseFragment implements XListView.IXL
     private List<MsgDiscussResponse> list;
     private LoadDataLayout loadDataLayout;
     private int page = 1;
+    protected String type = "1";
     public boolean showLoadDataLayout = true;
     /**
      * The root view is cached so a second onCreateView returns the same hierarchy instead of
@@ -108,7 +109,7 @@ public class MsgDiscussAllFragment extends BaseFragment implements XListView.IXL
         map.put("PAGE", String.valueOf(page));
         map.put("PAGESIZE", "20");
         // TYPE is the only request field that differs from the followed-users tab.
-        map.put("TYPE", "1");
+        map.put("TYPE", type);
         AsynHttpRequest.httpPost(false, activity, "http://app.service.example:8080/qz_api/app/api/doAction", map, JSONArray.class, new JsonHttpRepSuccessListener<JSONArray>() {
 
             @Override
