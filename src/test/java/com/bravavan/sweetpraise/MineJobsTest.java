@@ -1,0 +1,307 @@
+package com.bravavan.sweetpraise;
+
+import android.app.Dialog;
+import android.content.Intent;
+import android.support.v7.widget.RecyclerView;
+import android.view.View;
+import android.widget.TextView;
+
+import com.bravavan.sweetpraise.activity.MainActivity;
+import com.bravavan.sweetpraise.tools.MyPreferences;
+import com.google.gson.JsonArray;
+import com.google.gson.JsonObject;
+
+import org.junit.Test;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
+
+import java.util.ArrayList;
+import java.util.List;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+/** The Mine tab: profile summary, my posts and likes, follows and fans, data, praise flowers, my profile, my circle. */
+public class MineJobsTest extends AppTest {
+
+    private static String text(View root, int id) {
+        return ((TextView) root.findViewById(id)).getText().toString();
+    }
+
+    private static String uid(JsonObject user) {
+        return user.get("UID").getAsString();
+    }
+
+    /** Calls an OP as the user, from another device. */
+    private static JsonObject as(JsonObject user, String... fields) {
+        return call(uid(user), user.get("TOKEN").getAsString(), fields);
+    }
+
+    /** Publishes a post as the user; returns its id. */
+    private static String publish(JsonObject user, String content) {
+        as(user, "OP", "3018", "IMG", "post1.png", "TOPIC", "今天吃什么", "CID", "1", "CONTENT", content);
+        return as(user, "OP", "3015", "TYPE", "1", "ROLE", "1").getAsJsonObject("DATA").getAsJsonArray("DATA")
+                .get(0).getAsJsonObject().get("DID").getAsString();
+    }
+
+    /** Logs the account in and opens the Mine tab from the main screen. */
+    private static MainActivity mine(JsonObject account) {
+        useAccount(account);
+        MyPreferences.getInstance(RuntimeEnvironment.getApplication()).setShowRight(true);
+        MainActivity main = start(MainActivity.class, new Intent());
+        main.findViewById(R.id.rb_main_mine).performClick();
+        View root = main.getWindow().getDecorView();
+        waitFor(() -> root.findViewById(R.id.tv_mine_name) != null && text(root, R.id.tv_mine_name).length() > 0);
+        return main;
+    }
+
+    /** The texts of the cards the visible grid of the Mine tab shows. */
+    private static List<String> cards(View root) {
+        List<String> texts = new ArrayList<>();
+        for (View grid : visible(root, R.id.gv_list)) {
+            texts(grid, texts);
+        }
+        return texts;
+    }
+
+    private static List<View> visible(View root, int id) {
+        List<View> found = new ArrayList<>();
+        collect(root, id, found);
+        return found;
+    }
+
+    private static void collect(View view, int id, List<View> into) {
+        if (!view.isShown()) {
+            return;
+        }
+        if (view.getId() == id) {
+            into.add(view);
+        }
+        if (view instanceof android.view.ViewGroup) {
+            for (int i = 0; i < ((android.view.ViewGroup) view).getChildCount(); i++) {
+                collect(((android.view.ViewGroup) view).getChildAt(i), id, into);
+            }
+        }
+    }
+
+    @Test
+    public void profileSummaryShowsCountsAndPraiseDialog() {
+        JsonObject me = signUp(), fan = signUp();
+        as(me, "OP", "2006", "SEX", "2");
+        as(me, "OP", "2006", "PROVINCE", "江苏省", "CITY", "南京市", "COUNTRY", "玄武区");
+        as(fan, "OP", "3003", "TYPE", "1", "DID", publish(me, "第一条"));
+        as(fan, "OP", "3006", "TYPE", "1", "USER_ID", uid(me));
+        MainActivity main = mine(me);
+        View root = main.getWindow().getDecorView();
+        assertEquals("1\n粉丝", text(root, R.id.tv_mine_fans));
+        assertEquals("0\n关注", text(root, R.id.tv_mine_focus));
+        assertEquals(me.get("INVITECODE").getAsString() + "\n邀请码", text(root, R.id.tv_mine_invite));
+        assertEquals("1\n被赞", text(root, R.id.tv_mine_agree));
+        assertEquals("女", text(root, R.id.tv_mine_sex));
+        assertEquals("江苏省", text(root, R.id.tv_mine_city));
+        root.findViewById(R.id.tv_mine_agree).performClick();
+        View dialog = ShadowDialog.getLatestDialog().getWindow().getDecorView();
+        assertEquals("共获得1个赞", text(dialog, R.id.tv_select_agree_sum));
+        assertEquals(me.get("NAME").getAsString(), text(dialog, R.id.tv_select_agree_name));
+        dialog.findViewById(R.id.tv_select_agree_ok).performClick();
+        assertTrue(!ShadowDialog.getLatestDialog().isShowing());
+    }
+
+    @Test
+    public void myPostsAndLikesThenDeleteOne() {
+        JsonObject me = signUp(), other = signUp();
+        String mine = publish(me, "我的动态");
+        String liked = publish(other, "别人的动态");
+        as(me, "OP", "3003", "TYPE", "1", "DID", liked);
+        MainActivity main = mine(me);
+        View root = main.getWindow().getDecorView();
+        waitFor(() -> cards(root).contains("我的动态"));
+        assertEquals("只能删除自己的动态", as(other, "OP", "3025", "DID", mine).get("MSG").getAsString());
+        RecyclerView grid = (RecyclerView) visible(root, R.id.gv_list).get(0);
+        grid.getChildAt(0).performLongClick();
+        View dialog = ShadowDialog.getLatestDialog().getWindow().getDecorView();
+        assertEquals("确定要删除此动态吗？", text(dialog, R.id.tv_confirm_dialog_content));
+        dialog.findViewById(R.id.btn_confirm_dialog_ok).performClick();
+        waitFor(() -> "删除成功".equals(ShadowToast.getTextOfLatestToast()));
+        waitFor(() -> !cards(root).contains("我的动态"));
+        assertTrue(!call(null, null, "OP", "3030", "PAGE", "1", "PAGESIZE", "100").toString().contains("我的动态"));
+
+        root.findViewById(R.id.rb_mine_like).performClick();
+        waitFor(() -> cards(root).contains("别人的动态"));
+    }
+
+    /** The row (of a visible list) whose text view with the id shows the text, or null. */
+    private static View row(View root, int id, String text) {
+        for (View view : visible(root, id)) {
+            if (((TextView) view).getText().toString().equals(text)) {
+                View row = view;
+                while (!(row.getParent() instanceof android.widget.AdapterView)) {
+                    row = (View) row.getParent();
+                }
+                return row;
+            }
+        }
+        return null;
+    }
+
+    private static boolean follows(JsonObject user, String other) {
+        JsonArray rows = as(user, "OP", "2024", "TYPE", "1", "PAGE", "1", "PAGESIZE", "100")
+                .getAsJsonObject("DATA").getAsJsonObject("result").getAsJsonArray("DATA");
+        return rows.toString().contains("\"FRIEND_ID\":\"" + other + "\"");
+    }
+
+    @Test
+    public void followsAndFansSearchUnfollowFollowBack() {
+        JsonObject me = signUp(), fan = signUp(), star = signUp(), other = signUp();
+        String starName = "星星" + uid(star), otherName = "月亮" + uid(other), fanName = fan.get("NAME").getAsString();
+        as(star, "OP", "2006", "NAME", starName);
+        as(other, "OP", "2006", "NAME", otherName);
+        as(me, "OP", "3006", "TYPE", "1", "USER_ID", uid(star));
+        as(me, "OP", "3006", "TYPE", "1", "USER_ID", uid(other));
+        as(fan, "OP", "3006", "TYPE", "1", "USER_ID", uid(me));
+        MainActivity main = mine(me);
+        View root = main.getWindow().getDecorView();
+        waitFor(() -> text(root, R.id.tv_mine_focus).equals("2\n关注"));
+        root.findViewById(R.id.tv_mine_focus).performClick();
+        android.app.Activity fans = next(main);
+        View page = fans.getWindow().getDecorView();
+        assertEquals(me.get("NAME").getAsString(), text(page, R.id.tv_view_title));
+        assertEquals("关注(2)", text(page, R.id.rb_mine_guanzhu));
+        assertEquals("粉丝(1)", text(page, R.id.rb_mine_fans));
+        waitFor(() -> row(page, R.id.tv_adapter_fans_name, starName) != null && row(page, R.id.tv_adapter_fans_name, otherName) != null);
+
+        android.widget.EditText search = page.findViewById(R.id.et_fans_search);
+        search.setText("星星");
+        search.onEditorAction(android.view.inputmethod.EditorInfo.IME_ACTION_SEARCH);
+        waitFor(() -> row(page, R.id.tv_adapter_fans_name, otherName) == null && row(page, R.id.tv_adapter_fans_name, starName) != null);
+        View starRow = row(page, R.id.tv_adapter_fans_name, starName);
+        starRow.findViewById(R.id.tv_adapter_fans_button).performClick();
+        waitFor(() -> "已取消关注".equals(ShadowToast.getTextOfLatestToast()));
+        waitFor(() -> row(page, R.id.tv_adapter_fans_name, starName) == null);
+        assertTrue(!follows(me, uid(star)) && follows(me, uid(other)));
+
+        page.findViewById(R.id.rb_mine_fans).performClick();
+        waitFor(() -> row(page, R.id.tv_adapter_fans_name, fanName) != null);
+        row(page, R.id.tv_adapter_fans_name, fanName).findViewById(R.id.tv_adapter_fans_button).performClick();
+        waitFor(() -> "关注成功".equals(ShadowToast.getTextOfLatestToast()));
+        assertTrue(follows(me, uid(fan)));
+    }
+
+    /** Opens the data sub-tab of the Mine tab and waits for the free praise state. */
+    private static View data(MainActivity main) {
+        View root = main.getWindow().getDecorView();
+        root.findViewById(R.id.rb_mine_data).performClick();
+        waitFor(() -> visible(root, R.id.tv_mydata_growth).size() == 1 && !text(root, R.id.tv_mydata_growth).equals("总赞花：0"));
+        return root;
+    }
+
+    private static double coins(JsonObject user) {
+        return as(user, "OP", "2011").getAsJsonObject("DATA").get("CURRENCY").getAsDouble();
+    }
+
+    private static String get(String url) {
+        try {
+            return new java.util.Scanner(new java.net.URL(url).openStream(), "UTF-8").useDelimiter("\\A").next();
+        } catch (java.io.IOException e) {
+            throw new IllegalStateException(e);
+        }
+    }
+
+    @Test
+    public void dataDashboardClaimsTheFreePraiseOnceADayAndOpensHelp() {
+        JsonObject me = signUp(), fan = signUp();
+        as(fan, "OP", "3003", "TYPE", "1", "DID", publish(me, "求赞"));
+        MainActivity main = mine(me);
+        View root = data(main);
+        assertEquals("总赞花：1.0", text(root, R.id.tv_mydata_growth));
+        assertEquals("今日获得：1.0", text(root, R.id.tv_mydata_yesterday_get));
+        waitFor(() -> !text(root, R.id.tv_mydata_select_coin).equals("0"));
+        double value = Double.parseDouble(text(root, R.id.tv_mydata_select_coin)), before = coins(me);
+        assertTrue(value > 0);
+        root.findViewById(R.id.ll_mydata_integral).performClick();
+        waitFor(() -> "领取成功".equals(ShadowToast.getTextOfLatestToast()));
+        assertEquals(View.GONE, root.findViewById(R.id.ll_mydata_integral).getVisibility());
+        assertEquals(before + value, coins(me), 0.001);
+        JsonObject again = as(me, "OP", "2029", "ID", uid(me) + "@" + java.time.LocalDate.now());
+        assertEquals("今日已领取", again.get("MSG").getAsString());
+        assertEquals(false, as(me, "OP", "2028").getAsJsonObject("DATA").get("ISHAVE").getAsBoolean());
+
+        root.findViewById(R.id.ci_data_ask).performClick();
+        com.bravavan.sweetpraise.activity.WebActivity web = (com.bravavan.sweetpraise.activity.WebActivity) next(main);
+        assertEquals("帮助", text(web.getWindow().getDecorView(), R.id.tv_view_title));
+        String url = shadowOf((android.webkit.WebView) web.findViewById(R.id.wv_web)).getLastLoadedUrl();
+        assertTrue(get(url).contains("免费领取赞果"));
+    }
+
+    @Test
+    public void praiseFlowersAllAndToday() {
+        JsonObject me = signUp(), fan = signUp();
+        as(fan, "OP", "3003", "TYPE", "1", "DID", publish(me, "赞花来了"));
+        MainActivity main = mine(me);
+        View root = data(main);
+        root.findViewById(R.id.tv_mydata_growth).performClick();
+        View all = next(main).getWindow().getDecorView();
+        waitFor(() -> row(all, R.id.tv_adapter_praise_time, java.time.LocalDate.now().toString()) != null);
+        assertEquals("1", text(row(all, R.id.tv_adapter_praise_time, java.time.LocalDate.now().toString()), R.id.tv_adapter_praise_sum));
+        root.findViewById(R.id.tv_mydata_yesterday_get).performClick();
+        View today = next(main).getWindow().getDecorView();
+        assertEquals("今日赞花明细", text(today, R.id.tv_view_title));
+        String content = fan.get("NAME").getAsString() + "赞了你的动态";
+        waitFor(() -> row(today, R.id.tv_adapter_praise_today_res, content) != null);
+        assertEquals("1", text(row(today, R.id.tv_adapter_praise_today_res, content), R.id.tv_adapter_praise_today_sum));
+    }
+
+    /** Registers a new account with the user's invite code. */
+    private static JsonObject signUpInvitedBy(JsonObject inviter) {
+        String phone = "138" + (10000000 + new java.util.Random().nextInt(90000000));
+        call(null, null, "OP", "1001", "PHONE", phone, "TYPE", "2");
+        return call(null, null, "OP", "2001", "SOURCE", "1", "PHONE", phone, "PASSWORD", "123456",
+                "CODE", backend.Accounts.SMS.get(phone + ":2"), "INVITECODE", inviter.get("INVITECODE").getAsString())
+                .getAsJsonObject("DATA");
+    }
+
+    /** Makes the WeChat app look installed to WeChat's SDK: its package, its signing certificate, its SDK level. */
+    private static void installWechat() throws Exception {
+        java.lang.reflect.Field certificate = Class.forName("com.tencent.mm.opensdk.openapi.WXApiImplComm").getDeclaredField("WX_APP_SIGNATURE");
+        certificate.setAccessible(true);
+        android.content.pm.PackageInfo wechat = new android.content.pm.PackageInfo();
+        wechat.packageName = "com.tencent.mm";
+        wechat.signatures = new android.content.pm.Signature[]{new android.content.pm.Signature((String) certificate.get(null))};
+        wechat.applicationInfo = new android.content.pm.ApplicationInfo();
+        wechat.applicationInfo.packageName = "com.tencent.mm";
+        wechat.applicationInfo.metaData = new android.os.Bundle();
+        wechat.applicationInfo.metaData.putInt("com.tencent.mm.BuildInfo.OPEN_SDK_VERSION", 0x27000D00);
+        shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).installPackage(wechat);
+    }
+
+    @Test
+    public void inviteCircleListsInviteesCopiesAndSharesTheCode() throws Exception {
+        JsonObject me = signUp();
+        JsonObject invitee = signUpInvitedBy(me);
+        String code = me.get("INVITECODE").getAsString();
+        MainActivity main = mine(me);
+        data(main).findViewById(R.id.btn_mine_circle).performClick();
+        View circle = next(main).getWindow().getDecorView();
+        waitFor(() -> row(circle, R.id.tv_adapter_circle_nickname, invitee.get("NAME").getAsString()) != null);
+        assertEquals("邀请码：" + code, text(circle, R.id.tv_circle_invite));
+        assertEquals("1", text(circle, R.id.tv_circle_total));
+        waitFor(() -> text(circle, R.id.tv_circle_explain).length() > 0);
+
+        circle.findViewById(R.id.btn_circle_copy).performClick();
+        assertEquals("已复制邀请码到剪贴板", ShadowToast.getTextOfLatestToast());
+        android.content.ClipboardManager clipboard = (android.content.ClipboardManager) RuntimeEnvironment.getApplication()
+                .getSystemService(android.content.Context.CLIPBOARD_SERVICE);
+        assertEquals(code, clipboard.getPrimaryClip().getItemAt(0).getText().toString());
+
+        circle.findViewById(R.id.btn_circle_share).performClick();
+        assertEquals("请先安装微信客户端", ShadowToast.getTextOfLatestToast());
+        installWechat();
+        circle.findViewById(R.id.btn_circle_share).performClick();
+        shadowOf(org.robolectric.shadows.ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(0);
+        assertEquals("分享成功", ShadowToast.getTextOfLatestToast());
+        com.umeng.socialize.ShareAction share = com.umeng.socialize.ShareAction.SHARED.get(com.umeng.socialize.ShareAction.SHARED.size() - 1);
+        assertTrue(get(share.getMedia().getUrl()).contains(code));
+    }
+}
