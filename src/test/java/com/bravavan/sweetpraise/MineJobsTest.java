@@ -304,4 +304,106 @@ public class MineJobsTest extends AppTest {
         com.umeng.socialize.ShareAction share = com.umeng.socialize.ShareAction.SHARED.get(com.umeng.socialize.ShareAction.SHARED.size() - 1);
         assertTrue(get(share.getMedia().getUrl()).contains(code));
     }
+
+    /** The Mine tab's settings icon, then 编辑信息: the profile screen, loaded. */
+    private static android.app.Activity editInfo(MainActivity main, String name) {
+        visible(main.getWindow().getDecorView(), R.id.tv_view_title_menu).get(0).performClick();
+        android.app.Activity settings = next(main);
+        settings.findViewById(R.id.tv_set_center_info).performClick();
+        android.app.Activity edit = next(settings);
+        waitFor(() -> text(edit.getWindow().getDecorView(), R.id.tv_edit_info_name).equals(name));
+        return edit;
+    }
+
+    /** Starts the activity the screen asked for with a result in mind. */
+    @SuppressWarnings("unchecked")
+    private static android.app.Activity open(android.app.Activity from) throws Exception {
+        Intent intent = shadowOf(from).getNextStartedActivityForResult().intent;
+        return start((Class<android.app.Activity>) Class.forName(intent.getComponent().getClassName()), intent);
+    }
+
+    /** Types into the field, taps the button and waits for the screen to close with the server's answer. */
+    private static void save(android.app.Activity screen, int field, int button, String value) {
+        ((android.widget.EditText) screen.findViewById(field)).setText(value);
+        screen.findViewById(button).performClick();
+        waitFor(() -> screen.isFinishing());
+        assertEquals("修改成功", ShadowToast.getTextOfLatestToast());
+    }
+
+    private static void pick(android.app.Activity city, String name) {
+        android.widget.ListView list = city.findViewById(R.id.xlv_list);
+        for (int i = 0; i < list.getAdapter().getCount(); i++) {
+            if (((com.bravavan.sweetpraise.response.ShengResponse) list.getAdapter().getItem(i)).name.equals(name)) {
+                list.performItemClick(null, i, i);
+                return;
+            }
+        }
+        throw new AssertionError("no " + name);
+    }
+
+    @Test
+    public void editProfileShowsInMineTabAndOnMyPage() throws Exception {
+        JsonObject me = signUp(), viewer = signUp();
+        String name = "甜心" + uid(me);
+        android.app.Activity edit = editInfo(mine(me), me.get("NAME").getAsString());
+        View page = edit.getWindow().getDecorView();
+
+        edit.findViewById(R.id.layout_edit_info_name).performClick();
+        android.app.Activity rename = open(edit);
+        ((android.widget.EditText) rename.findViewById(R.id.et_update_name)).setText("  ");
+        rename.findViewById(R.id.btn_update_name_save).performClick();
+        assertEquals("请输入昵称", ShadowToast.getTextOfLatestToast());
+        save(rename, R.id.et_update_name, R.id.btn_update_name_save, name);
+        shadowOf(edit).receiveResult(rename.getIntent(), shadowOf(rename).getResultCode(), shadowOf(rename).getResultIntent());
+        assertEquals(name, text(page, R.id.tv_edit_info_name));
+
+        edit.findViewById(R.id.layout_edit_info_sex).performClick();
+        Dialog sex = ShadowDialog.getLatestDialog();
+        View wheel = sex.findViewById(R.id.wheel_year);
+        wheel.dispatchTouchEvent(android.view.MotionEvent.obtain(0, 0, android.view.MotionEvent.ACTION_DOWN, 10, 300, 0));
+        wheel.dispatchTouchEvent(android.view.MotionEvent.obtain(0, 0, android.view.MotionEvent.ACTION_UP, 10, 0, 0));
+        sex.findViewById(R.id.tv_wheel_date_done).performClick();
+        waitFor(() -> "修改成功".equals(ShadowToast.getTextOfLatestToast()));
+        assertEquals("女", text(page, R.id.tv_edit_info_sex));
+
+        ShadowToast.reset();
+        edit.findViewById(R.id.layout_edit_info_time).performClick();
+        android.app.DatePickerDialog date = (android.app.DatePickerDialog) ShadowDialog.getLatestDialog();
+        date.updateDate(1995, 4, 20);
+        date.getButton(android.content.DialogInterface.BUTTON_POSITIVE).performClick();
+        waitFor(() -> "修改成功".equals(ShadowToast.getTextOfLatestToast()));
+
+        edit.findViewById(R.id.layout_edit_info_city).performClick();
+        android.app.Activity city = open(edit);
+        assertEquals("选择地区", text(city.getWindow().getDecorView(), R.id.tv_view_title));
+        pick(city, "江苏省");
+        pick(city, "南京市");
+        city.onKeyDown(android.view.KeyEvent.KEYCODE_BACK, new android.view.KeyEvent(android.view.KeyEvent.ACTION_DOWN, android.view.KeyEvent.KEYCODE_BACK));
+        pick(city, "南京市");
+        pick(city, "玄武区");
+        waitFor(() -> city.isFinishing());
+
+        edit.findViewById(R.id.layout_edit_info_short).performClick();
+        android.app.Activity intro = open(edit);
+        intro.findViewById(R.id.btn_update_short_save).performClick();
+        assertEquals("请输入个人简介", ShadowToast.getTextOfLatestToast());
+        save(intro, R.id.et_update_short, R.id.btn_update_short_save, "爱拍照");
+
+        View again = start(com.bravavan.sweetpraise.mine.EditInfoActivity.class, new Intent()).getWindow().getDecorView();
+        waitFor(() -> text(again, R.id.tv_edit_info_short).equals("爱拍照"));
+        assertEquals("江苏省  南京市  玄武区", text(again, R.id.tv_edit_info_city));
+        assertEquals("1995-05-20", text(again, R.id.tv_edit_info_time));
+
+        View root = mine(me).getWindow().getDecorView();
+        waitFor(() -> text(root, R.id.tv_mine_name).equals(name));
+        assertEquals("女", text(root, R.id.tv_mine_sex));
+        assertEquals("江苏省", text(root, R.id.tv_mine_city));
+
+        useAccount(viewer);
+        View his = start(com.bravavan.sweetpraise.home.HisPageActivity.class, new Intent().putExtra("uid", uid(me))).getWindow().getDecorView();
+        waitFor(() -> text(his, R.id.tv_his_page_name).length() > 0);
+        assertEquals(name, text(his, R.id.tv_his_page_name));
+        assertEquals("女  江苏省 南京市", text(his, R.id.tv_his_page_info));
+        assertEquals("爱拍照", text(his, R.id.tv_his_page_introduce));
+    }
 }
