@@ -1,24 +1,61 @@
 package com.bravavan.sweetpraise;
 
+import android.app.Activity;
+import android.app.DatePickerDialog;
 import android.app.Dialog;
+import android.content.ClipboardManager;
+import android.content.Context;
+import android.content.DialogInterface;
 import android.content.Intent;
+import android.content.pm.ApplicationInfo;
+import android.content.pm.PackageInfo;
+import android.content.pm.Signature;
+import android.net.Uri;
+import android.os.Bundle;
 import android.support.v7.widget.RecyclerView;
+import android.view.KeyEvent;
+import android.view.MotionEvent;
 import android.view.View;
+import android.view.ViewGroup;
+import android.view.inputmethod.EditorInfo;
+import android.webkit.WebView;
+import android.widget.AdapterView;
+import android.widget.EditText;
+import android.widget.ListView;
 import android.widget.TextView;
 
 import com.bravavan.sweetpraise.activity.MainActivity;
+import com.bravavan.sweetpraise.activity.WebActivity;
+import com.bravavan.sweetpraise.home.HisPageActivity;
+import com.bravavan.sweetpraise.mine.EditInfoActivity;
+import com.bravavan.sweetpraise.response.ShengResponse;
 import com.bravavan.sweetpraise.tools.MyPreferences;
 import com.google.gson.JsonArray;
 import com.google.gson.JsonObject;
+import com.umeng.socialize.ShareAction;
 
 import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
+import java.io.ByteArrayInputStream;
+import java.io.IOException;
+import java.io.InputStream;
+import java.net.URL;
+import java.nio.file.Files;
+import java.nio.file.Paths;
+import java.time.LocalDate;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Random;
+import java.util.Scanner;
 
+import backend.Accounts;
+
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -79,9 +116,9 @@ public class MineJobsTest extends AppTest {
         if (view.getId() == id) {
             into.add(view);
         }
-        if (view instanceof android.view.ViewGroup) {
-            for (int i = 0; i < ((android.view.ViewGroup) view).getChildCount(); i++) {
-                collect(((android.view.ViewGroup) view).getChildAt(i), id, into);
+        if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                collect(((ViewGroup) view).getChildAt(i), id, into);
             }
         }
     }
@@ -137,7 +174,7 @@ public class MineJobsTest extends AppTest {
         for (View view : visible(root, id)) {
             if (((TextView) view).getText().toString().equals(text)) {
                 View row = view;
-                while (!(row.getParent() instanceof android.widget.AdapterView)) {
+                while (!(row.getParent() instanceof AdapterView)) {
                     row = (View) row.getParent();
                 }
                 return row;
@@ -165,16 +202,16 @@ public class MineJobsTest extends AppTest {
         View root = main.getWindow().getDecorView();
         waitFor(() -> text(root, R.id.tv_mine_focus).equals("2\n关注"));
         root.findViewById(R.id.tv_mine_focus).performClick();
-        android.app.Activity fans = next(main);
+        Activity fans = next(main);
         View page = fans.getWindow().getDecorView();
         assertEquals(me.get("NAME").getAsString(), text(page, R.id.tv_view_title));
         assertEquals("关注(2)", text(page, R.id.rb_mine_guanzhu));
         assertEquals("粉丝(1)", text(page, R.id.rb_mine_fans));
         waitFor(() -> row(page, R.id.tv_adapter_fans_name, starName) != null && row(page, R.id.tv_adapter_fans_name, otherName) != null);
 
-        android.widget.EditText search = page.findViewById(R.id.et_fans_search);
+        EditText search = page.findViewById(R.id.et_fans_search);
         search.setText("星星");
-        search.onEditorAction(android.view.inputmethod.EditorInfo.IME_ACTION_SEARCH);
+        search.onEditorAction(EditorInfo.IME_ACTION_SEARCH);
         waitFor(() -> row(page, R.id.tv_adapter_fans_name, otherName) == null && row(page, R.id.tv_adapter_fans_name, starName) != null);
         View starRow = row(page, R.id.tv_adapter_fans_name, starName);
         starRow.findViewById(R.id.tv_adapter_fans_button).performClick();
@@ -203,8 +240,8 @@ public class MineJobsTest extends AppTest {
 
     private static String get(String url) {
         try {
-            return new java.util.Scanner(new java.net.URL(url).openStream(), "UTF-8").useDelimiter("\\A").next();
-        } catch (java.io.IOException e) {
+            return new Scanner(new URL(url).openStream(), "UTF-8").useDelimiter("\\A").next();
+        } catch (IOException e) {
             throw new IllegalStateException(e);
         }
     }
@@ -224,14 +261,14 @@ public class MineJobsTest extends AppTest {
         waitFor(() -> "领取成功".equals(ShadowToast.getTextOfLatestToast()));
         assertEquals(View.GONE, root.findViewById(R.id.ll_mydata_integral).getVisibility());
         assertEquals(before + value, coins(me), 0.001);
-        JsonObject again = as(me, "OP", "2029", "ID", uid(me) + "@" + java.time.LocalDate.now());
+        JsonObject again = as(me, "OP", "2029", "ID", uid(me) + "@" + LocalDate.now());
         assertEquals("今日已领取", again.get("MSG").getAsString());
         assertEquals(false, as(me, "OP", "2028").getAsJsonObject("DATA").get("ISHAVE").getAsBoolean());
 
         root.findViewById(R.id.ci_data_ask).performClick();
-        com.bravavan.sweetpraise.activity.WebActivity web = (com.bravavan.sweetpraise.activity.WebActivity) next(main);
+        WebActivity web = (WebActivity) next(main);
         assertEquals("帮助", text(web.getWindow().getDecorView(), R.id.tv_view_title));
-        String url = shadowOf((android.webkit.WebView) web.findViewById(R.id.wv_web)).getLastLoadedUrl();
+        String url = shadowOf((WebView) web.findViewById(R.id.wv_web)).getLastLoadedUrl();
         assertTrue(get(url).contains("免费领取赞果"));
     }
 
@@ -243,8 +280,8 @@ public class MineJobsTest extends AppTest {
         View root = data(main);
         root.findViewById(R.id.tv_mydata_growth).performClick();
         View all = next(main).getWindow().getDecorView();
-        waitFor(() -> row(all, R.id.tv_adapter_praise_time, java.time.LocalDate.now().toString()) != null);
-        assertEquals("1", text(row(all, R.id.tv_adapter_praise_time, java.time.LocalDate.now().toString()), R.id.tv_adapter_praise_sum));
+        waitFor(() -> row(all, R.id.tv_adapter_praise_time, LocalDate.now().toString()) != null);
+        assertEquals("1", text(row(all, R.id.tv_adapter_praise_time, LocalDate.now().toString()), R.id.tv_adapter_praise_sum));
         root.findViewById(R.id.tv_mydata_yesterday_get).performClick();
         View today = next(main).getWindow().getDecorView();
         assertEquals("今日赞花明细", text(today, R.id.tv_view_title));
@@ -255,10 +292,10 @@ public class MineJobsTest extends AppTest {
 
     /** Registers a new account with the user's invite code. */
     private static JsonObject signUpInvitedBy(JsonObject inviter) {
-        String phone = "138" + (10000000 + new java.util.Random().nextInt(90000000));
+        String phone = "138" + (10000000 + new Random().nextInt(90000000));
         call(null, null, "OP", "1001", "PHONE", phone, "TYPE", "2");
         return call(null, null, "OP", "2001", "SOURCE", "1", "PHONE", phone, "PASSWORD", "123456",
-                "CODE", backend.Accounts.SMS.get(phone + ":2"), "INVITECODE", inviter.get("INVITECODE").getAsString())
+                "CODE", Accounts.SMS.get(phone + ":2"), "INVITECODE", inviter.get("INVITECODE").getAsString())
                 .getAsJsonObject("DATA");
     }
 
@@ -266,12 +303,12 @@ public class MineJobsTest extends AppTest {
     private static void installWechat() throws Exception {
         java.lang.reflect.Field certificate = Class.forName("com.tencent.mm.opensdk.openapi.WXApiImplComm").getDeclaredField("WX_APP_SIGNATURE");
         certificate.setAccessible(true);
-        android.content.pm.PackageInfo wechat = new android.content.pm.PackageInfo();
+        PackageInfo wechat = new PackageInfo();
         wechat.packageName = "com.tencent.mm";
-        wechat.signatures = new android.content.pm.Signature[]{new android.content.pm.Signature((String) certificate.get(null))};
-        wechat.applicationInfo = new android.content.pm.ApplicationInfo();
+        wechat.signatures = new Signature[]{new Signature((String) certificate.get(null))};
+        wechat.applicationInfo = new ApplicationInfo();
         wechat.applicationInfo.packageName = "com.tencent.mm";
-        wechat.applicationInfo.metaData = new android.os.Bundle();
+        wechat.applicationInfo.metaData = new Bundle();
         wechat.applicationInfo.metaData.putInt("com.tencent.mm.BuildInfo.OPEN_SDK_VERSION", 0x27000D00);
         shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).installPackage(wechat);
     }
@@ -283,57 +320,64 @@ public class MineJobsTest extends AppTest {
         String code = me.get("INVITECODE").getAsString();
         MainActivity main = mine(me);
         data(main).findViewById(R.id.btn_mine_circle).performClick();
-        View circle = next(main).getWindow().getDecorView();
+        Activity family = next(main);
+        View circle = family.getWindow().getDecorView();
         waitFor(() -> row(circle, R.id.tv_adapter_circle_nickname, invitee.get("NAME").getAsString()) != null);
+        row(circle, R.id.tv_adapter_circle_nickname, invitee.get("NAME").getAsString()).findViewById(R.id.iv_adapter_circle_head).performClick();
+        View card = ShadowDialog.getLatestDialog().getWindow().getDecorView();
+        assertEquals(invitee.get("NAME").getAsString(), text(card, R.id.tv_select_circle_people_name));
+        card.findViewById(R.id.tv_select_circle_people_home).performClick();
+        assertEquals(uid(invitee), shadowOf(family).getNextStartedActivity().getStringExtra("uid"));
         assertEquals("邀请码：" + code, text(circle, R.id.tv_circle_invite));
         assertEquals("1", text(circle, R.id.tv_circle_total));
         waitFor(() -> text(circle, R.id.tv_circle_explain).length() > 0);
 
         circle.findViewById(R.id.btn_circle_copy).performClick();
         assertEquals("已复制邀请码到剪贴板", ShadowToast.getTextOfLatestToast());
-        android.content.ClipboardManager clipboard = (android.content.ClipboardManager) RuntimeEnvironment.getApplication()
-                .getSystemService(android.content.Context.CLIPBOARD_SERVICE);
+        ClipboardManager clipboard = (ClipboardManager) RuntimeEnvironment.getApplication()
+                .getSystemService(Context.CLIPBOARD_SERVICE);
         assertEquals(code, clipboard.getPrimaryClip().getItemAt(0).getText().toString());
 
         circle.findViewById(R.id.btn_circle_share).performClick();
         assertEquals("请先安装微信客户端", ShadowToast.getTextOfLatestToast());
         installWechat();
         circle.findViewById(R.id.btn_circle_share).performClick();
-        shadowOf(org.robolectric.shadows.ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(0);
+        shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(0);
         assertEquals("分享成功", ShadowToast.getTextOfLatestToast());
-        com.umeng.socialize.ShareAction share = com.umeng.socialize.ShareAction.SHARED.get(com.umeng.socialize.ShareAction.SHARED.size() - 1);
+        ShareAction share = ShareAction.SHARED.get(ShareAction.SHARED.size() - 1);
         assertTrue(get(share.getMedia().getUrl()).contains(code));
     }
 
     /** The Mine tab's settings icon, then 编辑信息: the profile screen, loaded. */
-    private static android.app.Activity editInfo(MainActivity main, String name) {
+    private static Activity editInfo(MainActivity main, String name) {
         visible(main.getWindow().getDecorView(), R.id.tv_view_title_menu).get(0).performClick();
-        android.app.Activity settings = next(main);
+        Activity settings = next(main);
         settings.findViewById(R.id.tv_set_center_info).performClick();
-        android.app.Activity edit = next(settings);
+        Activity edit = next(settings);
         waitFor(() -> text(edit.getWindow().getDecorView(), R.id.tv_edit_info_name).equals(name));
         return edit;
     }
 
     /** Starts the activity the screen asked for with a result in mind. */
     @SuppressWarnings("unchecked")
-    private static android.app.Activity open(android.app.Activity from) throws Exception {
+    private static Activity open(Activity from) throws Exception {
         Intent intent = shadowOf(from).getNextStartedActivityForResult().intent;
-        return start((Class<android.app.Activity>) Class.forName(intent.getComponent().getClassName()), intent);
+        return start((Class<Activity>) Class.forName(intent.getComponent().getClassName()), intent);
     }
 
     /** Types into the field, taps the button and waits for the screen to close with the server's answer. */
-    private static void save(android.app.Activity screen, int field, int button, String value) {
-        ((android.widget.EditText) screen.findViewById(field)).setText(value);
+    private static void save(Activity screen, int field, int button, String value) {
+        ShadowToast.reset();
+        ((EditText) screen.findViewById(field)).setText(value);
         screen.findViewById(button).performClick();
         waitFor(() -> screen.isFinishing());
         assertEquals("修改成功", ShadowToast.getTextOfLatestToast());
     }
 
-    private static void pick(android.app.Activity city, String name) {
-        android.widget.ListView list = city.findViewById(R.id.xlv_list);
+    private static void pick(Activity city, String name) {
+        ListView list = city.findViewById(R.id.xlv_list);
         for (int i = 0; i < list.getAdapter().getCount(); i++) {
-            if (((com.bravavan.sweetpraise.response.ShengResponse) list.getAdapter().getItem(i)).name.equals(name)) {
+            if (((ShengResponse) list.getAdapter().getItem(i)).name.equals(name)) {
                 list.performItemClick(null, i, i);
                 return;
             }
@@ -345,51 +389,54 @@ public class MineJobsTest extends AppTest {
     public void editProfileShowsInMineTabAndOnMyPage() throws Exception {
         JsonObject me = signUp(), viewer = signUp();
         String name = "甜心" + uid(me);
-        android.app.Activity edit = editInfo(mine(me), me.get("NAME").getAsString());
+        Activity edit = editInfo(mine(me), me.get("NAME").getAsString());
         View page = edit.getWindow().getDecorView();
 
         edit.findViewById(R.id.layout_edit_info_name).performClick();
-        android.app.Activity rename = open(edit);
-        ((android.widget.EditText) rename.findViewById(R.id.et_update_name)).setText("  ");
+        Activity rename = open(edit);
+        ((EditText) rename.findViewById(R.id.et_update_name)).setText("  ");
         rename.findViewById(R.id.btn_update_name_save).performClick();
         assertEquals("请输入昵称", ShadowToast.getTextOfLatestToast());
         save(rename, R.id.et_update_name, R.id.btn_update_name_save, name);
         shadowOf(edit).receiveResult(rename.getIntent(), shadowOf(rename).getResultCode(), shadowOf(rename).getResultIntent());
         assertEquals(name, text(page, R.id.tv_edit_info_name));
 
+        ShadowToast.reset();
         edit.findViewById(R.id.layout_edit_info_sex).performClick();
         Dialog sex = ShadowDialog.getLatestDialog();
         View wheel = sex.findViewById(R.id.wheel_year);
-        wheel.dispatchTouchEvent(android.view.MotionEvent.obtain(0, 0, android.view.MotionEvent.ACTION_DOWN, 10, 300, 0));
-        wheel.dispatchTouchEvent(android.view.MotionEvent.obtain(0, 0, android.view.MotionEvent.ACTION_UP, 10, 0, 0));
+        wheel.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 10, 300, 0));
+        wheel.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_UP, 10, 0, 0));
         sex.findViewById(R.id.tv_wheel_date_done).performClick();
         waitFor(() -> "修改成功".equals(ShadowToast.getTextOfLatestToast()));
         assertEquals("女", text(page, R.id.tv_edit_info_sex));
 
         ShadowToast.reset();
         edit.findViewById(R.id.layout_edit_info_time).performClick();
-        android.app.DatePickerDialog date = (android.app.DatePickerDialog) ShadowDialog.getLatestDialog();
+        DatePickerDialog date = (DatePickerDialog) ShadowDialog.getLatestDialog();
         date.updateDate(1995, 4, 20);
-        date.getButton(android.content.DialogInterface.BUTTON_POSITIVE).performClick();
+        date.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         waitFor(() -> "修改成功".equals(ShadowToast.getTextOfLatestToast()));
 
         edit.findViewById(R.id.layout_edit_info_city).performClick();
-        android.app.Activity city = open(edit);
+        Activity city = open(edit);
         assertEquals("选择地区", text(city.getWindow().getDecorView(), R.id.tv_view_title));
         pick(city, "江苏省");
         pick(city, "南京市");
-        city.onKeyDown(android.view.KeyEvent.KEYCODE_BACK, new android.view.KeyEvent(android.view.KeyEvent.ACTION_DOWN, android.view.KeyEvent.KEYCODE_BACK));
+        city.onKeyDown(KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
         pick(city, "南京市");
+        ShadowToast.reset();
         pick(city, "玄武区");
         waitFor(() -> city.isFinishing());
+        assertEquals("修改成功", ShadowToast.getTextOfLatestToast());
 
         edit.findViewById(R.id.layout_edit_info_short).performClick();
-        android.app.Activity intro = open(edit);
+        Activity intro = open(edit);
         intro.findViewById(R.id.btn_update_short_save).performClick();
         assertEquals("请输入个人简介", ShadowToast.getTextOfLatestToast());
         save(intro, R.id.et_update_short, R.id.btn_update_short_save, "爱拍照");
 
-        View again = start(com.bravavan.sweetpraise.mine.EditInfoActivity.class, new Intent()).getWindow().getDecorView();
+        View again = start(EditInfoActivity.class, new Intent()).getWindow().getDecorView();
         waitFor(() -> text(again, R.id.tv_edit_info_short).equals("爱拍照"));
         assertEquals("江苏省  南京市  玄武区", text(again, R.id.tv_edit_info_city));
         assertEquals("1995-05-20", text(again, R.id.tv_edit_info_time));
@@ -400,10 +447,29 @@ public class MineJobsTest extends AppTest {
         assertEquals("江苏省", text(root, R.id.tv_mine_city));
 
         useAccount(viewer);
-        View his = start(com.bravavan.sweetpraise.home.HisPageActivity.class, new Intent().putExtra("uid", uid(me))).getWindow().getDecorView();
+        View his = start(HisPageActivity.class, new Intent().putExtra("uid", uid(me))).getWindow().getDecorView();
         waitFor(() -> text(his, R.id.tv_his_page_name).length() > 0);
         assertEquals(name, text(his, R.id.tv_his_page_name));
         assertEquals("女  江苏省 南京市", text(his, R.id.tv_his_page_info));
         assertEquals("爱拍照", text(his, R.id.tv_his_page_introduce));
+    }
+
+    @Test
+    public void avatarPickedUploadedAndShown() throws Exception {
+        JsonObject me = signUp();
+        Activity edit = editInfo(mine(me), me.get("NAME").getAsString());
+        edit.findViewById(R.id.layout_edit_info_head).performClick();
+        ShadowDialog.getLatestDialog().findViewById(R.id.tv_select_picture_album).performClick();
+        ShadowActivity.IntentForResult picker = shadowOf(edit).getNextStartedActivityForResult();
+        assertEquals(Intent.ACTION_GET_CONTENT, picker.intent.getAction());
+        byte[] png = Files.readAllBytes(Paths.get("stubs/server/files/head2.png"));
+        Uri picked = Uri.parse("content://gallery.example/head2.png");
+        shadowOf(edit.getContentResolver()).registerInputStream(picked, new ByteArrayInputStream(png));
+        shadowOf(edit).receiveResult(picker.intent, Activity.RESULT_OK, new Intent().setData(picked));
+        waitFor(() -> "修改成功".equals(ShadowToast.getTextOfLatestToast()));
+        String head = as(me, "OP", "3019").getAsJsonObject("DATA").get("HEADIMG").getAsString();
+        try (InputStream in = new URL(head).openStream()) {
+            assertArrayEquals(png, in.readAllBytes());
+        }
     }
 }
