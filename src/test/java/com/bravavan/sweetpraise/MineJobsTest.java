@@ -167,6 +167,8 @@ public class MineJobsTest extends AppTest {
 
         root.findViewById(R.id.rb_mine_like).performClick();
         waitFor(() -> cards(root).contains("别人的动态"));
+        ((RecyclerView) visible(root, R.id.gv_list).get(0)).getChildAt(0).performClick();
+        assertEquals(liked, shadowOf(main).getNextStartedActivity().getStringExtra("did"));
     }
 
     /** The row (of a visible list) whose text view with the id shows the text, or null. */
