@@ -450,6 +450,9 @@ public class RepublishActivity extends BaseAtActivity {
             map.put("ATUIDS", upId);
             map.put("VERSION", Utils.getVersionName(this));
             String url = "http://app.example:8080/qz_api/app/api/doAction";
+            // The button is disabled once the checks pass so that a second tap cannot send the
+            // post twice.
+            btnSave.setEnabled(false);
             AsynHttpRequest.httpPost(true, this, url, map,
                     Object.class, new JsonHttpRepSuccessListener<Object>() {
 
@@ -466,8 +469,8 @@ public class RepublishActivity extends BaseAtActivity {
                         @Override
                         public void onRequestFail(String code, String msg) {
                             Utils.showToast(RepublishActivity.this, msg);
-                            // The button was disabled in onClick, so each failure path enables it
-                            // again.
+                            // The button was disabled before the request, so each failure path
+                            // enables it again.
                             btnSave.setEnabled(true);
                         }
                     }, new JsonHttpRepFailListener() {
@@ -502,9 +505,6 @@ public class RepublishActivity extends BaseAtActivity {
                 mSwipeBackHelper.forward(LocationSearchActivity.class, 2);
                 break;
             case R.id.btn_republish_save:
-                // The button is disabled before submitting so that a second tap cannot send the
-                // post twice.
-                btnSave.setEnabled(false);
                 republishSubmit();
                 break;
         }
