@@ -8,8 +8,6 @@ import android.content.ClipData;
 import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
-import android.graphics.Paint;
-import android.graphics.Rect;
 import android.location.Location;
 import android.location.LocationManager;
 import android.net.Uri;
@@ -32,11 +30,8 @@ import com.google.gson.JsonObject;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.annotation.Config;
-import org.robolectric.annotation.Implementation;
-import org.robolectric.annotation.Implements;
+import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowDialog;
-import org.robolectric.shadows.ShadowPaint;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
@@ -59,17 +54,8 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 /** Publishing a post: pictures, @friend, topic, category and place; the input checks and the daily limit. */
-@Config(shadows = PublishJobsTest.MeasuringPaint.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class PublishJobsTest extends AppTest {
-
-    /** Legacy graphics measure no glyphs: text gets bounds as on a device (the @name strip is drawn from them). */
-    @Implements(Paint.class)
-    public static class MeasuringPaint extends ShadowPaint {
-        @Implementation
-        protected static void nGetStringBounds(long paint, String text, int start, int end, int bidi, Rect bounds) {
-            bounds.set(0, -30, 20 * (end - start), 8);
-        }
-    }
 
     private static final byte[] PNG = read("stubs/server/files/post1.png");
 
