@@ -70,7 +70,7 @@ public class AdapterDynamic extends BaseAdapter {
         Utils.showImage(context, data.IMG, R.drawable.no_pic, viewHolder.riHead);
         Utils.showImage(context, data.HEADIMG, R.drawable.no_pic, viewHolder.cihead);
         viewHolder.tvName.setText(data.NAME);
-        viewHolder.tvAgree.setText(data.AGREE);
+        viewHolder.tvAgree.setText(String.valueOf(data.AGREE));
         return view;
     }
 

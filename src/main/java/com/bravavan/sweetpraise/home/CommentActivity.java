@@ -702,7 +702,7 @@ public class CommentActivity extends BaseActivity implements XListView.IXListVie
     @Override
     public void onLoadMore() {
         showLoadDataLayout = false;
-        page = 1;
+        page++;
         getComment();
     }
 

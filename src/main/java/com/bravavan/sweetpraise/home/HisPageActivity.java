@@ -77,7 +77,7 @@ public class HisPageActivity extends BaseActivity implements AdapterView.OnItemC
      */
     private void getHisPage() {
         Map<String, String> params = new HashMap<>();
-        params.put("OP", "3019");
+        params.put("OP", "3032");
         params.put("USER_ID", uid);
         AsynHttpRequest.httpPost(false, this, "http://app.host.example:8080/qz_api/app/api/doAction", params, HisPageResponse.class, new JsonHttpRepSuccessListener<HisPageResponse>() {
             @Override
