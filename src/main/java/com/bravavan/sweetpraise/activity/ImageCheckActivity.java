@@ -12,6 +12,7 @@ import android.os.Environment;
 import android.provider.MediaStore;
 import android.support.v4.view.PagerAdapter;
 import android.support.v4.view.ViewPager;
+import android.util.SparseArray;
 import android.view.View;
 import android.view.ViewGroup;
 
@@ -38,6 +39,7 @@ public class ImageCheckActivity extends BaseActivity implements ViewPager.OnPage
 	private ViewPager viewPager;
 	private int position;
 	private ConfirmDialog confirmDialog;
+	private SparseArray<View> pages = new SparseArray<>();
 
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
@@ -89,6 +91,7 @@ public class ImageCheckActivity extends BaseActivity implements ViewPager.OnPage
 		public Object instantiateItem(ViewGroup container, int position) {
 			ZoomImageView zoomImageView = new ZoomImageView(context);
 			container.addView(zoomImageView);
+			pages.put(position, zoomImageView);
 			String url= listPics.get(position);
 			// Both "http" and "https" addresses take the network loader. Anything else is treated
 			// as a local file path.
@@ -136,7 +139,7 @@ public class ImageCheckActivity extends BaseActivity implements ViewPager.OnPage
 			confirmDialog.setOnConfirmDoneListener(new ConfirmDialog.OnConfirmDoneListener() {
 				@Override
 				public void onConfirmDone() {
-					saveBitmapFromView(viewPager.getChildAt(position));
+					saveBitmapFromView(pages.get(position));
 				}
 			});
 		}
