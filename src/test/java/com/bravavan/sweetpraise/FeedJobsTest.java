@@ -3,37 +3,58 @@ package com.bravavan.sweetpraise;
 import android.app.Activity;
 import android.app.Dialog;
 import android.content.Intent;
+import android.content.pm.ApplicationInfo;
+import android.content.pm.PackageInfo;
+import android.content.pm.Signature;
+import android.graphics.Bitmap;
+import android.graphics.BitmapFactory;
+import android.graphics.Color;
+import android.os.Bundle;
+import android.os.Environment;
+import android.support.v4.view.ViewPager;
 import android.text.Spanned;
 import android.text.style.ClickableSpan;
 import android.view.MotionEvent;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.EditText;
+import android.widget.GridView;
 import android.widget.ListView;
 import android.widget.RadioButton;
 import android.widget.TextView;
 
 import com.bravavan.sweetpraise.activity.AdActivity;
+import com.bravavan.sweetpraise.activity.ImageCheckActivity;
 import com.bravavan.sweetpraise.activity.LoginSetActivity;
 import com.bravavan.sweetpraise.activity.MainActivity;
 import com.bravavan.sweetpraise.activity.WebActivity;
 import com.bravavan.sweetpraise.home.CommentActivity;
 import com.bravavan.sweetpraise.home.HisPageActivity;
 import com.bravavan.sweetpraise.home.TopicCircleActivity;
+import com.bravavan.sweetpraise.net.Const;
 import com.bravavan.sweetpraise.response.HomeCircleListNewResponse;
 import com.bravavan.sweetpraise.tools.MyPreferences;
+import com.bravavan.sweetpraise.view.SelectImageCodeDialog;
 import com.google.gson.JsonObject;
+import com.umeng.socialize.ShareAction;
+import com.umeng.socialize.bean.SHARE_MEDIA;
 
 import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
-import java.util.ArrayList;
-import java.util.List;
+import java.io.File;
+import java.io.FileInputStream;
+import java.net.URL;
 import java.util.Random;
+import java.util.Scanner;
+
+import backend.Accounts;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -53,9 +74,10 @@ public class FeedJobsTest extends AppTest {
     }
 
     /** Publishes a post as the user through OP 3018 and returns its id. */
-    private static String publish(JsonObject user, String topic, String content) {
+    private static String publish(JsonObject user, String topic, String content, String... pictures) {
         String uid = uid(user), token = user.get("TOKEN").getAsString();
-        JsonObject reply = call(uid, token, "OP", "3018", "CONTENT", content, "IMG", "post1.png,post2.png", "CID", "1",
+        String img = pictures.length == 0 ? "post1.png,post2.png" : String.join(",", pictures);
+        JsonObject reply = call(uid, token, "OP", "3018", "CONTENT", content, "IMG", img, "CID", "1",
                 "TOPIC", "#" + topic + "#", "CITY", "深圳市", "TAGS", "", "ATUIDS", "");
         assertEquals(reply.toString(), "200", reply.get("CODE").getAsString());
         return call(uid, token, "OP", "3015", "TYPE", "1", "ROLE", "1", "PAGE", "1")
@@ -161,11 +183,13 @@ public class FeedJobsTest extends AppTest {
         assertTrue(((RadioButton) main.findViewById(R.id.rb_main_home)).isChecked());
         assertEquals("轻赞", text(main, R.id.tv_view_title));
         final ListView feed = main.findViewById(R.id.xlv_home);
-        waitFor(() -> positionOf(feed, did) > 0);
+        waitFor(() -> positionOf(feed, did) == 1);
         View row = row(feed, 1);
         assertEquals(content, text(row, R.id.tv_adapter_home_comment_content));
         assertEquals("深圳市", text(row, R.id.tv_adapter_home_city));
         assertEquals("赞", text(row, R.id.tv_adapter_home_praise));
+        feed.performItemClick(row, 1, 1);
+        assertEquals(did, shadowOf(main).getNextStartedActivity().getStringExtra("did"));
     }
 
     @Test
@@ -220,6 +244,8 @@ public class FeedJobsTest extends AppTest {
         assertEquals(View.VISIBLE, page.findViewById(R.id.iv_circle_details_head_head3).getVisibility());
         assertEquals("+ 关注", text(page, R.id.tv_circle_details_head_care));
         assertEquals(shares + 1, op(reader, "OP", "3013", "DID", did).getAsJsonObject("DATA").get("SHARETOTAL").getAsInt());
+        page.findViewById(R.id.tv_view_title_menu).performClick();
+        assertEquals("请先安装微信客户端", toast());
 
         tapLink((TextView) page.findViewById(R.id.tv_circle_details_head_comment_content), "#" + topic + "#");
         TopicCircleActivity topicPage = (TopicCircleActivity) next(page);
@@ -233,5 +259,332 @@ public class FeedJobsTest extends AppTest {
         list.performItemClick(row(list, 21), 21, 21);
         assertEquals(((HomeCircleListNewResponse) list.getItemAtPosition(21)).DID,
                 shadowOf(topicPage).getNextStartedActivity().getStringExtra("did"));
+    }
+
+    @Test
+    public void praiseCountsForEveryoneAndUnpraiseTakesItBack() {
+        String did = publish(signUp(), "今天吃什么", "求点赞");
+        MainActivity main = home();
+        final ListView feed = main.findViewById(R.id.xlv_home);
+        waitFor(() -> positionOf(feed, did) == 1);
+        row(feed, 1).findViewById(R.id.tv_adapter_home_praise).performClick();
+        assertEquals(LoginSetActivity.class.getName(), started(main));
+
+        JsonObject me = signUp();
+        useAccount(me);
+        row(feed, 1).findViewById(R.id.tv_adapter_home_praise).performClick();
+        waitFor(() -> "点赞成功".equals(toast()));
+        assertEquals("1", text(row(feed, 1), R.id.tv_adapter_home_people_agree));
+        assertEquals("取消", text(row(feed, 1), R.id.tv_adapter_home_praise));
+        assertEquals(1, op(null, "OP", "3013", "DID", did).getAsJsonObject("DATA").get("AGREE").getAsInt());
+        assertEquals("您已经赞过了", op(me, "OP", "3003", "TYPE", "1", "DID", did).get("MSG").getAsString());
+
+        CommentActivity page = openPost(did);
+        assertEquals("1", text(page, R.id.tv_circle_details_head_people_count));
+        page.findViewById(R.id.tv_circle_details_head_praise).performClick();
+        waitFor(() -> "取消点赞成功".equals(toast()));
+        assertEquals("0", text(page, R.id.tv_circle_details_head_people_count));
+        assertEquals("赞", text(page, R.id.tv_circle_details_head_praise));
+        assertEquals(0, op(null, "OP", "3013", "DID", did).getAsJsonObject("DATA").get("AGREE").getAsInt());
+        assertEquals("您还没有赞过", op(me, "OP", "3003", "TYPE", "0", "DID", did).get("MSG").getAsString());
+    }
+
+    @Test
+    public void praisingTooOftenAsksForTheImageCode() {
+        JsonObject me = signUp();
+        String did = publish(signUp(), "今天吃什么", "连赞试试");
+        for (int i = 0; i < 5; i++) {
+            op(me, "OP", "3003", "TYPE", "1", "DID", did);
+            op(me, "OP", "3003", "TYPE", "0", "DID", did);
+        }
+        useAccount(me);
+        CommentActivity page = openPost(did);
+        page.findViewById(R.id.tv_circle_details_head_praise).performClick();
+        waitFor(() -> ShadowDialog.getLatestDialog() instanceof SelectImageCodeDialog);
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        assertEquals("您点赞太频繁了，请输入图形验证码后继续", text(dialog.getWindow().getDecorView(), R.id.tv_dialog_image_code_tip));
+        final String key = me.get("PHONE").getAsString() + ":2";
+        waitFor(() -> Accounts.CAPTCHA.containsKey(key));
+        dialog.findViewById(R.id.tv_image_code_submit).performClick();
+        assertEquals("请输入图形验证码", toast());
+        EditText code = dialog.findViewById(R.id.et_image_code_input);
+        code.setText("abcd");
+        dialog.findViewById(R.id.tv_image_code_submit).performClick();
+        waitFor(() -> "图形验证码错误，请刷新后重试".equals(toast()));
+        assertTrue(dialog.isShowing());
+
+        dialog.findViewById(R.id.btn_image_code_change).performClick();
+        waitFor(() -> Accounts.CAPTCHA.containsKey(key));
+        code.setText(Accounts.CAPTCHA.get(key));
+        dialog.findViewById(R.id.tv_image_code_submit).performClick();
+        waitFor(() -> !dialog.isShowing());
+        page.findViewById(R.id.tv_circle_details_head_praise).performClick();
+        waitFor(() -> "点赞成功".equals(toast()));
+        assertEquals("1", text(page, R.id.tv_circle_details_head_people_count));
+    }
+
+    @Test
+    public void commentAndReplyShowInTheListAndTheCount() {
+        String did = publish(signUp(), "今天吃什么", "大家说说");
+        CommentActivity page = openPost(did);
+        page.findViewById(R.id.btn_comment_send).performClick();
+        assertEquals(LoginSetActivity.class.getName(), started(page));
+        JsonObject me = signUp();
+        useAccount(me);
+        page.findViewById(R.id.btn_comment_send).performClick();
+        assertEquals("请输入评论内容", toast());
+
+        EditText input = page.findViewById(R.id.et_comment_content);
+        input.setText("拍得真好");
+        page.findViewById(R.id.btn_comment_send).performClick();
+        waitFor(() -> "评论成功".equals(toast()));
+        final ListView list = page.findViewById(R.id.xlv_comment);
+        waitFor(() -> rows(list) == 1);
+        View row = row(list, 2);
+        assertEquals("拍得真好", text(row, R.id.tv_adapter_comment_count));
+        assertEquals("", input.getText().toString());
+        row.performClick();
+        String name = "赞友" + me.get("PHONE").getAsString().substring(7);
+        assertEquals("回复" + name + "：", input.getText().toString());
+        input.append("谢谢");
+        page.findViewById(R.id.btn_comment_send).performClick();
+        waitFor(() -> ((ListView) row(list, 2).findViewById(R.id.mlv_adapter_comment)).getCount() == 1);
+        assertEquals("谢谢", text(row(list, 2), R.id.tv_adapter_comment_son_content));
+
+        MainActivity main = home();
+        final ListView feed = main.findViewById(R.id.xlv_home);
+        waitFor(() -> positionOf(feed, did) == 1);
+        row(feed, 1).findViewById(R.id.tv_adapter_home_people_discuss).performClick();
+        assertEquals("2", text(row(feed, 1), R.id.tv_adapter_home_people_discuss));
+        Activity discuss = next(main);
+        assertEquals("评论", text(discuss, R.id.tv_view_title));
+        final ListView discussList = discuss.findViewById(R.id.xlv_comment);
+        waitFor(() -> rows(discussList) == 1);
+    }
+
+    @Test
+    public void commentListLoadsTheNextPage() {
+        String did = publish(signUp(), "今天吃什么", "楼层测试");
+        JsonObject other = signUp();
+        for (int i = 1; i <= 21; i++) {
+            op(other, "OP", "3004", "DID", did, "CONTENT", "第" + i + "楼", "PARENTID", "0");
+        }
+        CommentActivity page = openPost(did);
+        final ListView list = page.findViewById(R.id.xlv_comment);
+        waitFor(() -> rows(list) == 20);
+        assertEquals("第21楼", text(row(list, 2), R.id.tv_adapter_comment_count));
+        loadMore(list);
+        waitFor(() -> rows(list) == 21);
+        assertEquals("第1楼", text(row(list, 22), R.id.tv_adapter_comment_count));
+        assertEquals(View.GONE, list.findViewById(R.id.tv_xlistview_footer_hint).getVisibility());
+    }
+
+    @Test
+    public void praiseAComment() {
+        String did = publish(signUp(), "今天吃什么", "评论点赞");
+        op(signUp(), "OP", "3004", "DID", did, "CONTENT", "沙发", "PARENTID", "0");
+        useAccount(signUp());
+        CommentActivity page = openPost(did);
+        final ListView list = page.findViewById(R.id.xlv_comment);
+        waitFor(() -> rows(list) == 1);
+        row(list, 2).findViewById(R.id.tv_adapter_comment_agreesum).performClick();
+        waitFor(() -> "点赞成功".equals(toast()));
+        assertEquals("1", text(row(list, 2), R.id.tv_adapter_comment_agreesum));
+        assertEquals(1, op(null, "OP", "3002", "DID", did).getAsJsonObject("DATA").getAsJsonArray("DATA").get(0).getAsJsonObject().get("AGREENUM").getAsInt());
+        row(list, 2).findViewById(R.id.tv_adapter_comment_agreesum).performClick();
+        waitFor(() -> "取消点赞成功".equals(toast()));
+        assertEquals("0", text(row(list, 2), R.id.tv_adapter_comment_agreesum));
+    }
+
+    @Test
+    public void deleteOnlyMyOwnComment() {
+        String did = publish(signUp(), "今天吃什么", "删评论");
+        JsonObject other = signUp(), me = signUp();
+        op(other, "OP", "3004", "DID", did, "CONTENT", "别人的", "PARENTID", "0");
+        op(me, "OP", "3004", "DID", did, "CONTENT", "我的", "PARENTID", "0");
+        useAccount(me);
+        CommentActivity page = openPost(did);
+        final ListView list = page.findViewById(R.id.xlv_comment);
+        waitFor(() -> rows(list) == 2);
+        row(list, 3).performLongClick();
+        assertEquals(0, ShadowDialog.getShownDialogs().size());
+        row(list, 2).performLongClick();
+        Dialog confirm = ShadowDialog.getLatestDialog();
+        assertEquals("确定要删除此评论吗？", text(confirm.getWindow().getDecorView(), R.id.tv_confirm_dialog_content));
+        confirm.findViewById(R.id.btn_confirm_dialog_ok).performClick();
+        waitFor(() -> "删除成功".equals(toast()));
+        assertEquals(1, rows(list));
+        assertEquals("别人的", text(row(list, 2), R.id.tv_adapter_comment_count));
+        String rid = op(null, "OP", "3002", "DID", did).getAsJsonObject("DATA").getAsJsonArray("DATA").get(0).getAsJsonObject().get("RID").getAsString();
+        assertEquals("只能删除自己的评论", op(me, "OP", "3016", "RID", rid).get("MSG").getAsString());
+    }
+
+    @Test
+    public void praiserListFollowsAndOpensTheirPage() {
+        String did = publish(signUp(), "今天吃什么", "看看谁赞了");
+        JsonObject first = signUp(), last = signUp(), me = signUp();
+        op(first, "OP", "3003", "TYPE", "1", "DID", did);
+        op(last, "OP", "3003", "TYPE", "1", "DID", did);
+        useAccount(me);
+        CommentActivity page = openPost(did);
+        page.findViewById(R.id.fl_praise_list).performClick();
+        Activity praisers = next(page);
+        assertEquals("赞", text(praisers, R.id.tv_view_title));
+        final ListView list = praisers.findViewById(R.id.xlv_list);
+        waitFor(() -> rows(list) == 2);
+        assertEquals("赞友" + last.get("PHONE").getAsString().substring(7), text(row(list, 1), R.id.tv_adapter_praise_name));
+        row(list, 1).findViewById(R.id.ll_adapter_praise).performClick();
+        waitFor(() -> "关注成功".equals(toast()));
+        assertEquals(uid(last), op(me, "OP", "2024", "TYPE", "1", "PAGE", "1").getAsJsonObject("DATA").getAsJsonObject("result")
+                .getAsJsonArray("DATA").get(0).getAsJsonObject().get("FRIEND_ID").getAsString());
+        list.performItemClick(row(list, 2), 2, 2);
+        assertEquals(uid(first), shadowOf(praisers).getNextStartedActivity().getStringExtra("uid"));
+    }
+
+    @Test
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
+    public void picturesFullScreenAndSaveTheOneShown() throws Exception {
+        String did = publish(signUp(), "今天吃什么", "五张图", "post1.png", "post2.png", "post3.png", "post4.png", "post5.png");
+        CommentActivity page = openPost(did);
+        ViewPager carousel = (ViewPager) ((ViewGroup) page.findViewById(R.id.iv_circle_details_head_pic)).getChildAt(0);
+        carousel.setCurrentItem(4, false);
+        settle(50);
+        for (int i = 0; i < carousel.getChildCount(); i++) {
+            if (carousel.getChildAt(i).getLeft() == carousel.getScrollX()) {
+                carousel.getChildAt(i).performClick();
+            }
+        }
+        Intent intent = shadowOf(page).getNextStartedActivity();
+        assertEquals(4, intent.getIntExtra("index", -1));
+        Activity pictures = start(ImageCheckActivity.class, intent);
+        settle(300);
+        assertEquals("5/5", text(pictures, R.id.tv_view_title));
+        ((ViewPager) pictures.findViewById(R.id.vp_image_check_viewpager)).setCurrentItem(3);
+        settle(300);
+        assertEquals("4/5", text(pictures, R.id.tv_view_title));
+
+        File dcim = new File(Environment.getExternalStorageDirectory(), "DCIM");
+        dcim.mkdirs();
+        pictures.findViewById(R.id.tv_view_title_menu).performClick();
+        Dialog confirm = ShadowDialog.getLatestDialog();
+        assertEquals("确定要保存此图片吗？", text(confirm.getWindow().getDecorView(), R.id.tv_confirm_dialog_content));
+        confirm.findViewById(R.id.btn_confirm_dialog_ok).performClick();
+        assertEquals("已保存图片至系统相册", toast());
+        assertEquals(1, dcim.list().length);
+        Bitmap saved = BitmapFactory.decodeStream(new FileInputStream(new File(dcim, dcim.list()[0])));
+        int pixel = saved.getPixel(saved.getWidth() / 2, saved.getHeight() / 2);
+        // the fourth picture (post4.png) is solid #D62839
+        assertTrue(Math.abs(Color.red(pixel) - 0xD6) + Math.abs(Color.green(pixel) - 0x28) + Math.abs(Color.blue(pixel) - 0x39) < 20);
+    }
+
+    @Test
+    public void followFromThePostShowsOnBothPages() {
+        JsonObject author = signUp(), me = signUp();
+        String did = publish(author, "今天吃什么", "关注我吧");
+        CommentActivity page = openPost(did);
+        page.findViewById(R.id.tv_circle_details_head_care).performClick();
+        assertEquals(LoginSetActivity.class.getName(), started(page));
+        useAccount(me);
+        page.findViewById(R.id.tv_circle_details_head_care).performClick();
+        waitFor(() -> "关注成功".equals(toast()));
+        assertEquals("已关注", text(page, R.id.tv_circle_details_head_care));
+
+        page.findViewById(R.id.tv_circle_details_head_name).performClick();
+        final Activity his = next(page);
+        waitFor(() -> text(his, R.id.tv_his_page_name).length() > 0);
+        assertEquals("0 关注    1 粉丝    0 被赞", text(his, R.id.tv_his_page_count));
+        assertEquals("已关注", text(his, R.id.tv_his_page_care));
+        final Activity mine = start(HisPageActivity.class, new Intent().putExtra("uid", uid(me)));
+        waitFor(() -> text(mine, R.id.tv_his_page_name).length() > 0);
+        assertEquals("1 关注    0 粉丝    0 被赞", text(mine, R.id.tv_his_page_count));
+        assertEquals(View.GONE, mine.findViewById(R.id.tv_his_page_care).getVisibility());
+
+        his.findViewById(R.id.tv_his_page_care).performClick();
+        waitFor(() -> "取消关注成功".equals(toast()));
+        assertEquals("+ 关注", text(his, R.id.tv_his_page_care));
+        assertEquals("0", op(null, "OP", "3032", "USER_ID", uid(author)).getAsJsonObject("DATA").get("TOFOCUS").getAsString());
+        assertEquals("您还没有关注该用户", op(me, "OP", "3006", "TYPE", "0", "USER_ID", uid(author)).get("MSG").getAsString());
+        assertEquals("不能关注自己", op(me, "OP", "3006", "TYPE", "1", "USER_ID", uid(me)).get("MSG").getAsString());
+    }
+
+    @Test
+    public void anotherUsersPageShowsHisPosts() {
+        JsonObject author = signUp();
+        String older = publish(author, "今天吃什么", "第一条");
+        String newer = publish(author, "今天吃什么", "第二条");
+        op(signUp(), "OP", "3003", "TYPE", "1", "DID", newer);
+        MainActivity main = home();
+        final ListView feed = main.findViewById(R.id.xlv_home);
+        waitFor(() -> positionOf(feed, newer) == 1);
+        row(feed, 1).findViewById(R.id.ci_adapter_home_head).performClick();
+        final Activity his = next(main);
+        assertEquals("他的主页", text(his, R.id.tv_view_title));
+        waitFor(() -> text(his, R.id.tv_his_page_name).length() > 0);
+        assertEquals("赞友" + author.get("PHONE").getAsString().substring(7), text(his, R.id.tv_his_page_name));
+        assertEquals("0 关注    0 粉丝    1 被赞", text(his, R.id.tv_his_page_count));
+        final GridView grid = his.findViewById(R.id.gv_his_page);
+        waitFor(() -> grid.getCount() == 2);
+        settle(100);
+        assertEquals("1", text(grid.getChildAt(0), R.id.tv_adapter_dynamic_agree));
+        assertEquals("0", text(grid.getChildAt(1), R.id.tv_adapter_dynamic_agree));
+        grid.performItemClick(grid.getChildAt(1), 1, 1);
+        assertEquals(older, shadowOf(his).getNextStartedActivity().getStringExtra("did"));
+    }
+
+    /** The WeChat client's public signing certificate, which the WeChat SDK looks for on the installed client. */
+    private static final String WECHAT_CERTIFICATE = "308202eb30820254a00302010202044d36f7a4300d06092a864886f70d01010505003081b9310b30090603550406130238363112301006"
+            + "0355040813094775616e67646f6e673111300f060355040713085368656e7a68656e31353033060355040a132c54656e63656e74205465"
+            + "63686e6f6c6f6779285368656e7a68656e2920436f6d70616e79204c696d69746564313a3038060355040b133154656e63656e74204775"
+            + "616e677a686f7520526573656172636820616e6420446576656c6f706d656e742043656e7465723110300e0603550403130754656e6365"
+            + "6e74301e170d3131303131393134333933325a170d3431303131313134333933325a3081b9310b30090603550406130238363112301006"
+            + "0355040813094775616e67646f6e673111300f060355040713085368656e7a68656e31353033060355040a132c54656e63656e74205465"
+            + "63686e6f6c6f6779285368656e7a68656e2920436f6d70616e79204c696d69746564313a3038060355040b133154656e63656e74204775"
+            + "616e677a686f7520526573656172636820616e6420446576656c6f706d656e742043656e7465723110300e0603550403130754656e6365"
+            + "6e7430819f300d06092a864886f70d010101050003818d0030818902818100c05f34b231b083fb1323670bfbe7bdab40c0c0a6efc87ef2"
+            + "072a1ff0d60cc67c8edb0d0847f210bea6cbfaa241be70c86daf56be08b723c859e52428a064555d80db448cdcacc1aea2501eba06f8ba"
+            + "d12a4fa49d85cacd7abeb68945a5cb5e061629b52e3254c373550ee4e40cb7c8ae6f7a8151ccd8df582d446f39ae0c5e93020301000130"
+            + "0d06092a864886f70d0101050500038181009c8d9d7f2f908c42081b4c764c377109a8b2c70582422125ce545842d5f520aea69550b6bd"
+            + "8bfd94e987b75a3077eb04ad341f481aac266e89d3864456e69fba13df018acdc168b9a19dfd7ad9d9cc6f6ace57c746515f71234df3a0"
+            + "53e33ba93ece5cd0fc15f3e389a3f365588a9fcb439e069d3629cd7732a13fff7b891499";
+
+    /** A phone with the WeChat client installed: its package, its signature and the API level it supports. */
+    private static void installWeChat() {
+        PackageInfo weChat = new PackageInfo();
+        weChat.packageName = "com.tencent.mm";
+        weChat.signatures = new Signature[]{new Signature(WECHAT_CERTIFICATE)};
+        weChat.applicationInfo = new ApplicationInfo();
+        weChat.applicationInfo.packageName = weChat.packageName;
+        weChat.applicationInfo.metaData = new Bundle();
+        weChat.applicationInfo.metaData.putInt("com.tencent.mm.BuildInfo.OPEN_SDK_VERSION", 0x27000D00);
+        shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).installPackage(weChat);
+    }
+
+    @Test
+    public void sharePostToWeChat() throws Exception {
+        installWeChat();
+        JsonObject me = signUp();
+        String did = publish(signUp(), "今天吃什么", "分享给朋友看看");
+        useAccount(me);
+        MainActivity main = home();
+        final ListView feed = main.findViewById(R.id.xlv_home);
+        waitFor(() -> positionOf(feed, did) == 1);
+        row(feed, 1).findViewById(R.id.iv_adapter_home_share).performClick();
+        shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(0);
+        assertEquals("分享成功", toast());
+        ShareAction shared = ShareAction.SHARED.get(ShareAction.SHARED.size() - 1);
+        assertEquals(SHARE_MEDIA.WEIXIN, shared.getPlatform());
+        assertEquals("发现有趣内容", shared.getMedia().getTitle());
+        assertEquals("分享给朋友看看", shared.getMedia().getDescription());
+        assertTrue(shared.getMedia().getUrl().endsWith("share/dynamicInfo?DID=" + did + "&UID=" + uid(me)));
+        assertEquals("2", Const.shareType);
+        assertEquals(did, Const.shareId);
+        String html = new Scanner(new URL(shared.getMedia().getUrl()).openStream(), "UTF-8").useDelimiter("\\A").next();
+        assertTrue(html.contains("分享给朋友看看"));
+
+        CommentActivity page = openPost(did);
+        page.findViewById(R.id.tv_view_title_menu).performClick();
+        shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(1);
+        assertEquals("分享成功", toast());
+        assertEquals(SHARE_MEDIA.WEIXIN_CIRCLE, ShareAction.SHARED.get(ShareAction.SHARED.size() - 1).getPlatform());
     }
 }
