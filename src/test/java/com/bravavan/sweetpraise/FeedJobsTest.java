@@ -9,6 +9,7 @@ import android.content.pm.Signature;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.graphics.Color;
+import android.graphics.drawable.BitmapDrawable;
 import android.os.Bundle;
 import android.os.Environment;
 import android.support.v4.view.ViewPager;
@@ -19,6 +20,7 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.GridView;
+import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.RadioButton;
 import android.widget.TextView;
@@ -508,6 +510,7 @@ public class FeedJobsTest extends AppTest {
     }
 
     @Test
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
     public void anotherUsersPageShowsHisPosts() {
         JsonObject author = signUp();
         String older = publish(author, "今天吃什么", "第一条");
@@ -527,6 +530,8 @@ public class FeedJobsTest extends AppTest {
         settle(100);
         assertEquals("1", text(grid.getChildAt(0), R.id.tv_adapter_dynamic_agree));
         assertEquals("0", text(grid.getChildAt(1), R.id.tv_adapter_dynamic_agree));
+        ImageView cover = grid.getChildAt(0).findViewById(R.id.ri_adapter_dynamic_head);
+        waitFor(() -> cover.getDrawable() instanceof BitmapDrawable);
         grid.performItemClick(grid.getChildAt(1), 1, 1);
         assertEquals(older, shadowOf(his).getNextStartedActivity().getStringExtra("did"));
     }

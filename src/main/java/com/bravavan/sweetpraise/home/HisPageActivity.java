@@ -121,6 +121,9 @@ public class HisPageActivity extends BaseActivity implements AdapterView.OnItemC
                 loadDataLayout.setStatus(11);
                 list.clear();
                 if (data.DATA != null) {
+                    for (MyDynamicResponse.MyDynamic d : data.DATA) {
+                        d.IMG = d.IMG.split(",")[0];//IMG 为逗号分隔的多张图，封面取第一张
+                    }
                     list.addAll(data.DATA);
                 }
                 adapterDynamic.notifyDataSetChanged();
