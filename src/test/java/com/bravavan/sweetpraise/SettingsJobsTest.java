@@ -5,18 +5,13 @@ import android.app.Dialog;
 import android.content.ClipboardManager;
 import android.content.Context;
 import android.content.Intent;
-import android.content.pm.ApplicationInfo;
-import android.content.pm.PackageInfo;
-import android.content.pm.Signature;
 import android.net.Uri;
-import android.os.Bundle;
 import android.os.Looper;
 import android.view.View;
 import android.widget.ImageView;
 import android.widget.TextView;
 
 import com.bravavan.sweetpraise.activity.MainActivity;
-import com.bravavan.sweetpraise.activity.WebActivity;
 import com.bravavan.sweetpraise.mine.AccountSafeActivity;
 import com.bravavan.sweetpraise.mine.MineFragment;
 import com.bravavan.sweetpraise.net.Const;
@@ -35,7 +30,6 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.ByteArrayInputStream;
-import java.lang.reflect.Field;
 import java.net.URL;
 import java.time.Duration;
 import java.util.Map;
@@ -119,20 +113,6 @@ public class SettingsJobsTest extends AppTest {
         }
         return call(null, null, "OP", "2002", "LOGINSTYLE", "1", "PHONE", phone, "PASSWORD", password,
                 "IMGCODE", Accounts.CAPTCHA.get(phone + ":1"));
-    }
-
-    /** A phone with WeChat on it, as the WeChat SDK recognises it. */
-    private static void installWechat() throws Exception {
-        Field signature = Class.forName("com.tencent.mm.opensdk.openapi.WXApiImplComm").getDeclaredField("WX_APP_SIGNATURE");
-        signature.setAccessible(true);
-        PackageInfo wechat = new PackageInfo();
-        wechat.packageName = "com.tencent.mm";
-        wechat.signatures = new Signature[]{new Signature((String) signature.get(null))};
-        wechat.applicationInfo = new ApplicationInfo();
-        wechat.applicationInfo.packageName = wechat.packageName;
-        wechat.applicationInfo.metaData = new Bundle();
-        wechat.applicationInfo.metaData.putInt("com.tencent.mm.BuildInfo.OPEN_SDK_VERSION", 0x28000000);
-        shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).installPackage(wechat);
     }
 
     /** Shares through the title icon or button to WeChat friends; returns the page shared. */
