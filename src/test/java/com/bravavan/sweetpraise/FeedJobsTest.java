@@ -201,6 +201,10 @@ public class FeedJobsTest extends AppTest {
         loadMore(feed);
         waitFor(() -> rows(feed) > 20);
         assertTrue(((HomeCircleListNewResponse) feed.getItemAtPosition(21)).CONTENT.endsWith("第1条"));
+        int loaded = rows(feed);
+        main.getSupportFragmentManager().getFragments().get(0).onResume();
+        settle(1000);
+        assertTrue(positionOf(feed, newest.DID) == 1 && rows(feed) <= loaded);
 
         op(signUp(), "OP", "3003", "TYPE", "1", "DID", newest.DID);
         assertEquals("0", text(row(feed, 1), R.id.tv_adapter_home_people_agree));

@@ -81,6 +81,7 @@ public class HomeFragment extends BaseFragment implements XListView.IXListViewLi
 	@Override
 	public void onResume() {
 		super.onResume();
+		page = 1;
 		getHomeCircleList();
 	}
 	
