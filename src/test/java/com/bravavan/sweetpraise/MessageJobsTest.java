@@ -7,9 +7,11 @@ import android.widget.ListView;
 import android.widget.PopupWindow;
 import android.widget.TextView;
 
+import com.bravavan.sweetpraise.activity.LoginSetActivity;
 import com.bravavan.sweetpraise.activity.MainActivity;
 import com.bravavan.sweetpraise.home.CommentActivity;
 import com.bravavan.sweetpraise.msg.MsgDetailsActivity;
+import com.bravavan.sweetpraise.tools.MyPreferences;
 import com.google.gson.JsonObject;
 
 import org.junit.Test;
@@ -191,8 +193,10 @@ public class MessageJobsTest extends AppTest {
     @Test
     public void listsAConversationOnceAMessageArrives() {
         JsonObject me = signUp();
-        JMessageClient.register(me.get("UID").getAsString(), "123456", null);
-        JMessageClient.login(me.get("UID").getAsString(), "123456", null);
+        useAccount(me);
+        MyPreferences.getInstance(RuntimeEnvironment.getApplication()).setPassword("123456");
+        start(LoginSetActivity.class, new Intent());
+        assertEquals(me.get("UID").getAsString(), JMessageClient.getMyInfo().getUserName());
         Activity im = open(msgTab(me), R.id.tv_msg_im);
         settle(100);
         assertEquals(View.VISIBLE, im.findViewById(R.id.empty).getVisibility());

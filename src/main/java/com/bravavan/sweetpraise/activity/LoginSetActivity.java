@@ -6,8 +6,11 @@ import android.view.View;
 import com.tencent.mm.opensdk.modelmsg.SendAuth;
 import com.tencent.mm.opensdk.openapi.IWXAPI;
 import com.tencent.mm.opensdk.openapi.WXAPIFactory;
+import cn.jpush.im.android.api.JMessageClient;
+import cn.jpush.im.api.BasicCallback;
 import com.bravavan.sweetpraise.App;
 import com.bravavan.sweetpraise.R;
+import com.bravavan.sweetpraise.msg.utils.SharePreferenceManager;
 import com.bravavan.sweetpraise.net.Const;
 import com.bravavan.sweetpraise.tools.Utils;
 
@@ -30,11 +33,27 @@ public class LoginSetActivity extends BaseActivity {
         findViewById(R.id.tv_login_set_wechat).setOnClickListener(this);
     }
 
-    //登录或注册成功后回到这里,回传给打开登录的页面
+    //登录或注册成功后回到这里,登录极光IM(账号为用户id),回传给打开登录的页面
     @Override
     protected void onResume() {
         super.onResume();
         if (!Utils.isEmpty(preferences.getUserId())) {
+            final String userName = preferences.getUserId();
+            final String password = preferences.getPassword();
+            JMessageClient.register(userName, password, new BasicCallback() {
+                @Override
+                public void gotResult(int code, String msg) {
+                    JMessageClient.login(userName, password, new BasicCallback() {
+                        @Override
+                        public void gotResult(int code, String msg) {
+                            if (code == 0) {
+                                SharePreferenceManager.setCachedUsername(userName);
+                                SharePreferenceManager.setCachedPsw(password);
+                            }
+                        }
+                    });
+                }
+            });
             setResult(RESULT_OK);
             finish();
         }

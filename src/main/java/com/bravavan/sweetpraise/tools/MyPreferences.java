@@ -44,6 +44,8 @@ public class MyPreferences {
 
     public void setWallet(String wallet) { put("wallet", wallet); }
 
+    public String getPassword() { return get("password"); }
+
     public void setPassword(String password) { put("password", password); }
 
     public String getIdCard() { return get("idCard"); }

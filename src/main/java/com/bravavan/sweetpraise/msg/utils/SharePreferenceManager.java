@@ -30,6 +30,10 @@ public class SharePreferenceManager {
         getPreferences().edit().putString(KEY_AVATAR_PATH, path).apply();
     }
 
+    public static void setCachedPsw(String password) {
+        getPreferences().edit().putString(KEY_PSW, password).apply();
+    }
+
     public static String getCachedPsw() {
         return getPreferences().getString(KEY_PSW, null);
     }
