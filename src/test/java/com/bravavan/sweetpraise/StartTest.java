@@ -1,6 +1,7 @@
 package com.bravavan.sweetpraise;
 
 import android.app.Activity;
+import android.app.Dialog;
 import android.content.Intent;
 import android.widget.TextView;
 
@@ -14,6 +15,7 @@ import com.google.gson.JsonElement;
 
 import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
 
 import backend.Seed;
 
@@ -84,6 +86,21 @@ public class StartTest extends AppTest {
                 banners.add(banner);
             }
         }
+    }
+
+    @Test
+    public void firstStartAsksForTheAgreementAndItsLinksOpenTheirPages() {
+        MainActivity main = start(MainActivity.class, new Intent());
+        Dialog rule = null;
+        for (Dialog dialog : ShadowDialog.getShownDialogs()) {
+            rule = dialog.findViewById(R.id.tv_privacy_link) != null ? dialog : rule;
+        }
+        rule.findViewById(R.id.tv_privacy_link).performClick();
+        Intent page = shadowOf(main).getNextStartedActivity();
+        assertEquals(2, page.getIntExtra("index", 0));
+        assertEquals("隐私政策", page.getStringExtra("title"));
+        rule.findViewById(R.id.tv_rule_agree).performClick();
+        assertTrue(MyPreferences.getInstance(main).getShowRight());
     }
 
     @Test

@@ -136,7 +136,7 @@ public class MainActivity extends BaseFragmentActivity implements RadioGroup.OnC
 
                     } else if (index == 3) {
                         mSwipeBackHelper.forward(new Intent(MainActivity.this, WebActivity.class)
-                                .putExtra("title", "用户协议").putExtra("index", 2));
+                                .putExtra("title", "隐私政策").putExtra("index", 2));
                     } else if (index == 2) {
                         preferences.setShowRight(true);
                         SelectRightDialog selectRightDialogDialog = new SelectRightDialog(MainActivity.this);
