@@ -217,11 +217,7 @@ public class Feed {
                     row.put("FOCUSME", follows(uid, me) ? 1 : 0);
                     rows.add(row);
                 }
-                Map<String, Object> data = new HashMap<>();
-                data.put("TOTAL", uids.size());
-                data.put("ROWS", rows.size());
-                data.put("DATA", rows);
-                return data;
+                return table(rows, uids.size());
             }
         });
         // 关注 TYPE 1 / 取消关注 TYPE 0
@@ -408,12 +404,7 @@ public class Feed {
                         }
                     }
                 }
-                Map<String, Object> data = new HashMap<>();
-                List<Map<String, Object>> rows = cards(req, page(req, posts));
-                data.put("ROWS", rows.size());
-                data.put("TOTAL", posts.size());
-                data.put("DATA", rows);
-                return data;
+                return table(cards(req, page(req, posts)), posts.size());
             }
         });
         // 删除自己的评论（连同对它的回复）
@@ -597,12 +588,8 @@ public class Feed {
                     row.put("TOFOCUS", (fans ? follows(user.id, other.id) : follows(other.id, user.id)) ? 1 : 0);
                     rows.add(row);
                 }
-                Map<String, Object> result = new HashMap<>();
-                result.put("ROWS", rows.size());
-                result.put("TOTAL", found.size());
-                result.put("DATA", rows);
                 Map<String, Object> data = new HashMap<>();
-                data.put("result", result);
+                data.put("result", table(rows, found.size()));
                 return data;
             }
         });
@@ -690,6 +677,15 @@ public class Feed {
         int size = Math.max(1, req.intParam("PAGESIZE", 20));
         int from = (Math.max(1, req.intParam("PAGE", 1)) - 1) * size;
         return from >= all.size() ? new ArrayList<T>() : new ArrayList<>(all.subList(from, Math.min(all.size(), from + size)));
+    }
+
+    /** A page of rows as the lists read it: ROWS on this page, TOTAL in all, DATA the rows. */
+    static Map<String, Object> table(List<Map<String, Object>> rows, int total) {
+        Map<String, Object> table = new HashMap<>();
+        table.put("ROWS", rows.size());
+        table.put("TOTAL", total);
+        table.put("DATA", rows);
+        return table;
     }
 
     static List<Post> newest(Iterable<Post> posts) {
