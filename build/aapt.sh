@@ -36,7 +36,8 @@ for aar in "$target"/test-aars/*.aar; do
 done
 # The classes unpacked above go with target/classes: unpack again after a clean.
 if [ ! -d "$classes/android/support/v4" ]; then rm -rf "$unpacked"; exec bash "$0" "$@"; fi
-aapt package -f -m --auto-add-overlay \
+# UTF-16 strings: a UTF-8 pool entry holds at most 32767 bytes, less than the region lists (R.string.qu).
+aapt package -f -m --auto-add-overlay --utf16 \
   -M src/main/AndroidManifest.xml \
   -S src/main/res -S stubs/res "${res[@]}" \
   --extra-packages "$(IFS=:; echo "${pkgs[*]}")" \

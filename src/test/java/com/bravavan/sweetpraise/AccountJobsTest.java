@@ -313,7 +313,7 @@ public class AccountJobsTest extends AppTest {
         Intent toCity = shadowOf(info).getNextStartedActivity();
         UpdateCityActivity cities = open(toCity, UpdateCityActivity.class).get();
         ListView list = cities.findViewById(R.id.xlv_list);
-        for (int position : new int[]{1, 0, 0}) {
+        for (int position : new int[]{10, 0, 0}) {
             list.performItemClick(null, position, 0);
         }
         shadowOf(info).receiveResult(toCity, shadowOf(cities).getResultCode(), shadowOf(cities).getResultIntent());

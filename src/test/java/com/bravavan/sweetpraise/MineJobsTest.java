@@ -385,6 +385,13 @@ public class MineJobsTest extends AppTest {
         shadowOf(edit).receiveResult(rename.getIntent(), shadowOf(rename).getResultCode(), shadowOf(rename).getResultIntent());
         assertEquals(name, text(page, R.id.tv_edit_info_name));
 
+        assertEquals("未知", text(page, R.id.tv_edit_info_sex));
+        ShadowToast.reset();
+        edit.findViewById(R.id.layout_edit_info_sex).performClick();
+        ShadowDialog.getLatestDialog().findViewById(R.id.tv_wheel_date_done).performClick();
+        waitFor(() -> "修改成功".equals(ShadowToast.getTextOfLatestToast()));
+        assertEquals("1", as(me, "OP", "3019").getAsJsonObject("DATA").get("SEX").getAsString());
+
         ShadowToast.reset();
         edit.findViewById(R.id.layout_edit_info_sex).performClick();
         Dialog sex = ShadowDialog.getLatestDialog();
@@ -405,12 +412,12 @@ public class MineJobsTest extends AppTest {
         edit.findViewById(R.id.layout_edit_info_city).performClick();
         Activity city = open(edit);
         assertEquals("选择地区", text(city.getWindow().getDecorView(), R.id.tv_view_title));
-        pick(city, "江苏省");
-        pick(city, "南京市");
+        pick(city, "四川省");
+        pick(city, "成都市");
         city.onKeyDown(KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
-        pick(city, "南京市");
+        pick(city, "成都市");
         ShadowToast.reset();
-        pick(city, "玄武区");
+        pick(city, "锦江区");
         waitFor(() -> city.isFinishing());
         assertEquals("修改成功", ShadowToast.getTextOfLatestToast());
 
@@ -422,19 +429,19 @@ public class MineJobsTest extends AppTest {
 
         View again = start(EditInfoActivity.class, new Intent()).getWindow().getDecorView();
         waitFor(() -> text(again, R.id.tv_edit_info_short).equals("爱拍照"));
-        assertEquals("江苏省  南京市  玄武区", text(again, R.id.tv_edit_info_city));
+        assertEquals("四川省  成都市  锦江区", text(again, R.id.tv_edit_info_city));
         assertEquals("1995-05-20", text(again, R.id.tv_edit_info_time));
 
         View root = mine(me).getWindow().getDecorView();
         waitFor(() -> text(root, R.id.tv_mine_name).equals(name));
         assertEquals("女", text(root, R.id.tv_mine_sex));
-        assertEquals("江苏省", text(root, R.id.tv_mine_city));
+        assertEquals("四川省", text(root, R.id.tv_mine_city));
 
         useAccount(viewer);
         View his = start(HisPageActivity.class, new Intent().putExtra("uid", uid(me))).getWindow().getDecorView();
         waitFor(() -> text(his, R.id.tv_his_page_name).length() > 0);
         assertEquals(name, text(his, R.id.tv_his_page_name));
-        assertEquals("女  江苏省 南京市", text(his, R.id.tv_his_page_info));
+        assertEquals("女  四川省 成都市", text(his, R.id.tv_his_page_info));
         assertEquals("爱拍照", text(his, R.id.tv_his_page_introduce));
     }
 

@@ -8,6 +8,7 @@ import android.content.ClipData;
 import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
+import android.content.pm.PackageManager;
 import android.location.Location;
 import android.location.LocationManager;
 import android.net.Uri;
@@ -31,6 +32,7 @@ import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -42,7 +44,10 @@ import java.nio.file.Files;
 import java.nio.file.Paths;
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.Collections;
+import java.util.HashMap;
 import java.util.List;
+import java.util.Map;
 
 import backend.Seed;
 
@@ -183,24 +188,29 @@ public class PublishJobsTest extends AppTest {
     private static LocationSearchActivity locationScreen(RepublishActivity screen, boolean fix) {
         LocationSearchActivity location = (LocationSearchActivity) open(screen, R.id.layout_republish_city);
         if (fix) {
-            LocationManager manager = (LocationManager) location.getSystemService(Context.LOCATION_SERVICE);
-            waitFor(() -> !shadowOf(manager).getLocationUpdateListeners().isEmpty());
-            Location gps = new Location(LocationManager.GPS_PROVIDER);
-            gps.setLatitude(31.2400);
-            gps.setLongitude(121.4903);
-            gps.setAltitude(12);
-            gps.setAccuracy(8);
-            gps.setTime(System.currentTimeMillis());
-            Bundle extras = new Bundle();
-            extras.putInt("satellites", 9);
-            gps.setExtras(extras);
-            shadowOf(manager).simulateLocation(gps);
-            RecyclerView places = location.findViewById(R.id.irc_listview);
-            for (int i = 0; i < 300 && places.getAdapter() == null; i++) {
-                settle(100);
-            }
+            fix(location);
         }
         return location;
+    }
+
+    /** The GPS gives the location screen a fix; the places it finds are awaited. */
+    private static void fix(LocationSearchActivity location) {
+        LocationManager manager = (LocationManager) location.getSystemService(Context.LOCATION_SERVICE);
+        waitFor(() -> !shadowOf(manager).getLocationUpdateListeners().isEmpty());
+        Location gps = new Location(LocationManager.GPS_PROVIDER);
+        gps.setLatitude(31.2400);
+        gps.setLongitude(121.4903);
+        gps.setAltitude(12);
+        gps.setAccuracy(8);
+        gps.setTime(System.currentTimeMillis());
+        Bundle extras = new Bundle();
+        extras.putInt("satellites", 9);
+        gps.setExtras(extras);
+        shadowOf(manager).simulateLocation(gps);
+        RecyclerView places = location.findViewById(R.id.irc_listview);
+        for (int i = 0; i < 300 && places.getAdapter() == null; i++) {
+            settle(100);
+        }
     }
 
     /** Types the keyword and returns the names of the places listed. */
@@ -225,15 +235,24 @@ public class PublishJobsTest extends AppTest {
 
     @Test
     public void publishesAPostWithPicturesMentionTopicCategoryAndPlace() throws IOException {
-        JsonObject friend = signUp();
+        JsonObject friend = signUp(), other = signUp();
         JsonObject me = signUp();
         data(me, "OP", "3006", "USER_ID", friend.get("UID").getAsString(), "TYPE", "1");
+        data(me, "OP", "3006", "USER_ID", other.get("UID").getAsString(), "TYPE", "1");
+        // typed against a HashMap's order of the two ids, by which the ids were once handed out
+        Map<String, JsonObject> picked = new HashMap<>();
+        picked.put(friend.get("UID").getAsString(), friend);
+        picked.put(other.get("UID").getAsString(), other);
+        List<JsonObject> typed = new ArrayList<>(picked.values());
+        Collections.reverse(typed);
         locationReady();
         RepublishActivity screen = publishScreen(me);
         EditText input = screen.findViewById(R.id.et_republish_input);
         input.setText("周末好 ");
-        mention(screen, nickname(friend));
-        assertEquals("周末好 @" + nickname(friend) + " ", input.getText().toString());
+        mention(screen, nickname(typed.get(0)));
+        input.getText().append("和");
+        mention(screen, nickname(typed.get(1)));
+        assertEquals("周末好 @" + nickname(typed.get(0)) + " 和@" + nickname(typed.get(1)) + " ", input.getText().toString());
         pickPictures(screen, 2);
         chooseLabel(screen, R.id.layout_republish_topic, R.id.lbl_topic, "周末去哪儿", R.id.btn_topic_submit);
         assertEquals("#周末去哪儿#", text(screen, R.id.tv_republish_topic));
@@ -251,7 +270,8 @@ public class PublishJobsTest extends AppTest {
 
         JsonObject post = data(me, "OP", "3030").getAsJsonArray().get(0).getAsJsonObject();
         assertEquals(me.get("UID").getAsString(), post.get("UID").getAsString());
-        assertEquals("周末好 !!" + friend.get("UID").getAsString() + "#", post.get("CONTENT").getAsString());
+        assertEquals("周末好 !!" + typed.get(0).get("UID").getAsString() + "#和!!" + typed.get(1).get("UID").getAsString() + "#",
+                post.get("CONTENT").getAsString());
         assertEquals("周末去哪儿", post.get("TOPIC").getAsString());
         assertEquals("2", post.get("CID").getAsString());
         assertEquals("外滩", post.get("CITY").getAsString());
@@ -270,7 +290,7 @@ public class PublishJobsTest extends AppTest {
         waitFor(() -> feed.getAdapter().getCount() > feed.getHeaderViewsCount());
         List<String> first = new ArrayList<>();
         texts(feed.getAdapter().getView(feed.getHeaderViewsCount(), null, feed), first);
-        assertTrue(first.toString(), first.contains("周末好 @" + nickname(friend)));
+        assertTrue(first.toString(), first.contains("周末好 @" + nickname(typed.get(0)) + "和@" + nickname(typed.get(1))));
     }
 
     @Test
@@ -302,9 +322,10 @@ public class PublishJobsTest extends AppTest {
     }
 
     @Test
-    public void attachesThePlaceTheCityOrNoLocation() {
+    public void attachesThePlaceTheCityOrNoLocation() throws IOException {
         locationReady();
-        RepublishActivity screen = publishScreen(signUp());
+        JsonObject me = signUp();
+        RepublishActivity screen = publishScreen(me);
         LocationSearchActivity location = locationScreen(screen, true);
         assertTrue(((RecyclerView) location.findViewById(R.id.irc_listview)).getAdapter().getItemCount() > 0);
         ShadowToast.reset();
@@ -316,7 +337,13 @@ public class PublishJobsTest extends AppTest {
         assertEquals(102, shadowOf(location).getResultCode());
         assertEquals(city, text(screen, R.id.tv_republish_city));
 
+        shadowOf(RuntimeEnvironment.getApplication()).denyPermissions(Manifest.permission.ACCESS_COARSE_LOCATION);
         location = locationScreen(screen, false);
+        ShadowActivity.PermissionsRequest asked = shadowOf(location).getLastRequestedPermission();
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(asked.requestedPermissions);
+        location.onRequestPermissionsResult(asked.requestCode, asked.requestedPermissions, new int[]{PackageManager.PERMISSION_GRANTED});
+        RecyclerView found = location.findViewById(R.id.irc_listview);
+        waitFor(() -> found.getAdapter() != null);
         assertEquals(Arrays.asList("颐和园"), search(location, "颐和园"));
         ((RecyclerView) location.findViewById(R.id.irc_listview)).getChildAt(0).performClick();
         answer(screen, location);
@@ -337,6 +364,13 @@ public class PublishJobsTest extends AppTest {
         }
         assertEquals("未开启GPS", ShadowToast.getTextOfLatestToast());
         assertNull(((RecyclerView) location.findViewById(R.id.irc_listview)).getAdapter());
+
+        ((EditText) screen.findViewById(R.id.et_republish_input)).setText("不说在哪");
+        pickPictures(screen, 1);
+        chooseLabel(screen, R.id.layout_republish_topic, R.id.lbl_topic, "随手拍", R.id.btn_topic_submit);
+        chooseLabel(screen, R.id.layout_republish_classic, R.id.lbl_classic, "生活", R.id.btn_classic_submit);
+        assertEquals("发布成功", toast(screen.findViewById(R.id.btn_republish_save)));
+        assertEquals("", data(me, "OP", "3030").getAsJsonArray().get(0).getAsJsonObject().get("CITY").getAsString());
     }
 
     @Test

@@ -208,11 +208,17 @@ public class RecommendJobsTest extends AppTest {
         assertEquals(CommentActivity.class.getName(), intent.getComponent().getClassName());
         assertEquals(newestPost(found), intent.getStringExtra("did"));
 
+        Activity again = result;
+        for (String more : new String[]{key + "b", key + "c"}) {
+            ((EditText) again.findViewById(R.id.et_search_result_input)).setText(more);
+            ((EditText) again.findViewById(R.id.et_search_result_input)).onEditorAction(EditorInfo.IME_ACTION_SEARCH);
+            again = next(again);
+        }
         controller.pause().stop().restart().start().resume();
         texts.clear();
         texts(search.findViewById(R.id.lbl_search_history), texts);
-        assertEquals(key, texts.get(0));
-        ((android.view.ViewGroup) search.findViewById(R.id.lbl_search_history)).getChildAt(0).performClick();
+        assertEquals(java.util.Arrays.asList(key + "c", key + "b", key), texts);
+        ((android.view.ViewGroup) search.findViewById(R.id.lbl_search_history)).getChildAt(2).performClick();
         assertEquals(key, shadowOf(search).getNextStartedActivity().getStringExtra("key"));
         search.findViewById(R.id.iv_search_clear).performClick();
         ShadowDialog.getLatestDialog().findViewById(R.id.btn_confirm_dialog_ok).performClick();

@@ -88,12 +88,13 @@ public class SearchActivity extends BaseActivity {
             historyList.addAll(temp);
         }
         if (historyList.size() > 0) {
-            // The list is reversed in place before display, so the last stored entry is shown
-            // first.
-            Collections.reverse(historyList);
+            // A reversed copy is shown, so the last stored entry is shown first and the stored
+            // order stays.
+            List<String> labels = new ArrayList<>(historyList);
+            Collections.reverse(labels);
             layoutClear.setVisibility(View.VISIBLE);
             lblHistory.setVisibility(View.VISIBLE);
-            lblHistory.setHistoryLabels(historyList);
+            lblHistory.setHistoryLabels(labels);
             lblHistory.setTextOnClickListener(new LineBreakLayout.OnTextClickListener() {
                 @Override
                 public void onClick(String obj, String str, boolean clickable) {

@@ -20,7 +20,6 @@ import com.bravavan.sweetpraise.activity.BaseFragmentActivity;
 
 import java.lang.reflect.Type;
 import java.util.ArrayList;
-import java.util.Collections;
 import java.util.List;
 
 /**
@@ -72,11 +71,6 @@ public class SearchResultActivity extends BaseFragmentActivity implements RadioG
         List<String> list = gson.fromJson(homeHistory, type);
         if (null != list) {
             historyList.addAll(list);
-        }
-        if (historyList.size() > 0) {
-            // clearHistorySearch appends keywords at the end, so before this reversal the last
-            // stored entry is the most recent.
-            Collections.reverse(historyList);
         }
 
         etInput = (EditText) findViewById(R.id.et_search_result_input);

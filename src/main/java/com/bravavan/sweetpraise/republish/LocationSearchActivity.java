@@ -102,6 +102,16 @@ public class LocationSearchActivity extends BaseActivity implements PoiSearch.On
         }
     }
 
+    @Override
+    public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
+        if (requestCode == REQUEST_PERMISSION_LOCATION && grantResults.length > 0
+                && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
+            initListener();
+            getCurrentLocationLatLng();
+        }
+        super.onRequestPermissionsResult(requestCode, permissions, grantResults);
+    }
+
     private void initListener() {
 
         mEt_keyword.addTextChangedListener(new TextWatcher() {

@@ -133,6 +133,7 @@ public class RepublishActivity extends BaseAtActivity {
                     break;
                 case 2:
                     adressStr = data.getStringExtra("adress");
+                    cityStr = "";
                     tvCity.setText(adressStr);
                     break;
                 case CODE_PERSON:
@@ -212,9 +213,11 @@ public class RepublishActivity extends BaseAtActivity {
             }
         }else if (resultCode==102){
             cityStr = data.getStringExtra("city");
+            adressStr = "";
             tvCity.setText(cityStr);
         }else if (resultCode==1002){
             noStr = data.getStringExtra("no_city");
+            adressStr = cityStr = "";
             tvCity.setText(noStr);
         }
     }
@@ -405,19 +408,22 @@ public class RepublishActivity extends BaseAtActivity {
                 int length=upId.length();
                 // The map is non-empty here, so there is at least the trailing comma to cut.
                 upId=upId.substring(0, length-1);
-                // Each match is an @ followed by the shortest run up to and including a space. The
-                // i-th match is replaced by the i-th id, so the number of matches must not exceed
-                // the number of ids. For example, "@Ann hi" with id 7 becomes "!!7#hi".
+                // Each match is an @ followed by the shortest run up to and including a space. A
+                // match that names a picked friend is replaced by that friend's id. For example,
+                // "@Ann hi" with Ann picked as id 7 becomes "!!7#hi".
                 Pattern p = Pattern.compile("@(.*?) ");
                 Matcher m=p.matcher(content);
                 List<String> names=new ArrayList<String>();
                 while(m.find()){
                     names.add(m.group());
                 }
-                String[] strId=upId.split(",");
                 int length2=names.size();
                 for(int i=0;i<length2;i++){
-                    content=content.replace(names.get(i), "!!"+strId[i]+"#");
+                    for (Map.Entry<String, String> entry : cidNameMap.entrySet()) {
+                        if (entry.getValue().equals(names.get(i).trim())) {
+                            content=content.replace(names.get(i), "!!"+entry.getKey()+"#");
+                        }
+                    }
                 }
             }
             //动态图片
@@ -444,8 +450,7 @@ public class RepublishActivity extends BaseAtActivity {
             map.put("CID", ids);
             map.put("TOPIC", topic);
             map.put("TAGS", "");
-            // The picked address and the city from result code 102 are sent concatenated. The
-            // no_city text is only displayed.
+            // The place or the city picked last is sent; after 不显示位置 both are empty.
             map.put("CITY", adressStr+cityStr);
             map.put("ATUIDS", upId);
             map.put("VERSION", Utils.getVersionName(this));

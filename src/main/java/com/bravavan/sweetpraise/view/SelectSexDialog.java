@@ -86,8 +86,7 @@ public class SelectSexDialog extends Dialog implements View.OnClickListener {
 
 		@Override
 		public void onScrollingFinished(WheelView wheel) {
-			// sex changes only when a scroll finishes. If the wheel is never scrolled, done
-			// returns the initial value unchanged, even when that value is not one of sexItems.
+			// sex follows the wheel when a scroll finishes; done hands on the item the wheel shows.
 			sex = sexItems[year.getCurrentItem()];
 		}
 	};
@@ -97,7 +96,7 @@ public class SelectSexDialog extends Dialog implements View.OnClickListener {
 		switch (v.getId()) {
 			case R.id.tv_wheel_date_done:
 				if (onSexListener != null) {
-					onSexListener.onGet(sex);
+					onSexListener.onGet(sexItems[year.getCurrentItem()]);
 				}
 				break;
 			case R.id.tv_wheel_date_cancel:
