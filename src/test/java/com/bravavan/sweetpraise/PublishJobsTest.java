@@ -188,29 +188,24 @@ public class PublishJobsTest extends AppTest {
     private static LocationSearchActivity locationScreen(RepublishActivity screen, boolean fix) {
         LocationSearchActivity location = (LocationSearchActivity) open(screen, R.id.layout_republish_city);
         if (fix) {
-            fix(location);
+            LocationManager manager = (LocationManager) location.getSystemService(Context.LOCATION_SERVICE);
+            waitFor(() -> !shadowOf(manager).getLocationUpdateListeners().isEmpty());
+            Location gps = new Location(LocationManager.GPS_PROVIDER);
+            gps.setLatitude(31.2400);
+            gps.setLongitude(121.4903);
+            gps.setAltitude(12);
+            gps.setAccuracy(8);
+            gps.setTime(System.currentTimeMillis());
+            Bundle extras = new Bundle();
+            extras.putInt("satellites", 9);
+            gps.setExtras(extras);
+            shadowOf(manager).simulateLocation(gps);
+            RecyclerView places = location.findViewById(R.id.irc_listview);
+            for (int i = 0; i < 300 && places.getAdapter() == null; i++) {
+                settle(100);
+            }
         }
         return location;
-    }
-
-    /** The GPS gives the location screen a fix; the places it finds are awaited. */
-    private static void fix(LocationSearchActivity location) {
-        LocationManager manager = (LocationManager) location.getSystemService(Context.LOCATION_SERVICE);
-        waitFor(() -> !shadowOf(manager).getLocationUpdateListeners().isEmpty());
-        Location gps = new Location(LocationManager.GPS_PROVIDER);
-        gps.setLatitude(31.2400);
-        gps.setLongitude(121.4903);
-        gps.setAltitude(12);
-        gps.setAccuracy(8);
-        gps.setTime(System.currentTimeMillis());
-        Bundle extras = new Bundle();
-        extras.putInt("satellites", 9);
-        gps.setExtras(extras);
-        shadowOf(manager).simulateLocation(gps);
-        RecyclerView places = location.findViewById(R.id.irc_listview);
-        for (int i = 0; i < 300 && places.getAdapter() == null; i++) {
-            settle(100);
-        }
     }
 
     /** Types the keyword and returns the names of the places listed. */
