@@ -68,8 +68,9 @@ public class Backend {
         server.start();
     }
 
-    public static void op(String code, Op op) {
-        OPS.put(code, op);
+    /** Registers the OP; returns the one it replaces. */
+    public static Op op(String code, Op op) {
+        return OPS.put(code, op);
     }
 
     public static void page(String path, Page page) {

@@ -37,6 +37,7 @@ import java.util.function.BooleanSupplier;
 
 import backend.Accounts;
 import backend.Backend;
+import backend.Refusal;
 
 import static org.robolectric.Shadows.shadowOf;
 
@@ -88,6 +89,18 @@ public abstract class AppTest {
         preferences.setToken(account.get("TOKEN").getAsString());
         preferences.setPhone(account.get("PHONE").getAsString());
         preferences.setWallet(account.get("WALLETADDR").getAsString());
+    }
+
+    /** Runs the action while the backend stand-in refuses the OP as a failing server would (CODE -1), then serves it again. */
+    public static void refusing(String op, Runnable action) {
+        Backend.Op served = Backend.op(op, req -> {
+            throw new Refusal("-1", "服务器繁忙");
+        });
+        try {
+            action.run();
+        } finally {
+            Backend.op(op, served);
+        }
     }
 
     /** Makes the WeChat app look installed to WeChat's SDK: its package, its signing certificate, its SDK level. */
