@@ -12,9 +12,13 @@ import com.bravavan.sweetpraise.activity.WelcomeActivity;
 import com.bravavan.sweetpraise.tools.MyPreferences;
 import com.google.gson.JsonArray;
 import com.google.gson.JsonElement;
+import com.google.gson.JsonObject;
 
 import org.junit.Test;
+import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowDialog;
 
 import backend.Seed;
@@ -59,6 +63,33 @@ public class StartTest extends AppTest {
         activity.findViewById(R.id.tv_ad_skip).performClick();
         assertEquals(MainActivity.class.getName(), started(activity));
         assertTrue(activity.isFinishing());
+    }
+
+    @Test
+    public void backDuringTheCountdownOpensNothingLater() {
+        MyPreferences.getInstance(RuntimeEnvironment.getApplication()).setGuide(true);
+        ActivityController<AdActivity> controller = Robolectric.buildActivity(AdActivity.class, new Intent()).setup();
+        AdActivity activity = controller.get();
+        waitFor(() -> "02".equals(((TextView) activity.findViewById(R.id.tv_ad_time)).getText().toString()));
+        activity.onBackPressed();
+        controller.pause().stop().destroy();
+        settle(3500);
+        assertNull(started(activity));
+    }
+
+    @Test
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
+    public void anAdPictureThatFailsToLoadGoesOnThroughWelcome() {
+        MyPreferences.getInstance(RuntimeEnvironment.getApplication()).setGuide(true);
+        JsonObject ad = Seed.array("banners").get(0).getAsJsonObject();
+        ad.addProperty("IMG", "missing.png");
+        try {
+            AdActivity activity = launch();
+            waitFor(() -> activity.isFinishing());
+            assertEquals(WelcomeActivity.class.getName(), started(activity));
+        } finally {
+            ad.addProperty("IMG", "ad1.png");
+        }
     }
 
     @Test

@@ -96,7 +96,7 @@ public class AdActivity extends BaseActivity {
                                     .listener(new RequestListener<Drawable>() {
                                         @Override
                                         public boolean onLoadFailed(@Nullable GlideException e, Object model, Target<Drawable> target, boolean isFirstResource) {
-
+                                            stopThenEnter();
                                             return false;
                                         }
 
@@ -149,6 +149,12 @@ public class AdActivity extends BaseActivity {
     private void stopThenHome() {
         handler.removeCallbacks(runnable);
         mSwipeBackHelper.forwardAndFinish(MainActivity.class);
+    }
+
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        handler.removeCallbacks(runnable);
     }
 
     @Override
