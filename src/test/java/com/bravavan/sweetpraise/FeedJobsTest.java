@@ -466,6 +466,9 @@ public class FeedJobsTest extends AppTest {
         assertEquals("4/5", text(pictures, R.id.tv_view_title));
 
         File dcim = new File(Environment.getExternalStorageDirectory(), "DCIM");
+        pictures.findViewById(R.id.tv_view_title_menu).performClick();
+        ShadowDialog.getLatestDialog().findViewById(R.id.btn_confirm_dialog_ok).performClick();
+        assertEquals("保存图片失败", toast());
         dcim.mkdirs();
         pictures.findViewById(R.id.tv_view_title_menu).performClick();
         Dialog confirm = ShadowDialog.getLatestDialog();

@@ -203,8 +203,12 @@ public class ImageCheckActivity extends BaseActivity implements ViewPager.OnPage
 			}
 		} catch (FileNotFoundException e) {
 			e.printStackTrace();
+			Utils.showToast(this, "保存图片失败");
+			return;
 		} catch (IOException e) {
 			e.printStackTrace();
+			Utils.showToast(this, "保存图片失败");
+			return;
 		}
 		sendBroadcast(new Intent(Intent.ACTION_MEDIA_SCANNER_SCAN_FILE, Uri.parse("file://" + filePath)));
 		Utils.showToast(this, "已保存图片至系统相册");
