@@ -2,6 +2,7 @@ package com.bravavan.sweetpraise;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.support.v4.app.Fragment;
 import android.view.View;
 import android.widget.ListView;
 import android.widget.PopupWindow;
@@ -10,12 +11,17 @@ import android.widget.TextView;
 import com.bravavan.sweetpraise.activity.LoginSetActivity;
 import com.bravavan.sweetpraise.activity.MainActivity;
 import com.bravavan.sweetpraise.home.CommentActivity;
+import com.bravavan.sweetpraise.msg.IMMsgActivity;
 import com.bravavan.sweetpraise.msg.MsgDetailsActivity;
+import com.bravavan.sweetpraise.msg.MsgDiscussActivity;
+import com.bravavan.sweetpraise.msg.MsgDiscussAllFragment;
 import com.bravavan.sweetpraise.tools.MyPreferences;
 import com.google.gson.JsonObject;
 
 import org.junit.Test;
+import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
@@ -214,5 +220,23 @@ public class MessageJobsTest extends AppTest {
             Activity screen = open(main, entry);
             waitFor(() -> screen.findViewById(R.id.empty) != null && screen.findViewById(R.id.empty).getVisibility() == View.VISIBLE);
         }
+    }
+
+    @Test
+    public void recreatedScreensKeepOneFragmentPerTab() {
+        useAccount(signUp());
+        List<Fragment> im = Robolectric.buildActivity(IMMsgActivity.class, new Intent()).setup().recreate().get()
+                .getSupportFragmentManager().getFragments();
+        assertEquals(1, im.size());
+        assertTrue(im.get(0).isVisible());
+
+        ActivityController<MsgDiscussActivity> controller = Robolectric.buildActivity(MsgDiscussActivity.class, new Intent()).setup();
+        controller.get().findViewById(R.id.tv_view_title).performClick();
+        shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow().getContentView().findViewById(R.id.tv_file_add_me).performClick();
+        List<Fragment> discuss = controller.recreate().get().getSupportFragmentManager().getFragments();
+        assertEquals(2, discuss.size());
+        assertEquals(MsgDiscussAllFragment.class, discuss.get(0).getClass());
+        assertTrue(discuss.get(0).isVisible());
+        assertTrue(discuss.get(1).isHidden());
     }
 }

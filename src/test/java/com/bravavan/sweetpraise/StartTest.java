@@ -3,12 +3,14 @@ package com.bravavan.sweetpraise;
 import android.app.Activity;
 import android.app.Dialog;
 import android.content.Intent;
+import android.support.v4.app.Fragment;
 import android.widget.TextView;
 
 import com.bravavan.sweetpraise.activity.AdActivity;
 import com.bravavan.sweetpraise.activity.GuideActivity;
 import com.bravavan.sweetpraise.activity.MainActivity;
 import com.bravavan.sweetpraise.activity.WelcomeActivity;
+import com.bravavan.sweetpraise.home.HomeFragment;
 import com.bravavan.sweetpraise.tools.MyPreferences;
 import com.google.gson.JsonArray;
 import com.google.gson.JsonElement;
@@ -20,6 +22,9 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowDialog;
+
+import java.util.ArrayList;
+import java.util.List;
 
 import backend.Seed;
 
@@ -90,6 +95,19 @@ public class StartTest extends AppTest {
         } finally {
             ad.addProperty("IMG", "ad1.png");
         }
+    }
+
+    @Test
+    public void aRecreatedMainScreenKeepsOneHomeTab() {
+        MainActivity main = Robolectric.buildActivity(MainActivity.class, new Intent()).setup().recreate().get();
+        List<Fragment> homes = new ArrayList<>();
+        for (Fragment fragment : main.getSupportFragmentManager().getFragments()) {
+            if (fragment instanceof HomeFragment) {
+                homes.add(fragment);
+            }
+        }
+        assertEquals(1, homes.size());
+        assertTrue(homes.get(0).isVisible());
     }
 
     @Test

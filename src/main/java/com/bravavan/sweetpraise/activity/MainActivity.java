@@ -7,6 +7,7 @@ import android.os.Bundle;
 import android.os.Handler;
 import android.support.annotation.IdRes;
 import android.support.v4.app.ActivityCompat;
+import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentTransaction;
 import android.support.v4.content.ContextCompat;
 import android.view.KeyEvent;
@@ -192,6 +193,23 @@ public class MainActivity extends BaseFragmentActivity implements RadioGroup.OnC
     @Override
     protected void onSaveInstanceState(Bundle outState) {
         super.onSaveInstanceState(outState);
+    }
+
+    /**
+     * 重建时系统恢复的页面放回对应字段，避免再添加一份
+     */
+    @Override
+    public void onAttachFragment(Fragment fragment) {
+        super.onAttachFragment(fragment);
+        if (fragment instanceof HomeFragment && homeFragment == null) {
+            homeFragment = (HomeFragment) fragment;
+        } else if (fragment instanceof RecommendFragment && recommendFragment == null) {
+            recommendFragment = (RecommendFragment) fragment;
+        } else if (fragment instanceof MsgFragment && msgFragment == null) {
+            msgFragment = (MsgFragment) fragment;
+        } else if (fragment instanceof MineFragment && mineFragment == null) {
+            mineFragment = (MineFragment) fragment;
+        }
     }
 
     public void getVersionData() {

@@ -1,6 +1,7 @@
 package com.bravavan.sweetpraise.msg;
 
 import android.os.Bundle;
+import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentTransaction;
 
 import com.bravavan.sweetpraise.App;
@@ -32,6 +33,17 @@ public class IMMsgActivity extends BaseActivity{
     @Override
     protected void onSaveInstanceState(Bundle outState) {
         super.onSaveInstanceState(outState);
+    }
+
+    /**
+     * 重建时系统恢复的会话列表放回字段，避免再添加一份
+     */
+    @Override
+    public void onAttachFragment(Fragment fragment) {
+        super.onAttachFragment(fragment);
+        if (fragment instanceof ConversationListFragment && conversationListFragment == null) {
+            conversationListFragment = (ConversationListFragment) fragment;
+        }
     }
 
     private void initHomeFragment() {

@@ -1,6 +1,7 @@
 package com.bravavan.sweetpraise.msg;
 
 import android.os.Bundle;
+import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentManager;
 import android.support.v4.app.FragmentTransaction;
 import android.view.LayoutInflater;
@@ -34,6 +35,25 @@ public class MsgDiscussActivity extends BaseFragmentActivity {
 
     private void initView() {
         setTitles("所有评论");
+    }
+
+    /**
+     * On recreation the restored fragments go back into their fields, so the null checks below
+     * find them instead of adding second copies. MsgDiscussMeFragment extends
+     * MsgDiscussAllFragment, so it is tested first.
+     */
+    @Override
+    public void onAttachFragment(Fragment fragment) {
+        super.onAttachFragment(fragment);
+        if (fragment instanceof MsgDiscussMeFragment) {
+            if (msgDiscussMeFragment == null) {
+                msgDiscussMeFragment = (MsgDiscussMeFragment) fragment;
+            }
+        } else if (fragment instanceof MsgDiscussAllFragment && msgDiscussAllFragment == null) {
+            msgDiscussAllFragment = (MsgDiscussAllFragment) fragment;
+        } else if (fragment instanceof MsgDiscussFocuFragment && msgDiscussFocuFragment == null) {
+            msgDiscussFocuFragment = (MsgDiscussFocuFragment) fragment;
+        }
     }
 
     /**
