@@ -106,12 +106,14 @@ public class MsgAgreeActivity extends com.bravavan.sweetpraise.activity.BaseActi
 						loadDataLayout.setStatus(13);
 						loadDataLayout.setErrorText(msg);
 						Utils.onLoad(false, 0, xListView);
+						if (page > 1) page--;
 					}
 				}, new JsonHttpRepFailListener() {
 					@Override
 					public void onError(boolean isTimeout, int stateCode, byte[] byteArray, Map<String, String> headers) {
 						loadDataLayout.setStatus(14);
 						Utils.onLoad(false, 0, xListView);
+						if (page > 1) page--;
 					}
 				});
 	}

@@ -127,6 +127,7 @@ public class MsgAtMeActivity extends BaseActivity implements XListView.IXListVie
                 loadDataLayout.setStatus(13);
                 loadDataLayout.setErrorText(msg);
                 Utils.onLoad(false, 0, xListView);
+                if (page > 1) page--;
             }
         }, new JsonHttpRepFailListener() {
 
@@ -134,6 +135,7 @@ public class MsgAtMeActivity extends BaseActivity implements XListView.IXListVie
             public void onError(boolean isServer, int statusCode, byte[] errorResponse, Map<String, String> headers) {
                 loadDataLayout.setStatus(14);
                 Utils.onLoad(false, 0, xListView);
+                if (page > 1) page--;
             }
         });
     }

@@ -143,6 +143,7 @@ public class MsgDiscussAllFragment extends BaseFragment implements XListView.IXL
                 loadDataLayout.setStatus(13);
                 loadDataLayout.setErrorText(msg);
                 Utils.onLoad(false, 0, xListView);
+                if (page > 1) page--;
             }
         }, new JsonHttpRepFailListener() {
 
@@ -150,6 +151,7 @@ public class MsgDiscussAllFragment extends BaseFragment implements XListView.IXL
             public void onError(boolean isServer, int statusCode, byte[] errorResponse, Map<String, String> headers) {
                 loadDataLayout.setStatus(14);
                 Utils.onLoad(false, 0, xListView);
+                if (page > 1) page--;
             }
         });
     }

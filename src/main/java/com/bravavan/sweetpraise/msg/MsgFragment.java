@@ -116,12 +116,14 @@ public class MsgFragment extends BaseFragment implements XListView.IXListViewLis
                 loadDataLayout.setStatus(13);
                 loadDataLayout.setErrorText(msg);
                 Utils.onLoad(false, 0, xListView);
+                if (page > 1) page--;
             }
         }, new JsonHttpRepFailListener() {
             @Override
             public void onError(boolean isServer, int statusCode, byte[] errorResponse, Map<String, String> headers) {
                 loadDataLayout.setStatus(14);
                 Utils.onLoad(false, 0, xListView);
+                if (page > 1) page--;
             }
         });
     }
