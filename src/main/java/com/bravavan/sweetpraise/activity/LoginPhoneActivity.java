@@ -152,7 +152,7 @@ public class LoginPhoneActivity extends BaseActivity {
         tvTip.setText("密码登录");
         tvCodeTip.setText("密码");
         etCode.setHint("请输入密码");
-        etCode.setInputType(InputType.TYPE_TEXT_VARIATION_PASSWORD);
+        etCode.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_PASSWORD);
         etCode.setTransformationMethod(new PasswordTransformationMethod());
         etCode.setSelection(etCode.getText().toString().length());
         btnCode.setVisibility(View.GONE);

@@ -56,7 +56,7 @@ public class MainActivity extends BaseFragmentActivity implements RadioGroup.OnC
             Manifest.permission.WRITE_EXTERNAL_STORAGE,
             Manifest.permission.READ_EXTERNAL_STORAGE,
             Manifest.permission.ACCESS_COARSE_LOCATION,
-            Manifest.permission.ACCESS_FINE_LOCATION,Manifest.permission.WRITE_SETTINGS,
+            Manifest.permission.ACCESS_FINE_LOCATION,
             Manifest.permission.RECORD_AUDIO};
     //权限集合
     List<String> mPermissionList = new ArrayList<>();
