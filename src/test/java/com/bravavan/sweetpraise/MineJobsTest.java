@@ -133,7 +133,7 @@ public class MineJobsTest extends AppTest {
         assertEquals(me.get("INVITECODE").getAsString() + "\n邀请码", text(root, R.id.tv_mine_invite));
         assertEquals("1\n被赞", text(root, R.id.tv_mine_agree));
         assertEquals("女", text(root, R.id.tv_mine_sex));
-        assertEquals("江苏省", text(root, R.id.tv_mine_city));
+        assertEquals("江苏省  南京市  玄武区", text(root, R.id.tv_mine_city));
         root.findViewById(R.id.tv_mine_agree).performClick();
         View dialog = ShadowDialog.getLatestDialog().getWindow().getDecorView();
         assertEquals("共获得1个赞", text(dialog, R.id.tv_select_agree_sum));
@@ -435,7 +435,7 @@ public class MineJobsTest extends AppTest {
         View root = mine(me).getWindow().getDecorView();
         waitFor(() -> text(root, R.id.tv_mine_name).equals(name));
         assertEquals("女", text(root, R.id.tv_mine_sex));
-        assertEquals("四川省", text(root, R.id.tv_mine_city));
+        assertEquals("四川省  成都市  锦江区", text(root, R.id.tv_mine_city));
 
         useAccount(viewer);
         View his = start(HisPageActivity.class, new Intent().putExtra("uid", uid(me))).getWindow().getDecorView();

@@ -185,7 +185,6 @@ public class MineFragment extends BaseFragment implements RadioGroup.OnCheckedCh
                     } else {
                         tvCity.setText(t.PROVINCE + "  " + t.CITY + "  " + t.COUNTRY);
                     }
-                    tvCity.setText(t.PROVINCE);
                 } catch (Exception e) {
                     e.printStackTrace();
                 }
