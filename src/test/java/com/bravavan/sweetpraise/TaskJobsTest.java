@@ -4,6 +4,7 @@ import android.app.Activity;
 import android.app.Dialog;
 import android.content.Intent;
 import android.support.v4.app.Fragment;
+import android.view.MotionEvent;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.GridView;
@@ -229,6 +230,16 @@ public class TaskJobsTest extends AppTest {
                 if (option.getAsJsonObject().get("ISRIGHT").getAsString().equals("1")) {
                     break;
                 }
+            }
+            if (q == 0) {
+                // a tap on the footer line below the options answers nothing
+                View foot = (View) answer.findViewById(R.id.tv_view_answer_foot).getParent();
+                settle(100);
+                float x = options.getWidth() / 2f, y = foot.getTop() + foot.getHeight() / 2f;
+                options.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, x, y, 0));
+                options.dispatchTouchEvent(MotionEvent.obtain(0, 10, MotionEvent.ACTION_UP, x, y, 0));
+                settle(200);
+                assertEquals(shown, title.getText().toString());
             }
             int wrong = right == 0 ? 1 : 0;
             options.performItemClick(null, wrong, wrong);

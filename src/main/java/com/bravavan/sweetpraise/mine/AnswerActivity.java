@@ -54,7 +54,7 @@ public class AnswerActivity extends BaseActivity implements AdapterView.OnItemCl
         list = new ArrayList<>();
         listOptions = new ArrayList<>();
         adapterAnswer = new AdapterAnswer(this, listOptions);
-        listView.addFooterView(headerView);
+        listView.addFooterView(headerView, null, false);
         listView.setAdapter(adapterAnswer);
         listView.setOnItemClickListener(this);
 
