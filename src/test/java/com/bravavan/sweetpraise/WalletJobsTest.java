@@ -225,6 +225,20 @@ public class WalletJobsTest extends AppTest {
     }
 
     @Test
+    public void aSecondTransferOnTheSameScreenShowsItsOwnAccountAndAmount() {
+        JsonObject to = signUp(), other = signUp();
+        payer();
+        CoinOutActivity out = transferScreen(centre(), wallet(to), "30");
+        pay(out, "123456");
+        ShadowDialog.getLatestDialog().cancel();
+        type(out, R.id.et_coin_out_account, wallet(other));
+        type(out, R.id.et_coin_out_amount, "20");
+        pay(out, "123456");
+        List<String> shown = texts(ShadowDialog.getLatestDialog().getWindow().getDecorView());
+        assertTrue(shown.toString(), shown.containsAll(Arrays.asList(wallet(other), "20")));
+    }
+
+    @Test
     public void transferRefusals() {
         JsonObject stranger = signUp();
         useAccount(stranger);

@@ -232,10 +232,8 @@ public class CoinOutActivity extends BaseActivity implements XListView.IXListVie
      * 操作成功
      */
     private void showDoneDialog(String account, String amount) {
-        if (selectDoneDialog == null) {
-            selectDoneDialog = new SelectDoneDialog(this, account, amount);
-            selectDoneDialog.getWindow();
-        }
+        selectDoneDialog = new SelectDoneDialog(this, account, amount);
+        selectDoneDialog.getWindow();
         selectDoneDialog.show();
     }
 
