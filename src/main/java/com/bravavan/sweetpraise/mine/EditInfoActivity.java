@@ -79,6 +79,7 @@ public class EditInfoActivity extends BaseActivity implements UploadImage.OnUplo
             @Override
             public void afterTextChanged(Editable s) {
                 if (isEdit) {
+                    isEdit = false;
                     timeStr = s.toString();
                     updateUserInfo("time");
                 }
