@@ -19,6 +19,7 @@ import com.bravavan.sweetpraise.mine.SignActivity;
 import com.bravavan.sweetpraise.mine.TaskListActivity;
 import com.bravavan.sweetpraise.mine.TreeComposeActivity;
 import com.bravavan.sweetpraise.mine.UpdateNameActivity;
+import com.bravavan.sweetpraise.response.TaskListResponse;
 import com.bravavan.sweetpraise.tools.MyPreferences;
 import com.bravavan.sweetpraise.view.SelectTreeDialog;
 import com.google.gson.JsonElement;
@@ -35,7 +36,10 @@ import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
+import java.util.HashSet;
+import java.util.List;
 import java.util.Random;
+import java.util.Set;
 
 import backend.Seed;
 
@@ -152,6 +156,47 @@ public class TaskJobsTest extends AppTest {
         assertEquals("article", shadow.getResultIntent().getStringExtra("flag"));
         shadowOf(main).receiveResult(taskIntent, Activity.RESULT_OK, shadow.getResultIntent());
         assertTrue(((RadioButton) main.findViewById(R.id.rb_main_home)).isChecked());
+    }
+
+    @Test
+    public void aRecreatedTaskCentreKeepsOneListPerTab() {
+        ActivityController<TaskListActivity> controller = taskCentre();
+        controller.get().findViewById(R.id.rb_task_total).performClick();
+        TaskListActivity tasks = controller.recreate().get();
+        List<Fragment> fragments = tasks.getSupportFragmentManager().getFragments();
+        assertEquals(2, fragments.size());
+        assertTrue(fragments.get(0).isHidden() && !fragments.get(1).isHidden());
+        row(tasks, "累计签到7天", "未完成");
+    }
+
+    @Test
+    public void comingBackToTheTaskCentreListsEachTaskOnce() {
+        JsonObject[] added = new JsonObject[20];
+        for (int i = 0; i < added.length; i++) {
+            added[i] = Seed.array("tasks").get(1).getAsJsonObject().deepCopy();
+            added[i].addProperty("SYS_TASK_ID", "more" + i);
+            added[i].addProperty("TITLE", "新手任务" + i);
+            Seed.array("tasks").add(added[i]);
+        }
+        try {
+            ActivityController<TaskListActivity> controller = taskCentre();
+            ListView list = shownList(controller.get());
+            // the list's count holds its pull header and its 查看更多 footer
+            waitFor(() -> list.getCount() - 2 == 20);
+            ((View) list.findViewById(R.id.tv_xlistview_footer_hint).getParent()).performClick();
+            waitFor(() -> list.getCount() - 2 > 20);
+            int loaded = list.getCount();
+            controller.pause().resume();
+            waitFor(() -> list.getCount() != loaded);
+            Set<String> titles = new HashSet<>();
+            for (int i = 1; i < list.getCount() - 1; i++) {
+                assertTrue(titles.add(((TaskListResponse) list.getItemAtPosition(i)).TITLE));
+            }
+        } finally {
+            for (JsonObject task : added) {
+                Seed.array("tasks").remove(task);
+            }
+        }
     }
 
     @Test

@@ -2,6 +2,7 @@ package com.bravavan.sweetpraise.mine;
 
 import android.content.Intent;
 import android.os.Bundle;
+import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentManager;
 import android.support.v4.app.FragmentTransaction;
 import android.view.View;
@@ -58,6 +59,21 @@ public class TaskListActivity extends BaseFragmentActivity implements
 	@Override
 	protected void onSaveInstanceState(Bundle outState) {
 		super.onSaveInstanceState(outState);
+	}
+
+	/**
+	 * 重建时把恢复的Fragment放回字段，免得再添加一份
+	 */
+	@Override
+	public void onAttachFragment(Fragment fragment) {
+		super.onAttachFragment(fragment);
+		if (fragment instanceof TaskNewFragment && taskNewFragment == null) {
+			taskNewFragment = (TaskNewFragment) fragment;
+		} else if (fragment instanceof TaskDailyFragment && taskDailyFragment == null) {
+			taskDailyFragment = (TaskDailyFragment) fragment;
+		} else if (fragment instanceof TaskTotalFragment && taskTotalFragment == null) {
+			taskTotalFragment = (TaskTotalFragment) fragment;
+		}
 	}
 
     /**

@@ -58,6 +58,7 @@ public class TaskNewFragment extends BaseFragment implements XListView.IXListVie
     @Override
     public void onResume() {
         super.onResume();
+        page = 1;
         getTaskList();
     }
 
