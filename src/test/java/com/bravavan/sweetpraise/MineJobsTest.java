@@ -8,6 +8,7 @@ import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.net.Uri;
+import android.support.v4.app.Fragment;
 import android.support.v7.widget.RecyclerView;
 import android.view.KeyEvent;
 import android.view.MotionEvent;
@@ -24,6 +25,7 @@ import com.bravavan.sweetpraise.activity.MainActivity;
 import com.bravavan.sweetpraise.activity.WebActivity;
 import com.bravavan.sweetpraise.home.HisPageActivity;
 import com.bravavan.sweetpraise.mine.EditInfoActivity;
+import com.bravavan.sweetpraise.mine.MyFansActivity;
 import com.bravavan.sweetpraise.response.ShengResponse;
 import com.bravavan.sweetpraise.tools.MyPreferences;
 import com.google.gson.JsonArray;
@@ -31,7 +33,9 @@ import com.google.gson.JsonObject;
 import com.umeng.socialize.ShareAction;
 
 import org.junit.Test;
+import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
@@ -222,6 +226,40 @@ public class MineJobsTest extends AppTest {
         row(page, R.id.tv_adapter_fans_name, fanName).findViewById(R.id.tv_adapter_fans_button).performClick();
         waitFor(() -> "关注成功".equals(ShadowToast.getTextOfLatestToast()));
         assertTrue(follows(me, uid(fan)));
+    }
+
+    @Test
+    public void followsSearchAfterLoadingMoreAndRecreation() {
+        JsonObject me = signUp(), star = signUp();
+        String starName = "星星" + uid(star);
+        as(star, "OP", "2006", "NAME", starName);
+        for (int i = 0; i < 20; i++) {
+            as(me, "OP", "3006", "TYPE", "1", "USER_ID", uid(signUp()));
+        }
+        as(me, "OP", "3006", "TYPE", "1", "USER_ID", uid(star));
+        useAccount(me);
+        ActivityController<MyFansActivity> controller = Robolectric.buildActivity(MyFansActivity.class, new Intent()
+                .putExtra("title", "我").putExtra("type", "1").putExtra("focusum", "21").putExtra("fanssum", "0")).setup();
+        View page = controller.get().getWindow().getDecorView();
+        ListView list = page.findViewById(R.id.lv_list_fans_data);
+        // the list's count holds its pull header and its 查看更多 footer
+        waitFor(() -> list.getCount() - 2 == 20);
+        ((View) list.findViewById(R.id.tv_xlistview_footer_hint).getParent()).performClick();
+        waitFor(() -> list.getCount() - 2 == 21);
+        EditText search = page.findViewById(R.id.et_fans_search);
+        search.setText("星星");
+        search.onEditorAction(EditorInfo.IME_ACTION_SEARCH);
+        waitFor(() -> list.getCount() - 2 == 1 && row(page, R.id.tv_adapter_fans_name, starName) != null);
+
+        page.findViewById(R.id.rb_mine_fans).performClick();
+        List<Fragment> lists = new ArrayList<>();
+        for (Fragment fragment : controller.recreate().get().getSupportFragmentManager().getFragments()) {
+            if (fragment.getId() == R.id.fl_layout_fans) {
+                lists.add(fragment);
+            }
+        }
+        assertEquals(2, lists.size());
+        assertTrue(lists.get(0).isHidden() && lists.get(1).isVisible());
     }
 
     /** Opens the data sub-tab of the Mine tab and waits for the free praise state. */

@@ -1,6 +1,7 @@
 package com.bravavan.sweetpraise.mine;
 
 import android.os.Bundle;
+import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentTransaction;
 import android.view.KeyEvent;
 import android.view.inputmethod.EditorInfo;
@@ -55,9 +56,11 @@ public class MyFansActivity extends BaseFragmentActivity implements RadioGroup.O
                         String keyWord = etSearch.getText()+"";
                         if(myFocusFragment!=null && myFocusFragment.isVisible()){
                             myFocusFragment.keyWord = keyWord;
+                            myFocusFragment.page = 1;
                             myFocusFragment.getFocusList();
                         }else if(myFansFragment!=null && myFansFragment.isVisible()){
                             myFansFragment.keyWord = keyWord;
+                            myFansFragment.page = 1;
                             myFansFragment.getFocusList();
                         }
                         return true;
@@ -75,6 +78,19 @@ public class MyFansActivity extends BaseFragmentActivity implements RadioGroup.O
     @Override
     protected void onSaveInstanceState(Bundle outState) {
         super.onSaveInstanceState(outState);
+    }
+
+    /**
+     * 重建时把恢复的Fragment放回字段，免得再添加一份
+     */
+    @Override
+    public void onAttachFragment(Fragment fragment) {
+        super.onAttachFragment(fragment);
+        if (fragment instanceof MyFocusFragment && myFocusFragment == null) {
+            myFocusFragment = (MyFocusFragment) fragment;
+        } else if (fragment instanceof MyFansFragment && myFansFragment == null) {
+            myFansFragment = (MyFansFragment) fragment;
+        }
     }
 
 

@@ -35,7 +35,7 @@ public class MyFocusFragment extends BaseFragment implements XListView.IXListVie
 
 
     public boolean showLoadDataLayout = true;
-    private int page = 1;
+    public int page = 1;
 
     public String keyWord = "";
 
@@ -124,12 +124,14 @@ public class MyFocusFragment extends BaseFragment implements XListView.IXListVie
                 loadDataLayout.setStatus(13);//当处于服务器或其他错误
                 loadDataLayout.setErrorText(msg);
                 Utils.onLoad(false, 0, xListView);//刷新完成或加载完成
+                if (page > 1) page--;
             }
         }, new JsonHttpRepFailListener() {
             @Override
             public void onError(boolean arg0, int arg1, byte[] arg2, Map<String, String> arg3) {
                 loadDataLayout.setStatus(14);//当网络有问题的时候回调
                 Utils.onLoad(false, 0, xListView);//刷新完成或加载完成
+                if (page > 1) page--;
             }
         });
     }
