@@ -26,6 +26,8 @@ import com.bravavan.sweetpraise.activity.WebActivity;
 import com.bravavan.sweetpraise.home.HisPageActivity;
 import com.bravavan.sweetpraise.mine.EditInfoActivity;
 import com.bravavan.sweetpraise.mine.MyFansActivity;
+import com.bravavan.sweetpraise.mine.PraiseFlowersActivity;
+import com.bravavan.sweetpraise.mine.PraiseFlowersTodayActivity;
 import com.bravavan.sweetpraise.response.ShengResponse;
 import com.bravavan.sweetpraise.tools.MyPreferences;
 import com.google.gson.JsonArray;
@@ -49,6 +51,7 @@ import java.nio.file.Files;
 import java.nio.file.Paths;
 import java.time.LocalDate;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 import java.util.Random;
 import java.util.Scanner;
@@ -324,6 +327,21 @@ public class MineJobsTest extends AppTest {
         String content = fan.get("NAME").getAsString() + "赞了你的动态";
         waitFor(() -> row(today, R.id.tv_adapter_praise_today_res, content) != null);
         assertEquals("1", text(row(today, R.id.tv_adapter_praise_today_res, content), R.id.tv_adapter_praise_today_sum));
+    }
+
+    @Test
+    public void praiseFlowerListsOfferARetryWhenTheServerFails() {
+        useAccount(signUp());
+        for (Class<? extends Activity> screen : Arrays.asList(PraiseFlowersActivity.class, PraiseFlowersTodayActivity.class)) {
+            refusing(screen == PraiseFlowersActivity.class ? "2042" : "2043", () -> {
+                ShadowToast.reset();
+                View layout = start(screen, new Intent()).findViewById(R.id.loadDataLayout);
+                waitFor(() -> "服务器繁忙".equals(ShadowToast.getTextOfLatestToast()));
+                List<String> shown = new ArrayList<>();
+                texts(layout, shown);
+                assertEquals(Arrays.asList("加载失败，点击重试"), shown);
+            });
+        }
     }
 
     /** Registers a new account with the user's invite code. */

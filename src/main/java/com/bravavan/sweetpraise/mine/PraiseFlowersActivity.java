@@ -123,6 +123,8 @@ public class PraiseFlowersActivity extends BaseActivity implements XListView.IXL
 					@Override
 					public void onRequestFail(String resultCode, String errMsg) {
 						Utils.showToast(PraiseFlowersActivity.this, errMsg);
+						loadDataLayout.setStatus(13);
+						Utils.onLoad(false, 0, xListView);
 					}
 				}, new JsonHttpRepFailListener() {
 
@@ -130,6 +132,8 @@ public class PraiseFlowersActivity extends BaseActivity implements XListView.IXL
 					public void onError(boolean isReqFailure, int code, byte[] responseBody,
 										Map<String, String> headers) {
 						Utils.showToast(PraiseFlowersActivity.this, "请求失败或解析数据错误");
+						loadDataLayout.setStatus(14);
+						Utils.onLoad(false, 0, xListView);
 					}
 				});
 

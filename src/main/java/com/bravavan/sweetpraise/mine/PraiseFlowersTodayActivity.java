@@ -112,11 +112,15 @@ public class PraiseFlowersTodayActivity extends BaseActivity implements XListVie
 			@Override
 			public void onRequestFail(String s, String s1) {
 				Utils.showToast(PraiseFlowersTodayActivity.this,s1);
+				loadDataLayout.setStatus(13);
+				Utils.onLoad(false,0,xListView);
 			}
 		}, new JsonHttpRepFailListener() {
 			@Override
 			public void onError(boolean isReqFailure, int code, byte[] responseBody, Map<String, String> headers) {
 				Utils.showToast(PraiseFlowersTodayActivity.this,"请求失败或解析数据错误");
+				loadDataLayout.setStatus(14);
+				Utils.onLoad(false,0,xListView);
 			}
 		});
 	}
