@@ -344,6 +344,24 @@ public class MineJobsTest extends AppTest {
         }
     }
 
+    @Test
+    public void freePraiseRowShowsAgainWhenAFruitComes() {
+        JsonObject me = signUp(), fan = signUp();
+        String did = publish(me, "等赞");
+        useAccount(me);
+        MyPreferences.getInstance(RuntimeEnvironment.getApplication()).setShowRight(true);
+        ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class, new Intent()).setup();
+        View root = controller.get().getWindow().getDecorView();
+        root.findViewById(R.id.rb_main_mine).performClick();
+        waitFor(() -> root.findViewById(R.id.rb_mine_data) != null);
+        View free = data(controller.get()).findViewById(R.id.ll_mydata_integral);
+        waitFor(() -> free.getVisibility() == View.GONE);
+        as(fan, "OP", "3003", "TYPE", "1", "DID", did);
+        controller.pause().resume();
+        waitFor(() -> !text(root, R.id.tv_mydata_select_coin).equals("0"));
+        assertEquals(View.VISIBLE, free.getVisibility());
+    }
+
     /** Registers a new account with the user's invite code. */
     private static JsonObject signUpInvitedBy(JsonObject inviter) {
         String phone = "138" + (10000000 + new Random().nextInt(90000000));

@@ -147,6 +147,7 @@ public class MyDataFragment extends BaseFragment {
                     showLoadDataLayout = false;
                     loadDataLayout.setStatus(11);
                     if (response.ISHAVE) {
+                        llCoin.setVisibility(View.VISIBLE);
                         tvCoin.setText(response.FRUIT.FRUITVAL);
                         idStr = response.FRUIT.ID;
                     } else {
