@@ -28,6 +28,7 @@ import com.bravavan.sweetpraise.mine.EditInfoActivity;
 import com.bravavan.sweetpraise.mine.MyFansActivity;
 import com.bravavan.sweetpraise.mine.PraiseFlowersActivity;
 import com.bravavan.sweetpraise.mine.PraiseFlowersTodayActivity;
+import com.bravavan.sweetpraise.mine.UpdateCityActivity;
 import com.bravavan.sweetpraise.response.ShengResponse;
 import com.bravavan.sweetpraise.tools.MyPreferences;
 import com.google.gson.JsonArray;
@@ -517,6 +518,23 @@ public class MineJobsTest extends AppTest {
         assertEquals(name, text(his, R.id.tv_his_page_name));
         assertEquals("女  四川省 成都市", text(his, R.id.tv_his_page_info));
         assertEquals("爱拍照", text(his, R.id.tv_his_page_introduce));
+    }
+
+    @Test
+    public void regionPickerSendsADirectProvinceWithoutAnEarlierCity() {
+        JsonObject me = signUp();
+        useAccount(me);
+        Activity city = start(UpdateCityActivity.class, new Intent().putExtra("type", "info"));
+        pick(city, "四川省");
+        pick(city, "成都市");
+        for (int i = 0; i < 2; i++) {
+            city.onKeyDown(KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+        }
+        pick(city, "香港特别行政区");
+        waitFor(city::isFinishing);
+        JsonObject data = as(me, "OP", "3019").getAsJsonObject("DATA");
+        assertEquals("香港特别行政区", data.get("PROVINCE").getAsString());
+        assertEquals("", data.get("CITY").getAsString() + data.get("COUNTRY").getAsString());
     }
 
     @Test

@@ -178,8 +178,8 @@ public class UpdateCityActivity extends BaseActivity implements AdapterView.OnIt
         map.put("OP", "2006");
         map.put("PROVINCE",shengStr);
         map.put("CITY",shiStr);
-        // The district name is sent under the key COUNTRY. shiStr and quStr keep their earlier
-        // values when a province is submitted directly.
+        // The district name is sent under the key COUNTRY. A province submitted directly sends
+        // an empty city and district.
         map.put("COUNTRY",quStr);
         AsynHttpRequest.httpPost(true,UpdateCityActivity.this, "http://app.host.example:8080/qz_api/app/api/doAction", map, Object.class, new JsonHttpRepSuccessListener<Object>() {
             @Override
@@ -218,6 +218,8 @@ public class UpdateCityActivity extends BaseActivity implements AdapterView.OnIt
             // 这几个省级代码直接提交，不再选择市
             if (code.equals("81") || code.equals("71") || code.equals("82")){
                 shengStr = item.name;
+                shiStr = "";
+                quStr = "";
                 updateUserInfo();
             }else{
                 shiList.clear();
