@@ -45,6 +45,7 @@ public class MyDynamicListFragment extends BaseFragment implements SwipeRefreshL
     private String typeStr = "1";
     private String roleStr = "1";
     private boolean isGetData = false;
+    private boolean canLoadMore = false;//上一页已返回且满页时才加载下一页
 
     private AdapterDynamicPBL adapterDynamicPBL;
     private List<MyDynamicResponse.MyDynamic> list;
@@ -68,6 +69,7 @@ public class MyDynamicListFragment extends BaseFragment implements SwipeRefreshL
 
         if (enter && !isGetData) {
             isGetData = true;
+            page = 1;
             getMyDynamicList();
         } else {
             isGetData = false;
@@ -125,7 +127,7 @@ public class MyDynamicListFragment extends BaseFragment implements SwipeRefreshL
                 int lastVisibleItem1 = recyclerView.getLayoutManager().getPosition(lastVisibleItem);
 
                 //最后一项已到列表底部时加载下一页
-                if(bottomHeight == totalItemCount && lastVisibleItem1 == (recyclerView .getLayoutManager().getItemCount() - 1)){
+                if(canLoadMore && bottomHeight == totalItemCount && lastVisibleItem1 == (recyclerView .getLayoutManager().getItemCount() - 1)){
                     //加载更多功能的代码
                     showLoadDataLayout = false;
                     page++;
@@ -152,6 +154,7 @@ public class MyDynamicListFragment extends BaseFragment implements SwipeRefreshL
         if (showLoadDataLayout) {
             loadDataLayout.setStatus(10);//正在加载
         }
+        canLoadMore = false;
         Map<String, String> map = new HashMap<String, String>();
         map.put("OP", "3015");
         map.put("TYPE", typeStr);
@@ -164,6 +167,7 @@ public class MyDynamicListFragment extends BaseFragment implements SwipeRefreshL
             public void onRequestSuccess(MyDynamicResponse obj, String msg) {
                 try {
                     showLoadDataLayout = false;
+                    canLoadMore = obj.DATA != null && obj.DATA.size() >= 20;
                     swipeRefreshLayout.setRefreshing(false);
                     loadDataLayout.setStatus(11);//正处于正常状态
                     if (page == 1) {
@@ -178,7 +182,9 @@ public class MyDynamicListFragment extends BaseFragment implements SwipeRefreshL
                         }
 
                     }
-                    list.addAll(obj.DATA);
+                    if (obj.DATA != null) {
+                        list.addAll(obj.DATA);
+                    }
                     adapterDynamicPBL.notifyDataSetChanged();
 
                 } catch (Exception e) {

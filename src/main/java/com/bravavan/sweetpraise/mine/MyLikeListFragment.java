@@ -85,7 +85,7 @@ public class MyLikeListFragment extends BaseFragment implements SwipeRefreshLayo
                 int lastPosition = recyclerView.getLayoutManager().getPosition(lastChildView);
                 // 判断lastChildView的bottom值跟recyclerBottom
                 //判断lastPosition是不是最后一个position
-                if (lastChildBottom == recyclerBottom && lastPosition == recyclerView
+                if (canLoadMore && lastChildBottom == recyclerBottom && lastPosition == recyclerView
                         .getLayoutManager().getItemCount() - 1) {
                     showLoadDataLayout = false;
                     page++;
@@ -107,11 +107,14 @@ public class MyLikeListFragment extends BaseFragment implements SwipeRefreshLayo
     }
 
     private boolean isGetData = false;
+    // 上一页已返回且满页时才加载下一页
+    private boolean canLoadMore = false;
 
     @Override
     public Animation onCreateAnimation(int transit, boolean enter, int nextAnim) {
         if (enter && !isGetData) {
             isGetData = true;
+            page = 1;
             getMyDynamicList();
         } else {
             isGetData = false;
@@ -130,6 +133,7 @@ public class MyLikeListFragment extends BaseFragment implements SwipeRefreshLayo
             // 10: loading
             loadDataLayout.setStatus(10);
         }
+        canLoadMore = false;
         Map<String, String> map = new HashMap<String, String>();
         map.put("OP", "3015");
         map.put("TYPE", typeStr);
@@ -143,6 +147,7 @@ public class MyLikeListFragment extends BaseFragment implements SwipeRefreshLayo
                                         message) {
                                     try {
                                         showLoadDataLayout = false;
+                                        canLoadMore = response.DATA != null && response.DATA.size() >= 20;
                                         swipeRefreshLayout.setRefreshing(false);
                                         // 11: success
                                         loadDataLayout.setStatus(11);
