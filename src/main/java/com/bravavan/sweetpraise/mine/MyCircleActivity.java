@@ -86,6 +86,7 @@ public class MyCircleActivity extends BaseActivity {
             @Override
             public void onReload(View v, int type) {
                 getCircleDetails();
+                getIncomeIs();
             }
         });
     }
