@@ -8,6 +8,7 @@ import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.net.Uri;
+import android.support.v4.app.Fragment;
 import android.support.v7.widget.RecyclerView;
 import android.view.KeyEvent;
 import android.view.MotionEvent;
@@ -24,6 +25,10 @@ import com.bravavan.sweetpraise.activity.MainActivity;
 import com.bravavan.sweetpraise.activity.WebActivity;
 import com.bravavan.sweetpraise.home.HisPageActivity;
 import com.bravavan.sweetpraise.mine.EditInfoActivity;
+import com.bravavan.sweetpraise.mine.MyFansActivity;
+import com.bravavan.sweetpraise.mine.PraiseFlowersActivity;
+import com.bravavan.sweetpraise.mine.PraiseFlowersTodayActivity;
+import com.bravavan.sweetpraise.mine.UpdateCityActivity;
 import com.bravavan.sweetpraise.response.ShengResponse;
 import com.bravavan.sweetpraise.tools.MyPreferences;
 import com.google.gson.JsonArray;
@@ -31,7 +36,9 @@ import com.google.gson.JsonObject;
 import com.umeng.socialize.ShareAction;
 
 import org.junit.Test;
+import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
@@ -45,6 +52,7 @@ import java.nio.file.Files;
 import java.nio.file.Paths;
 import java.time.LocalDate;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 import java.util.Random;
 import java.util.Scanner;
@@ -224,6 +232,40 @@ public class MineJobsTest extends AppTest {
         assertTrue(follows(me, uid(fan)));
     }
 
+    @Test
+    public void followsSearchAfterLoadingMoreAndRecreation() {
+        JsonObject me = signUp(), star = signUp();
+        String starName = "星星" + uid(star);
+        as(star, "OP", "2006", "NAME", starName);
+        for (int i = 0; i < 20; i++) {
+            as(me, "OP", "3006", "TYPE", "1", "USER_ID", uid(signUp()));
+        }
+        as(me, "OP", "3006", "TYPE", "1", "USER_ID", uid(star));
+        useAccount(me);
+        ActivityController<MyFansActivity> controller = Robolectric.buildActivity(MyFansActivity.class, new Intent()
+                .putExtra("title", "我").putExtra("type", "1").putExtra("focusum", "21").putExtra("fanssum", "0")).setup();
+        View page = controller.get().getWindow().getDecorView();
+        ListView list = page.findViewById(R.id.lv_list_fans_data);
+        // the list's count holds its pull header and its 查看更多 footer
+        waitFor(() -> list.getCount() - 2 == 20);
+        ((View) list.findViewById(R.id.tv_xlistview_footer_hint).getParent()).performClick();
+        waitFor(() -> list.getCount() - 2 == 21);
+        EditText search = page.findViewById(R.id.et_fans_search);
+        search.setText("星星");
+        search.onEditorAction(EditorInfo.IME_ACTION_SEARCH);
+        waitFor(() -> list.getCount() - 2 == 1 && row(page, R.id.tv_adapter_fans_name, starName) != null);
+
+        page.findViewById(R.id.rb_mine_fans).performClick();
+        List<Fragment> lists = new ArrayList<>();
+        for (Fragment fragment : controller.recreate().get().getSupportFragmentManager().getFragments()) {
+            if (fragment.getId() == R.id.fl_layout_fans) {
+                lists.add(fragment);
+            }
+        }
+        assertEquals(2, lists.size());
+        assertTrue(lists.get(0).isHidden() && lists.get(1).isVisible());
+    }
+
     /** Opens the data sub-tab of the Mine tab and waits for the free praise state. */
     private static View data(MainActivity main) {
         View root = main.getWindow().getDecorView();
@@ -286,6 +328,39 @@ public class MineJobsTest extends AppTest {
         String content = fan.get("NAME").getAsString() + "赞了你的动态";
         waitFor(() -> row(today, R.id.tv_adapter_praise_today_res, content) != null);
         assertEquals("1", text(row(today, R.id.tv_adapter_praise_today_res, content), R.id.tv_adapter_praise_today_sum));
+    }
+
+    @Test
+    public void praiseFlowerListsOfferARetryWhenTheServerFails() {
+        useAccount(signUp());
+        for (Class<? extends Activity> screen : Arrays.asList(PraiseFlowersActivity.class, PraiseFlowersTodayActivity.class)) {
+            refusing(screen == PraiseFlowersActivity.class ? "2042" : "2043", () -> {
+                ShadowToast.reset();
+                View layout = start(screen, new Intent()).findViewById(R.id.loadDataLayout);
+                waitFor(() -> "服务器繁忙".equals(ShadowToast.getTextOfLatestToast()));
+                List<String> shown = new ArrayList<>();
+                texts(layout, shown);
+                assertEquals(Arrays.asList("加载失败，点击重试"), shown);
+            });
+        }
+    }
+
+    @Test
+    public void freePraiseRowShowsAgainWhenAFruitComes() {
+        JsonObject me = signUp(), fan = signUp();
+        String did = publish(me, "等赞");
+        useAccount(me);
+        MyPreferences.getInstance(RuntimeEnvironment.getApplication()).setShowRight(true);
+        ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class, new Intent()).setup();
+        View root = controller.get().getWindow().getDecorView();
+        root.findViewById(R.id.rb_main_mine).performClick();
+        waitFor(() -> root.findViewById(R.id.rb_mine_data) != null);
+        View free = data(controller.get()).findViewById(R.id.ll_mydata_integral);
+        waitFor(() -> free.getVisibility() == View.GONE);
+        as(fan, "OP", "3003", "TYPE", "1", "DID", did);
+        controller.pause().resume();
+        waitFor(() -> !text(root, R.id.tv_mydata_select_coin).equals("0"));
+        assertEquals(View.VISIBLE, free.getVisibility());
     }
 
     /** Registers a new account with the user's invite code. */
@@ -443,6 +518,23 @@ public class MineJobsTest extends AppTest {
         assertEquals(name, text(his, R.id.tv_his_page_name));
         assertEquals("女  四川省 成都市", text(his, R.id.tv_his_page_info));
         assertEquals("爱拍照", text(his, R.id.tv_his_page_introduce));
+    }
+
+    @Test
+    public void regionPickerSendsADirectProvinceWithoutAnEarlierCity() {
+        JsonObject me = signUp();
+        useAccount(me);
+        Activity city = start(UpdateCityActivity.class, new Intent().putExtra("type", "info"));
+        pick(city, "四川省");
+        pick(city, "成都市");
+        for (int i = 0; i < 2; i++) {
+            city.onKeyDown(KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+        }
+        pick(city, "香港特别行政区");
+        waitFor(city::isFinishing);
+        JsonObject data = as(me, "OP", "3019").getAsJsonObject("DATA");
+        assertEquals("香港特别行政区", data.get("PROVINCE").getAsString());
+        assertEquals("", data.get("CITY").getAsString() + data.get("COUNTRY").getAsString());
     }
 
     @Test
