@@ -53,6 +53,7 @@ import java.util.Scanner;
 import backend.Accounts;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -557,6 +558,13 @@ public class FeedJobsTest extends AppTest {
         assertEquals(did, Const.shareId);
         String html = new Scanner(new URL(shared.getMedia().getUrl()).openStream(), "UTF-8").useDelimiter("\\A").next();
         assertTrue(html.contains("分享给朋友看看"));
+        // a post without pictures (its IMG "," comes back empty), refreshed into the row that showed the one above
+        String bare = publish(signUp(), "今天吃什么", "没有配图", ",");
+        pullDown(feed);
+        waitFor(() -> positionOf(feed, bare) == 1);
+        row(feed, 1).findViewById(R.id.iv_adapter_home_share).performClick();
+        shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(0);
+        assertNull(ShareAction.SHARED.get(ShareAction.SHARED.size() - 1).getMedia().getThumb().getUrl());
 
         CommentActivity page = openPost(did);
         page.findViewById(R.id.tv_view_title_menu).performClick();

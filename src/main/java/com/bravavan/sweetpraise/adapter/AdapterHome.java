@@ -140,10 +140,11 @@ public class AdapterHome extends BaseAdapter implements OnBannerListener {
 
         viewHolder.ivPic.setLayoutParams(layoutParams);
         // IMG is a comma-separated list of image URLs, e.g. "a.jpg,b.jpg" gives two pages and a
-        // tag of "a.jpg". The first URL is kept in the banner tag and later used as the share
-        // thumbnail.
+        // tag of "a.jpg". The first URL is kept in the banner tag (empty for a post without
+        // images) and later used as the share thumbnail.
         if (Utils.isEmpty(data.IMG)) {
             viewHolder.ivPic.setVisibility(View.GONE);
+            viewHolder.ivPic.setTag("");
         } else {
             viewHolder.ivPic.setVisibility(View.VISIBLE);
             List<String> list = new ArrayList<>();
@@ -395,9 +396,9 @@ public class AdapterHome extends BaseAdapter implements OnBannerListener {
         web.setThumb(image);
         web.setDescription(desc);
 
-        // Only WeChat friends and Moments are offered. The cast requires the host to be a
-        // BaseFragmentActivity.
-        new ShareAction((BaseFragmentActivity) context)
+        // Only WeChat friends and Moments are offered. The host is either base activity type, as
+        // for every navigation in this adapter.
+        new ShareAction(context instanceof BaseFragmentActivity ? (BaseFragmentActivity) context : (BaseActivity) context)
                 .setDisplayList(SHARE_MEDIA.WEIXIN, SHARE_MEDIA.WEIXIN_CIRCLE)
                 .setCallback(umShareListener)
                 .withMedia(web)
