@@ -2,6 +2,7 @@ package com.bravavan.sweetpraise;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.view.MotionEvent;
 import android.view.View;
 import android.widget.ListView;
 import android.widget.PopupWindow;
@@ -27,6 +28,7 @@ import cn.jpush.im.android.api.JMessageClient;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -182,7 +184,12 @@ public class MessageJobsTest extends AppTest {
         assertEquals("确定要删除此消息吗？", ((TextView) ShadowDialog.getLatestDialog().findViewById(R.id.tv_confirm_dialog_content)).getText().toString());
         ShadowDialog.getLatestDialog().findViewById(R.id.btn_confirm_dialog_ok).performClick();
         waitFor(() -> "系统公告不能删除".equals(ShadowToast.getTextOfLatestToast()));
-        row(list, R.id.xlv_msg, "欢迎加入").findViewById(R.id.ll_adapter_msg_item).performLongClick();
+        View item = row(list, R.id.xlv_msg, "欢迎加入").findViewById(R.id.ll_adapter_msg_item);
+        item.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 5, 5, 0));
+        settle(1000);
+        item.dispatchTouchEvent(MotionEvent.obtain(0, 1000, MotionEvent.ACTION_UP, 5, 5, 0));
+        settle(100);
+        assertNull(shadowOf(main).getNextStartedActivity());
         ShadowDialog.getLatestDialog().findViewById(R.id.btn_confirm_dialog_ok).performClick();
         waitFor(() -> "删除成功".equals(ShadowToast.getTextOfLatestToast()));
         settle(100);

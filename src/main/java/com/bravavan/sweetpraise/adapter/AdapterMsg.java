@@ -108,7 +108,7 @@ public class AdapterMsg extends BaseAdapter {
 				// This reads the list when the long press happens, not the item captured at bind
 				// time.
 				showConfirmDialog(list.get(position));
-				return false;
+				return true;
 			}
 		});
 		
