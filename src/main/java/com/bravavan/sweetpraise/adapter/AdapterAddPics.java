@@ -123,8 +123,9 @@ public class AdapterAddPics extends BaseAdapter implements SelectPictureDialog.O
             holder.imageView.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
-                    // The same limit of 9 is passed to the picker as maxSelectNum.
-                    if (list.size() < 9) {
+                    // The same limit of 9, less the pictures already listed, is the gallery's
+                    // maxSelectNum.
+                    if (list == null || list.size() < 9) {
                         showPhotoDialog();
                     } else {
                         Utils.showToast(context, "最多可上传9张照片");
@@ -187,7 +188,7 @@ public class AdapterAddPics extends BaseAdapter implements SelectPictureDialog.O
             PictureSelector.create((BaseAtActivity) context)
                     .openGallery(PictureMimeType.ofImage())
                     .theme(R.style.picture_default_style)
-                    .maxSelectNum(9)
+                    .maxSelectNum(list == null ? 9 : 9 - list.size())
                     .minSelectNum(1)
                     .imageSpanCount(4)
                     .selectionMode(2)
