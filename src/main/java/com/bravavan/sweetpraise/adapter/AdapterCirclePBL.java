@@ -162,8 +162,8 @@ public class AdapterCirclePBL extends RecyclerView.Adapter<AdapterCirclePBL.View
     }
 
     private void showImageCodeDialog(String base64Code) {
-        // Built once with the first msg; later calls reuse it, so later msg values are not shown.
-        if (selectImageCodeDialog == null) {
+        // A new dialog, with this msg and a new code image, unless the last one is still open.
+        if (selectImageCodeDialog == null || !selectImageCodeDialog.isShowing()) {
             selectImageCodeDialog = new SelectImageCodeDialog(context, base64Code);
         }
         selectImageCodeDialog.show();

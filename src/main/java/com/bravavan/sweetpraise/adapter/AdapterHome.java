@@ -361,9 +361,8 @@ public class AdapterHome extends BaseAdapter implements OnBannerListener {
      * 显示验证图片框
      */
     private void showImageCodeDialog(String url) {
-        // The dialog is created once and reused, so later calls show it with the URL given at
-        // first creation.
-        if (selectImageCodeDialog == null) {
+        // A new dialog, with this URL and a new code image, unless the last one is still open.
+        if (selectImageCodeDialog == null || !selectImageCodeDialog.isShowing()) {
             selectImageCodeDialog = new SelectImageCodeDialog(context, url);
         }
         selectImageCodeDialog.show();

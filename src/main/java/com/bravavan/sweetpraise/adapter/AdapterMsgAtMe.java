@@ -264,7 +264,7 @@ public class AdapterMsgAtMe extends BaseAdapter implements OnBannerListener {
 	}
 
 	private void showImageCodeDialog(String url) {
-		if (selectImageCodeDialog == null) {
+		if (selectImageCodeDialog == null || !selectImageCodeDialog.isShowing()) {
 			selectImageCodeDialog = new SelectImageCodeDialog(context, url);
 		}
 		selectImageCodeDialog.show();

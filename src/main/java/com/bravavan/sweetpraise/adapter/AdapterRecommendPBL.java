@@ -197,7 +197,7 @@ public class AdapterRecommendPBL extends
 	}
 
 	private void showImageCodeDialog(String msg) {
-		if (selectImageCodeDialog == null)
+		if (selectImageCodeDialog == null || !selectImageCodeDialog.isShowing())
 			selectImageCodeDialog = new SelectImageCodeDialog(context, msg);
 		selectImageCodeDialog.show();
 	}
