@@ -126,6 +126,8 @@ public class AdapterMsgAtMe extends BaseAdapter implements OnBannerListener {
 			} else {
 				vh.ivLogo.setImageResource(R.drawable.authen_blue);
 			}
+		} else {
+			vh.ivLogo.setImageDrawable(null);
 		}
 		vh.tvName.setText(data.NAME);
 		vh.tvTime.setText(data.CREATEDATE);
