@@ -89,7 +89,8 @@ public class AdapterTask extends BaseAdapter {
 							Utils.showToast(context, m);
 							data.CSTATE=2;
 							holder.btnStatus.setText("已领取");
-							holder.btnStatus.setBackgroundResource(R.drawable.five_green_bg);
+							holder.btnStatus.setBackgroundResource(getTaskBtnBg(data.CSTATE, data.SENDTYPE));
+							notifyDataSetChanged();
 						} catch (Exception e) {
 							e.printStackTrace();
 						}
