@@ -98,8 +98,9 @@ public class AdapterDynamicPBL extends RecyclerView.Adapter<AdapterDynamicPBL.Vi
 			spannable.append(s);
 
 			// Span offsets are searched in the replaced text, so each link covers the visible
-			// "@name". indexOf takes the first match, so two mentions with the same name both mark
-			// the first one.
+			// "@name". Each search starts after the previous mention, so two mentions with the same
+			// name mark one each.
+			int from = 0;
 			for (int i=0;i<s_all;i++){
 				// The uid is copied into a final local so each span opens its own user's page.
 				final String uid = uids.get(i);
@@ -111,8 +112,9 @@ public class AdapterDynamicPBL extends RecyclerView.Adapter<AdapterDynamicPBL.Vi
 					}
 				};
 				String atStr = "@" + d.ATUSER.get("U" + uids.get(i));
-				int start = s.indexOf(atStr);
+				int start = s.indexOf(atStr, from);
 				int end = start + atStr.length();
+				from = end;
 				spannable.setSpan(clickableSpan, start, end, SpannableStringBuilder.SPAN_EXCLUSIVE_EXCLUSIVE);
 				holder.tvTitle.setText(spannable);
 				spannable.setSpan(new ForegroundColorSpan(Color.parseColor("#2BA7FD")), start, end,

@@ -202,6 +202,7 @@ public class AdapterHome extends BaseAdapter implements OnBannerListener {
                 content = content.replace("!!" + ids.get(i) + "#", "@" + data.ATUSER.get("U" + ids.get(i)));
             }
             builder.append(content);
+            int from = 0;
             for (int i = 0; i < count; i++) {
                 final String ids1 = ids.get(i);
                 ClickableSpan clickableSpan = new ClickableSpan() {
@@ -215,9 +216,11 @@ public class AdapterHome extends BaseAdapter implements OnBannerListener {
                     }
                 };
                 // The span range is found by searching the rendered "@name" in the replaced
-                // content. Both the click and color spans cover that same range.
+                // content after the previous mention. Both the click and color spans cover that
+                // same range.
                 String str = "@" + data.ATUSER.get("U" + ids.get(i));
-                int index = content.indexOf(str);
+                int index = content.indexOf(str, from);
+                from = index + str.length();
                 builder.setSpan(clickableSpan, index, index + str.length(), Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
                 viewHolder.tvContent.setText(builder);
                 builder.setSpan(new ForegroundColorSpan(Color.parseColor("#2BA7FD")), index, index + str.length(), Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);

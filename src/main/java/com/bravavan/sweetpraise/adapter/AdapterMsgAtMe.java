@@ -162,6 +162,7 @@ public class AdapterMsgAtMe extends BaseAdapter implements OnBannerListener {
 				src = src.replace("!!" + ids.get(i) + "#", "@" + data.ATUSER.get("U" + ids.get(i)));
 			}
 			builder.append(src);
+			int from = 0;
 			for (int i = 0; i < size; i++) {
 				final String ids2 = ids.get(i);
 				ClickableSpan clickSpan = new ClickableSpan() {
@@ -177,7 +178,8 @@ public class AdapterMsgAtMe extends BaseAdapter implements OnBannerListener {
 					}
 				};
 				String s = "@" + data.ATUSER.get("U" + ids.get(i));
-				int index = src.indexOf(s);
+				int index = src.indexOf(s, from);
+				from = index + s.length();
 				builder.setSpan(clickSpan, index, index + s.length(), Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
 				vh.tvContent.setText(builder);
 				ForegroundColorSpan span = new ForegroundColorSpan(Color.parseColor("#2BA7FD"));

@@ -99,6 +99,7 @@ public class AdapterRecommendPBL extends
 						"@" + data.ATUSER.get("U" + userIds.get(i)));
 			}
 			builder.append(str);
+			int from = 0;
 			for (int i = 0; i < size; i++) {
 				final String uid = userIds.get(i);
 				ClickableSpan clickableSpan = new ClickableSpan() {
@@ -112,8 +113,9 @@ public class AdapterRecommendPBL extends
 				};
 				String atNmae = "@"
 						+ data.ATUSER.get("U" + userIds.get(i));
-				int atS = str.indexOf(atNmae);
+				int atS = str.indexOf(atNmae, from);
 				int atE = atNmae.length() + atS;
+				from = atE;
 				builder.setSpan(clickableSpan, atS, atE,
 						Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
 				holder.tvTitle.setText(builder);
