@@ -140,10 +140,11 @@ public class AdapterHome extends BaseAdapter implements OnBannerListener {
 
         viewHolder.ivPic.setLayoutParams(layoutParams);
         // IMG is a comma-separated list of image URLs, e.g. "a.jpg,b.jpg" gives two pages and a
-        // tag of "a.jpg". The first URL is kept in the banner tag and later used as the share
-        // thumbnail.
+        // tag of "a.jpg". The first URL is kept in the banner tag (empty for a post without
+        // images) and later used as the share thumbnail.
         if (Utils.isEmpty(data.IMG)) {
             viewHolder.ivPic.setVisibility(View.GONE);
+            viewHolder.ivPic.setTag("");
         } else {
             viewHolder.ivPic.setVisibility(View.VISIBLE);
             List<String> list = new ArrayList<>();
@@ -201,6 +202,7 @@ public class AdapterHome extends BaseAdapter implements OnBannerListener {
                 content = content.replace("!!" + ids.get(i) + "#", "@" + data.ATUSER.get("U" + ids.get(i)));
             }
             builder.append(content);
+            int from = 0;
             for (int i = 0; i < count; i++) {
                 final String ids1 = ids.get(i);
                 ClickableSpan clickableSpan = new ClickableSpan() {
@@ -214,9 +216,11 @@ public class AdapterHome extends BaseAdapter implements OnBannerListener {
                     }
                 };
                 // The span range is found by searching the rendered "@name" in the replaced
-                // content. Both the click and color spans cover that same range.
+                // content after the previous mention. Both the click and color spans cover that
+                // same range.
                 String str = "@" + data.ATUSER.get("U" + ids.get(i));
-                int index = content.indexOf(str);
+                int index = content.indexOf(str, from);
+                from = index + str.length();
                 builder.setSpan(clickableSpan, index, index + str.length(), Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
                 viewHolder.tvContent.setText(builder);
                 builder.setSpan(new ForegroundColorSpan(Color.parseColor("#2BA7FD")), index, index + str.length(), Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
@@ -360,9 +364,8 @@ public class AdapterHome extends BaseAdapter implements OnBannerListener {
      * 显示验证图片框
      */
     private void showImageCodeDialog(String url) {
-        // The dialog is created once and reused, so later calls show it with the URL given at
-        // first creation.
-        if (selectImageCodeDialog == null) {
+        // A new dialog, with this URL and a new code image, unless the last one is still open.
+        if (selectImageCodeDialog == null || !selectImageCodeDialog.isShowing()) {
             selectImageCodeDialog = new SelectImageCodeDialog(context, url);
         }
         selectImageCodeDialog.show();
@@ -395,9 +398,9 @@ public class AdapterHome extends BaseAdapter implements OnBannerListener {
         web.setThumb(image);
         web.setDescription(desc);
 
-        // Only WeChat friends and Moments are offered. The cast requires the host to be a
-        // BaseFragmentActivity.
-        new ShareAction((BaseFragmentActivity) context)
+        // Only WeChat friends and Moments are offered. The host is either base activity type, as
+        // for every navigation in this adapter.
+        new ShareAction(context instanceof BaseFragmentActivity ? (BaseFragmentActivity) context : (BaseActivity) context)
                 .setDisplayList(SHARE_MEDIA.WEIXIN, SHARE_MEDIA.WEIXIN_CIRCLE)
                 .setCallback(umShareListener)
                 .withMedia(web)

@@ -126,6 +126,8 @@ public class AdapterMsgAtMe extends BaseAdapter implements OnBannerListener {
 			} else {
 				vh.ivLogo.setImageResource(R.drawable.authen_blue);
 			}
+		} else {
+			vh.ivLogo.setImageDrawable(null);
 		}
 		vh.tvName.setText(data.NAME);
 		vh.tvTime.setText(data.CREATEDATE);
@@ -160,6 +162,7 @@ public class AdapterMsgAtMe extends BaseAdapter implements OnBannerListener {
 				src = src.replace("!!" + ids.get(i) + "#", "@" + data.ATUSER.get("U" + ids.get(i)));
 			}
 			builder.append(src);
+			int from = 0;
 			for (int i = 0; i < size; i++) {
 				final String ids2 = ids.get(i);
 				ClickableSpan clickSpan = new ClickableSpan() {
@@ -175,7 +178,8 @@ public class AdapterMsgAtMe extends BaseAdapter implements OnBannerListener {
 					}
 				};
 				String s = "@" + data.ATUSER.get("U" + ids.get(i));
-				int index = src.indexOf(s);
+				int index = src.indexOf(s, from);
+				from = index + s.length();
 				builder.setSpan(clickSpan, index, index + s.length(), Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
 				vh.tvContent.setText(builder);
 				ForegroundColorSpan span = new ForegroundColorSpan(Color.parseColor("#2BA7FD"));
@@ -264,7 +268,7 @@ public class AdapterMsgAtMe extends BaseAdapter implements OnBannerListener {
 	}
 
 	private void showImageCodeDialog(String url) {
-		if (selectImageCodeDialog == null) {
+		if (selectImageCodeDialog == null || !selectImageCodeDialog.isShowing()) {
 			selectImageCodeDialog = new SelectImageCodeDialog(context, url);
 		}
 		selectImageCodeDialog.show();
