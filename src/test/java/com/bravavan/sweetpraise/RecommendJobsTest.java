@@ -3,6 +3,7 @@ package com.bravavan.sweetpraise;
 import android.app.Activity;
 import android.content.Intent;
 import android.support.v4.app.Fragment;
+import android.support.v4.view.ViewPager;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
 import android.view.inputmethod.EditorInfo;
@@ -157,6 +158,17 @@ public class RecommendJobsTest extends AppTest {
         settle(500);
         assertEquals(total, grid.getAdapter().getItemCount());
         assertEquals(View.VISIBLE, grid.getVisibility());
+    }
+
+    @Test
+    public void tappingTheFormerTabAfterASwipeTurnsThePagerBack() {
+        MainActivity main = openRecommendTab();
+        RadioGroup tabs = main.findViewById(R.id.rg_friend);
+        ViewPager pager = main.findViewById(R.id.vp_friend);
+        pager.setCurrentItem(2);
+        assertEquals(2, tabs.getCheckedRadioButtonId());
+        tabs.getChildAt(0).performClick();
+        assertEquals(0, pager.getCurrentItem());
     }
 
     private static View row(Activity activity, int listId) {

@@ -195,7 +195,8 @@ public class RecommendFragment extends BaseFragment implements RadioGroup.OnChec
 
     @Override
     public void onPageSelected(int position) {
-        // A swipe restyles the buttons by position, which doubles as the button id.
+        // A swipe checks and restyles the button by position, which doubles as the button id.
+        radioGroup.check(position);
         showCheckStyle(position);
     }
 
