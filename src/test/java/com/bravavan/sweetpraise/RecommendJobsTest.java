@@ -5,6 +5,7 @@ import android.content.Intent;
 import android.support.v4.app.Fragment;
 import android.support.v4.view.ViewPager;
 import android.support.v7.widget.RecyclerView;
+import android.view.MotionEvent;
 import android.view.View;
 import android.view.inputmethod.EditorInfo;
 import android.widget.EditText;
@@ -18,7 +19,9 @@ import com.bravavan.sweetpraise.home.CommentActivity;
 import com.bravavan.sweetpraise.home.HisPageActivity;
 import com.bravavan.sweetpraise.recommend.RecommendListPBLFragment;
 import com.bravavan.sweetpraise.recommend.SearchActivity;
+import com.bravavan.sweetpraise.recommend.SearchAllFragment;
 import com.bravavan.sweetpraise.recommend.SearchResultActivity;
+import com.bravavan.sweetpraise.recommend.SearchUserFragment;
 import com.bravavan.sweetpraise.tools.MyPreferences;
 import com.google.gson.JsonObject;
 
@@ -256,5 +259,41 @@ public class RecommendJobsTest extends AppTest {
             assertEquals(View.VISIBLE, ((View) users.getParent()).findViewById(R.id.empty).getVisibility());
             assertEquals(users.getHeaderViewsCount() + users.getFooterViewsCount(), users.getCount());
         }
+    }
+
+    @Test
+    public void aNewSearchARecreatedScreenAndAFailedRefreshKeepTheResultsWorking() {
+        String key = "再搜" + System.nanoTime();
+        JsonObject found = signUp();
+        call(found.get("UID").getAsString(), found.get("TOKEN").getAsString(), "OP", "2006", "NAME", key + "君");
+        ActivityController<SearchResultActivity> first = Robolectric.buildActivity(SearchResultActivity.class,
+                new Intent().putExtra("key", "甲")).setup();
+        EditText input = first.get().findViewById(R.id.et_search_result_input);
+        input.setText(key);
+        input.onEditorAction(EditorInfo.IME_ACTION_SEARCH);
+        ActivityController<SearchResultActivity> second = Robolectric.buildActivity(SearchResultActivity.class,
+                shadowOf(first.get()).getNextStartedActivity()).setup();
+        first.pause().stop().destroy();
+        second.get().findViewById(R.id.tv_search_sll_user).performClick();
+        assertTrue(second.get().rbUser.isChecked());
+
+        second.recreate();
+        SearchResultActivity result = second.get();
+        List<Fragment> fragments = result.getSupportFragmentManager().getFragments();
+        assertEquals(1, fragments.stream().filter(f -> f instanceof SearchAllFragment && f.isHidden()).count());
+        assertEquals(1, fragments.stream().filter(f -> f instanceof SearchUserFragment && !f.isHidden()).count());
+
+        waitFor(() -> row(result, R.id.lv_list_data) != null);
+        ListView users = result.findViewById(R.id.lv_list_data);
+        TextView header = users.findViewById(R.id.tv_xlistview_header_hint);
+        refusing("3010", () -> {
+            users.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 10, 10, 0));
+            for (int y = 50; y <= 650; y += 100) {
+                users.dispatchTouchEvent(MotionEvent.obtain(0, y, MotionEvent.ACTION_MOVE, 10, y, 0));
+            }
+            users.dispatchTouchEvent(MotionEvent.obtain(0, 700, MotionEvent.ACTION_UP, 10, 650, 0));
+            waitFor(() -> ((View) users.getParent()).getVisibility() == View.GONE);
+        });
+        assertEquals("下拉刷新", header.getText().toString());
     }
 }

@@ -3,6 +3,7 @@ package com.bravavan.sweetpraise.recommend;
 import android.content.Intent;
 import android.os.Bundle;
 import android.support.annotation.IdRes;
+import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentTransaction;
 import android.view.KeyEvent;
 import android.view.View;
@@ -27,8 +28,9 @@ import java.util.List;
  */
 public class SearchResultActivity extends BaseFragmentActivity implements RadioGroup.OnCheckedChangeListener {
     /**
-     * Set in onCreate and cleared in onDestroy. The all-results fragment reaches rbUser and
-     * rbCircle through it, so it is null outside that window.
+     * Set in onCreate and cleared in onDestroy unless a newer screen has set it since. The
+     * all-results fragment reaches rbUser and rbCircle through it, so it is null outside that
+     * window.
      */
     public static SearchResultActivity instance;
     public RadioButton rbUser, rbCircle;
@@ -46,7 +48,9 @@ public class SearchResultActivity extends BaseFragmentActivity implements RadioG
     @Override
     protected void onDestroy() {
         super.onDestroy();
-        instance = null;
+        if (instance == this) {
+            instance = null;
+        }
     }
 
     private EditText etInput;
@@ -130,6 +134,19 @@ public class SearchResultActivity extends BaseFragmentActivity implements RadioG
     private SearchUserFragment searchUserFragment;
     private SearchCircleFragment searchCircleFragment;
     private SearchAllFragment searchAllFragment;
+
+    @Override
+    public void onAttachFragment(Fragment fragment) {
+        super.onAttachFragment(fragment);
+        // Fragments restored after a recreation go back into their fields, so none is added twice.
+        if (fragment instanceof SearchAllFragment && searchAllFragment == null) {
+            searchAllFragment = (SearchAllFragment) fragment;
+        } else if (fragment instanceof SearchUserFragment && searchUserFragment == null) {
+            searchUserFragment = (SearchUserFragment) fragment;
+        } else if (fragment instanceof SearchCircleFragment && searchCircleFragment == null) {
+            searchCircleFragment = (SearchCircleFragment) fragment;
+        }
+    }
 
     private void initSearchAllFragment() {
         FragmentTransaction transaction = getSupportFragmentManager().beginTransaction();

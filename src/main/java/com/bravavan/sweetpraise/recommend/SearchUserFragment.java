@@ -125,11 +125,13 @@ public class SearchUserFragment extends BaseFragment implements AdapterView.OnIt
                 // Status 13 carries the server's text. Status 14 below is for transport errors.
                 loadDataLayout.setStatus(13);
                 loadDataLayout.setErrorText(errorMessage);
+                Utils.onLoad(false, 0, xListView);
             }
         }, new JsonHttpRepFailListener() {
             @Override
             public void onError(boolean flag, int statusCode, byte[] responseBody, Map<String, String> errorResponse) {
                 loadDataLayout.setStatus(14);
+                Utils.onLoad(false, 0, xListView);
             }
         });
     }
