@@ -23,6 +23,7 @@ import com.bravavan.sweetpraise.recommend.SearchAllFragment;
 import com.bravavan.sweetpraise.recommend.SearchResultActivity;
 import com.bravavan.sweetpraise.recommend.SearchUserFragment;
 import com.bravavan.sweetpraise.tools.MyPreferences;
+import com.google.gson.Gson;
 import com.google.gson.JsonObject;
 
 import org.junit.Test;
@@ -235,6 +236,8 @@ public class RecommendJobsTest extends AppTest {
         assertEquals(java.util.Arrays.asList(key + "c", key + "b", key), texts);
         ((android.view.ViewGroup) search.findViewById(R.id.lbl_search_history)).getChildAt(2).performClick();
         assertEquals(key, shadowOf(search).getNextStartedActivity().getStringExtra("key"));
+        assertEquals(new Gson().toJson(java.util.Arrays.asList(key + "b", key + "c", key)),
+                MyPreferences.getInstance(RuntimeEnvironment.getApplication()).getHomeHistory());
         search.findViewById(R.id.iv_search_clear).performClick();
         ShadowDialog.getLatestDialog().findViewById(R.id.btn_confirm_dialog_ok).performClick();
         assertEquals(View.GONE, search.findViewById(R.id.lbl_search_history).getVisibility());
