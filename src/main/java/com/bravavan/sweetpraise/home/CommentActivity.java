@@ -492,11 +492,13 @@ public class CommentActivity extends BaseActivity implements XListView.IXListVie
             public void onRequestFail(String code, String message) {
                 loadDataLayout.setStatus(13);
                 loadDataLayout.setErrorText(message);
+                Utils.onLoad(false, 0, xListView);
             }
         }, new JsonHttpRepFailListener() {
             @Override
             public void onError(boolean throwable, int statusCode, byte[] rs, Map<String, String> headers) {
                 loadDataLayout.setStatus(14);
+                Utils.onLoad(false, 0, xListView);
             }
         });
     }

@@ -124,6 +124,7 @@ public class DiscussActivity extends BaseActivity implements XListView.IXListVie
                     public void onRequestFail(String errorCode, String msg) {
                         loadDataLayout.setStatus(13);
                         loadDataLayout.setErrorText(msg);
+                        Utils.onLoad(false, 0, xListView);
                     }
                 }, new JsonHttpRepFailListener() {
 
@@ -131,6 +132,7 @@ public class DiscussActivity extends BaseActivity implements XListView.IXListVie
                     public void onError(boolean isResponse, int errorCode, byte[] body,
                                         Map<String, String> headers) {
                         loadDataLayout.setStatus(14);
+                        Utils.onLoad(false, 0, xListView);
                     }
                 });
     }

@@ -110,12 +110,14 @@ public class TopicCircleActivity extends BaseActivity implements XListView.IXLis
             @Override
             public void onRequestFail(String errorCode, String msg) {
                 loadDataLayout.setStatus(13);
+                Utils.onLoad(false, 0, xListView);
             }
         }, new JsonHttpRepFailListener() {
 
             @Override
             public void onError(boolean cache, int httpCode, byte[] responseBody, Map<String, String> headers) {
                 loadDataLayout.setStatus(14);
+                Utils.onLoad(false, 0, xListView);
             }
         });
     }
