@@ -493,12 +493,14 @@ public class CommentActivity extends BaseActivity implements XListView.IXListVie
                 loadDataLayout.setStatus(13);
                 loadDataLayout.setErrorText(message);
                 Utils.onLoad(false, 0, xListView);
+                if (page > 1) page--;
             }
         }, new JsonHttpRepFailListener() {
             @Override
             public void onError(boolean throwable, int statusCode, byte[] rs, Map<String, String> headers) {
                 loadDataLayout.setStatus(14);
                 Utils.onLoad(false, 0, xListView);
+                if (page > 1) page--;
             }
         });
     }

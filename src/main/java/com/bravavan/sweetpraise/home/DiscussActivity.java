@@ -125,6 +125,7 @@ public class DiscussActivity extends BaseActivity implements XListView.IXListVie
                         loadDataLayout.setStatus(13);
                         loadDataLayout.setErrorText(msg);
                         Utils.onLoad(false, 0, xListView);
+                        if (page > 1) page--;
                     }
                 }, new JsonHttpRepFailListener() {
 
@@ -133,6 +134,7 @@ public class DiscussActivity extends BaseActivity implements XListView.IXListVie
                                         Map<String, String> headers) {
                         loadDataLayout.setStatus(14);
                         Utils.onLoad(false, 0, xListView);
+                        if (page > 1) page--;
                     }
                 });
     }

@@ -208,6 +208,7 @@ public class HomeFragment extends BaseFragment implements XListView.IXListViewLi
 				loadDataLayout.setStatus(13);
 				loadDataLayout.setErrorText(msg);
 				Utils.onLoad(false,0,xListView);
+				if (page > 1) page--;
 			}
 		}, new JsonHttpRepFailListener() {
 
@@ -215,6 +216,7 @@ public class HomeFragment extends BaseFragment implements XListView.IXListViewLi
 			public void onError(boolean cache,int httpCode, byte[] responseBody,Map<String, String> headers) {
 				loadDataLayout.setStatus(14);
 				Utils.onLoad(false,0,xListView);
+				if (page > 1) page--;
 			}
 		});
 	}

@@ -92,12 +92,14 @@ public class PraiseActivity extends BaseActivity implements XListView.IXListView
 				loadDataLayout.setStatus(13);
 				loadDataLayout.setErrorText(msg);
 				Utils.onLoad(false, 0 , xListView);
+				if (page > 1) page--;
 			}
 		}, new JsonHttpRepFailListener() {
 			@Override
 			public void onError(boolean cache,int httpCode, byte[] responseBody,Map<String, String> headers) {
 				loadDataLayout.setStatus(14);
 				Utils.onLoad(false, 0 , xListView);
+				if (page > 1) page--;
 			}
 		});
 	}

@@ -111,6 +111,7 @@ public class TopicCircleActivity extends BaseActivity implements XListView.IXLis
             public void onRequestFail(String errorCode, String msg) {
                 loadDataLayout.setStatus(13);
                 Utils.onLoad(false, 0, xListView);
+                if (page > 1) page--;
             }
         }, new JsonHttpRepFailListener() {
 
@@ -118,6 +119,7 @@ public class TopicCircleActivity extends BaseActivity implements XListView.IXLis
             public void onError(boolean cache, int httpCode, byte[] responseBody, Map<String, String> headers) {
                 loadDataLayout.setStatus(14);
                 Utils.onLoad(false, 0, xListView);
+                if (page > 1) page--;
             }
         });
     }

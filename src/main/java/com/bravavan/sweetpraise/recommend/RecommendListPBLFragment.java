@@ -191,12 +191,14 @@ public class RecommendListPBLFragment extends BaseFragment implements AdapterRec
                 loadDataLayout.setStatus(13);
                 // A server-side failure shows the server's message inside the load layout.
                 loadDataLayout.setErrorText(message);
+                if (page > 1) page--;
             }
         }, new JsonHttpRepFailListener() {
             @Override
             public void onError(boolean isTimeout, int errorCode, byte[] errorResponse, Map<String, String> headers) {
                 swipeRefreshLayout.setRefreshing(false);
                 loadDataLayout.setStatus(14);
+                if (page > 1) page--;
             }
         });
     }

@@ -126,12 +126,14 @@ public class SearchUserFragment extends BaseFragment implements AdapterView.OnIt
                 loadDataLayout.setStatus(13);
                 loadDataLayout.setErrorText(errorMessage);
                 Utils.onLoad(false, 0, xListView);
+                if (page > 1) page--;
             }
         }, new JsonHttpRepFailListener() {
             @Override
             public void onError(boolean flag, int statusCode, byte[] responseBody, Map<String, String> errorResponse) {
                 loadDataLayout.setStatus(14);
                 Utils.onLoad(false, 0, xListView);
+                if (page > 1) page--;
             }
         });
     }
