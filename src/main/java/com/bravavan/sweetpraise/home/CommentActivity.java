@@ -471,13 +471,17 @@ public class CommentActivity extends BaseActivity implements XListView.IXListVie
         params.put("OP", "3002");
         params.put("DID", getIntent().getStringExtra("did"));
         params.put("PAGE", String.valueOf(page));
+        final int requestPage = page;
         AsynHttpRequest.httpPost(false, this, "http://app.host.example:8080/qz_api/app/api/doAction", params, GetCommentResponse.class, new JsonHttpRepSuccessListener<GetCommentResponse>() {
             @Override
             public void onRequestSuccess(GetCommentResponse obj, String message) {
+                if (requestPage > page) {
+                    return;
+                }
                 try {
                     loadDataLayout.setStatus(11);
                     Utils.onLoad(true, obj.DATA.size(), xListView);
-                    if (page == 1) {
+                    if (requestPage == 1) {
                         tvTip.setVisibility(obj.DATA == null || obj.DATA.size() == 0 ? View.GONE : View.VISIBLE);
                         list.clear();
                     }

@@ -101,15 +101,19 @@ public class DiscussActivity extends BaseActivity implements XListView.IXListVie
         params.put("OP", "3002");
         params.put("DID", getIntent().getStringExtra("did"));
         params.put("PAGE", String.valueOf(page));
+        final int requestPage = page;
 
         AsynHttpRequest.httpPost(false, this, "http://app.service-host.example:8080/qz_api/app/api/doAction", params,
                 GetCommentResponse.class, new JsonHttpRepSuccessListener<GetCommentResponse>() {
                     @Override
                     public void onRequestSuccess(GetCommentResponse result, String msg) {
+                        if (requestPage > page) {
+                            return;
+                        }
                         try {
                             loadDataLayout.setStatus(11);
                             Utils.onLoad(true, result.DATA.size(), xListView);
-                            if (page == 1) {
+                            if (requestPage == 1) {
                                 list.clear();
                             }
                             list.addAll(result.DATA);

@@ -181,13 +181,17 @@ public class HomeFragment extends BaseFragment implements XListView.IXListViewLi
 		map.put("OP", "3030");
 		map.put("PAGE", page+"");
 		map.put("PAGESIZE", "20");
+		final int requestPage = page;
 		AsynHttpRequest.httpPost(false,activity, "http://app.sweetpraise.example:8080/qz_api/app/api/doAction", map, JSONArray.class, new JsonHttpRepSuccessListener<JSONArray>() {
 			@Override
 			public void onRequestSuccess(JSONArray data, String taskId) {
+				if (requestPage > page) {
+					return;
+				}
 				try {
 					showLoadDataLayout = false;
 					loadDataLayout.setStatus(11);//加载成功
-					if(page==1){
+					if(requestPage==1){
 						list.clear();
 					}
 					int resultCount = data.length();

@@ -70,12 +70,16 @@ public class PraiseActivity extends BaseActivity implements XListView.IXListView
 		map.put("DID",getIntent().getStringExtra("did"));
 		map.put("PAGE", page+"");
 		map.put("PAGESIZE", "20");
+		final int requestPage = page;
 		AsynHttpRequest.httpPost(true,PraiseActivity.this, "http://app.sweetpraise.example:8080/qz_api/app/api/doAction", map, PraiseListResponse.class, new JsonHttpRepSuccessListener<PraiseListResponse>() {
 			@Override
 			public void onRequestSuccess(PraiseListResponse response, String taskId) {
+				if (requestPage > page) {
+					return;
+				}
 				try {
 					loadDataLayout.setStatus(11);//加载成功
-					if(page==1){
+					if(requestPage==1){
 						list.clear();
 					}
 					Utils.onLoad(true, response.DATA.size(), xListView);

@@ -85,12 +85,16 @@ public class TopicCircleActivity extends BaseActivity implements XListView.IXLis
         map.put("PAGE", page + "");
         map.put("PAGESIZE", "20");
         map.put("TOPIC", topicStr);
+        final int requestPage = page;
         AsynHttpRequest.httpPost(false, this, "http://app.sweetpraise.example:8080/qz_api/app/api/doAction", map, JSONArray.class, new JsonHttpRepSuccessListener<JSONArray>() {
             @Override
             public void onRequestSuccess(JSONArray data, String taskId) {
+                if (requestPage > page) {
+                    return;
+                }
                 try {
                     loadDataLayout.setStatus(11);//加载成功
-                    if (page == 1) {
+                    if (requestPage == 1) {
                         list.clear();
                     }
                     int resultCount = data.length();

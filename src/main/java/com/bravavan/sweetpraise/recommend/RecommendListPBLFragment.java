@@ -157,9 +157,14 @@ public class RecommendListPBLFragment extends BaseFragment implements AdapterRec
         map.put("PAGE", String.valueOf(page));
         // PAGE starts at 1 and PAGESIZE is fixed at 20.
         map.put("PAGESIZE", "20");
+        final int requestPage = page;
         AsynHttpRequest.httpPost(false, activity, "http://app.example:8080/qz_api/app/api/doAction", map, RecommendListResponse.class, new JsonHttpRepSuccessListener<RecommendListResponse>() {
             @Override
             public void onRequestSuccess(RecommendListResponse response, String message) {
+                // A page asked for before a refresh went back to page 1 is dropped.
+                if (requestPage > page) {
+                    return;
+                }
                 try {
                     // The refresh spinner is stopped first, so it ends even if a later step
                     // throws.
@@ -168,7 +173,7 @@ public class RecommendListPBLFragment extends BaseFragment implements AdapterRec
                     loadDataLayout.setStatus(11);
                     // Only page 1 replaces the contents and chooses between the empty view and the
                     // list. Later pages only append, leaving the visibility as page 1 set it.
-                    if (page == 1) {
+                    if (requestPage == 1) {
                         list.clear();
                         if (response.DATA == null || response.DATA.size() == 0) {
                             view.findViewById(R.id.empty).setVisibility(View.VISIBLE);

@@ -100,16 +100,20 @@ public class SearchUserFragment extends BaseFragment implements AdapterView.OnIt
         // The page goes out as a decimal string; after two load-mores it sends PAGE "3".
         dataMap.put("PAGE", String.valueOf(page));
         dataMap.put("PAGESIZE", "20");
+        final int requestPage = page;
         AsynHttpRequest.httpPost(false, activity, "http://api.example:8080/qz_api/app/api/doAction", dataMap, SearchResultResponse.class, new JsonHttpRepSuccessListener<SearchResultResponse>() {
             @Override
             public void onRequestSuccess(SearchResultResponse response, String obj) {
+                // A page asked for before a refresh went back to page 1 is dropped.
+                if (requestPage > page)
+                    return;
                 try {
                     loadDataLayout.setStatus(11);
                     // A null USERS throws here. The exception is caught below, and the list stays
                     // unchanged.
                     Utils.onLoad(true, response.USERS.size(), xListView);
                     // Page 1 replaces the list; later pages append to it.
-                    if (page == 1)
+                    if (requestPage == 1)
                         list.clear();
                     list.addAll(response.USERS);
                     adapterSearchUser.notifyDataSetChanged();
