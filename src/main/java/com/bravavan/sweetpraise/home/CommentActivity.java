@@ -480,12 +480,14 @@ public class CommentActivity extends BaseActivity implements XListView.IXListVie
                 }
                 try {
                     loadDataLayout.setStatus(11);
-                    Utils.onLoad(true, obj.DATA.size(), xListView);
+                    Utils.onLoad(true, obj.DATA == null ? 0 : obj.DATA.size(), xListView);
                     if (requestPage == 1) {
                         tvTip.setVisibility(obj.DATA == null || obj.DATA.size() == 0 ? View.GONE : View.VISIBLE);
                         list.clear();
                     }
-                    list.addAll(obj.DATA);
+                    if (obj.DATA != null) {
+                        list.addAll(obj.DATA);
+                    }
                     adapterComment.notifyDataSetChanged();
                 } catch (Exception e) {
                     e.printStackTrace();
