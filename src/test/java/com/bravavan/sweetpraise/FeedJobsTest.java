@@ -264,6 +264,18 @@ public class FeedJobsTest extends AppTest {
     }
 
     @Test
+    public void shareMenuOfAPostThatDidNotLoadDoesNothing() {
+        String did = publish(signUp(), "今天吃什么", "没加载出来");
+        refusing("3013", () -> {
+            CommentActivity page = start(CommentActivity.class,
+                    new Intent(RuntimeEnvironment.getApplication(), CommentActivity.class).putExtra("did", did));
+            settle(300);
+            page.findViewById(R.id.tv_view_title_menu).performClick();
+            assertEquals(null, toast());
+        });
+    }
+
+    @Test
     public void praiseCountsForEveryoneAndUnpraiseTakesItBack() {
         String did = publish(signUp(), "今天吃什么", "求点赞");
         MainActivity main = home();

@@ -674,8 +674,9 @@ public class CommentActivity extends BaseActivity implements XListView.IXListVie
                 }
                 break;
             case R.id.tv_view_title_menu:
-
-                showUmengShareDialog("发现有趣内容", obj.CONTENT.length()>100?obj.CONTENT.substring(0,100):obj.CONTENT, "http://app.host.example:8080/qz_api/app/api/share/dynamicInfo?DID=" + obj.DID + "&UID="+preferences.getUserId(), String.valueOf(this.banner.getTag()));
+                if (obj != null) {
+                    showUmengShareDialog("发现有趣内容", obj.CONTENT.length()>100?obj.CONTENT.substring(0,100):obj.CONTENT, "http://app.host.example:8080/qz_api/app/api/share/dynamicInfo?DID=" + obj.DID + "&UID="+preferences.getUserId(), String.valueOf(this.banner.getTag()));
+                }
                 break;
             case R.id.tv_circle_details_head_name:
             case R.id.ci_circle_details_head_head:
