@@ -471,17 +471,23 @@ public class CommentActivity extends BaseActivity implements XListView.IXListVie
         params.put("OP", "3002");
         params.put("DID", getIntent().getStringExtra("did"));
         params.put("PAGE", String.valueOf(page));
+        final int requestPage = page;
         AsynHttpRequest.httpPost(false, this, "http://app.host.example:8080/qz_api/app/api/doAction", params, GetCommentResponse.class, new JsonHttpRepSuccessListener<GetCommentResponse>() {
             @Override
             public void onRequestSuccess(GetCommentResponse obj, String message) {
+                if (requestPage > page) {
+                    return;
+                }
                 try {
                     loadDataLayout.setStatus(11);
-                    Utils.onLoad(true, obj.DATA.size(), xListView);
-                    if (page == 1) {
+                    Utils.onLoad(true, obj.DATA == null ? 0 : obj.DATA.size(), xListView);
+                    if (requestPage == 1) {
                         tvTip.setVisibility(obj.DATA == null || obj.DATA.size() == 0 ? View.GONE : View.VISIBLE);
                         list.clear();
                     }
-                    list.addAll(obj.DATA);
+                    if (obj.DATA != null) {
+                        list.addAll(obj.DATA);
+                    }
                     adapterComment.notifyDataSetChanged();
                 } catch (Exception e) {
                     e.printStackTrace();
@@ -492,11 +498,15 @@ public class CommentActivity extends BaseActivity implements XListView.IXListVie
             public void onRequestFail(String code, String message) {
                 loadDataLayout.setStatus(13);
                 loadDataLayout.setErrorText(message);
+                Utils.onLoad(false, 0, xListView);
+                if (page > 1) page--;
             }
         }, new JsonHttpRepFailListener() {
             @Override
             public void onError(boolean throwable, int statusCode, byte[] rs, Map<String, String> headers) {
                 loadDataLayout.setStatus(14);
+                Utils.onLoad(false, 0, xListView);
+                if (page > 1) page--;
             }
         });
     }
@@ -664,8 +674,9 @@ public class CommentActivity extends BaseActivity implements XListView.IXListVie
                 }
                 break;
             case R.id.tv_view_title_menu:
-
-                showUmengShareDialog("发现有趣内容", obj.CONTENT.length()>100?obj.CONTENT.substring(0,100):obj.CONTENT, "http://app.host.example:8080/qz_api/app/api/share/dynamicInfo?DID=" + obj.DID + "&UID="+preferences.getUserId(), String.valueOf(this.banner.getTag()));
+                if (obj != null) {
+                    showUmengShareDialog("发现有趣内容", obj.CONTENT.length()>100?obj.CONTENT.substring(0,100):obj.CONTENT, "http://app.host.example:8080/qz_api/app/api/share/dynamicInfo?DID=" + obj.DID + "&UID="+preferences.getUserId(), String.valueOf(this.banner.getTag()));
+                }
                 break;
             case R.id.tv_circle_details_head_name:
             case R.id.ci_circle_details_head_head:

@@ -85,12 +85,16 @@ public class TopicCircleActivity extends BaseActivity implements XListView.IXLis
         map.put("PAGE", page + "");
         map.put("PAGESIZE", "20");
         map.put("TOPIC", topicStr);
+        final int requestPage = page;
         AsynHttpRequest.httpPost(false, this, "http://app.sweetpraise.example:8080/qz_api/app/api/doAction", map, JSONArray.class, new JsonHttpRepSuccessListener<JSONArray>() {
             @Override
             public void onRequestSuccess(JSONArray data, String taskId) {
+                if (requestPage > page) {
+                    return;
+                }
                 try {
                     loadDataLayout.setStatus(11);//加载成功
-                    if (page == 1) {
+                    if (requestPage == 1) {
                         list.clear();
                     }
                     int resultCount = data.length();
@@ -110,12 +114,16 @@ public class TopicCircleActivity extends BaseActivity implements XListView.IXLis
             @Override
             public void onRequestFail(String errorCode, String msg) {
                 loadDataLayout.setStatus(13);
+                Utils.onLoad(false, 0, xListView);
+                if (page > 1) page--;
             }
         }, new JsonHttpRepFailListener() {
 
             @Override
             public void onError(boolean cache, int httpCode, byte[] responseBody, Map<String, String> headers) {
                 loadDataLayout.setStatus(14);
+                Utils.onLoad(false, 0, xListView);
+                if (page > 1) page--;
             }
         });
     }
