@@ -39,7 +39,9 @@ import org.robolectric.shadows.ShadowToast;
 import java.io.File;
 import java.io.IOException;
 import java.io.InputStream;
+import java.lang.reflect.Field;
 import java.net.URL;
+import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Paths;
 import java.util.ArrayList;
@@ -49,6 +51,8 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 
+import backend.Backend;
+import backend.Refusal;
 import backend.Seed;
 
 import static org.junit.Assert.assertArrayEquals;
@@ -366,6 +370,31 @@ public class PublishJobsTest extends AppTest {
         chooseLabel(screen, R.id.layout_republish_classic, R.id.lbl_classic, "生活", R.id.btn_classic_submit);
         assertEquals("发布成功", toast(screen.findViewById(R.id.btn_republish_save)));
         assertEquals("", data(me, "OP", "3030").getAsJsonArray().get(0).getAsJsonObject().get("CITY").getAsString());
+    }
+
+    @Test
+    @SuppressWarnings("unchecked")
+    public void aPictureTheServerDidNotTakeLeavesTheGrid() throws Exception {
+        RepublishActivity screen = publishScreen(signUp());
+        pickPictures(screen, 1);
+        Field pages = Backend.class.getDeclaredField("PAGES");
+        pages.setAccessible(true);
+        Backend.Page served = ((Map<String, Backend.Page>) pages.get(null)).get("updateMarkImgs");
+        GridView grid = screen.findViewById(R.id.mgv_republish_pic);
+        // uploads are a page of the stand-in, not an OP: it fails for the time, as refusing() does
+        try {
+            Backend.page("updateMarkImgs", req -> {
+                throw new Refusal("-1", "图片上传失败");
+            });
+            pickPictures(screen, 1);
+            assertEquals("图片上传失败", ShadowToast.getTextOfLatestToast());
+            assertEquals(2, grid.getAdapter().getCount());
+            Backend.page("updateMarkImgs", req -> "{\"CODE\":\"200\",\"MSG\":\"上传成功\",\"DATA\":{}}".getBytes(StandardCharsets.UTF_8));
+            pickPictures(screen, 1);
+            assertEquals(2, grid.getAdapter().getCount());
+        } finally {
+            Backend.page("updateMarkImgs", served);
+        }
     }
 
     @Test

@@ -350,16 +350,25 @@ public class RepublishActivity extends BaseAtActivity {
                                 adapterAddPics.notifyDataSetChanged();
                             }else{
                                 Utils.showToast(RepublishActivity.this, object.getString("MSG"));
+                                // The batch was not stored, so it leaves listShow too and both
+                                // lists stay parallel.
+                                listShow.subList(listShow.size() - size, listShow.size()).clear();
+                                adapterAddPics.notifyDataSetChanged();
                             }
                             ld.close();
                         } catch (Exception e) {
                             e.printStackTrace();
+                            listShow.subList(listShow.size() - size, listShow.size()).clear();
+                            adapterAddPics.notifyDataSetChanged();
+                            ld.close();
                         }
                     }
                 }, new Response.ErrorListener() {
             @Override
             public void onErrorResponse(VolleyError volleyError) {
                 Utils.showToast(RepublishActivity.this, volleyError.getMessage());
+                listShow.subList(listShow.size() - size, listShow.size()).clear();
+                adapterAddPics.notifyDataSetChanged();
                 ld.close();
             }
         }, "file", files, params);
