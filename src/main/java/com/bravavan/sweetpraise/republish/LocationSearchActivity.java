@@ -11,6 +11,7 @@ import android.support.v4.content.ContextCompat;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.text.Editable;
+import android.text.TextUtils;
 import android.text.TextWatcher;
 import android.util.Log;
 import android.view.Gravity;
@@ -147,6 +148,7 @@ public class LocationSearchActivity extends BaseActivity implements PoiSearch.On
         // Each call replaces query and poiSearch. onPoiSearched ignores a reply whose query is not
         // equal to the current one, so only the latest search fills the list.
         currentPage = 0;
+        searchStr = keyStr;
         query = new PoiSearch.Query(keyStr, "", "");// 第一个参数表示搜索字符串，第二个参数表示poi搜索类型，第三个参数表示poi搜索区域（空字符串代表全国）
         query.setPageSize(20);// 设置每页最多返回多少条poiitem
         query.setPageNum(currentPage);// 设置查询页码
@@ -332,9 +334,9 @@ public class LocationSearchActivity extends BaseActivity implements PoiSearch.On
             } else {
                 Toast.makeText(LocationSearchActivity.this, "无搜索结果", Toast.LENGTH_SHORT).show();
             }
-        } else {
-            // Every result code other than 1000 starts a new search on adressStr, with no retry
-            // count. adressStr is "" until a fix has arrived.
+        } else if (!TextUtils.equals(searchStr, adressStr)) {
+            // A result code other than 1000 starts one new search on adressStr, unless the failed
+            // search was already that one. adressStr is "" until a fix has arrived.
             doSearchQuery(adressStr);
         }
 
