@@ -397,6 +397,20 @@ public class PublishJobsTest extends AppTest {
         }
     }
 
+    /** The location screen that nothing in the app opens: asked for location, then allowed it, it takes a fix. */
+    @Test
+    public void theLocationScreenTakesAFixOnceLocationIsAllowed() {
+        locationReady();
+        Application app = RuntimeEnvironment.getApplication();
+        shadowOf(app).denyPermissions(Manifest.permission.ACCESS_COARSE_LOCATION);
+        com.bravavan.sweetpraise.republish.Location screen = start(com.bravavan.sweetpraise.republish.Location.class, new Intent());
+        ShadowActivity.PermissionsRequest asked = shadowOf(screen).getLastRequestedPermission();
+        shadowOf(app).grantPermissions(asked.requestedPermissions);
+        screen.onRequestPermissionsResult(asked.requestCode, asked.requestedPermissions, new int[]{PackageManager.PERMISSION_GRANTED});
+        LocationManager manager = (LocationManager) app.getSystemService(Context.LOCATION_SERVICE);
+        waitFor(() -> !shadowOf(manager).getLocationUpdateListeners().isEmpty());
+    }
+
     @Test
     public void checksShowTheirMessagesAndTheDailyLimitStopsPublishing() throws IOException {
         JsonObject me = signUp();

@@ -44,14 +44,22 @@ public class Location extends BaseActivity {
         setContentView(R.layout.activity_location);
         tv_action = (TextView) findViewById(R.id.tv_action);
         // Only ACCESS_COARSE_LOCATION is checked and requested, whatever the variable name says.
-        // When it is not yet granted, this call does not start a fix; only the already-granted
-        // branch calls getCurrentLocationLatLng.
+        // When it is not yet granted, the fix starts once the user grants it.
         int checkFineLocationPermission = ContextCompat.checkSelfPermission(this, Manifest.permission.ACCESS_COARSE_LOCATION);
         if (checkFineLocationPermission != PackageManager.PERMISSION_GRANTED) {
             requestPermissions(new String[]{Manifest.permission.ACCESS_COARSE_LOCATION}, REQUEST_PERMISSION_LOCATION);
         } else {//执行权限申请成功后的逻辑
             getCurrentLocationLatLng();
         }
+    }
+
+    @Override
+    public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
+        if (requestCode == REQUEST_PERMISSION_LOCATION && grantResults.length > 0
+                && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
+            getCurrentLocationLatLng();
+        }
+        super.onRequestPermissionsResult(requestCode, permissions, grantResults);
     }
 
     //声明定位回调监听器
