@@ -168,7 +168,7 @@ public class PublishJobsTest extends AppTest {
         input.setSelection(input.length());
         Activity at = next(screen);
         ListView list = at.findViewById(R.id.lv_list_at_page_data);
-        waitFor(() -> list.getAdapter().getCount() > list.getHeaderViewsCount());
+        waitFor(() -> list.getAdapter().getCount() > list.getHeaderViewsCount() + list.getFooterViewsCount());
         for (int i = list.getHeaderViewsCount(); i < list.getAdapter().getCount() && !at.isFinishing(); i++) {
             View row = list.getAdapter().getView(i, null, list);
             if (((TextView) row.findViewById(R.id.tv_adapter_at_page_name)).getText().toString().equals(nickname)) {
@@ -370,6 +370,28 @@ public class PublishJobsTest extends AppTest {
         chooseLabel(screen, R.id.layout_republish_classic, R.id.lbl_classic, "生活", R.id.btn_classic_submit);
         assertEquals("发布成功", toast(screen.findViewById(R.id.btn_republish_save)));
         assertEquals("", data(me, "OP", "3030").getAsJsonArray().get(0).getAsJsonObject().get("CITY").getAsString());
+    }
+
+    @Test
+    public void theFriendListLoadsAgainWhenItsErrorIsTapped() {
+        JsonObject friend = signUp();
+        JsonObject me = signUp();
+        data(me, "OP", "3006", "USER_ID", friend.get("UID").getAsString(), "TYPE", "1");
+        RepublishActivity screen = publishScreen(me);
+        Activity[] at = new Activity[1];
+        refusing("2024", () -> {
+            ((EditText) screen.findViewById(R.id.et_republish_input)).getText().append("@");
+            at[0] = next(screen);
+            ViewGroup layout = at[0].findViewById(R.id.loadDataLayout);
+            waitFor(() -> layout.getChildAt(layout.getChildCount() - 1) instanceof TextView);
+        });
+        ViewGroup layout = at[0].findViewById(R.id.loadDataLayout);
+        TextView error = (TextView) layout.getChildAt(layout.getChildCount() - 1);
+        assertEquals("服务器繁忙", error.getText().toString());
+        error.performClick();
+        ListView list = at[0].findViewById(R.id.lv_list_at_page_data);
+        waitFor(() -> list.getAdapter().getCount() > list.getHeaderViewsCount() + list.getFooterViewsCount());
+        assertEquals(View.GONE, error.getVisibility());
     }
 
     @Test

@@ -1,6 +1,7 @@
 package com.bravavan.sweetpraise.republish.Atfriend;
 
 import android.os.Bundle;
+import android.view.View;
 
 import com.ganxin.library.LoadDataLayout;
 import com.bravavan.sweetpraise.App;
@@ -61,6 +62,12 @@ public class AtPageActivity extends BaseActivity
         xListView.setPullLoadEnable(false);
         loadDataLayout = (LoadDataLayout) findViewById(
                 R.id.loadDataLayout);
+        loadDataLayout.setOnReloadListener(new LoadDataLayout.OnReloadListener() {
+            @Override
+            public void onReload(View v, int status) {
+                getFocusList();
+            }
+        });
     }
 
 
@@ -80,8 +87,8 @@ public class AtPageActivity extends BaseActivity
                 new JsonHttpRepSuccessListener<MyFocusResponse>() {
                     @Override
                     public void onRequestSuccess(MyFocusResponse response, String rawResponse) {
-                        // A null result or DATA throws inside this try. The exception is printed
-                        // and the remaining steps are skipped.
+                        // A null result or DATA throws inside this try. The exception is printed, the
+                        // remaining steps are skipped and the adapter is told of the cleared list.
                         try {
                             loadDataLayout.setStatus(11);
                             // Page 1 is a fresh load, so old rows are dropped. Any other page
@@ -102,6 +109,7 @@ public class AtPageActivity extends BaseActivity
                                             R.id.empty));
                         } catch (Exception e) {
                             e.printStackTrace();
+                            adapterAtPage.notifyDataSetChanged();
                         }
                     }
 
