@@ -247,11 +247,12 @@ public class PublishJobsTest extends AppTest {
         locationReady();
         RepublishActivity screen = publishScreen(me);
         EditText input = screen.findViewById(R.id.et_republish_input);
-        input.setText("周末好 ");
+        // an @ not from the friend picker (its page was left) stays as typed and takes no id
+        input.setText("邮箱 me@ex.cn 周末好 ");
         mention(screen, nickname(typed.get(0)));
         input.getText().append("和");
         mention(screen, nickname(typed.get(1)));
-        assertEquals("周末好 @" + nickname(typed.get(0)) + " 和@" + nickname(typed.get(1)) + " ", input.getText().toString());
+        assertEquals("邮箱 me@ex.cn 周末好 @" + nickname(typed.get(0)) + " 和@" + nickname(typed.get(1)) + " ", input.getText().toString());
         pickPictures(screen, 2);
         chooseLabel(screen, R.id.layout_republish_topic, R.id.lbl_topic, "周末去哪儿", R.id.btn_topic_submit);
         assertEquals("#周末去哪儿#", text(screen, R.id.tv_republish_topic));
@@ -269,7 +270,7 @@ public class PublishJobsTest extends AppTest {
 
         JsonObject post = data(me, "OP", "3030").getAsJsonArray().get(0).getAsJsonObject();
         assertEquals(me.get("UID").getAsString(), post.get("UID").getAsString());
-        assertEquals("周末好 !!" + typed.get(0).get("UID").getAsString() + "#和!!" + typed.get(1).get("UID").getAsString() + "#",
+        assertEquals("邮箱 me@ex.cn 周末好 !!" + typed.get(0).get("UID").getAsString() + "#和!!" + typed.get(1).get("UID").getAsString() + "#",
                 post.get("CONTENT").getAsString());
         assertEquals("周末去哪儿", post.get("TOPIC").getAsString());
         assertEquals("2", post.get("CID").getAsString());
@@ -289,7 +290,7 @@ public class PublishJobsTest extends AppTest {
         waitFor(() -> feed.getAdapter().getCount() > feed.getHeaderViewsCount());
         List<String> first = new ArrayList<>();
         texts(feed.getAdapter().getView(feed.getHeaderViewsCount(), null, feed), first);
-        assertTrue(first.toString(), first.contains("周末好 @" + nickname(typed.get(0)) + "和@" + nickname(typed.get(1))));
+        assertTrue(first.toString(), first.contains("邮箱 me@ex.cn 周末好 @" + nickname(typed.get(0)) + "和@" + nickname(typed.get(1))));
     }
 
     @Test
