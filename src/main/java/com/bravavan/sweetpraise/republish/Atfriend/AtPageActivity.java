@@ -30,8 +30,8 @@ public class AtPageActivity extends BaseActivity
     private AdapterAtPage adapterAtPage;
     private List<MyFocusResponse.Focus> list;
     /**
-     * True only for the first request. Refresh and load-more clear it, so status 10 is never set
-     * again afterwards.
+     * True until a refresh or load-more clears it: the first request and the retries before it
+     * set status 10, and none after it does.
      */
     public boolean showLoadDataLayout = true;
     private LoadDataLayout loadDataLayout;
