@@ -39,7 +39,9 @@ import org.robolectric.shadows.ShadowToast;
 import java.io.File;
 import java.io.IOException;
 import java.io.InputStream;
+import java.lang.reflect.Field;
 import java.net.URL;
+import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Paths;
 import java.util.ArrayList;
@@ -49,6 +51,8 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 
+import backend.Backend;
+import backend.Refusal;
 import backend.Seed;
 
 import static org.junit.Assert.assertArrayEquals;
@@ -164,7 +168,7 @@ public class PublishJobsTest extends AppTest {
         input.setSelection(input.length());
         Activity at = next(screen);
         ListView list = at.findViewById(R.id.lv_list_at_page_data);
-        waitFor(() -> list.getAdapter().getCount() > list.getHeaderViewsCount());
+        waitFor(() -> list.getAdapter().getCount() > list.getHeaderViewsCount() + list.getFooterViewsCount());
         for (int i = list.getHeaderViewsCount(); i < list.getAdapter().getCount() && !at.isFinishing(); i++) {
             View row = list.getAdapter().getView(i, null, list);
             if (((TextView) row.findViewById(R.id.tv_adapter_at_page_name)).getText().toString().equals(nickname)) {
@@ -243,11 +247,12 @@ public class PublishJobsTest extends AppTest {
         locationReady();
         RepublishActivity screen = publishScreen(me);
         EditText input = screen.findViewById(R.id.et_republish_input);
-        input.setText("周末好 ");
+        // an @ not from the friend picker (its page was left) stays as typed and takes no id
+        input.setText("邮箱 me@ex.cn 周末好 ");
         mention(screen, nickname(typed.get(0)));
         input.getText().append("和");
         mention(screen, nickname(typed.get(1)));
-        assertEquals("周末好 @" + nickname(typed.get(0)) + " 和@" + nickname(typed.get(1)) + " ", input.getText().toString());
+        assertEquals("邮箱 me@ex.cn 周末好 @" + nickname(typed.get(0)) + " 和@" + nickname(typed.get(1)) + " ", input.getText().toString());
         pickPictures(screen, 2);
         chooseLabel(screen, R.id.layout_republish_topic, R.id.lbl_topic, "周末去哪儿", R.id.btn_topic_submit);
         assertEquals("#周末去哪儿#", text(screen, R.id.tv_republish_topic));
@@ -265,7 +270,7 @@ public class PublishJobsTest extends AppTest {
 
         JsonObject post = data(me, "OP", "3030").getAsJsonArray().get(0).getAsJsonObject();
         assertEquals(me.get("UID").getAsString(), post.get("UID").getAsString());
-        assertEquals("周末好 !!" + typed.get(0).get("UID").getAsString() + "#和!!" + typed.get(1).get("UID").getAsString() + "#",
+        assertEquals("邮箱 me@ex.cn 周末好 !!" + typed.get(0).get("UID").getAsString() + "#和!!" + typed.get(1).get("UID").getAsString() + "#",
                 post.get("CONTENT").getAsString());
         assertEquals("周末去哪儿", post.get("TOPIC").getAsString());
         assertEquals("2", post.get("CID").getAsString());
@@ -285,7 +290,7 @@ public class PublishJobsTest extends AppTest {
         waitFor(() -> feed.getAdapter().getCount() > feed.getHeaderViewsCount());
         List<String> first = new ArrayList<>();
         texts(feed.getAdapter().getView(feed.getHeaderViewsCount(), null, feed), first);
-        assertTrue(first.toString(), first.contains("周末好 @" + nickname(typed.get(0)) + "和@" + nickname(typed.get(1))));
+        assertTrue(first.toString(), first.contains("邮箱 me@ex.cn 周末好 @" + nickname(typed.get(0)) + "和@" + nickname(typed.get(1))));
     }
 
     @Test
@@ -366,6 +371,67 @@ public class PublishJobsTest extends AppTest {
         chooseLabel(screen, R.id.layout_republish_classic, R.id.lbl_classic, "生活", R.id.btn_classic_submit);
         assertEquals("发布成功", toast(screen.findViewById(R.id.btn_republish_save)));
         assertEquals("", data(me, "OP", "3030").getAsJsonArray().get(0).getAsJsonObject().get("CITY").getAsString());
+    }
+
+    @Test
+    public void theFriendListLoadsAgainWhenItsErrorIsTapped() {
+        JsonObject friend = signUp();
+        JsonObject me = signUp();
+        data(me, "OP", "3006", "USER_ID", friend.get("UID").getAsString(), "TYPE", "1");
+        RepublishActivity screen = publishScreen(me);
+        Activity[] at = new Activity[1];
+        refusing("2024", () -> {
+            ((EditText) screen.findViewById(R.id.et_republish_input)).getText().append("@");
+            at[0] = next(screen);
+            ViewGroup layout = at[0].findViewById(R.id.loadDataLayout);
+            waitFor(() -> layout.getChildAt(layout.getChildCount() - 1) instanceof TextView);
+        });
+        ViewGroup layout = at[0].findViewById(R.id.loadDataLayout);
+        TextView error = (TextView) layout.getChildAt(layout.getChildCount() - 1);
+        assertEquals("服务器繁忙", error.getText().toString());
+        error.performClick();
+        ListView list = at[0].findViewById(R.id.lv_list_at_page_data);
+        waitFor(() -> list.getAdapter().getCount() > list.getHeaderViewsCount() + list.getFooterViewsCount());
+        assertEquals(View.GONE, error.getVisibility());
+    }
+
+    @Test
+    @SuppressWarnings("unchecked")
+    public void aPictureTheServerDidNotTakeLeavesTheGrid() throws Exception {
+        RepublishActivity screen = publishScreen(signUp());
+        pickPictures(screen, 1);
+        Field pages = Backend.class.getDeclaredField("PAGES");
+        pages.setAccessible(true);
+        Backend.Page served = ((Map<String, Backend.Page>) pages.get(null)).get("updateMarkImgs");
+        GridView grid = screen.findViewById(R.id.mgv_republish_pic);
+        // uploads are a page of the stand-in, not an OP: it fails for the time, as refusing() does
+        try {
+            Backend.page("updateMarkImgs", req -> {
+                throw new Refusal("-1", "图片上传失败");
+            });
+            pickPictures(screen, 1);
+            assertEquals("图片上传失败", ShadowToast.getTextOfLatestToast());
+            assertEquals(2, grid.getAdapter().getCount());
+            Backend.page("updateMarkImgs", req -> "{\"CODE\":\"200\",\"MSG\":\"上传成功\",\"DATA\":{}}".getBytes(StandardCharsets.UTF_8));
+            pickPictures(screen, 1);
+            assertEquals(2, grid.getAdapter().getCount());
+        } finally {
+            Backend.page("updateMarkImgs", served);
+        }
+    }
+
+    /** The location screen that nothing in the app opens: asked for location, then allowed it, it takes a fix. */
+    @Test
+    public void theLocationScreenTakesAFixOnceLocationIsAllowed() {
+        locationReady();
+        Application app = RuntimeEnvironment.getApplication();
+        shadowOf(app).denyPermissions(Manifest.permission.ACCESS_COARSE_LOCATION);
+        com.bravavan.sweetpraise.republish.Location screen = start(com.bravavan.sweetpraise.republish.Location.class, new Intent());
+        ShadowActivity.PermissionsRequest asked = shadowOf(screen).getLastRequestedPermission();
+        shadowOf(app).grantPermissions(asked.requestedPermissions);
+        screen.onRequestPermissionsResult(asked.requestCode, asked.requestedPermissions, new int[]{PackageManager.PERMISSION_GRANTED});
+        LocationManager manager = (LocationManager) app.getSystemService(Context.LOCATION_SERVICE);
+        waitFor(() -> !shadowOf(manager).getLocationUpdateListeners().isEmpty());
     }
 
     @Test
