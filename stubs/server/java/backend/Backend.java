@@ -73,8 +73,9 @@ public class Backend {
         return OPS.put(code, op);
     }
 
-    public static void page(String path, Page page) {
-        PAGES.put(path, page);
+    /** Registers the page; returns the one it replaces. */
+    public static Page page(String path, Page page) {
+        return PAGES.put(path, page);
     }
 
     private static void serve(HttpExchange exchange) throws IOException {

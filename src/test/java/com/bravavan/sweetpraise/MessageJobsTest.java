@@ -7,6 +7,7 @@ import android.view.MotionEvent;
 import android.view.View;
 import android.widget.ListView;
 import android.widget.PopupWindow;
+import android.widget.RadioButton;
 import android.widget.TextView;
 
 import com.bravavan.sweetpraise.activity.LoginSetActivity;
@@ -30,6 +31,7 @@ import org.robolectric.shadows.ShadowToast;
 import java.util.ArrayList;
 import java.util.List;
 
+import backend.Seed;
 import cn.jpush.im.android.api.JMessageClient;
 
 import static org.junit.Assert.assertEquals;
@@ -201,6 +203,31 @@ public class MessageJobsTest extends AppTest {
         settle(100);
         assertTrue(rows(list).contains("社区公约"));
         assertFalse(rows(list).contains("欢迎加入"));
+    }
+
+    @Test
+    public void aWalletMessageOpensTheDataTabOfTheMainScreenShownNow() {
+        JsonObject welcome = Seed.object("systemMessages").getAsJsonObject("welcome");
+        welcome.addProperty("TOPOSITION", "2");
+        JsonObject me;
+        try {
+            me = signUp();
+        } finally {
+            welcome.addProperty("TOPOSITION", "0");
+        }
+        useAccount(me);
+        // the main screen of before a new sign-in goes only after the new one has come
+        ActivityController<MainActivity> before = Robolectric.buildActivity(MainActivity.class, new Intent()).setup();
+        before.get().findViewById(R.id.rb_main_mine).performClick();
+        MainActivity now = msgTab(me);
+        now.findViewById(R.id.rb_main_mine).performClick();
+        settle(100);
+        now.findViewById(R.id.rb_main_msg).performClick();
+        before.pause().stop().destroy();
+        row(now.findViewById(R.id.xlv_msg), R.id.xlv_msg, "欢迎加入").findViewById(R.id.ll_adapter_msg_item).performClick();
+        settle(200);
+        assertTrue(((RadioButton) now.findViewById(R.id.rb_main_mine)).isChecked());
+        assertTrue(((RadioButton) now.findViewById(R.id.rb_mine_data)).isChecked());
     }
 
     @Test

@@ -39,7 +39,6 @@ import org.robolectric.shadows.ShadowToast;
 import java.io.File;
 import java.io.IOException;
 import java.io.InputStream;
-import java.lang.reflect.Field;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
@@ -396,19 +395,15 @@ public class PublishJobsTest extends AppTest {
     }
 
     @Test
-    @SuppressWarnings("unchecked")
-    public void aPictureTheServerDidNotTakeLeavesTheGrid() throws Exception {
+    public void aPictureTheServerDidNotTakeLeavesTheGrid() throws IOException {
         RepublishActivity screen = publishScreen(signUp());
         pickPictures(screen, 1);
-        Field pages = Backend.class.getDeclaredField("PAGES");
-        pages.setAccessible(true);
-        Backend.Page served = ((Map<String, Backend.Page>) pages.get(null)).get("updateMarkImgs");
         GridView grid = screen.findViewById(R.id.mgv_republish_pic);
         // uploads are a page of the stand-in, not an OP: it fails for the time, as refusing() does
+        Backend.Page served = Backend.page("updateMarkImgs", req -> {
+            throw new Refusal("-1", "图片上传失败");
+        });
         try {
-            Backend.page("updateMarkImgs", req -> {
-                throw new Refusal("-1", "图片上传失败");
-            });
             pickPictures(screen, 1);
             assertEquals("图片上传失败", ShadowToast.getTextOfLatestToast());
             assertEquals(2, grid.getAdapter().getCount());

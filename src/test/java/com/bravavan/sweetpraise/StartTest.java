@@ -11,6 +11,8 @@ import com.bravavan.sweetpraise.activity.GuideActivity;
 import com.bravavan.sweetpraise.activity.MainActivity;
 import com.bravavan.sweetpraise.activity.WelcomeActivity;
 import com.bravavan.sweetpraise.home.HomeFragment;
+import com.bravavan.sweetpraise.mine.MineFragment;
+import com.bravavan.sweetpraise.mine.MyDynamicListFragment;
 import com.bravavan.sweetpraise.tools.MyPreferences;
 import com.google.gson.JsonArray;
 import com.google.gson.JsonElement;
@@ -23,8 +25,9 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowDialog;
 
-import java.util.ArrayList;
-import java.util.List;
+import java.util.Arrays;
+import java.util.HashSet;
+import java.util.Set;
 
 import backend.Seed;
 
@@ -98,16 +101,17 @@ public class StartTest extends AppTest {
     }
 
     @Test
-    public void aRecreatedMainScreenKeepsOneHomeTab() {
-        MainActivity main = Robolectric.buildActivity(MainActivity.class, new Intent()).setup().recreate().get();
-        List<Fragment> homes = new ArrayList<>();
+    public void aRecreatedMainScreenKeepsOneFragmentOfEachTab() {
+        useAccount(signUp());
+        ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class, new Intent()).setup();
+        controller.get().findViewById(R.id.rb_main_mine).performClick();
+        settle(100);
+        MainActivity main = controller.recreate().get();
+        Set<Class<?>> kinds = new HashSet<>();
         for (Fragment fragment : main.getSupportFragmentManager().getFragments()) {
-            if (fragment instanceof HomeFragment) {
-                homes.add(fragment);
-            }
+            assertTrue(fragment.getClass().getSimpleName(), kinds.add(fragment.getClass()));
         }
-        assertEquals(1, homes.size());
-        assertTrue(homes.get(0).isVisible());
+        assertTrue(kinds.containsAll(Arrays.asList(HomeFragment.class, MineFragment.class, MyDynamicListFragment.class)));
     }
 
     @Test

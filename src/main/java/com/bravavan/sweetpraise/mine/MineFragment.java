@@ -3,6 +3,7 @@ package com.bravavan.sweetpraise.mine;
 import android.content.Intent;
 import android.os.Bundle;
 import android.support.annotation.IdRes;
+import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentTransaction;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -88,7 +89,9 @@ public class MineFragment extends BaseFragment implements RadioGroup.OnCheckedCh
     @Override
     public void onDestroy() {
         super.onDestroy();
-        instance = null;
+        if (instance == this) {
+            instance = null;
+        }
     }
 
     @Override
@@ -140,6 +143,16 @@ public class MineFragment extends BaseFragment implements RadioGroup.OnCheckedCh
         RadioGroup rgMine = (RadioGroup) view.findViewById(R.id.rg_mine);
         rgMine.setOnCheckedChangeListener(this);
 
+        // 重建时系统恢复的子页面放回字段，避免再添加一份
+        for (Fragment fragment : activity.getSupportFragmentManager().getFragments()) {
+            if (fragment instanceof MyDynamicListFragment) {
+                myDynamicListFragment = (MyDynamicListFragment) fragment;
+            } else if (fragment instanceof MyLikeListFragment) {
+                myLikeListFragment = (MyLikeListFragment) fragment;
+            } else if (fragment instanceof MyDataFragment) {
+                myDataFragment = (MyDataFragment) fragment;
+            }
+        }
         if (!Utils.isEmpty(monStr) && monStr.equals("4")) {
             RadioButton rbMoney = (RadioButton) view.findViewById(R.id.rb_mine_data);
             rbMoney.setChecked(true);
