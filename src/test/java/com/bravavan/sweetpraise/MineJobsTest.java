@@ -53,11 +53,14 @@ import java.nio.file.Paths;
 import java.time.LocalDate;
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.Collections;
 import java.util.List;
 import java.util.Random;
 import java.util.Scanner;
 
 import backend.Accounts;
+import backend.Backend;
+import backend.Seed;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
@@ -193,6 +196,51 @@ public class MineJobsTest extends AppTest {
         JsonArray rows = as(user, "OP", "2024", "TYPE", "1", "PAGE", "1", "PAGESIZE", "100")
                 .getAsJsonObject("DATA").getAsJsonObject("result").getAsJsonArray("DATA");
         return rows.toString().contains("\"FRIEND_ID\":\"" + other + "\"");
+    }
+
+    @Test
+    public void myPostsAndLikesAskEachPageOnce() {
+        JsonObject me = signUp(), other = signUp();
+        // 21 posts and 21 likes: past the daily limits for the time it takes
+        JsonObject tier = Seed.array("vipTiers").get(0).getAsJsonObject(), limit = Seed.object("praiseLimit");
+        String publishes = tier.get("MAXPUBLISHTIMES").getAsString(), praises = limit.get("count").getAsString();
+        tier.addProperty("MAXPUBLISHTIMES", "21");
+        limit.addProperty("count", 100);
+        try {
+            for (int i = 0; i < 21; i++) {
+                as(me, "OP", "3018", "IMG", "post1.png", "TOPIC", "今天吃什么", "CID", "1", "CONTENT", "我的" + i);
+                as(me, "OP", "3003", "TYPE", "1", "DID", publish(other, "别人的" + i));
+            }
+        } finally {
+            tier.addProperty("MAXPUBLISHTIMES", publishes);
+            limit.addProperty("count", praises);
+        }
+        List<String> asked = Collections.synchronizedList(new ArrayList<>());
+        Backend.Op[] served = new Backend.Op[1];
+        served[0] = Backend.op("3015", req -> {
+            asked.add(req.param("TYPE") + ":" + req.param("PAGE"));
+            return served[0].handle(req);
+        });
+        try {
+            View root = mine(me).getWindow().getDecorView();
+            for (int tab : new int[] {R.id.rb_mine_dynamic, R.id.rb_mine_like}) {
+                root.findViewById(tab).performClick();
+                waitFor(() -> visible(root, R.id.gv_list).size() == 1
+                        && ((RecyclerView) visible(root, R.id.gv_list).get(0)).getAdapter().getItemCount() == 20);
+                RecyclerView grid = (RecyclerView) visible(root, R.id.gv_list).get(0);
+                grid.scrollBy(0, 1000000);
+                waitFor(() -> grid.getAdapter().getItemCount() == 21);
+                grid.scrollBy(0, -100);
+                grid.scrollBy(0, 1000000);
+                settle(300);
+            }
+            root.findViewById(R.id.rb_mine_dynamic).performClick();
+            waitFor(() -> asked.size() >= 6);
+            settle(300);
+            assertEquals(Arrays.asList("1:1", "1:2", "2:1", "2:2", "1:1", "1:2"), asked);
+        } finally {
+            Backend.op("3015", served[0]);
+        }
     }
 
     @Test
