@@ -27,6 +27,7 @@ import com.bravavan.sweetpraise.activity.LoginSetActivity;
 import com.bravavan.sweetpraise.activity.MainActivity;
 import com.bravavan.sweetpraise.activity.WebActivity;
 import com.bravavan.sweetpraise.home.CommentActivity;
+import com.bravavan.sweetpraise.home.DiscussActivity;
 import com.bravavan.sweetpraise.home.HisPageActivity;
 import com.bravavan.sweetpraise.home.TopicCircleActivity;
 import com.bravavan.sweetpraise.net.Const;
@@ -392,6 +393,22 @@ public class FeedJobsTest extends AppTest {
         waitFor(() -> rows(list) == 21);
         assertEquals("第1楼", text(row(list, 22), R.id.tv_adapter_comment_count));
         assertEquals(View.GONE, list.findViewById(R.id.tv_xlistview_footer_hint).getVisibility());
+    }
+
+    @Test
+    public void discussionLoadsAgainWhenItsErrorIsTapped() {
+        String did = publish(signUp(), "今天吃什么", "重试评论");
+        op(signUp(), "OP", "3004", "DID", did, "CONTENT", "沙发", "PARENTID", "0");
+        Activity[] discuss = new Activity[1];
+        refusing("3002", () -> {
+            discuss[0] = start(DiscussActivity.class, new Intent().putExtra("did", did));
+            ViewGroup layout = discuss[0].findViewById(R.id.loadDataLayout);
+            waitFor(() -> layout.getChildAt(layout.getChildCount() - 1) instanceof TextView);
+        });
+        ViewGroup layout = discuss[0].findViewById(R.id.loadDataLayout);
+        layout.getChildAt(layout.getChildCount() - 1).performClick();
+        ListView list = discuss[0].findViewById(R.id.xlv_comment);
+        waitFor(() -> rows(list) == 1);
     }
 
     @Test

@@ -91,6 +91,12 @@ public class DiscussActivity extends BaseActivity implements XListView.IXListVie
         xListView.setPullRefreshEnable(true);
         xListView.setPullLoadEnable(false);
         loadDataLayout = (LoadDataLayout) findViewById(R.id.loadDataLayout);
+        loadDataLayout.setOnReloadListener(new LoadDataLayout.OnReloadListener() {
+            @Override
+            public void onReload(View v, int status) {
+                getComment();
+            }
+        });
     }
 
     public void getComment() {
