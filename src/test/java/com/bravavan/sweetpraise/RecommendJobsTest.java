@@ -34,7 +34,10 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.List;
+
+import backend.Backend;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
@@ -158,8 +161,23 @@ public class RecommendJobsTest extends AppTest {
             grid.scrollBy(0, 1000000);
             waitFor(() -> grid.getAdapter().getItemCount() > before);
         }
-        grid.scrollBy(0, 1000000);
-        settle(500);
+        // two bounces at the end ask at most for the one empty page that tells the end
+        List<String> asked = Collections.synchronizedList(new ArrayList<>());
+        Backend.Op[] served = new Backend.Op[1];
+        served[0] = Backend.op("3009", req -> {
+            asked.add(req.param("PAGE"));
+            return served[0].handle(req);
+        });
+        try {
+            for (int i = 0; i < 2; i++) {
+                grid.scrollBy(0, -100);
+                grid.scrollBy(0, 1000000);
+                settle(300);
+            }
+        } finally {
+            Backend.op("3009", served[0]);
+        }
+        assertTrue(asked.toString(), asked.size() <= 1);
         assertEquals(total, grid.getAdapter().getItemCount());
         assertEquals(View.VISIBLE, grid.getVisibility());
     }

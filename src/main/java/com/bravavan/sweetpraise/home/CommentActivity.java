@@ -255,6 +255,7 @@ public class CommentActivity extends BaseActivity implements XListView.IXListVie
                             contentText = contentText.replace(s1, s2);
                         }
                         style.append(contentText);
+                        int from = 0;
                         for (int i = 0; i < len; i++) {
                             final String ids = list.get(i);
                             ClickableSpan clickableSpan = new ClickableSpan() {
@@ -264,7 +265,8 @@ public class CommentActivity extends BaseActivity implements XListView.IXListVie
                                 }
                             };
                             String eachText = "@" + obj2.ATUSER.get("U" + list.get(i));
-                            int eachIndex = contentText.indexOf(eachText);
+                            int eachIndex = contentText.indexOf(eachText, from);
+                            from = eachIndex + eachText.length();
                             style.setSpan(clickableSpan, eachIndex, eachIndex + eachText.length(), Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
                             tvContent.setText(style);
                             style.setSpan(new ForegroundColorSpan(Color.parseColor("#2BA7FD")), eachIndex, eachIndex + eachText.length(), Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
@@ -656,7 +658,7 @@ public class CommentActivity extends BaseActivity implements XListView.IXListVie
     }
 
     private void showImageCodeDialog(String message) {
-        if (selectImageCodeDialog == null) {
+        if (selectImageCodeDialog == null || !selectImageCodeDialog.isShowing()) {
             selectImageCodeDialog = new SelectImageCodeDialog(this, message);
         }
         selectImageCodeDialog.show();

@@ -46,6 +46,7 @@ public class RecommendListPBLFragment extends BaseFragment implements AdapterRec
     private String cidStr = "";
     private boolean showLoadDataLayout = true;
     private boolean isGetData = false;
+    private boolean canLoadMore = false;//上一页已返回且满页时才加载下一页
 
     @Override
     public void onCreate(Bundle savedInstanceState) {
@@ -109,14 +110,15 @@ public class RecommendListPBLFragment extends BaseFragment implements AdapterRec
 
             @Override
             public void onScrolled(RecyclerView recyclerView, int dx, int dy) {
-                // Load-more fires only when the last attached child is the adapter's final item
-                // and its bottom edge meets the list's inner bottom. For example, a list bottom of
-                // 1800 with padding 20 requires the child to end at exactly 1780.
+                // Load-more fires only when the last page came back full, the last attached child is
+                // the adapter's final item and its bottom edge meets the list's inner bottom. For
+                // example, a list bottom of 1800 with padding 20 requires the child to end at exactly
+                // 1780.
                 View view = recyclerView.getLayoutManager().getChildAt(recyclerView.getLayoutManager().getChildCount() - 1);
                 int bottomView = view.getBottom();
                 int last = recyclerView.getBottom() - recyclerView.getPaddingBottom();
                 int position = recyclerView.getLayoutManager().getPosition(view);
-                if (bottomView == last && position == recyclerView.getLayoutManager().getItemCount() - 1) {//滚到底部了，加载更多数据
+                if (canLoadMore && bottomView == last && position == recyclerView.getLayoutManager().getItemCount() - 1) {//滚到底部了，加载更多数据
                     // The full-screen loading state is suppressed, and page is advanced before the
                     // request, so the request asks for the next page.
                     showLoadDataLayout = false;
@@ -158,6 +160,7 @@ public class RecommendListPBLFragment extends BaseFragment implements AdapterRec
         // PAGE starts at 1 and PAGESIZE is fixed at 20.
         map.put("PAGESIZE", "20");
         final int requestPage = page;
+        canLoadMore = false;
         AsynHttpRequest.httpPost(false, activity, "http://app.example:8080/qz_api/app/api/doAction", map, RecommendListResponse.class, new JsonHttpRepSuccessListener<RecommendListResponse>() {
             @Override
             public void onRequestSuccess(RecommendListResponse response, String message) {
@@ -170,6 +173,7 @@ public class RecommendListPBLFragment extends BaseFragment implements AdapterRec
                     // throws.
                     swipeRefreshLayout.setRefreshing(false);
                     showLoadDataLayout = false;
+                    canLoadMore = response.DATA != null && response.DATA.size() >= 20;
                     loadDataLayout.setStatus(11);
                     // Only page 1 replaces the contents and chooses between the empty view and the
                     // list. Later pages only append, leaving the visibility as page 1 set it.
@@ -183,7 +187,9 @@ public class RecommendListPBLFragment extends BaseFragment implements AdapterRec
                             recyclerView.setVisibility(View.VISIBLE);
                         }
                     }
-                    list.addAll(response.DATA);
+                    if (response.DATA != null) {
+                        list.addAll(response.DATA);
+                    }
                     adapterRecommendPBL.notifyDataSetChanged();
                 } catch (Exception e) {
                     e.printStackTrace();
