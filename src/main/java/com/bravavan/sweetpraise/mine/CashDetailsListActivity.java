@@ -109,6 +109,7 @@ public class CashDetailsListActivity extends BaseActivity implements XListView.I
                     {
                         mLoadDataLayout.setStatus(13);
                         Utils.onLoad(false, 0, xListView);
+                        if (page > 1) page--;
                     }
                 }, new JsonHttpRepFailListener()
                 {
@@ -119,6 +120,7 @@ public class CashDetailsListActivity extends BaseActivity implements XListView.I
                     {
                         mLoadDataLayout.setStatus(14);
                         Utils.onLoad(false, 0, xListView);
+                        if (page > 1) page--;
                     }
                 });
 

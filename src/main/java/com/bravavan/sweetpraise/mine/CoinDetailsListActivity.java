@@ -94,11 +94,15 @@ public class CoinDetailsListActivity extends BaseActivity implements XListView.I
             @Override
             public void onRequestFail(String code, String message) {
                 loadDataLayout.setStatus(13);
+                Utils.onLoad(false, 0, xListView);
+                if (page > 1) page--;
             }
         }, new JsonHttpRepFailListener() {
             @Override
             public void onError(boolean b, int i, byte[] bytes, Map<String, String> map) {
                 loadDataLayout.setStatus(14);
+                Utils.onLoad(false, 0, xListView);
+                if (page > 1) page--;
             }
         });
     }

@@ -125,11 +125,15 @@ public class TaskDailyFragment extends BaseFragment implements
             @Override
             public void onRequestFail(String code, String errorString) {
                 loadDataLayout.setStatus(13);
+                Utils.onLoad(false, 0, xListView);
+                if (page > 1) page--;
             }
         }, new JsonHttpRepFailListener() {
             @Override
             public void onError(boolean isNetOrOtherError, int code, byte[] responseBody, Map<String, String> headers) {
                 loadDataLayout.setStatus(14);
+                Utils.onLoad(false, 0, xListView);
+                if (page > 1) page--;
             }
         });
     }

@@ -130,11 +130,15 @@ public class TaskNewFragment extends BaseFragment implements XListView.IXListVie
             public void onRequestFail(String code, String errorString) {
                 loadDataLayout.setStatus(13);
                 loadDataLayout.setErrorText(errorString);
+                Utils.onLoad(false, 0, xListView);
+                if (page > 1) page--;
             }
         }, new JsonHttpRepFailListener() {
             @Override
             public void onError(boolean isNetOrOtherError, int code, byte[] responseBody, Map<String, String> headers) {
                 loadDataLayout.setStatus(14);
+                Utils.onLoad(false, 0, xListView);
+                if (page > 1) page--;
             }
         });
     }

@@ -115,13 +115,14 @@ public class AtPageActivity extends BaseActivity
 
                     @Override
                     public void onRequestFail(String errcode, String errmsg) {
-                        // The server's errmsg is shown. The page counter is not rolled back here.
+                        // The server's errmsg is shown, and a failed page is asked again next time.
                         loadDataLayout.setStatus(13);
                         loadDataLayout.setErrorText(errmsg);
                         Utils.onLoad(
                                 false,
                                 0,
                                 xListView);
+                        if (page > 1) page--;
                     }
                 },
                 new JsonHttpRepFailListener() {
@@ -134,6 +135,7 @@ public class AtPageActivity extends BaseActivity
                                 false,
                                 0,
                                 xListView);
+                        if (page > 1) page--;
                     }
                 });
     }
