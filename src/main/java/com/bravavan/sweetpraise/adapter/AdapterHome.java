@@ -398,9 +398,9 @@ public class AdapterHome extends BaseAdapter implements OnBannerListener {
         web.setThumb(image);
         web.setDescription(desc);
 
-        // Only WeChat friends and Moments are offered. The host is either base activity type, as
-        // for every navigation in this adapter.
-        new ShareAction(context instanceof BaseFragmentActivity ? (BaseFragmentActivity) context : (BaseActivity) context)
+        // Only WeChat friends and Moments are offered. The cast requires the host to be a
+        // BaseFragmentActivity.
+        new ShareAction((BaseFragmentActivity) context)
                 .setDisplayList(SHARE_MEDIA.WEIXIN, SHARE_MEDIA.WEIXIN_CIRCLE)
                 .setCallback(umShareListener)
                 .withMedia(web)
