@@ -9,6 +9,7 @@ import android.os.Bundle;
 import android.os.Looper;
 import android.view.MotionEvent;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.CheckBox;
 import android.widget.EditText;
 import android.widget.ListView;
@@ -283,7 +284,16 @@ public class AccountJobsTest extends AppTest {
         gate().findViewById(R.id.tv_login_set_wechat).performClick();
         assertEquals("loginSet", Const.flag);
         String code = Accounts.wechatAuthorize("微信新人");
-        RegisterInfoActivity info = open(wechatReturns(code), RegisterInfoActivity.class).get();
+        // the profile first fails to load: a tap on the error view asks again
+        RegisterInfoActivity[] opened = new RegisterInfoActivity[1];
+        refusing("2000", () -> {
+            opened[0] = open(wechatReturns(code), RegisterInfoActivity.class).get();
+            ViewGroup layout = opened[0].findViewById(R.id.loadDataLayout);
+            waitFor(() -> layout.getChildAt(layout.getChildCount() - 1) instanceof TextView);
+        });
+        RegisterInfoActivity info = opened[0];
+        ViewGroup layout = info.findViewById(R.id.loadDataLayout);
+        layout.getChildAt(layout.getChildCount() - 1).performClick();
         TextView name = info.findViewById(R.id.et_register_info_name);
         TextView sex = info.findViewById(R.id.tv_register_info_sex);
         TextView city = info.findViewById(R.id.tv_register_info_city);

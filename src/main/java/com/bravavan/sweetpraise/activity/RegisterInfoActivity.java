@@ -93,6 +93,12 @@ public class RegisterInfoActivity extends BaseActivity implements SelectPictureD
         findViewById(R.id.btn_register_info_next).setOnClickListener(this);
 
         loadDataLayout = (LoadDataLayout) findViewById(R.id.loadDataLayout);
+        loadDataLayout.setOnReloadListener(new LoadDataLayout.OnReloadListener() {
+            @Override
+            public void onReload(View v, int status) {
+                getWechatData();
+            }
+        });
     }
 
     /**
