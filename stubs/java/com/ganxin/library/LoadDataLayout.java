@@ -12,14 +12,14 @@ import android.widget.TextView;
 
 /**
  * Stand-in for com.ganxin.library.LoadDataLayout (not served): a FrameLayout around one content
- * child that shows the state the code sets (10 loading, 11 content, 13 error, 14 no network) as
+ * child that shows the state the code sets (LOADING, SUCCESS, ERROR, NO_NETWORK) as
  * a small view of its own; a tap on the error or no-network view is handed to the OnReloadListener.
  */
 public class LoadDataLayout extends FrameLayout {
-    private static final int LOADING = 10;
-    private static final int SUCCESS = 11;
-    private static final int ERROR = 13;
-    private static final int NO_NETWORK = 14;
+    public static final int LOADING = 10;
+    public static final int SUCCESS = 11;
+    public static final int ERROR = 13;
+    public static final int NO_NETWORK = 14;
 
     public interface OnReloadListener {
         void onReload(View v, int status);

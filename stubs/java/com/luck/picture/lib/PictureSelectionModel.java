@@ -9,6 +9,7 @@ import android.provider.MediaStore;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.ContextCompat;
 
+import com.luck.picture.lib.config.PictureConfig;
 import com.luck.picture.lib.entity.LocalMedia;
 
 import java.util.List;
@@ -22,7 +23,7 @@ public class PictureSelectionModel {
     private final Activity activity;
     private final boolean camera;
     private int maxSelectNum = 9;
-    private int selectionMode = 2;
+    private int selectionMode = PictureConfig.MULTIPLE;
 
     PictureSelectionModel(Activity activity, boolean camera) {
         this.activity = activity;
@@ -40,7 +41,7 @@ public class PictureSelectionModel {
             return;
         }
         Intent intent = new Intent(Intent.ACTION_GET_CONTENT).setType("image/*");
-        if (selectionMode != 1 && maxSelectNum > 1) {
+        if (selectionMode != PictureConfig.SINGLE && maxSelectNum > 1) {
             intent.putExtra(Intent.EXTRA_ALLOW_MULTIPLE, true);
         }
         try {

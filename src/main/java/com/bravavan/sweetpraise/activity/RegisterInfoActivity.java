@@ -13,6 +13,7 @@ import android.widget.TextView;
 
 import com.ganxin.library.LoadDataLayout;
 import com.luck.picture.lib.PictureSelector;
+import com.luck.picture.lib.config.PictureConfig;
 import com.luck.picture.lib.config.PictureMimeType;
 import com.luck.picture.lib.entity.LocalMedia;
 import com.bravavan.sweetpraise.App;
@@ -105,7 +106,7 @@ public class RegisterInfoActivity extends BaseActivity implements SelectPictureD
      * 获取微信登录数据
      */
     public void getWechatData() {
-        loadDataLayout.setStatus(10);
+        loadDataLayout.setStatus(LoadDataLayout.LOADING);
         Map<String, String> params = new HashMap<String, String>();
         params.put("OP", "2000");
         params.put("CODE", wechatCode);
@@ -115,7 +116,7 @@ public class RegisterInfoActivity extends BaseActivity implements SelectPictureD
             @Override
             public void onRequestSuccess(WechatDataResponse obj, String message) {
                 try {
-                    loadDataLayout.setStatus(11);
+                    loadDataLayout.setStatus(LoadDataLayout.SUCCESS);
                     RegisterInfoActivity.this.obj = obj;
 
                     headStr = obj.headimgurl;
@@ -144,14 +145,14 @@ public class RegisterInfoActivity extends BaseActivity implements SelectPictureD
 
             @Override
             public void onRequestFail(String code, String message) {
-                loadDataLayout.setStatus(13);
+                loadDataLayout.setStatus(LoadDataLayout.ERROR);
                 loadDataLayout.setErrorText(message);
             }
         }, new JsonHttpRepFailListener() {
             @Override
             public void onError(boolean parseError, int errorStatusCode,
                                 byte[] errorResponse, Map<String, String> params) {
-                loadDataLayout.setStatus(14);
+                loadDataLayout.setStatus(LoadDataLayout.NO_NETWORK);
             }
         });
     }
@@ -167,7 +168,7 @@ public class RegisterInfoActivity extends BaseActivity implements SelectPictureD
                 provinceStr = data.getStringExtra("sheng");
                 cityStr = data.getStringExtra("shi");
                 tvCity.setText(obj.country + provinceStr + cityStr);
-            } else if (requestCode == 188) {
+            } else if (requestCode == PictureConfig.CHOOSE_REQUEST) {
                 ld = new LoadingDialog(RegisterInfoActivity.this);
                 ld.setInterceptBack(true).setLoadingText("加载中...").setLoadStyle(0);
                 ld.show();
@@ -274,7 +275,7 @@ public class RegisterInfoActivity extends BaseActivity implements SelectPictureD
                     .maxSelectNum(1)
                     .minSelectNum(1)
                     .imageSpanCount(4)
-                    .selectionMode(1)
+                    .selectionMode(PictureConfig.SINGLE)
                     .previewImage(true)
                     .previewVideo(true)// 是否可预览视频 true or false
                     .enablePreviewAudio(true) // 是否可播放音频 true or false
@@ -298,7 +299,7 @@ public class RegisterInfoActivity extends BaseActivity implements SelectPictureD
                     .cropWH(500, 500)// 裁剪宽高比，设置如果大于图片本身宽高则无效
                     .rotateEnabled(false) // 裁剪是否可旋转图片 true or false
                     .scaleEnabled(true)// 裁剪是否可放大缩小图片 true or false
-                    .forResult(188);
+                    .forResult(PictureConfig.CHOOSE_REQUEST);
         } else {
             // 相册
             PictureSelector.create(this)
@@ -307,7 +308,7 @@ public class RegisterInfoActivity extends BaseActivity implements SelectPictureD
                     .maxSelectNum(1)
                     .minSelectNum(1)
                     .imageSpanCount(4)
-                    .selectionMode(1)// 多选 or 单选
+                    .selectionMode(PictureConfig.SINGLE)// 多选 or 单选
                     .previewImage(true)// 是否可预览图片 true or false
                     .previewVideo(true)// 是否可预览视频 true or false
                     .enablePreviewAudio(true) // 是否可播放音频 true or false
@@ -331,7 +332,7 @@ public class RegisterInfoActivity extends BaseActivity implements SelectPictureD
                     .cropWH(500, 500)// 裁剪宽高比，设置如果大于图片本身宽高则无效
                     .rotateEnabled(false) // 裁剪是否可旋转图片 true or false
                     .scaleEnabled(true)// 裁剪是否可放大缩小图片 true or false
-                    .forResult(188);
+                    .forResult(PictureConfig.CHOOSE_REQUEST);
         }
     }
 

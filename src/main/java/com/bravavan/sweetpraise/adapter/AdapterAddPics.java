@@ -10,6 +10,7 @@ import android.widget.FrameLayout;
 import android.widget.ImageView;
 
 import com.luck.picture.lib.PictureSelector;
+import com.luck.picture.lib.config.PictureConfig;
 import com.luck.picture.lib.config.PictureMimeType;
 import com.bravavan.sweetpraise.R;
 import com.bravavan.sweetpraise.activity.BaseAtActivity;
@@ -171,7 +172,7 @@ public class AdapterAddPics extends BaseAdapter implements SelectPictureDialog.O
                     .maxSelectNum(9)
                     .minSelectNum(1)
                     .imageSpanCount(4)
-                    .selectionMode(2)
+                    .selectionMode(PictureConfig.MULTIPLE)
                     .previewImage(true)
                     .isCamera(true)
                     .isZoomAnim(true)
@@ -183,7 +184,7 @@ public class AdapterAddPics extends BaseAdapter implements SelectPictureDialog.O
                     .openClickSound(false)
                     .selectionMedia(null)
                     .minimumCompressSize(1024)
-                    .forResult(188);
+                    .forResult(PictureConfig.CHOOSE_REQUEST);
         } else {
             PictureSelector.create((BaseAtActivity) context)
                     .openGallery(PictureMimeType.ofImage())
@@ -191,7 +192,7 @@ public class AdapterAddPics extends BaseAdapter implements SelectPictureDialog.O
                     .maxSelectNum(list == null ? 9 : 9 - list.size())
                     .minSelectNum(1)
                     .imageSpanCount(4)
-                    .selectionMode(2)
+                    .selectionMode(PictureConfig.MULTIPLE)
                     .previewImage(true)
                     .isCamera(true)
                     .isZoomAnim(true)
@@ -203,7 +204,7 @@ public class AdapterAddPics extends BaseAdapter implements SelectPictureDialog.O
                     .openClickSound(false)
                     .selectionMedia(null)
                     .minimumCompressSize(1024)
-                    .forResult(188);
+                    .forResult(PictureConfig.CHOOSE_REQUEST);
         }
     }
 

@@ -183,7 +183,7 @@ public class CommentActivity extends BaseActivity implements XListView.IXListVie
 
     public void getDetails() {
         if (showLoadDataLayout) {
-            loadDataLayout.setStatus(10);
+            loadDataLayout.setStatus(LoadDataLayout.LOADING);
         }
         Map<String, String> params = new HashMap<>();
         params.put("OP", "3013");
@@ -192,7 +192,7 @@ public class CommentActivity extends BaseActivity implements XListView.IXListVie
             @Override
             public void onRequestSuccess(HomeCircleListResponse obj2, String message) {
                 try {
-                    loadDataLayout.setStatus(11);
+                    loadDataLayout.setStatus(LoadDataLayout.SUCCESS);
                     didStr = obj2.DID;
                     obj = obj2;
                     Utils.showImage(CommentActivity.this, obj2.HEADIMG, R.drawable.default_head, ciHead);
@@ -298,13 +298,13 @@ public class CommentActivity extends BaseActivity implements XListView.IXListVie
 
             @Override
             public void onRequestFail(String code, String message) {
-                loadDataLayout.setStatus(13);
+                loadDataLayout.setStatus(LoadDataLayout.ERROR);
                 loadDataLayout.setErrorText(message);
             }
         }, new JsonHttpRepFailListener() {
             @Override
             public void onError(boolean throwable, int statusCode, byte[] rs, Map<String, String> headers) {
-                loadDataLayout.setStatus(14);
+                loadDataLayout.setStatus(LoadDataLayout.NO_NETWORK);
             }
         });
     }
@@ -466,7 +466,7 @@ public class CommentActivity extends BaseActivity implements XListView.IXListVie
 
     public void getComment() {
         if (showLoadDataLayout) {
-            loadDataLayout.setStatus(10);
+            loadDataLayout.setStatus(LoadDataLayout.LOADING);
         }
 
         Map<String, String> params = new HashMap<>();
@@ -481,7 +481,7 @@ public class CommentActivity extends BaseActivity implements XListView.IXListVie
                     return;
                 }
                 try {
-                    loadDataLayout.setStatus(11);
+                    loadDataLayout.setStatus(LoadDataLayout.SUCCESS);
                     Utils.onLoad(true, obj.DATA == null ? 0 : obj.DATA.size(), xListView);
                     if (requestPage == 1) {
                         tvTip.setVisibility(obj.DATA == null || obj.DATA.size() == 0 ? View.GONE : View.VISIBLE);
@@ -498,7 +498,7 @@ public class CommentActivity extends BaseActivity implements XListView.IXListVie
 
             @Override
             public void onRequestFail(String code, String message) {
-                loadDataLayout.setStatus(13);
+                loadDataLayout.setStatus(LoadDataLayout.ERROR);
                 loadDataLayout.setErrorText(message);
                 Utils.onLoad(false, 0, xListView);
                 if (page > 1) page--;
@@ -506,7 +506,7 @@ public class CommentActivity extends BaseActivity implements XListView.IXListVie
         }, new JsonHttpRepFailListener() {
             @Override
             public void onError(boolean throwable, int statusCode, byte[] rs, Map<String, String> headers) {
-                loadDataLayout.setStatus(14);
+                loadDataLayout.setStatus(LoadDataLayout.NO_NETWORK);
                 Utils.onLoad(false, 0, xListView);
                 if (page > 1) page--;
             }

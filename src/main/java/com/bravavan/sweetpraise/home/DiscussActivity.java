@@ -101,7 +101,7 @@ public class DiscussActivity extends BaseActivity implements XListView.IXListVie
 
     public void getComment() {
         if (showLoadDataLayout) {
-            loadDataLayout.setStatus(10);
+            loadDataLayout.setStatus(LoadDataLayout.LOADING);
         }
         Map<String, String> params = new HashMap<String, String>();
         params.put("OP", "3002");
@@ -117,7 +117,7 @@ public class DiscussActivity extends BaseActivity implements XListView.IXListVie
                             return;
                         }
                         try {
-                            loadDataLayout.setStatus(11);
+                            loadDataLayout.setStatus(LoadDataLayout.SUCCESS);
                             Utils.onLoad(true, result.DATA.size(), xListView);
                             if (requestPage == 1) {
                                 list.clear();
@@ -132,7 +132,7 @@ public class DiscussActivity extends BaseActivity implements XListView.IXListVie
 
                     @Override
                     public void onRequestFail(String errorCode, String msg) {
-                        loadDataLayout.setStatus(13);
+                        loadDataLayout.setStatus(LoadDataLayout.ERROR);
                         loadDataLayout.setErrorText(msg);
                         Utils.onLoad(false, 0, xListView);
                         if (page > 1) page--;
@@ -142,7 +142,7 @@ public class DiscussActivity extends BaseActivity implements XListView.IXListVie
                     @Override
                     public void onError(boolean isResponse, int errorCode, byte[] body,
                                         Map<String, String> headers) {
-                        loadDataLayout.setStatus(14);
+                        loadDataLayout.setStatus(LoadDataLayout.NO_NETWORK);
                         Utils.onLoad(false, 0, xListView);
                         if (page > 1) page--;
                     }

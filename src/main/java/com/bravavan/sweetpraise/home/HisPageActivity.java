@@ -107,7 +107,7 @@ public class HisPageActivity extends BaseActivity implements AdapterView.OnItemC
      * 他的动态
      */
     private void getDynamic() {
-        loadDataLayout.setStatus(10);
+        loadDataLayout.setStatus(LoadDataLayout.LOADING);
         Map<String, String> params = new HashMap<>();
         params.put("OP", "3015");
         params.put("TYPE", "1");
@@ -118,7 +118,7 @@ public class HisPageActivity extends BaseActivity implements AdapterView.OnItemC
         AsynHttpRequest.httpPost(false, this, "http://app.host.example:8080/qz_api/app/api/doAction", params, MyDynamicResponse.class, new JsonHttpRepSuccessListener<MyDynamicResponse>() {
             @Override
             public void onRequestSuccess(MyDynamicResponse data, String message) {
-                loadDataLayout.setStatus(11);
+                loadDataLayout.setStatus(LoadDataLayout.SUCCESS);
                 list.clear();
                 if (data.DATA != null) {
                     for (MyDynamicResponse.MyDynamic d : data.DATA) {
@@ -132,13 +132,13 @@ public class HisPageActivity extends BaseActivity implements AdapterView.OnItemC
 
             @Override
             public void onRequestFail(String code, String message) {
-                loadDataLayout.setStatus(13);
+                loadDataLayout.setStatus(LoadDataLayout.ERROR);
                 loadDataLayout.setErrorText(message);
             }
         }, new JsonHttpRepFailListener() {
             @Override
             public void onError(boolean throwable, int statusCode, byte[] rs, Map<String, String> headers) {
-                loadDataLayout.setStatus(14);
+                loadDataLayout.setStatus(LoadDataLayout.NO_NETWORK);
             }
         });
     }

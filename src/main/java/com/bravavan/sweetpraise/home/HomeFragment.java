@@ -175,7 +175,7 @@ public class HomeFragment extends BaseFragment implements XListView.IXListViewLi
 	//获取首页列表
 	public void getHomeCircleList(){
 		if (showLoadDataLayout) {
-			loadDataLayout.setStatus(10);//正在加载
+			loadDataLayout.setStatus(LoadDataLayout.LOADING);//正在加载
 		}
 		Map<String,String> map = new HashMap<String,String>();
 		map.put("OP", "3030");
@@ -190,7 +190,7 @@ public class HomeFragment extends BaseFragment implements XListView.IXListViewLi
 				}
 				try {
 					showLoadDataLayout = false;
-					loadDataLayout.setStatus(11);//加载成功
+					loadDataLayout.setStatus(LoadDataLayout.SUCCESS);//加载成功
 					if(requestPage==1){
 						list.clear();
 					}
@@ -209,7 +209,7 @@ public class HomeFragment extends BaseFragment implements XListView.IXListViewLi
 
 			@Override
 			public void onRequestFail(String errorCode, String msg) {
-				loadDataLayout.setStatus(13);
+				loadDataLayout.setStatus(LoadDataLayout.ERROR);
 				loadDataLayout.setErrorText(msg);
 				Utils.onLoad(false,0,xListView);
 				if (page > 1) page--;
@@ -218,7 +218,7 @@ public class HomeFragment extends BaseFragment implements XListView.IXListViewLi
 
 			@Override
 			public void onError(boolean cache,int httpCode, byte[] responseBody,Map<String, String> headers) {
-				loadDataLayout.setStatus(14);
+				loadDataLayout.setStatus(LoadDataLayout.NO_NETWORK);
 				Utils.onLoad(false,0,xListView);
 				if (page > 1) page--;
 			}

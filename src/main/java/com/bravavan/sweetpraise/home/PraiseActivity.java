@@ -63,7 +63,7 @@ public class PraiseActivity extends BaseActivity implements XListView.IXListView
 	/** 点赞列表*/
 	private void praiseList(){
 		if (showLoadDataLayout) {
-			loadDataLayout.setStatus(10);//正在加载
+			loadDataLayout.setStatus(LoadDataLayout.LOADING);//正在加载
 		}
 		Map<String,String> map = new HashMap<String,String>();
 		map.put("OP", "3005");
@@ -78,7 +78,7 @@ public class PraiseActivity extends BaseActivity implements XListView.IXListView
 					return;
 				}
 				try {
-					loadDataLayout.setStatus(11);//加载成功
+					loadDataLayout.setStatus(LoadDataLayout.SUCCESS);//加载成功
 					if(requestPage==1){
 						list.clear();
 					}
@@ -93,7 +93,7 @@ public class PraiseActivity extends BaseActivity implements XListView.IXListView
 
 			@Override
 			public void onRequestFail(String errorCode, String msg) {
-				loadDataLayout.setStatus(13);
+				loadDataLayout.setStatus(LoadDataLayout.ERROR);
 				loadDataLayout.setErrorText(msg);
 				Utils.onLoad(false, 0 , xListView);
 				if (page > 1) page--;
@@ -101,7 +101,7 @@ public class PraiseActivity extends BaseActivity implements XListView.IXListView
 		}, new JsonHttpRepFailListener() {
 			@Override
 			public void onError(boolean cache,int httpCode, byte[] responseBody,Map<String, String> headers) {
-				loadDataLayout.setStatus(14);
+				loadDataLayout.setStatus(LoadDataLayout.NO_NETWORK);
 				Utils.onLoad(false, 0 , xListView);
 				if (page > 1) page--;
 			}

@@ -78,7 +78,7 @@ public class TopicCircleActivity extends BaseActivity implements XListView.IXLis
      */
     public void getTopicCircleList() {
         if (showLoadDataLayout) {
-            loadDataLayout.setStatus(10);//正在加载
+            loadDataLayout.setStatus(LoadDataLayout.LOADING);//正在加载
         }
         Map<String, String> map = new HashMap<>();
         map.put("OP", "3031");
@@ -93,7 +93,7 @@ public class TopicCircleActivity extends BaseActivity implements XListView.IXLis
                     return;
                 }
                 try {
-                    loadDataLayout.setStatus(11);//加载成功
+                    loadDataLayout.setStatus(LoadDataLayout.SUCCESS);//加载成功
                     if (requestPage == 1) {
                         list.clear();
                     }
@@ -113,7 +113,7 @@ public class TopicCircleActivity extends BaseActivity implements XListView.IXLis
 
             @Override
             public void onRequestFail(String errorCode, String msg) {
-                loadDataLayout.setStatus(13);
+                loadDataLayout.setStatus(LoadDataLayout.ERROR);
                 Utils.onLoad(false, 0, xListView);
                 if (page > 1) page--;
             }
@@ -121,7 +121,7 @@ public class TopicCircleActivity extends BaseActivity implements XListView.IXLis
 
             @Override
             public void onError(boolean cache, int httpCode, byte[] responseBody, Map<String, String> headers) {
-                loadDataLayout.setStatus(14);
+                loadDataLayout.setStatus(LoadDataLayout.NO_NETWORK);
                 Utils.onLoad(false, 0, xListView);
                 if (page > 1) page--;
             }

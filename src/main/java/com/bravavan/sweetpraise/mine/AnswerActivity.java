@@ -72,7 +72,7 @@ public class AnswerActivity extends BaseActivity implements AdapterView.OnItemCl
      * 获得问题
      */
     public void getAnswerList() {
-        loadDataLayout.setStatus(10);
+        loadDataLayout.setStatus(LoadDataLayout.LOADING);
         Map<String, String> params = new HashMap<>();
         params.put("OP", "1013");
         String url = "http://api.example:8080/qz_api/app/api/doAction";
@@ -80,7 +80,7 @@ public class AnswerActivity extends BaseActivity implements AdapterView.OnItemCl
             @Override
             public void onRequestSuccess(AnswerResponse data, String message) {
                 try {
-                    loadDataLayout.setStatus(11);
+                    loadDataLayout.setStatus(LoadDataLayout.SUCCESS);
                     list.clear();
                     list.addAll(data.result);
                     freshAnswer();
@@ -91,12 +91,12 @@ public class AnswerActivity extends BaseActivity implements AdapterView.OnItemCl
 
             @Override
             public void onRequestFail(String code, String message) {
-                loadDataLayout.setStatus(13);
+                loadDataLayout.setStatus(LoadDataLayout.ERROR);
             }
         }, new JsonHttpRepFailListener() {
             @Override
             public void onError(boolean loadFormCacheSuccess, int errorType, byte[] errorResponse, Map<String, String> headers) {
-                loadDataLayout.setStatus(14);
+                loadDataLayout.setStatus(LoadDataLayout.NO_NETWORK);
             }
         });
     }

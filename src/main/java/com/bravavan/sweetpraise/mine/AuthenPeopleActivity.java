@@ -10,6 +10,7 @@ import android.widget.ImageView;
 import android.widget.TextView;
 
 import com.luck.picture.lib.PictureSelector;
+import com.luck.picture.lib.config.PictureConfig;
 import com.luck.picture.lib.config.PictureMimeType;
 import com.luck.picture.lib.entity.LocalMedia;
 import com.bravavan.sweetpraise.App;
@@ -212,7 +213,7 @@ public class AuthenPeopleActivity extends BaseActivity implements SelectPictureD
 					.maxSelectNum(1)
 					.minSelectNum(1)
 					.imageSpanCount(4)
-					.selectionMode(1)// 单选或多选
+					.selectionMode(PictureConfig.SINGLE)// 单选或多选
 					.previewImage(true)// 是否可预览图片
 					.previewVideo(true)// 是否可预览视频
 					.enablePreviewAudio(true) // 是否可播放音频
@@ -236,7 +237,7 @@ public class AuthenPeopleActivity extends BaseActivity implements SelectPictureD
 					.cropWH(900, 600)// 裁剪宽高比，设置如果大于图片本身宽高则无效
 					.rotateEnabled(false) // 裁剪是否可旋转图片
 					.scaleEnabled(true)// 裁剪是否可放大缩小图片
-					.forResult(188);
+					.forResult(PictureConfig.CHOOSE_REQUEST);
 		} else {
 			PictureSelector.create(this)
 					.openGallery(PictureMimeType.ofImage())
@@ -244,7 +245,7 @@ public class AuthenPeopleActivity extends BaseActivity implements SelectPictureD
 					.maxSelectNum(1)
 					.minSelectNum(1)
 					.imageSpanCount(4)
-					.selectionMode(1)// 单选或多选
+					.selectionMode(PictureConfig.SINGLE)// 单选或多选
 					.previewImage(true)// 是否可预览图片
 					.previewVideo(true)// 是否可预览视频
 					.enablePreviewAudio(true) // 是否可播放音频
@@ -268,7 +269,7 @@ public class AuthenPeopleActivity extends BaseActivity implements SelectPictureD
 					.cropWH(900, 600)// 裁剪宽高比，设置如果大于图片本身宽高则无效
 					.rotateEnabled(false) // 裁剪是否可旋转图片
 					.scaleEnabled(true)// 裁剪是否可放大缩小图片
-					.forResult(188);
+					.forResult(PictureConfig.CHOOSE_REQUEST);
 		}
 	}
 
@@ -279,7 +280,7 @@ public class AuthenPeopleActivity extends BaseActivity implements SelectPictureD
 		Utils.loge("onActivityResult::resultCode = " + resultCode);
 		if (resultCode == RESULT_OK) {
 			switch (requestCode) {
-				case 188: //选择图片
+				case PictureConfig.CHOOSE_REQUEST: //选择图片
 					loadingDialog = new LoadingDialog(this);
 					loadingDialog.setInterceptBack(true).setLoadingText("加载中...").setLoadStyle(0);
 					loadingDialog.show();

@@ -77,7 +77,7 @@ public class CashDetailsListActivity extends BaseActivity implements XListView.I
     {
         if (isShowLoadDataLayout)
         {
-            mLoadDataLayout.setStatus(10);
+            mLoadDataLayout.setStatus(LoadDataLayout.LOADING);
         }
         Map<String, String> param = new HashMap<>();
         param.put("OP", "5040");
@@ -91,7 +91,7 @@ public class CashDetailsListActivity extends BaseActivity implements XListView.I
                     {
                         try
                         {
-                            mLoadDataLayout.setStatus(11);
+                            mLoadDataLayout.setStatus(LoadDataLayout.SUCCESS);
                             Utils.onLoad(true, data.LIST.size(), xListView);
                             if (page == 1) mList.clear();
                             mList.addAll(data.LIST);
@@ -107,7 +107,7 @@ public class CashDetailsListActivity extends BaseActivity implements XListView.I
                     @Override
                     public void onRequestFail(String errorCode, String errorMsg)
                     {
-                        mLoadDataLayout.setStatus(13);
+                        mLoadDataLayout.setStatus(LoadDataLayout.ERROR);
                         Utils.onLoad(false, 0, xListView);
                         if (page > 1) page--;
                     }
@@ -118,7 +118,7 @@ public class CashDetailsListActivity extends BaseActivity implements XListView.I
                     public void onError(boolean isConnectOut, int status, byte[] responseBody,
                             Map<String, String> map)
                     {
-                        mLoadDataLayout.setStatus(14);
+                        mLoadDataLayout.setStatus(LoadDataLayout.NO_NETWORK);
                         Utils.onLoad(false, 0, xListView);
                         if (page > 1) page--;
                     }

@@ -77,7 +77,7 @@ public class CashProgressActivity extends BaseActivity
 
     public void getCashProgress()
     {
-        loadDataLayout.setStatus(10);
+        loadDataLayout.setStatus(LoadDataLayout.LOADING);
 
         Map<String, String> param = new HashMap<>();
         param.put("OP", "5041");
@@ -92,7 +92,7 @@ public class CashProgressActivity extends BaseActivity
                     {
                         try
                         {
-                            loadDataLayout.setStatus(11);
+                            loadDataLayout.setStatus(LoadDataLayout.SUCCESS);
 
                             tvAmount.setText("\uffe5" + data.AMOUNT);
                             tvStatus.setText(data.STATE == 1 ? "提现成功" : "处理中");
@@ -113,7 +113,7 @@ public class CashProgressActivity extends BaseActivity
                     @Override
                     public void onRequestFail(String errorCode, String errorMsg)
                     {
-                        loadDataLayout.setStatus(13);
+                        loadDataLayout.setStatus(LoadDataLayout.ERROR);
                     }
                 }, new JsonHttpRepFailListener()
                 {
@@ -122,7 +122,7 @@ public class CashProgressActivity extends BaseActivity
                     public void onError(boolean isConnectOut, int status, byte[] responseBody,
                             Map<String, String> map)
                     {
-                        loadDataLayout.setStatus(14);
+                        loadDataLayout.setStatus(LoadDataLayout.NO_NETWORK);
                     }
                 });
 

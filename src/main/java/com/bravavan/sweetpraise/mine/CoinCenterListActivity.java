@@ -103,7 +103,7 @@ public class CoinCenterListActivity extends BaseActivity implements XListView.IX
 
     public void getCoinLeft() {
         if (showLoadDataLayout) {
-            loadDataLayout.setStatus(10);
+            loadDataLayout.setStatus(LoadDataLayout.LOADING);
         }
         Map<String, String> maps = new HashMap<>();
         maps.put("OP", "2011");
@@ -111,7 +111,7 @@ public class CoinCenterListActivity extends BaseActivity implements XListView.IX
             @Override
             public void onRequestSuccess(CoinLeftResponse response, String timestamp) {
                 try {
-                    loadDataLayout.setStatus(11);
+                    loadDataLayout.setStatus(LoadDataLayout.SUCCESS);
                     tvLeft.setText(String.valueOf(response.CURRENCY));
                     getCoinList();
                 } catch (Exception e) {
@@ -121,19 +121,19 @@ public class CoinCenterListActivity extends BaseActivity implements XListView.IX
 
             @Override
             public void onRequestFail(String code, String message) {
-                loadDataLayout.setStatus(13);
+                loadDataLayout.setStatus(LoadDataLayout.ERROR);
             }
         }, new JsonHttpRepFailListener() {
             @Override
             public void onError(boolean b, int i, byte[] bytes, Map<String, String> map) {
-                loadDataLayout.setStatus(14);
+                loadDataLayout.setStatus(LoadDataLayout.NO_NETWORK);
             }
         });
     }
 
     public void getCoinList() {
         if (showLoadDataLayout) {
-            loadDataLayout.setStatus(10);
+            loadDataLayout.setStatus(LoadDataLayout.LOADING);
         }
         Map<String, String> maps = new HashMap<>();
         maps.put("OP", "2014");
@@ -143,7 +143,7 @@ public class CoinCenterListActivity extends BaseActivity implements XListView.IX
             @Override
             public void onRequestSuccess(CoinResponse response, String timestamp) {
                 try {
-                    loadDataLayout.setStatus(11);
+                    loadDataLayout.setStatus(LoadDataLayout.SUCCESS);
                     getUserInfo();
                     Utils.onLoad(true, response.result.DATA.size(), xListView);
                     if (page == 1) {
@@ -158,14 +158,14 @@ public class CoinCenterListActivity extends BaseActivity implements XListView.IX
 
             @Override
             public void onRequestFail(String code, String message) {
-                loadDataLayout.setStatus(13);
+                loadDataLayout.setStatus(LoadDataLayout.ERROR);
                 Utils.onLoad(false, 0, xListView);
                 if (page > 1) page--;
             }
         }, new JsonHttpRepFailListener() {
             @Override
             public void onError(boolean b, int i, byte[] bytes, Map<String, String> map) {
-                loadDataLayout.setStatus(14);
+                loadDataLayout.setStatus(LoadDataLayout.NO_NETWORK);
                 Utils.onLoad(false, 0, xListView);
                 if (page > 1) page--;
             }
@@ -177,7 +177,7 @@ public class CoinCenterListActivity extends BaseActivity implements XListView.IX
      */
     public void getUserInfo() {
         if (showLoadDataLayout) {
-            loadDataLayout.setStatus(10);
+            loadDataLayout.setStatus(LoadDataLayout.LOADING);
         }
         Map<String, String> maps = new HashMap<>();
         maps.put("OP", "3019");
@@ -185,7 +185,7 @@ public class CoinCenterListActivity extends BaseActivity implements XListView.IX
             @Override
             public void onRequestSuccess(UserInfoResponse response, String timestamp) {
                 try {
-                    loadDataLayout.setStatus(11);
+                    loadDataLayout.setStatus(LoadDataLayout.SUCCESS);
                 } catch (Exception e) {
                     e.printStackTrace();
                 }
@@ -193,12 +193,12 @@ public class CoinCenterListActivity extends BaseActivity implements XListView.IX
 
             @Override
             public void onRequestFail(String code, String message) {
-                loadDataLayout.setStatus(13);
+                loadDataLayout.setStatus(LoadDataLayout.ERROR);
             }
         }, new JsonHttpRepFailListener() {
             @Override
             public void onError(boolean b, int i, byte[] bytes, Map<String, String> map) {
-                loadDataLayout.setStatus(14);
+                loadDataLayout.setStatus(LoadDataLayout.NO_NETWORK);
             }
         });
     }

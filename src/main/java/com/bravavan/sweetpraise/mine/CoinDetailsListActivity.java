@@ -68,7 +68,7 @@ public class CoinDetailsListActivity extends BaseActivity implements XListView.I
 
     public void getCoinRecordList() {
         if (showLoadDataLayout) {
-            loadDataLayout.setStatus(10);
+            loadDataLayout.setStatus(LoadDataLayout.LOADING);
         }
         Map<String, String> maps = new HashMap<>();
         maps.put("OP", "2014");
@@ -78,7 +78,7 @@ public class CoinDetailsListActivity extends BaseActivity implements XListView.I
             @Override
             public void onRequestSuccess(CoinRecordResponse response, String timestamp) {
                 try {
-                    loadDataLayout.setStatus(11);
+                    loadDataLayout.setStatus(LoadDataLayout.SUCCESS);
                     Utils.onLoad(true, response.result.DATA.size(), xListView);
                     if (page == 1) {
                         list.clear();
@@ -93,14 +93,14 @@ public class CoinDetailsListActivity extends BaseActivity implements XListView.I
 
             @Override
             public void onRequestFail(String code, String message) {
-                loadDataLayout.setStatus(13);
+                loadDataLayout.setStatus(LoadDataLayout.ERROR);
                 Utils.onLoad(false, 0, xListView);
                 if (page > 1) page--;
             }
         }, new JsonHttpRepFailListener() {
             @Override
             public void onError(boolean b, int i, byte[] bytes, Map<String, String> map) {
-                loadDataLayout.setStatus(14);
+                loadDataLayout.setStatus(LoadDataLayout.NO_NETWORK);
                 Utils.onLoad(false, 0, xListView);
                 if (page > 1) page--;
             }

@@ -85,7 +85,7 @@ public class CoinOutActivity extends BaseActivity implements XListView.IXListVie
      */
     public void getCoinList() {
         if (showLoadDataLayout) {
-            loadDataLayout.setStatus(10);
+            loadDataLayout.setStatus(LoadDataLayout.LOADING);
         }
         Map<String, String> params = new HashMap<>();
         params.put("OP", "2014");
@@ -96,7 +96,7 @@ public class CoinOutActivity extends BaseActivity implements XListView.IXListVie
             @Override
             public void onRequestSuccess(CoinResponse response, String jsonStr) {
                 try {
-                    loadDataLayout.setStatus(11);
+                    loadDataLayout.setStatus(LoadDataLayout.SUCCESS);
                     Utils.onLoad(true, response.result.DATA.size(), xListView);
                     if (page == 1) {
                         list.clear();
@@ -110,13 +110,13 @@ public class CoinOutActivity extends BaseActivity implements XListView.IXListVie
 
             @Override
             public void onRequestFail(String status, String msg) {
-                loadDataLayout.setStatus(13);
+                loadDataLayout.setStatus(LoadDataLayout.ERROR);
             }
 
         }, new JsonHttpRepFailListener() {
             @Override
             public void onError(boolean isNetWorkError, int errorStatusCode, byte[] responseBody, Map<String, String> header) {
-                loadDataLayout.setStatus(14);
+                loadDataLayout.setStatus(LoadDataLayout.NO_NETWORK);
             }
         });
     }
@@ -126,7 +126,7 @@ public class CoinOutActivity extends BaseActivity implements XListView.IXListVie
      */
     public void getCoinLeft() {
         if (showLoadDataLayout) {
-            loadDataLayout.setStatus(10);
+            loadDataLayout.setStatus(LoadDataLayout.LOADING);
         }
         Map<String, String> params = new HashMap<>();
         params.put("OP", "2011");
@@ -135,7 +135,7 @@ public class CoinOutActivity extends BaseActivity implements XListView.IXListVie
             @Override
             public void onRequestSuccess(CoinLeftResponse response, String jsonStr) {
                 try {
-                    loadDataLayout.setStatus(11);
+                    loadDataLayout.setStatus(LoadDataLayout.SUCCESS);
                     tvLeft.setText(String.valueOf(response.CURRENCY));
                     getCoinList();
                 } catch (Exception e) {
@@ -145,13 +145,13 @@ public class CoinOutActivity extends BaseActivity implements XListView.IXListVie
 
             @Override
             public void onRequestFail(String status, String msg) {
-                loadDataLayout.setStatus(13);
+                loadDataLayout.setStatus(LoadDataLayout.ERROR);
             }
 
         }, new JsonHttpRepFailListener() {
             @Override
             public void onError(boolean isNetWorkError, int errorStatusCode, byte[] responseBody, Map<String, String> header) {
-                loadDataLayout.setStatus(14);
+                loadDataLayout.setStatus(LoadDataLayout.NO_NETWORK);
             }
         });
     }

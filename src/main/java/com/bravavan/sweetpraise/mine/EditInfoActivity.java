@@ -11,6 +11,7 @@ import android.widget.TextView;
 
 import com.ganxin.library.LoadDataLayout;
 import com.luck.picture.lib.PictureSelector;
+import com.luck.picture.lib.config.PictureConfig;
 import com.luck.picture.lib.config.PictureMimeType;
 import com.luck.picture.lib.entity.LocalMedia;
 import com.bravavan.sweetpraise.App;
@@ -108,7 +109,7 @@ public class EditInfoActivity extends BaseActivity implements UploadImage.OnUplo
      * 获得用户信息
      */
     public void getUserInfo() {
-        loadDataLayout.setStatus(10);
+        loadDataLayout.setStatus(LoadDataLayout.LOADING);
         Map<String, String> params = new HashMap<>();
         params.put("OP", "2005");
         AsynHttpRequest.httpPost(false, this, "http://app.server.example:8080/qz_api/app/api/doAction", params, UserInfoResponse.class, new JsonHttpRepSuccessListener<UserInfoResponse>() {
@@ -116,7 +117,7 @@ public class EditInfoActivity extends BaseActivity implements UploadImage.OnUplo
             @Override
             public void onRequestSuccess(UserInfoResponse response, String jsonStr) {
                 try {
-                    loadDataLayout.setStatus(11);
+                    loadDataLayout.setStatus(LoadDataLayout.SUCCESS);
                     //个人资料
                     Utils.showImage(EditInfoActivity.this, response.HEADIMG, R.drawable.default_head, ivHead);
                     nameStr = response.NAME;
@@ -145,13 +146,13 @@ public class EditInfoActivity extends BaseActivity implements UploadImage.OnUplo
 
             @Override
             public void onRequestFail(String status, String msg) {
-                loadDataLayout.setStatus(13);
+                loadDataLayout.setStatus(LoadDataLayout.ERROR);
             }
 
         }, new JsonHttpRepFailListener() {
             @Override
             public void onError(boolean isNetWorkError, int errorStatusCode, byte[] responseBody, Map<String, String> header) {
-                loadDataLayout.setStatus(14);
+                loadDataLayout.setStatus(LoadDataLayout.NO_NETWORK);
             }
         });
     }
@@ -265,7 +266,7 @@ public class EditInfoActivity extends BaseActivity implements UploadImage.OnUplo
                     .maxSelectNum(1) // 最大图片选择数量 int
                     .minSelectNum(1) // 最小选择数量 int
                     .imageSpanCount(4) // 每行显示个数 int
-                    .selectionMode(1) // 单选
+                    .selectionMode(PictureConfig.SINGLE) // 单选
                     .previewImage(true) // 是否可预览图片 true or false
                     .previewVideo(true) // 是否可预览视频 true or false
                     .enablePreviewAudio(true) // 是否可播放音频 true or false
@@ -289,14 +290,14 @@ public class EditInfoActivity extends BaseActivity implements UploadImage.OnUplo
                     .cropWH(500, 500)// 裁剪宽高
                     .rotateEnabled(false) // 裁剪是否可旋转图片 true or false
                     .scaleEnabled(true)// 裁剪是否可放大缩小图片 true or false
-                    .forResult(188); //结果回调onActivityResult code
+                    .forResult(PictureConfig.CHOOSE_REQUEST); //结果回调onActivityResult code
         } else {
             PictureSelector.create(this).openGallery(PictureMimeType.ofImage()) // 从相册选择图片
                     .theme(R.style.picture_default_style) // 主题样式设置
                     .maxSelectNum(1) // 最大图片选择数量 int
                     .minSelectNum(1) // 最小选择数量 int
                     .imageSpanCount(4) // 每行显示个数 int
-                    .selectionMode(1) // 单选
+                    .selectionMode(PictureConfig.SINGLE) // 单选
                     .previewImage(true) // 是否可预览图片 true or false
                     .previewVideo(true) // 是否可预览视频 true or false
                     .enablePreviewAudio(true) // 是否可播放音频 true or false
@@ -320,7 +321,7 @@ public class EditInfoActivity extends BaseActivity implements UploadImage.OnUplo
                     .cropWH(500, 500)// 裁剪宽高
                     .rotateEnabled(false) // 裁剪是否可旋转图片 true or false
                     .scaleEnabled(true)// 裁剪是否可放大缩小图片 true or false
-                    .forResult(188); //结果回调onActivityResult code
+                    .forResult(PictureConfig.CHOOSE_REQUEST); //结果回调onActivityResult code
         }
     }
 
@@ -334,7 +335,7 @@ public class EditInfoActivity extends BaseActivity implements UploadImage.OnUplo
                 case 0:
                     tvName.setText(data.getStringExtra("name"));
                     break;
-                case 188:// 图片选择结果回调
+                case PictureConfig.CHOOSE_REQUEST:// 图片选择结果回调
                     ld = new LoadingDialog(this);
                     ld.setInterceptBack(true).setLoadingText("加载中...").setLoadStyle(0);
                     ld.show();

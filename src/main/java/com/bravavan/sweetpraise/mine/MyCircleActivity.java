@@ -95,7 +95,7 @@ public class MyCircleActivity extends BaseActivity {
      * 请求圈子信息
      */
     public void getCircleDetails() {
-        loadDataLayout.setStatus(10);
+        loadDataLayout.setStatus(LoadDataLayout.LOADING);
         Map<String, String> map = new HashMap<>();
         map.put("OP", "2022");
         AsynHttpRequest.httpPost(false, this, "http://app.service.example:8080/qz_api/app/api/doAction", map,
@@ -103,7 +103,7 @@ public class MyCircleActivity extends BaseActivity {
             @Override
             public void onRequestSuccess(CircleResponse response, String msg) {
                 try {
-                    loadDataLayout.setStatus(11);
+                    loadDataLayout.setStatus(LoadDataLayout.SUCCESS);
                     tvPeople.setText(response.PRENTICENUM + "");
                     tvToday.setText(response.TODAYSUBINTEGRAL + "");
                     tvAmount.setText(response.SUBINTEGRAL + "");
@@ -117,13 +117,13 @@ public class MyCircleActivity extends BaseActivity {
 
             @Override
             public void onRequestFail(String code, String msg) {
-                loadDataLayout.setStatus(13);
+                loadDataLayout.setStatus(LoadDataLayout.ERROR);
             }
         }, new JsonHttpRepFailListener() {
             @Override
             public void onError(boolean arg0, int arg1, byte[] arg2,
                                 Map<String, String> arg3) {
-                loadDataLayout.setStatus(14);
+                loadDataLayout.setStatus(LoadDataLayout.NO_NETWORK);
             }
         });
     }
@@ -132,7 +132,7 @@ public class MyCircleActivity extends BaseActivity {
      * 获取下线列表
      */
     public void getDownLineList() {
-        loadDataLayout.setStatus(10);
+        loadDataLayout.setStatus(LoadDataLayout.LOADING);
         Map<String, String> map = new HashMap<>();
         map.put("OP", "2019");
         map.put("PAGE", "1");
@@ -141,7 +141,7 @@ public class MyCircleActivity extends BaseActivity {
             @Override
             public void onRequestSuccess(DownLineResponse response, String msg) {
                 try {
-                    loadDataLayout.setStatus(11);
+                    loadDataLayout.setStatus(LoadDataLayout.SUCCESS);
                     list.clear();
                     list.addAll(response.LIST);
                     if (list.size() > 0) {
@@ -157,12 +157,12 @@ public class MyCircleActivity extends BaseActivity {
 
             @Override
             public void onRequestFail(String code, String msg) {
-                loadDataLayout.setStatus(13);
+                loadDataLayout.setStatus(LoadDataLayout.ERROR);
             }
         }, new JsonHttpRepFailListener() {
             @Override
             public void onError(boolean arg0, int arg1, byte[] arg2, Map<String, String> arg3) {
-                loadDataLayout.setStatus(14);
+                loadDataLayout.setStatus(LoadDataLayout.NO_NETWORK);
             }
         });
     }
@@ -171,7 +171,7 @@ public class MyCircleActivity extends BaseActivity {
      * 请求家族说明
      */
     public void getIncomeIs() {
-        loadDataLayout.setStatus(10);
+        loadDataLayout.setStatus(LoadDataLayout.LOADING);
         Map<String, String> map = new HashMap<>();
         map.put("OP", "2020");
         map.put("CONTENTTYPE", "1");
@@ -180,7 +180,7 @@ public class MyCircleActivity extends BaseActivity {
             @Override
             public void onRequestSuccess(IncomeIsResponse response, String msg) {
                 try {
-                    loadDataLayout.setStatus(11);
+                    loadDataLayout.setStatus(LoadDataLayout.SUCCESS);
                     tvTip.setText(response.content);
                 } catch (Exception e) {
                     e.printStackTrace();
@@ -189,12 +189,12 @@ public class MyCircleActivity extends BaseActivity {
 
             @Override
             public void onRequestFail(String code, String msg) {
-                loadDataLayout.setStatus(13);
+                loadDataLayout.setStatus(LoadDataLayout.ERROR);
             }
         }, new JsonHttpRepFailListener() {
             @Override
             public void onError(boolean arg0, int arg1, byte[] arg2, Map<String, String> arg3) {
-                loadDataLayout.setStatus(14);
+                loadDataLayout.setStatus(LoadDataLayout.NO_NETWORK);
             }
         });
     }

@@ -97,7 +97,7 @@ public class MyDataFragment extends BaseFragment {
      */
     public void getRich() {
         if (showLoadDataLayout) {
-            loadDataLayout.setStatus(10);
+            loadDataLayout.setStatus(LoadDataLayout.LOADING);
         }
         Map<String, String> map = new HashMap<>();
         map.put("OP", "2023");
@@ -106,7 +106,7 @@ public class MyDataFragment extends BaseFragment {
             @Override
             public void onRequestSuccess(MydataRichResponse response, String msg) {
                 try {
-                    loadDataLayout.setStatus(11);
+                    loadDataLayout.setStatus(LoadDataLayout.SUCCESS);
                     tvIncome.setText(String.valueOf(response.INCOMECURRENCY));
                     tvGet.setText("今日获得：" + response.YESTERDAYINTEGRAL);
                     tvGrowth.setText("总赞花：" + response.INTEGRAL);
@@ -120,14 +120,14 @@ public class MyDataFragment extends BaseFragment {
 
             @Override
             public void onRequestFail(String code, String msg) {
-                loadDataLayout.setStatus(13);
+                loadDataLayout.setStatus(LoadDataLayout.ERROR);
                 loadDataLayout.setErrorText(msg);
             }
         }, new JsonHttpRepFailListener() {
             @Override
             public void onError(boolean arg0, int arg1, byte[] arg2,
                                 Map<String, String> arg3) {
-                loadDataLayout.setStatus(14);
+                loadDataLayout.setStatus(LoadDataLayout.NO_NETWORK);
             }
         });
     }
@@ -136,7 +136,7 @@ public class MyDataFragment extends BaseFragment {
      * 查询免费取赞状态接口
      */
     public void selectintegral() {
-        loadDataLayout.setStatus(10);
+        loadDataLayout.setStatus(LoadDataLayout.LOADING);
         Map<String, String> map = new HashMap<>();
         map.put("OP", "2028");
         AsynHttpRequest.httpPost(false, activity, "http://app.service.example:8080/qz_api/app/api/doAction", map,
@@ -145,7 +145,7 @@ public class MyDataFragment extends BaseFragment {
             public void onRequestSuccess(SelectCoinResponse response, String msg) {
                 try {
                     showLoadDataLayout = false;
-                    loadDataLayout.setStatus(11);
+                    loadDataLayout.setStatus(LoadDataLayout.SUCCESS);
                     if (response.ISHAVE) {
                         llCoin.setVisibility(View.VISIBLE);
                         tvCoin.setText(response.FRUIT.FRUITVAL);
@@ -161,13 +161,13 @@ public class MyDataFragment extends BaseFragment {
 
             @Override
             public void onRequestFail(String code, String msg) {
-                loadDataLayout.setStatus(13);
+                loadDataLayout.setStatus(LoadDataLayout.ERROR);
                 loadDataLayout.setErrorText(msg);
             }
         }, new JsonHttpRepFailListener() {
             @Override
             public void onError(boolean arg0, int arg1, byte[] arg2, Map<String, String> arg3) {
-                loadDataLayout.setStatus(14);
+                loadDataLayout.setStatus(LoadDataLayout.NO_NETWORK);
             }
         });
     }

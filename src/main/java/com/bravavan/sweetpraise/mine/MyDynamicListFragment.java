@@ -152,7 +152,7 @@ public class MyDynamicListFragment extends BaseFragment implements SwipeRefreshL
 
     public void getMyDynamicList() {
         if (showLoadDataLayout) {
-            loadDataLayout.setStatus(10);//正在加载
+            loadDataLayout.setStatus(LoadDataLayout.LOADING);//正在加载
         }
         canLoadMore = false;
         Map<String, String> map = new HashMap<String, String>();
@@ -169,7 +169,7 @@ public class MyDynamicListFragment extends BaseFragment implements SwipeRefreshL
                     showLoadDataLayout = false;
                     canLoadMore = obj.DATA != null && obj.DATA.size() >= 20;
                     swipeRefreshLayout.setRefreshing(false);
-                    loadDataLayout.setStatus(11);//正处于正常状态
+                    loadDataLayout.setStatus(LoadDataLayout.SUCCESS);//正处于正常状态
                     if (page == 1) {
                         list.clear();
 
@@ -195,14 +195,14 @@ public class MyDynamicListFragment extends BaseFragment implements SwipeRefreshL
             @Override
             public void onRequestFail(String errCode, String msg) {
                 swipeRefreshLayout.setRefreshing(false);
-                loadDataLayout.setStatus(13);//当处于服务器或其他错误
+                loadDataLayout.setStatus(LoadDataLayout.ERROR);//当处于服务器或其他错误
                 loadDataLayout.setErrorText(msg);
             }
         }, new JsonHttpRepFailListener() {
             @Override
             public void onError(boolean arg0, int arg1, byte[] arg2, Map<String, String> arg3) {
                 swipeRefreshLayout.setRefreshing(false);
-                loadDataLayout.setStatus(14);//当网络有问题的时候回调
+                loadDataLayout.setStatus(LoadDataLayout.NO_NETWORK);//当网络有问题的时候回调
             }
         });
     }

@@ -93,7 +93,7 @@ public class MyFocusFragment extends BaseFragment implements XListView.IXListVie
      */
     public void getFocusList() {
         if (showLoadDataLayout) {
-            loadDataLayout.setStatus(10);//正在加载
+            loadDataLayout.setStatus(LoadDataLayout.LOADING);//正在加载
         }
         Map<String, String> map = new HashMap<String, String>();
         map.put("OP", "2024");
@@ -105,7 +105,7 @@ public class MyFocusFragment extends BaseFragment implements XListView.IXListVie
             @Override
             public void onRequestSuccess(MyFocusResponse obj, String msg) {
                 try {
-                    loadDataLayout.setStatus(11);//正处于正常状态
+                    loadDataLayout.setStatus(LoadDataLayout.SUCCESS);//正处于正常状态
                     if(page == 1){
                         list.clear();
                     }
@@ -121,7 +121,7 @@ public class MyFocusFragment extends BaseFragment implements XListView.IXListVie
 
             @Override
             public void onRequestFail(String errCode, String msg) {
-                loadDataLayout.setStatus(13);//当处于服务器或其他错误
+                loadDataLayout.setStatus(LoadDataLayout.ERROR);//当处于服务器或其他错误
                 loadDataLayout.setErrorText(msg);
                 Utils.onLoad(false, 0, xListView);//刷新完成或加载完成
                 if (page > 1) page--;
@@ -129,7 +129,7 @@ public class MyFocusFragment extends BaseFragment implements XListView.IXListVie
         }, new JsonHttpRepFailListener() {
             @Override
             public void onError(boolean arg0, int arg1, byte[] arg2, Map<String, String> arg3) {
-                loadDataLayout.setStatus(14);//当网络有问题的时候回调
+                loadDataLayout.setStatus(LoadDataLayout.NO_NETWORK);//当网络有问题的时候回调
                 Utils.onLoad(false, 0, xListView);//刷新完成或加载完成
                 if (page > 1) page--;
             }

@@ -130,8 +130,7 @@ public class MyLikeListFragment extends BaseFragment implements SwipeRefreshLayo
 
     public void getMyDynamicList() {
         if (showLoadDataLayout) {
-            // 10: loading
-            loadDataLayout.setStatus(10);
+            loadDataLayout.setStatus(LoadDataLayout.LOADING);
         }
         canLoadMore = false;
         Map<String, String> map = new HashMap<String, String>();
@@ -149,8 +148,7 @@ public class MyLikeListFragment extends BaseFragment implements SwipeRefreshLayo
                                         showLoadDataLayout = false;
                                         canLoadMore = response.DATA != null && response.DATA.size() >= 20;
                                         swipeRefreshLayout.setRefreshing(false);
-                                        // 11: success
-                                        loadDataLayout.setStatus(11);
+                                        loadDataLayout.setStatus(LoadDataLayout.SUCCESS);
                                         if (page == 1) {
                                             list.clear();
                                             if (response.DATA == null || response.DATA.size() == 0) {
@@ -175,16 +173,14 @@ public class MyLikeListFragment extends BaseFragment implements SwipeRefreshLayo
                                 @Override
                                 public void onRequestFail(String errorCode, String errorMessage) {
                                     swipeRefreshLayout.setRefreshing(false);
-                                    // 13: error
-                                    loadDataLayout.setStatus(13);
+                                    loadDataLayout.setStatus(LoadDataLayout.ERROR);
                                     loadDataLayout.setErrorText(errorMessage);
                                 }
                             }, new JsonHttpRepFailListener() {
                     @Override
                     public void onError(boolean isJson, int statusCode, byte[] errorBody, Map<String, String> headers) {
                         swipeRefreshLayout.setRefreshing(false);
-                        // 14: network error
-                        loadDataLayout.setStatus(14);
+                        loadDataLayout.setStatus(LoadDataLayout.NO_NETWORK);
                     }
                 }
         );

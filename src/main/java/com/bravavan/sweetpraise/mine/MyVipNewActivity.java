@@ -83,8 +83,7 @@ public class MyVipNewActivity extends BaseActivity {
     }
 
     public void getintegral() {
-        // 10: loading
-        loadDataLayout.setStatus(10);
+        loadDataLayout.setStatus(LoadDataLayout.LOADING);
         Map<String, String> map = new HashMap<String, String>();
         map.put("OP", "2030");
         AsynHttpRequest.httpPost(true, this, "http://app.praise-server.example:8080/qz_api/app/api/doAction",
@@ -92,8 +91,7 @@ public class MyVipNewActivity extends BaseActivity {
                     @Override
                     public void onRequestSuccess(JSONArray response, String message) {
                         try {
-                            // 11: success
-                            loadDataLayout.setStatus(11);
+                            loadDataLayout.setStatus(LoadDataLayout.SUCCESS);
                             VipResponse vipResponse;
                             int length = response.length();
                             for (int i = 0; i < length; i++) {
@@ -136,15 +134,13 @@ public class MyVipNewActivity extends BaseActivity {
 
                     @Override
                     public void onRequestFail(String errorCode, String errorMessage) {
-                        // 13: error
-                        loadDataLayout.setStatus(13);
+                        loadDataLayout.setStatus(LoadDataLayout.ERROR);
                         loadDataLayout.setErrorText(errorMessage);
                     }
                 }, new JsonHttpRepFailListener() {
                     @Override
                     public void onError(boolean isJson, int statusCode, byte[] errorBody, Map<String, String> headers) {
-                        // 14: network error
-                        loadDataLayout.setStatus(14);
+                        loadDataLayout.setStatus(LoadDataLayout.NO_NETWORK);
                     }
                 }
         );

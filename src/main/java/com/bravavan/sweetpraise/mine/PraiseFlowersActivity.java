@@ -89,7 +89,7 @@ public class PraiseFlowersActivity extends BaseActivity implements XListView.IXL
 	 */
 	public void selectPraiseFlower() {
 		if (showLoadDataLayout) {
-			loadDataLayout.setStatus(10);
+			loadDataLayout.setStatus(LoadDataLayout.LOADING);
 		}
 
 		Map<String, String> params=new HashMap<>();
@@ -102,7 +102,7 @@ public class PraiseFlowersActivity extends BaseActivity implements XListView.IXL
 					@Override
 					public void onRequestSuccess(JSONArray t, String str) {
 						try {
-							loadDataLayout.setStatus(11);
+							loadDataLayout.setStatus(LoadDataLayout.SUCCESS);
 							int size=t.length();
 							Utils.onLoad(true, t.length(), xListView);
 							if (page == 1) {
@@ -123,7 +123,7 @@ public class PraiseFlowersActivity extends BaseActivity implements XListView.IXL
 					@Override
 					public void onRequestFail(String resultCode, String errMsg) {
 						Utils.showToast(PraiseFlowersActivity.this, errMsg);
-						loadDataLayout.setStatus(13);
+						loadDataLayout.setStatus(LoadDataLayout.ERROR);
 						Utils.onLoad(false, 0, xListView);
 					}
 				}, new JsonHttpRepFailListener() {
@@ -132,7 +132,7 @@ public class PraiseFlowersActivity extends BaseActivity implements XListView.IXL
 					public void onError(boolean isReqFailure, int code, byte[] responseBody,
 										Map<String, String> headers) {
 						Utils.showToast(PraiseFlowersActivity.this, "请求失败或解析数据错误");
-						loadDataLayout.setStatus(14);
+						loadDataLayout.setStatus(LoadDataLayout.NO_NETWORK);
 						Utils.onLoad(false, 0, xListView);
 					}
 				});

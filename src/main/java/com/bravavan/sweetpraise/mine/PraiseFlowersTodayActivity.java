@@ -79,7 +79,7 @@ public class PraiseFlowersTodayActivity extends BaseActivity implements XListVie
 	//今日赞花明细
 	public void selectPraiseFlowerToday() {
 		if (showLoadDataLayout) {
-			loadDataLayout.setStatus(10);
+			loadDataLayout.setStatus(LoadDataLayout.LOADING);
 		}
 
 		Map<String,String> map=new HashMap<>();
@@ -89,7 +89,7 @@ public class PraiseFlowersTodayActivity extends BaseActivity implements XListVie
 			@Override
 			public void onRequestSuccess(JSONArray jsonArray, String str) {
 				try {
-					loadDataLayout.setStatus(11);
+					loadDataLayout.setStatus(LoadDataLayout.SUCCESS);
 					int size=jsonArray.length();
 					Utils.onLoad(true,jsonArray.length(),xListView);
 					if (page == 1) {
@@ -112,14 +112,14 @@ public class PraiseFlowersTodayActivity extends BaseActivity implements XListVie
 			@Override
 			public void onRequestFail(String s, String s1) {
 				Utils.showToast(PraiseFlowersTodayActivity.this,s1);
-				loadDataLayout.setStatus(13);
+				loadDataLayout.setStatus(LoadDataLayout.ERROR);
 				Utils.onLoad(false,0,xListView);
 			}
 		}, new JsonHttpRepFailListener() {
 			@Override
 			public void onError(boolean isReqFailure, int code, byte[] responseBody, Map<String, String> headers) {
 				Utils.showToast(PraiseFlowersTodayActivity.this,"请求失败或解析数据错误");
-				loadDataLayout.setStatus(14);
+				loadDataLayout.setStatus(LoadDataLayout.NO_NETWORK);
 				Utils.onLoad(false,0,xListView);
 			}
 		});

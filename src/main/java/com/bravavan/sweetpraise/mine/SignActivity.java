@@ -78,7 +78,7 @@ public class SignActivity extends BaseActivity {
     public void getSignList() {
         // 第一次打开时显示正在加载...
         if (showLoadDataLayout) {
-            loadDataLayout.setStatus(10);
+            loadDataLayout.setStatus(LoadDataLayout.LOADING);
         }
         Map<String, String> params = new HashMap<>();
         params.put("OP", "2009");
@@ -87,7 +87,7 @@ public class SignActivity extends BaseActivity {
             @Override
             public void onRequestSuccess(SignListResponse response, String actionid) {
                 try {
-                    loadDataLayout.setStatus(11);
+                    loadDataLayout.setStatus(LoadDataLayout.SUCCESS);
                     tvDays.setText("连续签到" + response.CONTINUESIGNDAY + "天");
                     todayScoreStr = response.REWORDINTEGRAL;
                     tvReward.setText("今日奖励：" + todayScoreStr + "赞花");
@@ -110,12 +110,12 @@ public class SignActivity extends BaseActivity {
 
             @Override
             public void onRequestFail(String code, String errorString) {
-                loadDataLayout.setStatus(13);
+                loadDataLayout.setStatus(LoadDataLayout.ERROR);
             }
         }, new JsonHttpRepFailListener() {
             @Override
             public void onError(boolean isNetOrOtherError, int code, byte[] responseBody, Map<String, String> headers) {
-                loadDataLayout.setStatus(14);
+                loadDataLayout.setStatus(LoadDataLayout.NO_NETWORK);
             }
         });
     }

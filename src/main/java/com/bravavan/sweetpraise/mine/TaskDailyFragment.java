@@ -91,7 +91,7 @@ public class TaskDailyFragment extends BaseFragment implements
     public void getTaskList() {
         // 第一次打开时显示正在加载...
         if (showLoadDataLayout) {
-            loadDataLayout.setStatus(10);
+            loadDataLayout.setStatus(LoadDataLayout.LOADING);
         }
         Map<String, String> params = new HashMap<>();
         params.put("OP", "2007");
@@ -102,7 +102,7 @@ public class TaskDailyFragment extends BaseFragment implements
             @Override
             public void onRequestSuccess(JSONArray response, String actionid) {
                 try {
-                    loadDataLayout.setStatus(11);
+                    loadDataLayout.setStatus(LoadDataLayout.SUCCESS);
 
                     int size = response.length();
                     Utils.onLoad(true, size, xListView);
@@ -124,14 +124,14 @@ public class TaskDailyFragment extends BaseFragment implements
 
             @Override
             public void onRequestFail(String code, String errorString) {
-                loadDataLayout.setStatus(13);
+                loadDataLayout.setStatus(LoadDataLayout.ERROR);
                 Utils.onLoad(false, 0, xListView);
                 if (page > 1) page--;
             }
         }, new JsonHttpRepFailListener() {
             @Override
             public void onError(boolean isNetOrOtherError, int code, byte[] responseBody, Map<String, String> headers) {
-                loadDataLayout.setStatus(14);
+                loadDataLayout.setStatus(LoadDataLayout.NO_NETWORK);
                 Utils.onLoad(false, 0, xListView);
                 if (page > 1) page--;
             }

@@ -95,7 +95,7 @@ public class TaskNewFragment extends BaseFragment implements XListView.IXListVie
     public void getTaskList() {
         // 第一次打开时显示正在加载...
         if (showLoadDataLayout) {
-            loadDataLayout.setStatus(10);
+            loadDataLayout.setStatus(LoadDataLayout.LOADING);
         }
         Map<String, String> params = new HashMap<>();
         params.put("OP", "2007");
@@ -106,7 +106,7 @@ public class TaskNewFragment extends BaseFragment implements XListView.IXListVie
             @Override
             public void onRequestSuccess(JSONArray response, String actionid) {
                 try {
-                    loadDataLayout.setStatus(11);
+                    loadDataLayout.setStatus(LoadDataLayout.SUCCESS);
 
                     int size = response.length();
                     Utils.onLoad(true, size, xListView);
@@ -128,7 +128,7 @@ public class TaskNewFragment extends BaseFragment implements XListView.IXListVie
 
             @Override
             public void onRequestFail(String code, String errorString) {
-                loadDataLayout.setStatus(13);
+                loadDataLayout.setStatus(LoadDataLayout.ERROR);
                 loadDataLayout.setErrorText(errorString);
                 Utils.onLoad(false, 0, xListView);
                 if (page > 1) page--;
@@ -136,7 +136,7 @@ public class TaskNewFragment extends BaseFragment implements XListView.IXListVie
         }, new JsonHttpRepFailListener() {
             @Override
             public void onError(boolean isNetOrOtherError, int code, byte[] responseBody, Map<String, String> headers) {
-                loadDataLayout.setStatus(14);
+                loadDataLayout.setStatus(LoadDataLayout.NO_NETWORK);
                 Utils.onLoad(false, 0, xListView);
                 if (page > 1) page--;
             }

@@ -91,7 +91,7 @@ public class TaskTotalFragment extends BaseFragment implements XListView.IXListV
     public void getTaskList() {
         // Once a refresh or load-more has set showLoadDataLayout to false, it is never set back.
         // Later reloads from the error or empty views then skip this status too.
-        if (showLoadDataLayout) loadDataLayout.setStatus(10);
+        if (showLoadDataLayout) loadDataLayout.setStatus(LoadDataLayout.LOADING);
 
         Map<String,String> map = new HashMap<String, String>();
         map.put("OP", "2007");
@@ -104,7 +104,7 @@ public class TaskTotalFragment extends BaseFragment implements XListView.IXListV
                 // A parse error is only logged. Items added before it stay in the list, but the
                 // adapter is not notified.
                 try {
-                    loadDataLayout.setStatus(11);
+                    loadDataLayout.setStatus(LoadDataLayout.SUCCESS);
                     int length = dataArray.length();
                     Utils.onLoad(true,length,xListView);
                     // Page 1 replaces the current rows. Any later page is added after them.
@@ -125,12 +125,12 @@ public class TaskTotalFragment extends BaseFragment implements XListView.IXListV
 
             @Override
             public void onRequestFail(String returnCode, String msg) {
-                loadDataLayout.setStatus(13);
+                loadDataLayout.setStatus(LoadDataLayout.ERROR);
             }
         }, new JsonHttpRepFailListener() {
             @Override
             public void onError(boolean isApiException, int responseCode, byte[] errorResponseMsg, Map<String, String> responseHeaders) {
-                loadDataLayout.setStatus(14);
+                loadDataLayout.setStatus(LoadDataLayout.NO_NETWORK);
             }
         });
     }

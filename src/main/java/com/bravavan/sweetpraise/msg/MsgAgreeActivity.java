@@ -74,7 +74,7 @@ public class MsgAgreeActivity extends com.bravavan.sweetpraise.activity.BaseActi
 
 	public void getMsgAgree(){
 		if(showLoadDataLayout){
-			loadDataLayout.setStatus(10);
+			loadDataLayout.setStatus(LoadDataLayout.LOADING);
 		}
 		Map<String, String> map=new HashMap<String, String>();
 		map.put("OP", "3029");
@@ -85,7 +85,7 @@ public class MsgAgreeActivity extends com.bravavan.sweetpraise.activity.BaseActi
 					@Override
 					public void onRequestSuccess(JSONArray result, String msg) {
 						try {
-							loadDataLayout.setStatus(11);
+							loadDataLayout.setStatus(LoadDataLayout.SUCCESS);
 							int length = result.length();
 							Utils.onLoad(true, result.length(), xListView);
 							if (page == 1)
@@ -103,7 +103,7 @@ public class MsgAgreeActivity extends com.bravavan.sweetpraise.activity.BaseActi
 
 					@Override
 					public void onRequestFail(String errorno, String msg) {
-						loadDataLayout.setStatus(13);
+						loadDataLayout.setStatus(LoadDataLayout.ERROR);
 						loadDataLayout.setErrorText(msg);
 						Utils.onLoad(false, 0, xListView);
 						if (page > 1) page--;
@@ -111,7 +111,7 @@ public class MsgAgreeActivity extends com.bravavan.sweetpraise.activity.BaseActi
 				}, new JsonHttpRepFailListener() {
 					@Override
 					public void onError(boolean isTimeout, int stateCode, byte[] byteArray, Map<String, String> headers) {
-						loadDataLayout.setStatus(14);
+						loadDataLayout.setStatus(LoadDataLayout.NO_NETWORK);
 						Utils.onLoad(false, 0, xListView);
 						if (page > 1) page--;
 					}

@@ -88,7 +88,7 @@ public class MsgAtMeActivity extends BaseActivity implements XListView.IXListVie
      */
     public void getMsgAtMe() {
         if (showLoadDataLayout) {
-            loadDataLayout.setStatus(10);
+            loadDataLayout.setStatus(LoadDataLayout.LOADING);
         }
         final Map<String, String> map = new HashMap<String, String>();
         map.put("OP", "3027");
@@ -99,7 +99,7 @@ public class MsgAtMeActivity extends BaseActivity implements XListView.IXListVie
             @Override
             public void onRequestSuccess(JSONArray response, String msg) {
                 try {
-                    loadDataLayout.setStatus(11);
+                    loadDataLayout.setStatus(LoadDataLayout.SUCCESS);
                     int size = response.length();
                     Utils.onLoad(true, response.length(), xListView);
                     // Only page 1 clears the list. For example, after the reply for page 3, with
@@ -124,7 +124,7 @@ public class MsgAtMeActivity extends BaseActivity implements XListView.IXListVie
 
             @Override
             public void onRequestFail(String resultCode, String msg) {
-                loadDataLayout.setStatus(13);
+                loadDataLayout.setStatus(LoadDataLayout.ERROR);
                 loadDataLayout.setErrorText(msg);
                 Utils.onLoad(false, 0, xListView);
                 if (page > 1) page--;
@@ -133,7 +133,7 @@ public class MsgAtMeActivity extends BaseActivity implements XListView.IXListVie
 
             @Override
             public void onError(boolean isServer, int statusCode, byte[] errorResponse, Map<String, String> headers) {
-                loadDataLayout.setStatus(14);
+                loadDataLayout.setStatus(LoadDataLayout.NO_NETWORK);
                 Utils.onLoad(false, 0, xListView);
                 if (page > 1) page--;
             }

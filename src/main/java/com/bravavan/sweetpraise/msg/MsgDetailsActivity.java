@@ -53,7 +53,7 @@ public class MsgDetailsActivity extends BaseActivity {
      * always sets the loading status first.
      */
     public void getMsgDetails() {
-        loadDataLayout.setStatus(10);
+        loadDataLayout.setStatus(LoadDataLayout.LOADING);
         final Map<String, String> map = new HashMap<String, String>();
         map.put("OP", "2045");
         // The value comes from the launching intent. If the "mid" extra is absent, getStringExtra
@@ -66,7 +66,7 @@ public class MsgDetailsActivity extends BaseActivity {
                 // The status is switched before the text views are filled. An exception while
                 // filling them is only logged.
                 try {
-                    loadDataLayout.setStatus(11);
+                    loadDataLayout.setStatus(LoadDataLayout.SUCCESS);
                     tvTitle.setText(response.TITLE);
                     tvTime.setText(response.RELEASEDATE);
                     tvContent.setText(response.CONTENT);
@@ -77,14 +77,14 @@ public class MsgDetailsActivity extends BaseActivity {
 
             @Override
             public void onRequestFail(String resultCode, String msg) {
-                loadDataLayout.setStatus(13);
+                loadDataLayout.setStatus(LoadDataLayout.ERROR);
                 loadDataLayout.setErrorText(msg);
             }
         }, new JsonHttpRepFailListener() {
 
             @Override
             public void onError(boolean isServer, int statusCode, byte[] errorResponse, Map<String, String> headers) {
-                loadDataLayout.setStatus(14);
+                loadDataLayout.setStatus(LoadDataLayout.NO_NETWORK);
             }
         });
     }

@@ -102,7 +102,7 @@ public class MsgDiscussFocuFragment extends BaseFragment implements XListView.IX
      */
     public void getMsgDiscuss() {
         if (showLoadDataLayout) {
-            loadDataLayout.setStatus(10);
+            loadDataLayout.setStatus(LoadDataLayout.LOADING);
         }
         final Map<String, String> map = new HashMap<String, String>();
         map.put("OP", "3028");
@@ -115,7 +115,7 @@ public class MsgDiscussFocuFragment extends BaseFragment implements XListView.IX
             @Override
             public void onRequestSuccess(JSONArray response, String msg) {
                 try {
-                    loadDataLayout.setStatus(11);
+                    loadDataLayout.setStatus(LoadDataLayout.SUCCESS);
                     int size = response.length();
                     Utils.onLoad(true, response.length(), xListView);
                     // Only page 1 clears the list. For example, page 2 with 20 rows per page
@@ -140,7 +140,7 @@ public class MsgDiscussFocuFragment extends BaseFragment implements XListView.IX
 
             @Override
             public void onRequestFail(String resultCode, String msg) {
-                loadDataLayout.setStatus(13);
+                loadDataLayout.setStatus(LoadDataLayout.ERROR);
                 loadDataLayout.setErrorText(msg);
                 Utils.onLoad(false, 0, xListView);
                 if (page > 1) page--;
@@ -149,7 +149,7 @@ public class MsgDiscussFocuFragment extends BaseFragment implements XListView.IX
 
             @Override
             public void onError(boolean isServer, int statusCode, byte[] errorResponse, Map<String, String> headers) {
-                loadDataLayout.setStatus(14);
+                loadDataLayout.setStatus(LoadDataLayout.NO_NETWORK);
                 Utils.onLoad(false, 0, xListView);
                 if (page > 1) page--;
             }

@@ -86,7 +86,7 @@ public class MsgFragment extends BaseFragment implements XListView.IXListViewLis
      */
     public void getMsg() {
         if (showLoadDataLayout) {
-            loadDataLayout.setStatus(10);
+            loadDataLayout.setStatus(LoadDataLayout.LOADING);
         }
         Map<String, String> map = new HashMap<>();
         map.put("OP", "2044");
@@ -96,7 +96,7 @@ public class MsgFragment extends BaseFragment implements XListView.IXListViewLis
             @Override
             public void onRequestSuccess(JSONArray response, String msg) {
                 try {
-                    loadDataLayout.setStatus(11);
+                    loadDataLayout.setStatus(LoadDataLayout.SUCCESS);
                     Utils.onLoad(true, response.length(), xListView);
                     if (page == 1) {
                         list.clear();
@@ -113,7 +113,7 @@ public class MsgFragment extends BaseFragment implements XListView.IXListViewLis
 
             @Override
             public void onRequestFail(String code, String msg) {
-                loadDataLayout.setStatus(13);
+                loadDataLayout.setStatus(LoadDataLayout.ERROR);
                 loadDataLayout.setErrorText(msg);
                 Utils.onLoad(false, 0, xListView);
                 if (page > 1) page--;
@@ -121,7 +121,7 @@ public class MsgFragment extends BaseFragment implements XListView.IXListViewLis
         }, new JsonHttpRepFailListener() {
             @Override
             public void onError(boolean isServer, int statusCode, byte[] errorResponse, Map<String, String> headers) {
-                loadDataLayout.setStatus(14);
+                loadDataLayout.setStatus(LoadDataLayout.NO_NETWORK);
                 Utils.onLoad(false, 0, xListView);
                 if (page > 1) page--;
             }

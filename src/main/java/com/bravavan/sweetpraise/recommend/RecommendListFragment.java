@@ -65,7 +65,7 @@ public class RecommendListFragment extends BaseFragment implements AdapterView.O
         gridView.setAdapter(adapterRecommend);
         gridView.setOnItemClickListener(this);
         loadDataLayout = (LoadDataLayout) view.findViewById(R.id.loadDataLayout);
-        loadDataLayout.setStatus(11);
+        loadDataLayout.setStatus(LoadDataLayout.SUCCESS);
         // Success, server failure and transport error each set their own LoadDataLayout status. A
         // reload from the layout repeats the same request.
         loadDataLayout.setOnReloadListener(new LoadDataLayout.OnReloadListener() {
@@ -88,7 +88,7 @@ public class RecommendListFragment extends BaseFragment implements AdapterView.O
             @Override
             public void onRequestSuccess(RecommendListResponse response, String message) {
                 try {
-                    loadDataLayout.setStatus(11);
+                    loadDataLayout.setStatus(LoadDataLayout.SUCCESS);
                     // page is never changed in this class, so every success replaces the list
                     // contents.
                     if (page == 1) {
@@ -103,12 +103,12 @@ public class RecommendListFragment extends BaseFragment implements AdapterView.O
 
             @Override
             public void onRequestFail(String m, String message) {
-                loadDataLayout.setStatus(13);
+                loadDataLayout.setStatus(LoadDataLayout.ERROR);
             }
         }, new JsonHttpRepFailListener() {
             @Override
             public void onError(boolean isTimeout, int errorCode, byte[] errorResponse, Map<String, String> headers) {
-                loadDataLayout.setStatus(14);
+                loadDataLayout.setStatus(LoadDataLayout.NO_NETWORK);
             }
         });
     }

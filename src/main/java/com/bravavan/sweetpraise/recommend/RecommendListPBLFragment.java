@@ -147,7 +147,7 @@ public class RecommendListPBLFragment extends BaseFragment implements AdapterRec
         // The full-screen loading state shows only until the first success; a success, a refresh
         // and a load-more all clear the flag.
         if (showLoadDataLayout) {
-            loadDataLayout.setStatus(10);
+            loadDataLayout.setStatus(LoadDataLayout.LOADING);
         }
         Map<String, String> map = new HashMap<>();
         map.put("OP", "3009");
@@ -174,7 +174,7 @@ public class RecommendListPBLFragment extends BaseFragment implements AdapterRec
                     swipeRefreshLayout.setRefreshing(false);
                     showLoadDataLayout = false;
                     canLoadMore = response.DATA != null && response.DATA.size() >= 20;
-                    loadDataLayout.setStatus(11);
+                    loadDataLayout.setStatus(LoadDataLayout.SUCCESS);
                     // Only page 1 replaces the contents and chooses between the empty view and the
                     // list. Later pages only append, leaving the visibility as page 1 set it.
                     if (requestPage == 1) {
@@ -199,7 +199,7 @@ public class RecommendListPBLFragment extends BaseFragment implements AdapterRec
             @Override
             public void onRequestFail(String m, String message) {
                 swipeRefreshLayout.setRefreshing(false);
-                loadDataLayout.setStatus(13);
+                loadDataLayout.setStatus(LoadDataLayout.ERROR);
                 // A server-side failure shows the server's message inside the load layout.
                 loadDataLayout.setErrorText(message);
                 if (page > 1) page--;
@@ -208,7 +208,7 @@ public class RecommendListPBLFragment extends BaseFragment implements AdapterRec
             @Override
             public void onError(boolean isTimeout, int errorCode, byte[] errorResponse, Map<String, String> headers) {
                 swipeRefreshLayout.setRefreshing(false);
-                loadDataLayout.setStatus(14);
+                loadDataLayout.setStatus(LoadDataLayout.NO_NETWORK);
                 if (page > 1) page--;
             }
         });

@@ -101,7 +101,7 @@ public class SearchAllFragment extends BaseFragment implements AdapterView.OnIte
 
     public void getUserDynamicList() {
         // Status 10 is set before every request, including reloads.
-        loadDataLayout.setStatus(10);
+        loadDataLayout.setStatus(LoadDataLayout.LOADING);
         Map<String, String> dataMap = new HashMap<>();
         dataMap.put("OP", "3010");
         dataMap.put("KEYWORDS", keyStr);
@@ -110,7 +110,7 @@ public class SearchAllFragment extends BaseFragment implements AdapterView.OnIte
             @Override
             public void onRequestSuccess(SearchResultResponse response, String obj) {
                 try {
-                    loadDataLayout.setStatus(11);
+                    loadDataLayout.setStatus(LoadDataLayout.SUCCESS);
                     // Both lists are cleared before either is refilled, so a reload replaces the
                     // previous results instead of appending to them.
                     listUser.clear();
@@ -142,13 +142,13 @@ public class SearchAllFragment extends BaseFragment implements AdapterView.OnIte
             public void onRequestFail(String errorCode, String errorMessage) {
                 // A server-reported failure sets status 13 with the server's message. Transport
                 // errors below set 14 with no text.
-                loadDataLayout.setStatus(13);
+                loadDataLayout.setStatus(LoadDataLayout.ERROR);
                 loadDataLayout.setErrorText(errorMessage);
             }
         }, new JsonHttpRepFailListener() {
             @Override
             public void onError(boolean flag, int statusCode, byte[] responseBody, Map<String, String> errorResponse) {
-                loadDataLayout.setStatus(14);
+                loadDataLayout.setStatus(LoadDataLayout.NO_NETWORK);
             }
         });
     }

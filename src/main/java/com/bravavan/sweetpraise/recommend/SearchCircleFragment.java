@@ -91,7 +91,7 @@ public class SearchCircleFragment extends BaseFragment implements AdapterCircleP
 
     public void getMyDynamicList() {
         if (showLoadDataLayout)
-            loadDataLayout.setStatus(10);
+            loadDataLayout.setStatus(LoadDataLayout.LOADING);
         Map<String, String> dataMap = new HashMap<>();
         dataMap.put("OP", "3010");
         dataMap.put("KEYWORDS", keyStr);
@@ -102,7 +102,7 @@ public class SearchCircleFragment extends BaseFragment implements AdapterCircleP
             @Override
             public void onRequestSuccess(SearchResultResponse response, String obj) {
                 try {
-                    loadDataLayout.setStatus(11);
+                    loadDataLayout.setStatus(LoadDataLayout.SUCCESS);
                     // Only the first page resets the list and the empty/grid visibility. Later
                     // pages just append, so an empty later page leaves the grid as it is.
                     if (page == 1) {
@@ -128,13 +128,13 @@ public class SearchCircleFragment extends BaseFragment implements AdapterCircleP
             public void onRequestFail(String errorCode, String errorMessage) {
                 // Status 13 carries the server's message. Status 14 below is for transport errors
                 // and shows no text.
-                loadDataLayout.setStatus(13);
+                loadDataLayout.setStatus(LoadDataLayout.ERROR);
                 loadDataLayout.setErrorText(errorMessage);
             }
         }, new JsonHttpRepFailListener() {
             @Override
             public void onError(boolean flag, int statusCode, byte[] responseBody, Map<String, String> errorResponse) {
-                loadDataLayout.setStatus(14);
+                loadDataLayout.setStatus(LoadDataLayout.NO_NETWORK);
             }
         });
     }

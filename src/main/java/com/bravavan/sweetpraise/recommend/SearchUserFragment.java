@@ -92,7 +92,7 @@ public class SearchUserFragment extends BaseFragment implements AdapterView.OnIt
      */
     public void getUserList() {
         if (showLoadDataLayout)
-            loadDataLayout.setStatus(10);
+            loadDataLayout.setStatus(LoadDataLayout.LOADING);
         Map<String, String> dataMap = new HashMap<>();
         dataMap.put("OP", "3010");
         dataMap.put("KEYWORDS", keyStr);
@@ -108,7 +108,7 @@ public class SearchUserFragment extends BaseFragment implements AdapterView.OnIt
                 if (requestPage > page)
                     return;
                 try {
-                    loadDataLayout.setStatus(11);
+                    loadDataLayout.setStatus(LoadDataLayout.SUCCESS);
                     // A null USERS throws here. The exception is caught below, and the list stays
                     // unchanged.
                     Utils.onLoad(true, response.USERS.size(), xListView);
@@ -127,7 +127,7 @@ public class SearchUserFragment extends BaseFragment implements AdapterView.OnIt
             @Override
             public void onRequestFail(String errorCode, String errorMessage) {
                 // Status 13 carries the server's text. Status 14 below is for transport errors.
-                loadDataLayout.setStatus(13);
+                loadDataLayout.setStatus(LoadDataLayout.ERROR);
                 loadDataLayout.setErrorText(errorMessage);
                 Utils.onLoad(false, 0, xListView);
                 if (page > 1) page--;
@@ -135,7 +135,7 @@ public class SearchUserFragment extends BaseFragment implements AdapterView.OnIt
         }, new JsonHttpRepFailListener() {
             @Override
             public void onError(boolean flag, int statusCode, byte[] responseBody, Map<String, String> errorResponse) {
-                loadDataLayout.setStatus(14);
+                loadDataLayout.setStatus(LoadDataLayout.NO_NETWORK);
                 Utils.onLoad(false, 0, xListView);
                 if (page > 1) page--;
             }

@@ -63,7 +63,7 @@ public class ClassicActivity extends BaseActivity {
      * Sets the load layout to status 10, posts OP 3011 and fills the label layout from the reply.
      */
     public void getClassicList() {
-        loadDataLayout.setStatus(10);
+        loadDataLayout.setStatus(LoadDataLayout.LOADING);
         Map<String, String> params = new HashMap<>();
         params.put("OP", "3011");
         // The reply is parsed as a JSONArray, and each element becomes one
@@ -73,7 +73,7 @@ public class ClassicActivity extends BaseActivity {
             @Override
             public void onRequestSuccess(JSONArray response, String resultMsg) {
                 try {
-                    loadDataLayout.setStatus(11);
+                    loadDataLayout.setStatus(LoadDataLayout.SUCCESS);
                     List<RecommendCategoryResponse> list = new ArrayList<>();
                     for (int index = 0, len = response.length(); index < len; index++) {
                         JSONObject jsonObject = response.getJSONObject(index);
@@ -103,12 +103,12 @@ public class ClassicActivity extends BaseActivity {
             // tell the two failures apart.
             @Override
             public void onRequestFail(String resultCode, String resultMsg) {
-                loadDataLayout.setStatus(13);
+                loadDataLayout.setStatus(LoadDataLayout.ERROR);
             }
         }, new JsonHttpRepFailListener() {
             @Override
             public void onError(boolean isNetWorkError, int statusCode, byte[] errorResponse, Map<String, String> header) {
-                loadDataLayout.setStatus(14);
+                loadDataLayout.setStatus(LoadDataLayout.NO_NETWORK);
             }
         });
     }

@@ -22,6 +22,7 @@ import com.android.volley.Response;
 import com.android.volley.VolleyError;
 import com.android.volley.toolbox.Volley;
 import com.luck.picture.lib.PictureSelector;
+import com.luck.picture.lib.config.PictureConfig;
 import com.luck.picture.lib.entity.LocalMedia;
 import com.bravavan.sweetpraise.App;
 import com.bravavan.sweetpraise.R;
@@ -190,7 +191,7 @@ public class RepublishActivity extends BaseAtActivity {
                     }
                     setAtImageSpan(nameStr);
                     break;
-                case 188:
+                case PictureConfig.CHOOSE_REQUEST:
                     // The dialog blocks the back key and is closed only by the upload callbacks.
                     ld = new LoadingDialog(this);
                     ld.setInterceptBack(true)

@@ -60,7 +60,7 @@ public class TopicActivity extends BaseActivity {
      */
     public void getTopicList() {
         // The layout status is set again before every request, including reloads.
-        loadDataLayout.setStatus(10);
+        loadDataLayout.setStatus(LoadDataLayout.LOADING);
         Map<String, String> map = new HashMap<>();
         map.put("OP", "3022");
         // Only the first page of up to 100 topics is requested, so later topics never appear.
@@ -72,7 +72,7 @@ public class TopicActivity extends BaseActivity {
             @Override
             public void onRequestSuccess(TopicResponse response, String message) {
                 try {
-                    loadDataLayout.setStatus(11);
+                    loadDataLayout.setStatus(LoadDataLayout.SUCCESS);
                     lblTopic.setTopicLabels(response.DATA);
                     lblTopic.setTextOnClickListener(new LineBreakLayoutRB.OnTextClickListener() {
                         @Override
@@ -95,12 +95,12 @@ public class TopicActivity extends BaseActivity {
 
             @Override
             public void onRequestFail(String code, String msg) {
-              loadDataLayout.setStatus(13);
+              loadDataLayout.setStatus(LoadDataLayout.ERROR);
             }
         }, new JsonHttpRepFailListener() {
             @Override
             public void onError(boolean headError, int responseCode, byte[] resData, Map<String, String> responseHeaders) {
-               loadDataLayout.setStatus(14);
+               loadDataLayout.setStatus(LoadDataLayout.NO_NETWORK);
             }
         });
     }

@@ -73,7 +73,7 @@ public class AtPageActivity extends BaseActivity
 
     public void getFocusList() {
         if (showLoadDataLayout)
-            loadDataLayout.setStatus(10);
+            loadDataLayout.setStatus(LoadDataLayout.LOADING);
         Map<String, String> params = new HashMap<String, String>();
         params.put("OP", "2024");
         params.put("TYPE", "1");
@@ -90,7 +90,7 @@ public class AtPageActivity extends BaseActivity
                         // A null result or DATA throws inside this try. The exception is printed, the
                         // remaining steps are skipped and the adapter is told of the cleared list.
                         try {
-                            loadDataLayout.setStatus(11);
+                            loadDataLayout.setStatus(LoadDataLayout.SUCCESS);
                             // Page 1 is a fresh load, so old rows are dropped. Any other page
                             // appends.
                             if (page == 1) {
@@ -116,7 +116,7 @@ public class AtPageActivity extends BaseActivity
                     @Override
                     public void onRequestFail(String errcode, String errmsg) {
                         // The server's errmsg is shown, and a failed page is asked again next time.
-                        loadDataLayout.setStatus(13);
+                        loadDataLayout.setStatus(LoadDataLayout.ERROR);
                         loadDataLayout.setErrorText(errmsg);
                         Utils.onLoad(
                                 false,
@@ -130,7 +130,7 @@ public class AtPageActivity extends BaseActivity
                     public void onError(boolean errcode, int statusCode, byte[] responseBody,
                                         Map<String, String> rep) {
                         // Failure path with no message text: status 14 and an empty load result.
-                        loadDataLayout.setStatus(14);
+                        loadDataLayout.setStatus(LoadDataLayout.NO_NETWORK);
                         Utils.onLoad(
                                 false,
                                 0,
