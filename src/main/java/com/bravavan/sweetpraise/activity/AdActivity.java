@@ -116,14 +116,14 @@ public class AdActivity extends BaseActivity {
                     }
 
                     @Override
-                    public void onRequestFail(String mcode, String msg) {
+                    public void onRequestFail(String code, String msg) {
                         stopThenEnter();
                     }
                 }, new JsonHttpRepFailListener() {
 
                     @Override
-                    public void onError(boolean isMapError, int statusCode,
-                                        byte[] responseBody, Map<String, String> Params) {
+                    public void onError(boolean isTimeout, int statusCode,
+                                        byte[] responseBody, Map<String, String> headers) {
                         stopThenEnter();
                     }
                 });

@@ -66,14 +66,14 @@ public class ForgetActivity extends BaseActivity {
                     }
 
                     @Override
-                    public void onRequestFail(String mcode, String msg) {
+                    public void onRequestFail(String code, String msg) {
                         Utils.showToast(ForgetActivity.this, msg);
                     }
                 }, new JsonHttpRepFailListener() {
 
                     @Override
-                    public void onError(boolean isMapError, int statusCode,
-                                        byte[] responseBody, Map<String, String> Params) {
+                    public void onError(boolean isTimeout, int statusCode,
+                                        byte[] responseBody, Map<String, String> headers) {
                         Utils.showToast(ForgetActivity.this, "请求失败或解析数据错误");
                     }
                 });
@@ -119,12 +119,12 @@ public class ForgetActivity extends BaseActivity {
                     }
 
                     @Override
-                    public void onRequestFail(String mcode, String msg) {
+                    public void onRequestFail(String code, String msg) {
                         Utils.showToast(ForgetActivity.this, msg);
                     }
                 }, new JsonHttpRepFailListener() {
                     @Override
-                    public void onError(boolean isMapError, int statusCode, byte[] responseBody, Map<String, String> Params) {
+                    public void onError(boolean isTimeout, int statusCode, byte[] responseBody, Map<String, String> headers) {
                         Utils.showToast(ForgetActivity.this, "请求失败或解析数据错误");
                     }
                 });

@@ -98,12 +98,12 @@ public class GuideActivity extends BaseActivity implements View.OnClickListener,
 			}
 
 			@Override
-			public void onRequestFail(String arg0, String arg1) {
+			public void onRequestFail(String code, String msg) {
 				mSwipeBackHelper.forwardAndFinish(MainActivity.class);
 			}
 		}, new JsonHttpRepFailListener() {
 			@Override
-			public void onError(boolean arg0, int arg1, byte[] arg2, Map<String, String> arg3) {
+			public void onError(boolean isTimeout, int statusCode, byte[] responseBody, Map<String, String> headers) {
 				mSwipeBackHelper.forwardAndFinish(MainActivity.class);
 			}
 		});

@@ -213,7 +213,7 @@ public class LoginPhoneActivity extends BaseActivity {
                 }
             }, new JsonHttpRepFailListener() {
                 @Override
-                public void onError(boolean isParserException, int HttpStatusCode, byte[] errorresponse, Map<String, String> responseHeaders) {
+                public void onError(boolean isTimeout, int statusCode, byte[] responseBody, Map<String, String> headers) {
                     Utils.showToast(LoginPhoneActivity.this, "请求失败或解析数据错误");
                 }
             });
@@ -238,7 +238,7 @@ public class LoginPhoneActivity extends BaseActivity {
         map.put("TYPE", "3");
         AsynHttpRequest.httpPost(true, this, "http://app.service.example:8080/qz_api/app/api/doAction", map, Object.class, new JsonHttpRepSuccessListener<Object>() {
             @Override
-            public void onRequestSuccess(Object o, String msg) {
+            public void onRequestSuccess(Object data, String msg) {
                 try {
                     Utils.showToast(LoginPhoneActivity.this, msg);
                     Utils.timerCount(LoginPhoneActivity.this, btnCode);
@@ -253,7 +253,7 @@ public class LoginPhoneActivity extends BaseActivity {
             }
         }, new JsonHttpRepFailListener() {
             @Override
-            public void onError(boolean isParserException, int HttpStatusCode, byte[] errorresponse, Map<String, String> responseHeaders) {
+            public void onError(boolean isTimeout, int statusCode, byte[] responseBody, Map<String, String> headers) {
                 Utils.showToast(LoginPhoneActivity.this, "请求失败或解析数据错误");
             }
         });
@@ -306,7 +306,7 @@ public class LoginPhoneActivity extends BaseActivity {
             }
         }, new JsonHttpRepFailListener() {
             @Override
-            public void onError(boolean isParserException, int HttpStatusCode, byte[] errorresponse, Map<String, String> responseHeaders) {
+            public void onError(boolean isTimeout, int statusCode, byte[] responseBody, Map<String, String> headers) {
                 Utils.showToast(LoginPhoneActivity.this, "请求失败或解析数据错误");
             }
         });
@@ -336,7 +336,7 @@ public class LoginPhoneActivity extends BaseActivity {
             }
         }, new JsonHttpRepFailListener() {
             @Override
-            public void onError(boolean isParserException, int HttpStatusCode, byte[] errorresponse, Map<String, String> responseHeaders) {
+            public void onError(boolean isTimeout, int statusCode, byte[] responseBody, Map<String, String> headers) {
                 Utils.showToast(LoginPhoneActivity.this, "请求失败或解析数据错误");
             }
         });
@@ -376,7 +376,7 @@ public class LoginPhoneActivity extends BaseActivity {
             }
         }, new JsonHttpRepFailListener() {
             @Override
-            public void onError(boolean isParserException, int HttpStatusCode, byte[] errorresponse, Map<String, String> responseHeaders) {
+            public void onError(boolean isTimeout, int statusCode, byte[] responseBody, Map<String, String> headers) {
                 Utils.showToast(LoginPhoneActivity.this, "请求失败或解析数据错误");
             }
         });
@@ -397,7 +397,7 @@ public class LoginPhoneActivity extends BaseActivity {
             map.put("CHANNELTYPE", "3");//3-极光
             AsynHttpRequest.httpPost(false, this, "http://app.service.example:8080/qz_api/app/api/doAction", map, Object.class, new JsonHttpRepSuccessListener<Object>() {
                 @Override
-                public void onRequestSuccess(Object o, String s) {
+                public void onRequestSuccess(Object data, String msg) {
 
                 }
 
@@ -407,7 +407,7 @@ public class LoginPhoneActivity extends BaseActivity {
                 }
             }, new JsonHttpRepFailListener() {
                 @Override
-                public void onError(boolean isParserException, int HttpStatusCode, byte[] errorresponse, Map<String, String> responseHeaders) {
+                public void onError(boolean isTimeout, int statusCode, byte[] responseBody, Map<String, String> headers) {
                     Utils.showToast(LoginPhoneActivity.this, "网络开小差啦");
                 }
             });

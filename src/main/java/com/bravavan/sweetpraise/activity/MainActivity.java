@@ -99,7 +99,7 @@ public class MainActivity extends BaseFragmentActivity implements RadioGroup.OnC
                 },
                 new JsonHttpRepFailListener() {
                     @Override
-                    public void onError(boolean netError, int errorCode, byte[] errorResponse, Map<String, String> responseHeaders) {
+                    public void onError(boolean isTimeout, int statusCode, byte[] responseBody, Map<String, String> headers) {
                     }
                 });
     }
@@ -377,7 +377,7 @@ public class MainActivity extends BaseFragmentActivity implements RadioGroup.OnC
                 },
                 new JsonHttpRepFailListener() {
                     @Override
-                    public void onError(boolean netError, int errorCode, byte[] errorResponse, Map<String, String> responseHeaders) {
+                    public void onError(boolean isTimeout, int statusCode, byte[] responseBody, Map<String, String> headers) {
                         Utils.showToast(MainActivity.this, "请求失败或解析数据错误");
                     }
                 });

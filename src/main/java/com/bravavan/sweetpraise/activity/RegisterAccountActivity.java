@@ -76,7 +76,7 @@ public class RegisterAccountActivity extends BaseActivity {
                 },
                 new JsonHttpRepFailListener() {
                     @Override
-                    public void onError(boolean netError, int errorCode, byte[] errorResponse, Map<String, String> responseHeaders) {
+                    public void onError(boolean isTimeout, int statusCode, byte[] responseBody, Map<String, String> headers) {
                         Utils.showToast(RegisterAccountActivity.this, "请求失败或解析数据错误");
                     }
                 });
@@ -145,7 +145,7 @@ public class RegisterAccountActivity extends BaseActivity {
                 },
                 new JsonHttpRepFailListener() {
                     @Override
-                    public void onError(boolean netError, int errorCode, byte[] errorResponse, Map<String, String> responseHeaders) {
+                    public void onError(boolean isTimeout, int statusCode, byte[] responseBody, Map<String, String> headers) {
                         Utils.showToast(RegisterAccountActivity.this, "请求失败或解析数据错误");
                     }
                 });

@@ -150,8 +150,8 @@ public class RegisterInfoActivity extends BaseActivity implements SelectPictureD
             }
         }, new JsonHttpRepFailListener() {
             @Override
-            public void onError(boolean parseError, int errorStatusCode,
-                                byte[] errorResponse, Map<String, String> params) {
+            public void onError(boolean isTimeout, int statusCode,
+                                byte[] responseBody, Map<String, String> headers) {
                 loadDataLayout.setStatus(LoadDataLayout.NO_NETWORK);
             }
         });

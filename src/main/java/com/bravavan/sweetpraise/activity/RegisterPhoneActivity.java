@@ -83,8 +83,8 @@ public class RegisterPhoneActivity extends BaseActivity {
             }
         }, new JsonHttpRepFailListener() {
             @Override
-            public void onError(boolean parseError, int errorStatusCode,
-                                byte[] errorResponse, Map<String, String> params) {
+            public void onError(boolean isTimeout, int statusCode,
+                                byte[] responseBody, Map<String, String> headers) {
                 Utils.showToast(RegisterPhoneActivity.this, "请求失败或解析数据错误");
             }
         });
@@ -155,8 +155,8 @@ public class RegisterPhoneActivity extends BaseActivity {
             }
         }, new JsonHttpRepFailListener() {
             @Override
-            public void onError(boolean parseError, int errorStatusCode,
-                                byte[] errorResponse, Map<String, String> params) {
+            public void onError(boolean isTimeout, int statusCode,
+                                byte[] responseBody, Map<String, String> headers) {
                 Utils.showToast(RegisterPhoneActivity.this, "请求失败或解析数据错误");
             }
         });
@@ -184,8 +184,8 @@ public class RegisterPhoneActivity extends BaseActivity {
                 }
             }, new JsonHttpRepFailListener() {
                 @Override
-                public void onError(boolean parseError, int errorStatusCode,
-                                    byte[] errorResponse, Map<String, String> params) {
+                public void onError(boolean isTimeout, int statusCode,
+                                    byte[] responseBody, Map<String, String> headers) {
                     Utils.showToast(RegisterPhoneActivity.this, "网络开小差啦");
                 }
             });

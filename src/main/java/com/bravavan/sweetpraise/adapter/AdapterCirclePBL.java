@@ -150,7 +150,7 @@ public class AdapterCirclePBL extends RecyclerView.Adapter<AdapterCirclePBL.View
                 }
             }, new JsonHttpRepFailListener() {
                 @Override
-                public void onError(boolean hasResponse, int statusCode, byte[] data1, Map<String, String> headers) {
+                public void onError(boolean isTimeout, int statusCode, byte[] responseBody, Map<String, String> headers) {
                     // Covers transport failures and unparseable responses; local state is left
                     // unchanged.
                     Utils.showToast(context, "请求失败或解析数据错误");

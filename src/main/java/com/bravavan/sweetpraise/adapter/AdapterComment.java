@@ -174,9 +174,9 @@ public class AdapterComment extends BaseAdapter {
         map.put("RID", data.RID);
         AsynHttpRequest.httpPost(true, context, "http://api.example:8080/qz_api/app/api/doAction", map, Object.class, new JsonHttpRepSuccessListener<Object>() {
             @Override
-            public void onRequestSuccess(Object o, String result) {
+            public void onRequestSuccess(Object o, String msg) {
                 try {
-                    Utils.showToast(context, result);
+                    Utils.showToast(context, msg);
                     // This removes the first element equal to data, then refreshes the rows.
                     list.remove(data);
                     AdapterComment.this.notifyDataSetChanged();
@@ -186,12 +186,12 @@ public class AdapterComment extends BaseAdapter {
             }
 
             @Override
-            public void onRequestFail(String code, String result) {
-                Utils.showToast(context, result);
+            public void onRequestFail(String code, String msg) {
+                Utils.showToast(context, msg);
             }
         }, new JsonHttpRepFailListener() {
             @Override
-            public void onError(boolean error, int state, byte[] result, Map<String, String> map) {
+            public void onError(boolean isTimeout, int statusCode, byte[] responseBody, Map<String, String> headers) {
                 Utils.showToast(context, "请求失败或解析数据错误");
             }
         });
@@ -209,7 +209,7 @@ public class AdapterComment extends BaseAdapter {
         map.put("RID", data.RID);
         AsynHttpRequest.httpPost(true, context, "http://api.example:8080/qz_api/app/api/doAction", map, Object.class, new JsonHttpRepSuccessListener<Object>() {
             @Override
-            public void onRequestSuccess(Object o, String result) {
+            public void onRequestSuccess(Object o, String msg) {
                 try {
                     String message;
                     // Local state is flipped only after success and is read before flipping, so
@@ -232,12 +232,12 @@ public class AdapterComment extends BaseAdapter {
             }
 
             @Override
-            public void onRequestFail(String code, String result) {
-                Utils.showToast(context, result);
+            public void onRequestFail(String code, String msg) {
+                Utils.showToast(context, msg);
             }
         }, new JsonHttpRepFailListener() {
             @Override
-            public void onError(boolean error, int state, byte[] result, Map<String, String> map) {
+            public void onError(boolean isTimeout, int statusCode, byte[] responseBody, Map<String, String> headers) {
                 Utils.showToast(context, "请求失败或解析数据错误");
             }
         });

@@ -179,7 +179,7 @@ public class AdapterFans extends BaseAdapter
 								 }, new JsonHttpRepFailListener()
 								{
 									@Override
-									public void onError (boolean timeOut, int statusCode, byte[] errorResponse,
+									public void onError (boolean isTimeout, int statusCode, byte[] responseBody,
 														 Map<String, String> headers)
 									{
 										Utils.showToast(context, "请求失败或解析数据错误");

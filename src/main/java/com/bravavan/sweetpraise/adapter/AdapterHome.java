@@ -351,7 +351,7 @@ public class AdapterHome extends BaseAdapter implements OnBannerListener {
                 }
             }, new JsonHttpRepFailListener() {
                 @Override
-                public void onError(boolean isTimeOut, int statusCode, byte[] body, Map<String, String> headers) {
+                public void onError(boolean isTimeout, int statusCode, byte[] responseBody, Map<String, String> headers) {
                     Utils.showToast(context, "请求失败或解析数据错误");
                 }
             });

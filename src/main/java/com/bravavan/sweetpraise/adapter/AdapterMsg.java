@@ -211,8 +211,8 @@ public class AdapterMsg extends BaseAdapter {
 		},new JsonHttpRepFailListener(){
 
 			@Override
-			public void onError(boolean arg0, int arg1, byte[] arg2,
-					Map<String, String> arg3) {
+			public void onError(boolean isTimeout, int statusCode, byte[] responseBody,
+					Map<String, String> headers) {
 				Utils.showToast(context, "请求失败或解析数据错误");
 			}
 		});
@@ -243,8 +243,8 @@ public class AdapterMsg extends BaseAdapter {
 		},new JsonHttpRepFailListener(){
 
 			@Override
-			public void onError(boolean arg0, int arg1, byte[] arg2,
-					Map<String, String> arg3) {
+			public void onError(boolean isTimeout, int statusCode, byte[] responseBody,
+					Map<String, String> headers) {
 			}
 		});
 	}

@@ -234,7 +234,7 @@ public class AdapterMsgAtMe extends BaseAdapter implements OnBannerListener {
 			AsynHttpRequest.httpPost(true, context, "http://app.api-host.example:8080/qz_api/app/api/doAction", map,
 					Object.class, new JsonHttpRepSuccessListener<Object>() {
 						@Override
-						public void onRequestSuccess(Object t, String result) {
+						public void onRequestSuccess(Object t, String msg) {
 							String toast = "";
 							if (data.ISPRAISE == 1) {
 								toast = "取消点赞成功";
@@ -248,16 +248,16 @@ public class AdapterMsgAtMe extends BaseAdapter implements OnBannerListener {
 						}
 
 						@Override
-						public void onRequestFail(String errCode, String result) {
+						public void onRequestFail(String errCode, String msg) {
 							if (errCode.equals("-4")) {
-								showImageCodeDialog(result);
+								showImageCodeDialog(msg);
 							} else {
-								Utils.showToast(context, result);
+								Utils.showToast(context, msg);
 							}
 						}
 					}, new JsonHttpRepFailListener() {
 						@Override
-						public void onError(boolean isOk, int statusCode, byte[] responseBody,
+						public void onError(boolean isTimeout, int statusCode, byte[] responseBody,
 								Map<String, String> headers) {
 							Utils.showToast(context, "请求失败或解析数据错误");
 						}

@@ -137,7 +137,7 @@ public class AdapterPraise extends BaseAdapter {
         AsynHttpRequest.httpPost(true, context, "http://api.example:8080/qz_api/app/api/doAction", map, Object.class,new JsonHttpRepSuccessListener<Object>() {
 
 			@Override
-			public void onRequestSuccess(Object o, String responseString) {
+			public void onRequestSuccess(Object o, String msg) {
 				try{
 					String toast = "";
 					// The toast is chosen from the old MEFOCUS, then the flag is flipped.
@@ -166,7 +166,7 @@ public class AdapterPraise extends BaseAdapter {
 		}, new JsonHttpRepFailListener() {
 			
 			@Override
-			public void onError(boolean isRurnCode, int code, byte[] body,
+			public void onError(boolean isTimeout, int statusCode, byte[] responseBody,
 					Map<String, String> headers) {
 				Utils.showToast(context, "请求失败或解析数据错误");
 			}

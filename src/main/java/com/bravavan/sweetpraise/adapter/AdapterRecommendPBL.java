@@ -188,8 +188,8 @@ public class AdapterRecommendPBL extends
 						}
 					}, new JsonHttpRepFailListener() {
 						@Override
-						public void onError(boolean bool, int i, byte[] b,
-											Map<String, String> map) {
+						public void onError(boolean isTimeout, int statusCode, byte[] responseBody,
+											Map<String, String> headers) {
 							Utils.showToast(context, "请求失败或解析数据错误");
 						}
 					});

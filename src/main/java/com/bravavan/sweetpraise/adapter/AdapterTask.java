@@ -83,10 +83,10 @@ public class AdapterTask extends BaseAdapter {
 		AsynHttpRequest.httpPost(false, context, "http://app.server.example:8080/qz_api/app/api/doAction", map,
 				SubmitResponse.class, new JsonHttpRepSuccessListener<SubmitResponse>() {
 					@Override
-					public void onRequestSuccess(SubmitResponse s, String m) {
+					public void onRequestSuccess(SubmitResponse s, String msg) {
 						try {
 
-							Utils.showToast(context, m);
+							Utils.showToast(context, msg);
 							data.CSTATE=2;
 							holder.btnStatus.setText("已领取");
 							holder.btnStatus.setBackgroundResource(getTaskBtnBg(data.CSTATE, data.SENDTYPE));
@@ -102,8 +102,8 @@ public class AdapterTask extends BaseAdapter {
 					}
 				}, new JsonHttpRepFailListener() {
 					@Override
-					public void onError(boolean bool, int i, byte[] b,
-										Map<String, String> map) {
+					public void onError(boolean isTimeout, int statusCode, byte[] responseBody,
+										Map<String, String> headers) {
 						Utils.showToast(context, "请求失败或解析数据错误");
 					}
 				});

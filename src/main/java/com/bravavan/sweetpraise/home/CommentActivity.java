@@ -190,53 +190,53 @@ public class CommentActivity extends BaseActivity implements XListView.IXListVie
         params.put("DID", getIntent().getStringExtra("did"));
         AsynHttpRequest.httpPost(false, this, "http://app.host.example:8080/qz_api/app/api/doAction", params, HomeCircleListResponse.class, new JsonHttpRepSuccessListener<HomeCircleListResponse>() {
             @Override
-            public void onRequestSuccess(HomeCircleListResponse obj2, String message) {
+            public void onRequestSuccess(HomeCircleListResponse data, String message) {
                 try {
                     loadDataLayout.setStatus(LoadDataLayout.SUCCESS);
-                    didStr = obj2.DID;
-                    obj = obj2;
-                    Utils.showImage(CommentActivity.this, obj2.HEADIMG, R.drawable.default_head, ciHead);
-                    getLogo(obj2.AUTHENTICATION);
-                    tvName.setText(obj2.NAME);
-                    tvTime.setText(obj2.CREATETIME);
-                    if (Utils.isEmpty(obj2.IMG)) {
+                    didStr = data.DID;
+                    obj = data;
+                    Utils.showImage(CommentActivity.this, data.HEADIMG, R.drawable.default_head, ciHead);
+                    getLogo(data.AUTHENTICATION);
+                    tvName.setText(data.NAME);
+                    tvTime.setText(data.CREATETIME);
+                    if (Utils.isEmpty(data.IMG)) {
                         banner.setVisibility(View.GONE);
                     } else {
-                        String[] urls = obj2.IMG.split(",");
+                        String[] urls = data.IMG.split(",");
                         banner.setTag(urls[0]);
                         for (String url : urls) {
                             listUrls.add(url);
                         }
                         banner.setImages(listUrls).setImageLoader(new GlideImageLoader()).setOnBannerListener(CommentActivity.this).start();
                     }
-                    if (!Utils.isEmpty(preferences.getUserId()) && obj2.UID.equals(preferences.getUserId())) {
+                    if (!Utils.isEmpty(preferences.getUserId()) && data.UID.equals(preferences.getUserId())) {
                         tvCare.setVisibility(View.GONE);
                     }
-                    tvPraise.setText(obj2.ISPRAISE == 1 ? "取消" : "赞");
-                    tvCity.setText(obj2.CITY);
-                    tvNum.setText(String.valueOf(obj2.AGREE));
-                    if (obj2.AVATARS.size() > 0) {
+                    tvPraise.setText(data.ISPRAISE == 1 ? "取消" : "赞");
+                    tvCity.setText(data.CITY);
+                    tvNum.setText(String.valueOf(data.AGREE));
+                    if (data.AVATARS.size() > 0) {
                         ivHead1.setVisibility(View.VISIBLE);
-                        Utils.showImage(CommentActivity.this, obj2.AVATARS.get(0).HEADIMG, R.drawable.default_head, ivHead1);
+                        Utils.showImage(CommentActivity.this, data.AVATARS.get(0).HEADIMG, R.drawable.default_head, ivHead1);
                     } else {
                         ivHead1.setVisibility(View.GONE);
                     }
-                    if (obj2.AVATARS.size() > 1) {
+                    if (data.AVATARS.size() > 1) {
                         ivHead2.setVisibility(View.VISIBLE);
-                        Utils.showImage(CommentActivity.this, obj2.AVATARS.get(1).HEADIMG, R.drawable.default_head, ivHead2);
+                        Utils.showImage(CommentActivity.this, data.AVATARS.get(1).HEADIMG, R.drawable.default_head, ivHead2);
                     } else {
                         ivHead2.setVisibility(View.GONE);
                     }
-                    if (obj2.AVATARS.size() > 2) {
+                    if (data.AVATARS.size() > 2) {
                         ivHead3.setVisibility(View.VISIBLE);
-                        Utils.showImage(CommentActivity.this, obj2.AVATARS.get(2).HEADIMG, R.drawable.default_head, ivHead3);
+                        Utils.showImage(CommentActivity.this, data.AVATARS.get(2).HEADIMG, R.drawable.default_head, ivHead3);
                     } else {
                         ivHead3.setVisibility(View.GONE);
                     }
-                    tvCare.setText(obj2.ISFOCUS == 1 ? "已关注" : "+ 关注");
-                    tvCare.setBackgroundResource(obj2.ISFOCUS == 1 ? R.drawable.five_dark_bg : R.drawable.five_yellow_bg);
-                    if (obj2.ATUSER != null && obj2.ATUSER.size() >= 1) {
-                        String contentText = obj2.CONTENT;
+                    tvCare.setText(data.ISFOCUS == 1 ? "已关注" : "+ 关注");
+                    tvCare.setBackgroundResource(data.ISFOCUS == 1 ? R.drawable.five_dark_bg : R.drawable.five_yellow_bg);
+                    if (data.ATUSER != null && data.ATUSER.size() >= 1) {
+                        String contentText = data.CONTENT;
                         String m1 = "!!(.*?)#";
                         Pattern p = Pattern.compile(m1);
                         Matcher m = p.matcher(contentText);
@@ -251,7 +251,7 @@ public class CommentActivity extends BaseActivity implements XListView.IXListVie
                         for (int i = 0; i < len; i++) {
                             String id = list.get(i);
                             String s1 = "!!" + id + "#";
-                            String s2 = "@" + obj2.ATUSER.get("U" + id);
+                            String s2 = "@" + data.ATUSER.get("U" + id);
                             contentText = contentText.replace(s1, s2);
                         }
                         style.append(contentText);
@@ -264,7 +264,7 @@ public class CommentActivity extends BaseActivity implements XListView.IXListVie
                                     mSwipeBackHelper.forward(new Intent(CommentActivity.this, HisPageActivity.class).putExtra("uid", ids));
                                 }
                             };
-                            String eachText = "@" + obj2.ATUSER.get("U" + list.get(i));
+                            String eachText = "@" + data.ATUSER.get("U" + list.get(i));
                             int eachIndex = contentText.indexOf(eachText, from);
                             from = eachIndex + eachText.length();
                             style.setSpan(clickableSpan, eachIndex, eachIndex + eachText.length(), Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
@@ -275,16 +275,16 @@ public class CommentActivity extends BaseActivity implements XListView.IXListVie
                         tvContent.setText(style);
                     } else {
                         SpannableStringBuilder builder = new SpannableStringBuilder();
-                        builder.append("#" + obj2.TOPIC.replace("#", "") + "#" + obj2.CONTENT);
+                        builder.append("#" + data.TOPIC.replace("#", "") + "#" + data.CONTENT);
                         ClickableSpan clickableSpan = new ClickableSpan() {
                             @Override
                             public void onClick(View widget) {
                                 mSwipeBackHelper.forward(new Intent(CommentActivity.this, TopicCircleActivity.class).putExtra("topic", obj.TOPIC.replace("#", "")));
                             }
                         };
-                        builder.setSpan(clickableSpan, 0, 2 + obj2.TOPIC.replace("#", "").length(), Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
+                        builder.setSpan(clickableSpan, 0, 2 + data.TOPIC.replace("#", "").length(), Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
                         tvContent.setText(builder);
-                        builder.setSpan(new ForegroundColorSpan(Color.parseColor("#FF0000")), 0, 2 + obj2.TOPIC.replace("#", "").length(), Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
+                        builder.setSpan(new ForegroundColorSpan(Color.parseColor("#FF0000")), 0, 2 + data.TOPIC.replace("#", "").length(), Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
                         tvContent.setMovementMethod(LinkMovementMethod.getInstance());
                         tvContent.setText(builder);
 
@@ -303,7 +303,7 @@ public class CommentActivity extends BaseActivity implements XListView.IXListVie
             }
         }, new JsonHttpRepFailListener() {
             @Override
-            public void onError(boolean throwable, int statusCode, byte[] rs, Map<String, String> headers) {
+            public void onError(boolean isTimeout, int statusCode, byte[] responseBody, Map<String, String> headers) {
                 loadDataLayout.setStatus(LoadDataLayout.NO_NETWORK);
             }
         });
@@ -327,7 +327,7 @@ public class CommentActivity extends BaseActivity implements XListView.IXListVie
             }
         }, new JsonHttpRepFailListener() {
             @Override
-            public void onError(boolean throwable, int statusCode, byte[] rs, Map<String, String> headers) {
+            public void onError(boolean isTimeout, int statusCode, byte[] responseBody, Map<String, String> headers) {
 
             }
         });
@@ -505,7 +505,7 @@ public class CommentActivity extends BaseActivity implements XListView.IXListVie
             }
         }, new JsonHttpRepFailListener() {
             @Override
-            public void onError(boolean throwable, int statusCode, byte[] rs, Map<String, String> headers) {
+            public void onError(boolean isTimeout, int statusCode, byte[] responseBody, Map<String, String> headers) {
                 loadDataLayout.setStatus(LoadDataLayout.NO_NETWORK);
                 Utils.onLoad(false, 0, xListView);
                 if (page > 1) page--;
@@ -569,7 +569,7 @@ public class CommentActivity extends BaseActivity implements XListView.IXListVie
             }
         }, new JsonHttpRepFailListener() {
             @Override
-            public void onError(boolean throwable, int statusCode, byte[] rs, Map<String, String> headers) {
+            public void onError(boolean isTimeout, int statusCode, byte[] responseBody, Map<String, String> headers) {
                 Utils.showToast(CommentActivity.this, "请求失败或解析数据错误");
             }
         });
@@ -604,7 +604,7 @@ public class CommentActivity extends BaseActivity implements XListView.IXListVie
             }
         }, new JsonHttpRepFailListener() {
             @Override
-            public void onError(boolean throwable, int statusCode, byte[] rs, Map<String, String> headers) {
+            public void onError(boolean isTimeout, int statusCode, byte[] responseBody, Map<String, String> headers) {
                 Utils.showToast(CommentActivity.this, "请求失败或解析数据错误");
             }
         });
@@ -648,7 +648,7 @@ public class CommentActivity extends BaseActivity implements XListView.IXListVie
                 }
             }, new JsonHttpRepFailListener() {
                 @Override
-                public void onError(boolean throwable, int statusCode, byte[] rs, Map<String, String> headers) {
+                public void onError(boolean isTimeout, int statusCode, byte[] responseBody, Map<String, String> headers) {
                     Utils.showToast(CommentActivity.this, "请求失败或解析数据错误");
                 }
             });

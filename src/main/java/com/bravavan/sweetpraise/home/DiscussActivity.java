@@ -140,7 +140,7 @@ public class DiscussActivity extends BaseActivity implements XListView.IXListVie
                 }, new JsonHttpRepFailListener() {
 
                     @Override
-                    public void onError(boolean isResponse, int errorCode, byte[] body,
+                    public void onError(boolean isTimeout, int statusCode, byte[] responseBody,
                                         Map<String, String> headers) {
                         loadDataLayout.setStatus(LoadDataLayout.NO_NETWORK);
                         Utils.onLoad(false, 0, xListView);
@@ -228,7 +228,7 @@ public class DiscussActivity extends BaseActivity implements XListView.IXListVie
                 }, new JsonHttpRepFailListener() {
 
                     @Override
-                    public void onError(boolean isResponse, int errorCode, byte[] body,
+                    public void onError(boolean isTimeout, int statusCode, byte[] responseBody,
                                         Map<String, String> headers) {
                         Utils.showToast(DiscussActivity.this, "请求失败或解析数据错误");
                     }

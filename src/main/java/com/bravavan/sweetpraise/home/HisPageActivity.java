@@ -97,7 +97,7 @@ public class HisPageActivity extends BaseActivity implements AdapterView.OnItemC
             }
         }, new JsonHttpRepFailListener() {
             @Override
-            public void onError(boolean throwable, int statusCode, byte[] rs, Map<String, String> headers) {
+            public void onError(boolean isTimeout, int statusCode, byte[] responseBody, Map<String, String> headers) {
                 Utils.showToast(HisPageActivity.this, "请求失败或解析数据错误");
             }
         });
@@ -137,7 +137,7 @@ public class HisPageActivity extends BaseActivity implements AdapterView.OnItemC
             }
         }, new JsonHttpRepFailListener() {
             @Override
-            public void onError(boolean throwable, int statusCode, byte[] rs, Map<String, String> headers) {
+            public void onError(boolean isTimeout, int statusCode, byte[] responseBody, Map<String, String> headers) {
                 loadDataLayout.setStatus(LoadDataLayout.NO_NETWORK);
             }
         });
@@ -170,7 +170,7 @@ public class HisPageActivity extends BaseActivity implements AdapterView.OnItemC
             }
         }, new JsonHttpRepFailListener() {
             @Override
-            public void onError(boolean throwable, int statusCode, byte[] rs, Map<String, String> headers) {
+            public void onError(boolean isTimeout, int statusCode, byte[] responseBody, Map<String, String> headers) {
                 Utils.showToast(HisPageActivity.this, "请求失败或解析数据错误");
             }
         });

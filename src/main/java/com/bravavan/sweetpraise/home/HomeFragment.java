@@ -184,7 +184,7 @@ public class HomeFragment extends BaseFragment implements XListView.IXListViewLi
 		final int requestPage = page;
 		AsynHttpRequest.httpPost(false,activity, "http://app.sweetpraise.example:8080/qz_api/app/api/doAction", map, JSONArray.class, new JsonHttpRepSuccessListener<JSONArray>() {
 			@Override
-			public void onRequestSuccess(JSONArray data, String taskId) {
+			public void onRequestSuccess(JSONArray data, String msg) {
 				if (requestPage > page) {
 					return;
 				}
@@ -217,7 +217,7 @@ public class HomeFragment extends BaseFragment implements XListView.IXListViewLi
 		}, new JsonHttpRepFailListener() {
 
 			@Override
-			public void onError(boolean cache,int httpCode, byte[] responseBody,Map<String, String> headers) {
+			public void onError(boolean isTimeout,int statusCode, byte[] responseBody,Map<String, String> headers) {
 				loadDataLayout.setStatus(LoadDataLayout.NO_NETWORK);
 				Utils.onLoad(false,0,xListView);
 				if (page > 1) page--;
@@ -232,7 +232,7 @@ public class HomeFragment extends BaseFragment implements XListView.IXListViewLi
 		AsynHttpRequest.httpPost(false, activity, "http://app.sweetpraise.example:8080/qz_api/app/api/doAction", map, HomeRewardResponse.class, new JsonHttpRepSuccessListener<HomeRewardResponse>() {
 
 			@Override
-			public void onRequestSuccess(HomeRewardResponse reward, String taskId) {
+			public void onRequestSuccess(HomeRewardResponse reward, String msg) {
 				try {
 					layoutReward.setVisibility(reward.ISSHOW ? View.VISIBLE : View.GONE);
 					Utils.showImage(activity, reward.ICON, R.drawable.no_banner, ivReward);
@@ -248,7 +248,7 @@ public class HomeFragment extends BaseFragment implements XListView.IXListViewLi
 		}, new JsonHttpRepFailListener() {
 
 			@Override
-			public void onError(boolean cache, int httpCode, byte[] responseBody, Map<String, String> headers) {
+			public void onError(boolean isTimeout, int statusCode, byte[] responseBody, Map<String, String> headers) {
 			}
 		});
 	}

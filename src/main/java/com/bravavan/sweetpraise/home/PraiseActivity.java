@@ -73,7 +73,7 @@ public class PraiseActivity extends BaseActivity implements XListView.IXListView
 		final int requestPage = page;
 		AsynHttpRequest.httpPost(true,PraiseActivity.this, "http://app.sweetpraise.example:8080/qz_api/app/api/doAction", map, PraiseListResponse.class, new JsonHttpRepSuccessListener<PraiseListResponse>() {
 			@Override
-			public void onRequestSuccess(PraiseListResponse response, String taskId) {
+			public void onRequestSuccess(PraiseListResponse response, String msg) {
 				if (requestPage > page) {
 					return;
 				}
@@ -100,7 +100,7 @@ public class PraiseActivity extends BaseActivity implements XListView.IXListView
 			}
 		}, new JsonHttpRepFailListener() {
 			@Override
-			public void onError(boolean cache,int httpCode, byte[] responseBody,Map<String, String> headers) {
+			public void onError(boolean isTimeout,int statusCode, byte[] responseBody,Map<String, String> headers) {
 				loadDataLayout.setStatus(LoadDataLayout.NO_NETWORK);
 				Utils.onLoad(false, 0 , xListView);
 				if (page > 1) page--;

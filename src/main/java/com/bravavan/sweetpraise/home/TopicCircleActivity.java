@@ -88,7 +88,7 @@ public class TopicCircleActivity extends BaseActivity implements XListView.IXLis
         final int requestPage = page;
         AsynHttpRequest.httpPost(false, this, "http://app.sweetpraise.example:8080/qz_api/app/api/doAction", map, JSONArray.class, new JsonHttpRepSuccessListener<JSONArray>() {
             @Override
-            public void onRequestSuccess(JSONArray data, String taskId) {
+            public void onRequestSuccess(JSONArray data, String msg) {
                 if (requestPage > page) {
                     return;
                 }
@@ -120,7 +120,7 @@ public class TopicCircleActivity extends BaseActivity implements XListView.IXLis
         }, new JsonHttpRepFailListener() {
 
             @Override
-            public void onError(boolean cache, int httpCode, byte[] responseBody, Map<String, String> headers) {
+            public void onError(boolean isTimeout, int statusCode, byte[] responseBody, Map<String, String> headers) {
                 loadDataLayout.setStatus(LoadDataLayout.NO_NETWORK);
                 Utils.onLoad(false, 0, xListView);
                 if (page > 1) page--;

@@ -107,7 +107,7 @@ public class AccountSafeActivity extends BaseActivity {
             }
         }, new JsonHttpRepFailListener() {
             @Override
-            public void onError(boolean loadFormCacheSuccess, int errorType, byte[] errorResponse, Map<String, String> headers) {
+            public void onError(boolean isTimeout, int statusCode, byte[] responseBody, Map<String, String> headers) {
                 Utils.showToast(AccountSafeActivity.this, "请求失败或解析数据错误");
             }
         });
@@ -139,7 +139,7 @@ public class AccountSafeActivity extends BaseActivity {
             }
         }, new JsonHttpRepFailListener() {
             @Override
-            public void onError(boolean loadFormCacheSuccess, int errorType, byte[] errorResponse, Map<String, String> headers) {
+            public void onError(boolean isTimeout, int statusCode, byte[] responseBody, Map<String, String> headers) {
                 Utils.showToast(AccountSafeActivity.this, "请求失败或解析数据错误");
             }
         });
@@ -184,7 +184,7 @@ public class AccountSafeActivity extends BaseActivity {
             }
         }, new JsonHttpRepFailListener() {
             @Override
-            public void onError(boolean loadFormCacheSuccess, int errorType, byte[] errorResponse, Map<String, String> headers) {
+            public void onError(boolean isTimeout, int statusCode, byte[] responseBody, Map<String, String> headers) {
                 Utils.showToast(AccountSafeActivity.this, "请求失败或解析数据错误");
             }
         });

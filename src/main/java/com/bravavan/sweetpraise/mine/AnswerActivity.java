@@ -95,7 +95,7 @@ public class AnswerActivity extends BaseActivity implements AdapterView.OnItemCl
             }
         }, new JsonHttpRepFailListener() {
             @Override
-            public void onError(boolean loadFormCacheSuccess, int errorType, byte[] errorResponse, Map<String, String> headers) {
+            public void onError(boolean isTimeout, int statusCode, byte[] responseBody, Map<String, String> headers) {
                 loadDataLayout.setStatus(LoadDataLayout.NO_NETWORK);
             }
         });
@@ -151,7 +151,7 @@ public class AnswerActivity extends BaseActivity implements AdapterView.OnItemCl
             }
         }, new JsonHttpRepFailListener() {
             @Override
-            public void onError(boolean loadFormCacheSuccess, int errorType, byte[] errorResponse, Map<String, String> headers) {
+            public void onError(boolean isTimeout, int statusCode, byte[] responseBody, Map<String, String> headers) {
                 Utils.showToast(AnswerActivity.this, "请求失败或解析数据错误");
             }
         });

@@ -164,7 +164,7 @@ public class AuthenCompanyActivity extends BaseActivity implements //
 		}, new JsonHttpRepFailListener()
 		{
 			@Override
-			public void onError(boolean post, int statusCode, byte[] result, Map<String, String> headers)
+			public void onError(boolean isTimeout, int statusCode, byte[] responseBody, Map<String, String> headers)
 			{
 
 			}
@@ -225,7 +225,7 @@ public class AuthenCompanyActivity extends BaseActivity implements //
 		}, new JsonHttpRepFailListener()
 		{
 			@Override
-			public void onError(boolean post, int statusCode, byte[] result, Map<String, String> headers)
+			public void onError(boolean isTimeout, int statusCode, byte[] responseBody, Map<String, String> headers)
 			{
 				Utils.showToast(AuthenCompanyActivity.this, "请求失败或解析数据错误");
 			}

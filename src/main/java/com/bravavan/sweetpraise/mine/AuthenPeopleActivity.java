@@ -90,7 +90,7 @@ public class AuthenPeopleActivity extends BaseActivity implements SelectPictureD
 		AsynHttpRequest.httpPost(false, this, "http://app.api-host.example:8080/qz_api/app/api/doAction", map, AuthenPeopleResponse.class,
 				new JsonHttpRepSuccessListener<AuthenPeopleResponse>() {
 					@Override
-					public void onRequestSuccess(AuthenPeopleResponse response, String paramString) {
+					public void onRequestSuccess(AuthenPeopleResponse response, String msg) {
 						try {
 							if (response.ISIDENTIFY.equals("true") && response.TYPE.equals("1")) { //有身份证实名认证信息
 								/**实名认证状态 '0'待审核'1'正常-1'未通过*/
@@ -139,7 +139,7 @@ public class AuthenPeopleActivity extends BaseActivity implements SelectPictureD
 					public void onRequestFail(String code, String message) {
 					}
 				}, new JsonHttpRepFailListener() {
-					public void onError(boolean paramBoolean, int statusCode, byte[] data,
+					public void onError(boolean isTimeout, int statusCode, byte[] responseBody,
 										Map<String, String> headers) {
 					}
 				});
@@ -183,10 +183,10 @@ public class AuthenPeopleActivity extends BaseActivity implements SelectPictureD
 		AsynHttpRequest.httpPost(false, this, "http://app.api-host.example:8080/qz_api/app/api/doAction", map, Object.class,
 				new JsonHttpRepSuccessListener<Object>() {
 					@Override
-					public void onRequestSuccess(Object response, String paramString) {
+					public void onRequestSuccess(Object response, String msg) {
 						try {
 							selectAuthen();
-							Utils.showToast(AuthenPeopleActivity.this, paramString);
+							Utils.showToast(AuthenPeopleActivity.this, msg);
 						} catch (Exception exception) {
 							exception.printStackTrace();
 						}
@@ -197,7 +197,7 @@ public class AuthenPeopleActivity extends BaseActivity implements SelectPictureD
 						Utils.showToast(AuthenPeopleActivity.this, message);
 					}
 				}, new JsonHttpRepFailListener() {
-					public void onError(boolean paramBoolean, int statusCode, byte[] data,
+					public void onError(boolean isTimeout, int statusCode, byte[] responseBody,
 										Map<String, String> headers) {
 						Utils.showToast(AuthenPeopleActivity.this, "请求失败或解析数据错误");
 					}

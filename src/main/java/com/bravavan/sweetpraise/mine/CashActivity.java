@@ -82,9 +82,9 @@ public class CashActivity extends BaseActivity {
 		AsynHttpRequest.httpPost(true, this, "http://app.api-host.example:8080/qz_api/app/api/doAction", map, SubmitResponse.class,
 				new JsonHttpRepSuccessListener<SubmitResponse>() {
 					@Override
-					public void onRequestSuccess(SubmitResponse response, String paramString) {
+					public void onRequestSuccess(SubmitResponse response, String msg) {
 						try {
-							Utils.showToast(CashActivity.this, paramString);
+							Utils.showToast(CashActivity.this, msg);
 							preferences.setWechat(wechatStr);
 							preferences.setRealName(nameStr);
 							preferences.setIdCard(numStr);
@@ -100,7 +100,7 @@ public class CashActivity extends BaseActivity {
 						Utils.showToast(CashActivity.this, message);
 					}
 				}, new JsonHttpRepFailListener() {
-					public void onError(boolean paramBoolean, int statusCode, byte[] data, Map<String, String> headers) {
+					public void onError(boolean isTimeout, int statusCode, byte[] responseBody, Map<String, String> headers) {
 						Utils.showToast(CashActivity.this, "请求失败或解析数据错误");
 					}
 				});

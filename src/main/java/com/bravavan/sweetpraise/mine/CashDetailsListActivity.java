@@ -115,8 +115,8 @@ public class CashDetailsListActivity extends BaseActivity implements XListView.I
                 {
 
                     @Override
-                    public void onError(boolean isConnectOut, int status, byte[] responseBody,
-                            Map<String, String> map)
+                    public void onError(boolean isTimeout, int statusCode, byte[] responseBody,
+                            Map<String, String> headers)
                     {
                         mLoadDataLayout.setStatus(LoadDataLayout.NO_NETWORK);
                         Utils.onLoad(false, 0, xListView);

@@ -119,8 +119,8 @@ public class CashProgressActivity extends BaseActivity
                 {
 
                     @Override
-                    public void onError(boolean isConnectOut, int status, byte[] responseBody,
-                            Map<String, String> map)
+                    public void onError(boolean isTimeout, int statusCode, byte[] responseBody,
+                            Map<String, String> headers)
                     {
                         loadDataLayout.setStatus(LoadDataLayout.NO_NETWORK);
                     }

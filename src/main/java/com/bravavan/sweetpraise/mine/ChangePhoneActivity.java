@@ -81,8 +81,8 @@ public class ChangePhoneActivity extends BaseActivity
                 }, new JsonHttpRepFailListener()
                 {
                     @Override
-                    public void onError(boolean isConnectOut, int status, byte[] responseBody,
-                            Map<String, String> map)
+                    public void onError(boolean isTimeout, int statusCode, byte[] responseBody,
+                            Map<String, String> headers)
                     {
                         Utils.showToast(ChangePhoneActivity.this, "请求失败或解析数据错误");
                     }
@@ -135,8 +135,8 @@ public class ChangePhoneActivity extends BaseActivity
                 }, new JsonHttpRepFailListener()
                 {
                     @Override
-                    public void onError(boolean isConnectOut, int status, byte[] responseBody,
-                            Map<String, String> map)
+                    public void onError(boolean isTimeout, int statusCode, byte[] responseBody,
+                            Map<String, String> headers)
                     {
                         Utils.showToast(ChangePhoneActivity.this, "请求失败或解析数据错误");
                     }

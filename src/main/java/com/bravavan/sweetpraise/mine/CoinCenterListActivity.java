@@ -109,7 +109,7 @@ public class CoinCenterListActivity extends BaseActivity implements XListView.IX
         maps.put("OP", "2011");
         AsynHttpRequest.httpPost(false, this, "http://api.example:8080/qz_api/app/api/doAction", maps, CoinLeftResponse.class, new JsonHttpRepSuccessListener<CoinLeftResponse>() {
             @Override
-            public void onRequestSuccess(CoinLeftResponse response, String timestamp) {
+            public void onRequestSuccess(CoinLeftResponse response, String msg) {
                 try {
                     loadDataLayout.setStatus(LoadDataLayout.SUCCESS);
                     tvLeft.setText(String.valueOf(response.CURRENCY));
@@ -125,7 +125,7 @@ public class CoinCenterListActivity extends BaseActivity implements XListView.IX
             }
         }, new JsonHttpRepFailListener() {
             @Override
-            public void onError(boolean b, int i, byte[] bytes, Map<String, String> map) {
+            public void onError(boolean isTimeout, int statusCode, byte[] responseBody, Map<String, String> headers) {
                 loadDataLayout.setStatus(LoadDataLayout.NO_NETWORK);
             }
         });
@@ -141,7 +141,7 @@ public class CoinCenterListActivity extends BaseActivity implements XListView.IX
         maps.put("SOURCE", sourceStr);
         AsynHttpRequest.httpPost(false, this, "http://api.example:8080/qz_api/app/api/doAction", maps, CoinResponse.class, new JsonHttpRepSuccessListener<CoinResponse>() {
             @Override
-            public void onRequestSuccess(CoinResponse response, String timestamp) {
+            public void onRequestSuccess(CoinResponse response, String msg) {
                 try {
                     loadDataLayout.setStatus(LoadDataLayout.SUCCESS);
                     getUserInfo();
@@ -164,7 +164,7 @@ public class CoinCenterListActivity extends BaseActivity implements XListView.IX
             }
         }, new JsonHttpRepFailListener() {
             @Override
-            public void onError(boolean b, int i, byte[] bytes, Map<String, String> map) {
+            public void onError(boolean isTimeout, int statusCode, byte[] responseBody, Map<String, String> headers) {
                 loadDataLayout.setStatus(LoadDataLayout.NO_NETWORK);
                 Utils.onLoad(false, 0, xListView);
                 if (page > 1) page--;
@@ -183,7 +183,7 @@ public class CoinCenterListActivity extends BaseActivity implements XListView.IX
         maps.put("OP", "3019");
         AsynHttpRequest.httpPost(false, this, "http://api.example:8080/qz_api/app/api/doAction", maps, UserInfoResponse.class, new JsonHttpRepSuccessListener<UserInfoResponse>() {
             @Override
-            public void onRequestSuccess(UserInfoResponse response, String timestamp) {
+            public void onRequestSuccess(UserInfoResponse response, String msg) {
                 try {
                     loadDataLayout.setStatus(LoadDataLayout.SUCCESS);
                 } catch (Exception e) {
@@ -197,7 +197,7 @@ public class CoinCenterListActivity extends BaseActivity implements XListView.IX
             }
         }, new JsonHttpRepFailListener() {
             @Override
-            public void onError(boolean b, int i, byte[] bytes, Map<String, String> map) {
+            public void onError(boolean isTimeout, int statusCode, byte[] responseBody, Map<String, String> headers) {
                 loadDataLayout.setStatus(LoadDataLayout.NO_NETWORK);
             }
         });
@@ -211,7 +211,7 @@ public class CoinCenterListActivity extends BaseActivity implements XListView.IX
         maps.put("OP", "1015");
         AsynHttpRequest.httpPost(false, this, "http://api.example:8080/qz_api/app/api/doAction", maps, HomeRewardResponse.class, new JsonHttpRepSuccessListener<HomeRewardResponse>() {
             @Override
-            public void onRequestSuccess(HomeRewardResponse response, String timestamp) {
+            public void onRequestSuccess(HomeRewardResponse response, String msg) {
                 try {
                     llReward.setVisibility(response.ISSHOW ? View.VISIBLE : View.GONE);
                     // 奖励图加载
@@ -228,7 +228,7 @@ public class CoinCenterListActivity extends BaseActivity implements XListView.IX
             }
         }, new JsonHttpRepFailListener() {
             @Override
-            public void onError(boolean b, int i, byte[] bytes, Map<String, String> map) {
+            public void onError(boolean isTimeout, int statusCode, byte[] responseBody, Map<String, String> headers) {
 
             }
         });

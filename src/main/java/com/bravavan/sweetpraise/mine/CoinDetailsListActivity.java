@@ -76,7 +76,7 @@ public class CoinDetailsListActivity extends BaseActivity implements XListView.I
         maps.put("SOURCE", sourceStr);
         AsynHttpRequest.httpPost(false, this, "http://api.example:8080/qz_api/app/api/doAction", maps, CoinRecordResponse.class, new JsonHttpRepSuccessListener<CoinRecordResponse>() {
             @Override
-            public void onRequestSuccess(CoinRecordResponse response, String timestamp) {
+            public void onRequestSuccess(CoinRecordResponse response, String msg) {
                 try {
                     loadDataLayout.setStatus(LoadDataLayout.SUCCESS);
                     Utils.onLoad(true, response.result.DATA.size(), xListView);
@@ -99,7 +99,7 @@ public class CoinDetailsListActivity extends BaseActivity implements XListView.I
             }
         }, new JsonHttpRepFailListener() {
             @Override
-            public void onError(boolean b, int i, byte[] bytes, Map<String, String> map) {
+            public void onError(boolean isTimeout, int statusCode, byte[] responseBody, Map<String, String> headers) {
                 loadDataLayout.setStatus(LoadDataLayout.NO_NETWORK);
                 Utils.onLoad(false, 0, xListView);
                 if (page > 1) page--;

@@ -94,7 +94,7 @@ public class CoinOutActivity extends BaseActivity implements XListView.IXListVie
         AsynHttpRequest.httpPost(false, this, "http://app.server.example:8080/qz_api/app/api/doAction", params, CoinResponse.class, new JsonHttpRepSuccessListener<CoinResponse>() {
 
             @Override
-            public void onRequestSuccess(CoinResponse response, String jsonStr) {
+            public void onRequestSuccess(CoinResponse response, String msg) {
                 try {
                     loadDataLayout.setStatus(LoadDataLayout.SUCCESS);
                     Utils.onLoad(true, response.result.DATA.size(), xListView);
@@ -115,7 +115,7 @@ public class CoinOutActivity extends BaseActivity implements XListView.IXListVie
 
         }, new JsonHttpRepFailListener() {
             @Override
-            public void onError(boolean isNetWorkError, int errorStatusCode, byte[] responseBody, Map<String, String> header) {
+            public void onError(boolean isTimeout, int statusCode, byte[] responseBody, Map<String, String> headers) {
                 loadDataLayout.setStatus(LoadDataLayout.NO_NETWORK);
             }
         });
@@ -133,7 +133,7 @@ public class CoinOutActivity extends BaseActivity implements XListView.IXListVie
         AsynHttpRequest.httpPost(false, this, "http://app.server.example:8080/qz_api/app/api/doAction", params, CoinLeftResponse.class, new JsonHttpRepSuccessListener<CoinLeftResponse>() {
 
             @Override
-            public void onRequestSuccess(CoinLeftResponse response, String jsonStr) {
+            public void onRequestSuccess(CoinLeftResponse response, String msg) {
                 try {
                     loadDataLayout.setStatus(LoadDataLayout.SUCCESS);
                     tvLeft.setText(String.valueOf(response.CURRENCY));
@@ -150,7 +150,7 @@ public class CoinOutActivity extends BaseActivity implements XListView.IXListVie
 
         }, new JsonHttpRepFailListener() {
             @Override
-            public void onError(boolean isNetWorkError, int errorStatusCode, byte[] responseBody, Map<String, String> header) {
+            public void onError(boolean isTimeout, int statusCode, byte[] responseBody, Map<String, String> headers) {
                 loadDataLayout.setStatus(LoadDataLayout.NO_NETWORK);
             }
         });
@@ -178,7 +178,7 @@ public class CoinOutActivity extends BaseActivity implements XListView.IXListVie
         AsynHttpRequest.httpPost(true, this, "http://app.server.example:8080/qz_api/app/api/doAction", params, Object.class, new JsonHttpRepSuccessListener<Object>() {
 
             @Override
-            public void onRequestSuccess(Object response, String jsonStr) {
+            public void onRequestSuccess(Object response, String msg) {
                 try {
                     selectPwdDialog.dismiss();
                     showDoneDialog(accountStr, amountStr);
@@ -195,7 +195,7 @@ public class CoinOutActivity extends BaseActivity implements XListView.IXListVie
 
         }, new JsonHttpRepFailListener() {
             @Override
-            public void onError(boolean isNetWorkError, int errorStatusCode, byte[] responseBody, Map<String, String> header) {
+            public void onError(boolean isTimeout, int statusCode, byte[] responseBody, Map<String, String> headers) {
                 Utils.showToast(CoinOutActivity.this, "请求失败或解析数据错误");
             }
         });

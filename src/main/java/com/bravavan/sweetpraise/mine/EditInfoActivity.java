@@ -115,7 +115,7 @@ public class EditInfoActivity extends BaseActivity implements UploadImage.OnUplo
         AsynHttpRequest.httpPost(false, this, "http://app.server.example:8080/qz_api/app/api/doAction", params, UserInfoResponse.class, new JsonHttpRepSuccessListener<UserInfoResponse>() {
 
             @Override
-            public void onRequestSuccess(UserInfoResponse response, String jsonStr) {
+            public void onRequestSuccess(UserInfoResponse response, String msg) {
                 try {
                     loadDataLayout.setStatus(LoadDataLayout.SUCCESS);
                     //个人资料
@@ -151,7 +151,7 @@ public class EditInfoActivity extends BaseActivity implements UploadImage.OnUplo
 
         }, new JsonHttpRepFailListener() {
             @Override
-            public void onError(boolean isNetWorkError, int errorStatusCode, byte[] responseBody, Map<String, String> header) {
+            public void onError(boolean isTimeout, int statusCode, byte[] responseBody, Map<String, String> headers) {
                 loadDataLayout.setStatus(LoadDataLayout.NO_NETWORK);
             }
         });
@@ -237,9 +237,9 @@ public class EditInfoActivity extends BaseActivity implements UploadImage.OnUplo
         AsynHttpRequest.httpPost(true, this, "http://app.server.example:8080/qz_api/app/api/doAction", params, Object.class, new JsonHttpRepSuccessListener<Object>() {
 
             @Override
-            public void onRequestSuccess(Object response, String jsonStr) {
+            public void onRequestSuccess(Object response, String msg) {
                 try {
-                    Utils.showToast(EditInfoActivity.this, jsonStr);
+                    Utils.showToast(EditInfoActivity.this, msg);
                 } catch (Exception e) {
                     e.printStackTrace();
                 }
@@ -252,7 +252,7 @@ public class EditInfoActivity extends BaseActivity implements UploadImage.OnUplo
 
         }, new JsonHttpRepFailListener() {
             @Override
-            public void onError(boolean isNetWorkError, int errorStatusCode, byte[] responseBody, Map<String, String> header) {
+            public void onError(boolean isTimeout, int statusCode, byte[] responseBody, Map<String, String> headers) {
                 Utils.showToast(EditInfoActivity.this, "请求失败或解析数据错误");
             }
         });

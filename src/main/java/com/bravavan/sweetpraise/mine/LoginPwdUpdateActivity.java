@@ -61,7 +61,7 @@ public class LoginPwdUpdateActivity extends BaseActivity {
         map.put("TYPE", "3");
         AsynHttpRequest.httpPost(true, this, "http://app.server.example:8080/qz_api/app/api/doAction", map, Object.class, new JsonHttpRepSuccessListener<Object>() {
             @Override
-            public void onRequestSuccess(Object t, String desc) {
+            public void onRequestSuccess(Object data, String desc) {
                 try {
                     tvTip.setText("已发送验证码至" + phoneStr);
                     Utils.showToast(LoginPwdUpdateActivity.this, desc);
@@ -77,7 +77,7 @@ public class LoginPwdUpdateActivity extends BaseActivity {
             }
         }, new JsonHttpRepFailListener() {
             @Override
-            public void onError(boolean isNet, int status, byte[] rawData, Map<String, String> headers) {
+            public void onError(boolean isTimeout, int statusCode, byte[] responseBody, Map<String, String> headers) {
                 Utils.showToast(LoginPwdUpdateActivity.this, "请求失败或解析数据错误");
             }
         });
@@ -102,7 +102,7 @@ public class LoginPwdUpdateActivity extends BaseActivity {
         map.put("TYPE", "2");
         AsynHttpRequest.httpPost(true, this, "http://app.server.example:8080/qz_api/app/api/doAction", map, Object.class, new JsonHttpRepSuccessListener<Object>() {
             @Override
-            public void onRequestSuccess(Object t, String desc) {
+            public void onRequestSuccess(Object data, String desc) {
                 try {
                     Utils.showToast(LoginPwdUpdateActivity.this, desc);
                     UserInfo myInfo = JMessageClient.getMyInfo();
@@ -125,7 +125,7 @@ public class LoginPwdUpdateActivity extends BaseActivity {
             }
         }, new JsonHttpRepFailListener() {
             @Override
-            public void onError(boolean isNet, int status, byte[] rawData, Map<String, String> headers) {
+            public void onError(boolean isTimeout, int statusCode, byte[] responseBody, Map<String, String> headers) {
                 Utils.showToast(LoginPwdUpdateActivity.this, "请求失败或解析数据错误");
             }
         });
@@ -138,7 +138,7 @@ public class LoginPwdUpdateActivity extends BaseActivity {
             AsynHttpRequest.httpPost(false, LoginPwdUpdateActivity.this, "http://app.server.example:8080/qz_api/app/api/doAction",
                     map, Object.class, new JsonHttpRepSuccessListener<Object>() {
                         @Override
-                        public void onRequestSuccess(Object t, String desc) {
+                        public void onRequestSuccess(Object data, String desc) {
                             preferences.clear();
                             Const.lastClick = 0;
                             Const.lastIndex = 0;
@@ -158,7 +158,7 @@ public class LoginPwdUpdateActivity extends BaseActivity {
                         }
                     }, new JsonHttpRepFailListener() {
                         @Override
-                        public void onError(boolean isNet, int status, byte[] rawData, Map<String, String> headers) {
+                        public void onError(boolean isTimeout, int statusCode, byte[] responseBody, Map<String, String> headers) {
                             preferences.clear();
                             Const.lastClick = 0;
                             Const.lastIndex = 0;

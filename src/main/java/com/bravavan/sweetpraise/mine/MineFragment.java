@@ -170,33 +170,33 @@ public class MineFragment extends BaseFragment implements RadioGroup.OnCheckedCh
         map.put("OP", "3019");
         AsynHttpRequest.httpPost(false, activity, "http://app.server.example:8080/qz_api/app/api/doAction", map, MineResponse.class, new JsonHttpRepSuccessListener<MineResponse>() {
             @Override
-            public void onRequestSuccess(MineResponse t, String desc) {
+            public void onRequestSuccess(MineResponse data, String desc) {
                 try {
-                    Utils.showImage(activity, t.HEADIMG, R.drawable.default_head, ciHead);
-                    nameStr = t.NAME;
+                    Utils.showImage(activity, data.HEADIMG, R.drawable.default_head, ciHead);
+                    nameStr = data.NAME;
                     tvName.setText(nameStr);
-                    getLogo(t.GRADE);
-                    getHeadLogo(t.AUTHENTICATION);
-                    tvFans.setText(t.TOFOCUS + "\n粉丝");
-                    fansSum = String.valueOf(t.TOFOCUS);
-                    tvFocus.setText(t.FOCUSNUM + "\n关注");
-                    focusSum = t.FOCUSNUM;
-                    tvInvite.setText(t.INVITECODE + "\n邀请码");
-                    tvAgree.setText(t.PRAISENUM + "\n被赞");
-                    agreeStr = t.PRAISENUM;
-                    if (t.SEX.equals("1")) {
+                    getLogo(data.GRADE);
+                    getHeadLogo(data.AUTHENTICATION);
+                    tvFans.setText(data.TOFOCUS + "\n粉丝");
+                    fansSum = String.valueOf(data.TOFOCUS);
+                    tvFocus.setText(data.FOCUSNUM + "\n关注");
+                    focusSum = data.FOCUSNUM;
+                    tvInvite.setText(data.INVITECODE + "\n邀请码");
+                    tvAgree.setText(data.PRAISENUM + "\n被赞");
+                    agreeStr = data.PRAISENUM;
+                    if (data.SEX.equals("1")) {
                         tvSex.setText("男");
-                    } else if (t.SEX.equals("2")) {
+                    } else if (data.SEX.equals("2")) {
                         tvSex.setText("女");
                     } else {
                         tvSex.setText("未知");
                     }
-                    if (t.PROVINCE.equals("台湾省") || t.PROVINCE.equals("香港特别行政区") || t.PROVINCE.equals("澳门特别行政区")) {
-                        tvCity.setText(t.PROVINCE);
-                    } else if (t.CITY.equals("市辖区") || t.CITY.equals("县")) {
-                        tvCity.setText(t.PROVINCE + "  " + t.COUNTRY);
+                    if (data.PROVINCE.equals("台湾省") || data.PROVINCE.equals("香港特别行政区") || data.PROVINCE.equals("澳门特别行政区")) {
+                        tvCity.setText(data.PROVINCE);
+                    } else if (data.CITY.equals("市辖区") || data.CITY.equals("县")) {
+                        tvCity.setText(data.PROVINCE + "  " + data.COUNTRY);
                     } else {
-                        tvCity.setText(t.PROVINCE + "  " + t.CITY + "  " + t.COUNTRY);
+                        tvCity.setText(data.PROVINCE + "  " + data.CITY + "  " + data.COUNTRY);
                     }
                 } catch (Exception e) {
                     e.printStackTrace();
@@ -209,7 +209,7 @@ public class MineFragment extends BaseFragment implements RadioGroup.OnCheckedCh
             }
         }, new JsonHttpRepFailListener() {
             @Override
-            public void onError(boolean isNet, int status, byte[] rawData, Map<String, String> headers) {
+            public void onError(boolean isTimeout, int statusCode, byte[] responseBody, Map<String, String> headers) {
                 Utils.showToast(activity, "请求失败或解析数据错误");
             }
         });

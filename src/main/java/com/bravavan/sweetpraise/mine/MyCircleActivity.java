@@ -121,8 +121,8 @@ public class MyCircleActivity extends BaseActivity {
             }
         }, new JsonHttpRepFailListener() {
             @Override
-            public void onError(boolean arg0, int arg1, byte[] arg2,
-                                Map<String, String> arg3) {
+            public void onError(boolean isTimeout, int statusCode, byte[] responseBody,
+                                Map<String, String> headers) {
                 loadDataLayout.setStatus(LoadDataLayout.NO_NETWORK);
             }
         });
@@ -161,7 +161,7 @@ public class MyCircleActivity extends BaseActivity {
             }
         }, new JsonHttpRepFailListener() {
             @Override
-            public void onError(boolean arg0, int arg1, byte[] arg2, Map<String, String> arg3) {
+            public void onError(boolean isTimeout, int statusCode, byte[] responseBody, Map<String, String> headers) {
                 loadDataLayout.setStatus(LoadDataLayout.NO_NETWORK);
             }
         });
@@ -193,7 +193,7 @@ public class MyCircleActivity extends BaseActivity {
             }
         }, new JsonHttpRepFailListener() {
             @Override
-            public void onError(boolean arg0, int arg1, byte[] arg2, Map<String, String> arg3) {
+            public void onError(boolean isTimeout, int statusCode, byte[] responseBody, Map<String, String> headers) {
                 loadDataLayout.setStatus(LoadDataLayout.NO_NETWORK);
             }
         });

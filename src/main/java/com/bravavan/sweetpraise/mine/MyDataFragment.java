@@ -125,8 +125,8 @@ public class MyDataFragment extends BaseFragment {
             }
         }, new JsonHttpRepFailListener() {
             @Override
-            public void onError(boolean arg0, int arg1, byte[] arg2,
-                                Map<String, String> arg3) {
+            public void onError(boolean isTimeout, int statusCode, byte[] responseBody,
+                                Map<String, String> headers) {
                 loadDataLayout.setStatus(LoadDataLayout.NO_NETWORK);
             }
         });
@@ -166,7 +166,7 @@ public class MyDataFragment extends BaseFragment {
             }
         }, new JsonHttpRepFailListener() {
             @Override
-            public void onError(boolean arg0, int arg1, byte[] arg2, Map<String, String> arg3) {
+            public void onError(boolean isTimeout, int statusCode, byte[] responseBody, Map<String, String> headers) {
                 loadDataLayout.setStatus(LoadDataLayout.NO_NETWORK);
             }
         });
@@ -197,7 +197,7 @@ public class MyDataFragment extends BaseFragment {
             }
         }, new JsonHttpRepFailListener() {
             @Override
-            public void onError(boolean arg0, int arg1, byte[] arg2, Map<String, String> arg3) {
+            public void onError(boolean isTimeout, int statusCode, byte[] responseBody, Map<String, String> headers) {
                 Utils.showToast(activity, "请求失败或解析数据错误");
             }
         });
@@ -226,8 +226,8 @@ public class MyDataFragment extends BaseFragment {
             }
         }, new JsonHttpRepFailListener() {
             @Override
-            public void onError(boolean arg0, int arg1, byte[] arg2,
-                                Map<String, String> arg3) {
+            public void onError(boolean isTimeout, int statusCode, byte[] responseBody,
+                                Map<String, String> headers) {
                 Utils.showToast(activity, "请求失败或解析数据错误");
             }
         });

@@ -200,7 +200,7 @@ public class MyDynamicListFragment extends BaseFragment implements SwipeRefreshL
             }
         }, new JsonHttpRepFailListener() {
             @Override
-            public void onError(boolean arg0, int arg1, byte[] arg2, Map<String, String> arg3) {
+            public void onError(boolean isTimeout, int statusCode, byte[] responseBody, Map<String, String> headers) {
                 swipeRefreshLayout.setRefreshing(false);
                 loadDataLayout.setStatus(LoadDataLayout.NO_NETWORK);//当网络有问题的时候回调
             }
@@ -273,7 +273,7 @@ public class MyDynamicListFragment extends BaseFragment implements SwipeRefreshL
             }
         }, new JsonHttpRepFailListener() {
             @Override
-            public void onError(boolean arg0, int arg1, byte[] arg2, Map<String, String> arg3) {
+            public void onError(boolean isTimeout, int statusCode, byte[] responseBody, Map<String, String> headers) {
                 Utils.showToast(activity, "请求失败或解析数据错误");
             }
         });

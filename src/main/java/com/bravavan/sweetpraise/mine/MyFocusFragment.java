@@ -128,7 +128,7 @@ public class MyFocusFragment extends BaseFragment implements XListView.IXListVie
             }
         }, new JsonHttpRepFailListener() {
             @Override
-            public void onError(boolean arg0, int arg1, byte[] arg2, Map<String, String> arg3) {
+            public void onError(boolean isTimeout, int statusCode, byte[] responseBody, Map<String, String> headers) {
                 loadDataLayout.setStatus(LoadDataLayout.NO_NETWORK);//当网络有问题的时候回调
                 Utils.onLoad(false, 0, xListView);//刷新完成或加载完成
                 if (page > 1) page--;

@@ -178,7 +178,7 @@ public class MyLikeListFragment extends BaseFragment implements SwipeRefreshLayo
                                 }
                             }, new JsonHttpRepFailListener() {
                     @Override
-                    public void onError(boolean isJson, int statusCode, byte[] errorBody, Map<String, String> headers) {
+                    public void onError(boolean isTimeout, int statusCode, byte[] responseBody, Map<String, String> headers) {
                         swipeRefreshLayout.setRefreshing(false);
                         loadDataLayout.setStatus(LoadDataLayout.NO_NETWORK);
                     }

@@ -56,7 +56,7 @@ public class MyVipActivity extends BaseActivity {
                     }
                 }, new JsonHttpRepFailListener() {
                     @Override
-                    public void onError(boolean isJson, int statusCode, byte[] errorBody, Map<String, String> headers) {
+                    public void onError(boolean isTimeout, int statusCode, byte[] responseBody, Map<String, String> headers) {
 
                     }
                 }

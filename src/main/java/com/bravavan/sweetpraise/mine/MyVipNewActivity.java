@@ -139,7 +139,7 @@ public class MyVipNewActivity extends BaseActivity {
                     }
                 }, new JsonHttpRepFailListener() {
                     @Override
-                    public void onError(boolean isJson, int statusCode, byte[] errorBody, Map<String, String> headers) {
+                    public void onError(boolean isTimeout, int statusCode, byte[] responseBody, Map<String, String> headers) {
                         loadDataLayout.setStatus(LoadDataLayout.NO_NETWORK);
                     }
                 }
@@ -178,7 +178,7 @@ public class MyVipNewActivity extends BaseActivity {
                     }
                 }, new JsonHttpRepFailListener() {
                     @Override
-                    public void onError(boolean isJson, int statusCode, byte[] errorBody, Map<String, String> headers) {
+                    public void onError(boolean isTimeout, int statusCode, byte[] responseBody, Map<String, String> headers) {
                         Utils.showToast(MyVipNewActivity.this, "请求失败或解析数据错误");
                     }
                 }

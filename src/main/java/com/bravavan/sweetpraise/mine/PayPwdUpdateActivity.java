@@ -70,10 +70,10 @@ public class PayPwdUpdateActivity extends BaseActivity {
 				new JsonHttpRepSuccessListener<Object>() {
 
 					@Override
-					public void onRequestSuccess(Object t, String str) {
+					public void onRequestSuccess(Object data, String msg) {
 						try {
 							tvTip.setText("已发送验证码至" + phoneStr);
-							Utils.showToast(PayPwdUpdateActivity.this, str);
+							Utils.showToast(PayPwdUpdateActivity.this, msg);
 							Utils.timerCount(PayPwdUpdateActivity.this, btnCode);
 						} catch (Exception e) {
 							e.printStackTrace();
@@ -87,7 +87,7 @@ public class PayPwdUpdateActivity extends BaseActivity {
 				}, new JsonHttpRepFailListener() {
 
 					@Override
-					public void onError(boolean isReqFailure, int code, byte[] responseBody,
+					public void onError(boolean isTimeout, int statusCode, byte[] responseBody,
 										Map<String, String> headers) {
 						Utils.showToast(PayPwdUpdateActivity.this, "请求失败或解析数据错误");
 					}
@@ -118,8 +118,8 @@ public class PayPwdUpdateActivity extends BaseActivity {
 				new JsonHttpRepSuccessListener<Object>() {
 
 					@Override
-					public void onRequestSuccess(Object t, String str) {
-						Utils.showToast(PayPwdUpdateActivity.this, str);
+					public void onRequestSuccess(Object data, String msg) {
+						Utils.showToast(PayPwdUpdateActivity.this, msg);
 						preferences.setPWDSW("1");
 						finish();
 					}
@@ -131,7 +131,7 @@ public class PayPwdUpdateActivity extends BaseActivity {
 				}, new JsonHttpRepFailListener() {
 
 					@Override
-					public void onError(boolean isReqFailure, int code, byte[] responseBody,
+					public void onError(boolean isTimeout, int statusCode, byte[] responseBody,
 										Map<String, String> headers) {
 						Utils.showToast(PayPwdUpdateActivity.this, "请求失败或解析数据错误");
 					}

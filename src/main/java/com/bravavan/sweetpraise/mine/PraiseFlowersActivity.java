@@ -100,17 +100,17 @@ public class PraiseFlowersActivity extends BaseActivity implements XListView.IXL
 				new JsonHttpRepSuccessListener<JSONArray>() {
 
 					@Override
-					public void onRequestSuccess(JSONArray t, String str) {
+					public void onRequestSuccess(JSONArray data, String msg) {
 						try {
 							loadDataLayout.setStatus(LoadDataLayout.SUCCESS);
-							int size=t.length();
-							Utils.onLoad(true, t.length(), xListView);
+							int size=data.length();
+							Utils.onLoad(true, data.length(), xListView);
 							if (page == 1) {
 								list.clear();
 							}
 							for (int i = 0; i < size; i++) {
 								PraiseFlowerResponse allTypeResponse = new Gson().fromJson(
-										t.getJSONObject(i).toString(), PraiseFlowerResponse.class);
+										data.getJSONObject(i).toString(), PraiseFlowerResponse.class);
 								list.add(allTypeResponse);
 							}
 							adapterLiebiao.notifyDataSetChanged();
@@ -129,7 +129,7 @@ public class PraiseFlowersActivity extends BaseActivity implements XListView.IXL
 				}, new JsonHttpRepFailListener() {
 
 					@Override
-					public void onError(boolean isReqFailure, int code, byte[] responseBody,
+					public void onError(boolean isTimeout, int statusCode, byte[] responseBody,
 										Map<String, String> headers) {
 						Utils.showToast(PraiseFlowersActivity.this, "请求失败或解析数据错误");
 						loadDataLayout.setStatus(LoadDataLayout.NO_NETWORK);

@@ -87,7 +87,7 @@ public class PraiseFlowersTodayActivity extends BaseActivity implements XListVie
 		map.put("PAGE",String.valueOf(page));
 		AsynHttpRequest.httpPost(true, PraiseFlowersTodayActivity.this, "http://app.service.example:8080/qz_api/app/api/doAction", map, JSONArray.class, new JsonHttpRepSuccessListener<JSONArray>() {
 			@Override
-			public void onRequestSuccess(JSONArray jsonArray, String str) {
+			public void onRequestSuccess(JSONArray jsonArray, String msg) {
 				try {
 					loadDataLayout.setStatus(LoadDataLayout.SUCCESS);
 					int size=jsonArray.length();
@@ -110,14 +110,14 @@ public class PraiseFlowersTodayActivity extends BaseActivity implements XListVie
 			}
 
 			@Override
-			public void onRequestFail(String s, String s1) {
-				Utils.showToast(PraiseFlowersTodayActivity.this,s1);
+			public void onRequestFail(String code, String msg) {
+				Utils.showToast(PraiseFlowersTodayActivity.this,msg);
 				loadDataLayout.setStatus(LoadDataLayout.ERROR);
 				Utils.onLoad(false,0,xListView);
 			}
 		}, new JsonHttpRepFailListener() {
 			@Override
-			public void onError(boolean isReqFailure, int code, byte[] responseBody, Map<String, String> headers) {
+			public void onError(boolean isTimeout, int statusCode, byte[] responseBody, Map<String, String> headers) {
 				Utils.showToast(PraiseFlowersTodayActivity.this,"请求失败或解析数据错误");
 				loadDataLayout.setStatus(LoadDataLayout.NO_NETWORK);
 				Utils.onLoad(false,0,xListView);

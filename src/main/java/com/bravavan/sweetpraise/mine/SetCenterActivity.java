@@ -110,7 +110,7 @@ public class SetCenterActivity extends BaseFragmentActivity {
             AsynHttpRequest.httpPost(false, this, "http://service.demo-host.example:8080/qz_api/app/api/doAction", map, Object.class,
                     new JsonHttpRepSuccessListener<Object>() {
                         @Override
-                        public void onRequestSuccess(Object o, String msg) {
+                        public void onRequestSuccess(Object data, String msg) {
                             preferences.clear();
                             Const.lastClick = 0;
                             Const.lastIndex = 0;
@@ -130,7 +130,7 @@ public class SetCenterActivity extends BaseFragmentActivity {
                         }
                     }, new JsonHttpRepFailListener() {
                         @Override
-                        public void onError(boolean isCache, int errorNo, byte[] bytes, Map<String, String> map) {
+                        public void onError(boolean isTimeout, int statusCode, byte[] responseBody, Map<String, String> headers) {
                             preferences.clear();
                             Const.lastClick = 0;
                             Const.lastIndex = 0;
@@ -241,7 +241,7 @@ public class SetCenterActivity extends BaseFragmentActivity {
                         }
                     }, new JsonHttpRepFailListener() {
                         @Override
-                        public void onError(boolean isCache, int errorNo, byte[] bytes, Map<String, String> map) {
+                        public void onError(boolean isTimeout, int statusCode, byte[] responseBody, Map<String, String> headers) {
                             Utils.showToast(SetCenterActivity.this, "请求失败或解析数据错误");
                         }
                     }

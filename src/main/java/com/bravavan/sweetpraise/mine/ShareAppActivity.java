@@ -78,7 +78,7 @@ public class ShareAppActivity extends BaseActivity {
                     }
                 }, new JsonHttpRepFailListener() {
                     @Override
-                    public void onError(boolean isCache, int errorNo, byte[] bytes, Map<String, String> map) {
+                    public void onError(boolean isTimeout, int statusCode, byte[] responseBody, Map<String, String> headers) {
                         Utils.showToast(ShareAppActivity.this, "请求失败或解析数据错误");
                     }
                 }

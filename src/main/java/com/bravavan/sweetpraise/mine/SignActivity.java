@@ -85,7 +85,7 @@ public class SignActivity extends BaseActivity {
 
         AsynHttpRequest.httpPost(false, this, "http://api.host.example:8080/qz_api/app/api/doAction", params, SignListResponse.class, new JsonHttpRepSuccessListener<SignListResponse>() {
             @Override
-            public void onRequestSuccess(SignListResponse response, String actionid) {
+            public void onRequestSuccess(SignListResponse response, String msg) {
                 try {
                     loadDataLayout.setStatus(LoadDataLayout.SUCCESS);
                     tvDays.setText("连续签到" + response.CONTINUESIGNDAY + "天");
@@ -114,7 +114,7 @@ public class SignActivity extends BaseActivity {
             }
         }, new JsonHttpRepFailListener() {
             @Override
-            public void onError(boolean isNetOrOtherError, int code, byte[] responseBody, Map<String, String> headers) {
+            public void onError(boolean isTimeout, int statusCode, byte[] responseBody, Map<String, String> headers) {
                 loadDataLayout.setStatus(LoadDataLayout.NO_NETWORK);
             }
         });
@@ -130,9 +130,9 @@ public class SignActivity extends BaseActivity {
 
         AsynHttpRequest.httpPost(true, SignActivity.this, "http://api.host.example:8080/qz_api/app/api/doAction", params, SubmitResponse.class, new JsonHttpRepSuccessListener<SubmitResponse>() {
             @Override
-            public void onRequestSuccess(SubmitResponse response, String actionid) {
+            public void onRequestSuccess(SubmitResponse response, String msg) {
                 try {
-                    Utils.showToast(SignActivity.this, actionid);
+                    Utils.showToast(SignActivity.this, msg);
                     showLoadDataLayout = false;
                     getSignList();
                 } catch (Exception e) {
@@ -146,7 +146,7 @@ public class SignActivity extends BaseActivity {
             }
         }, new JsonHttpRepFailListener() {
             @Override
-            public void onError(boolean isNetOrOtherError, int code, byte[] responseBody, Map<String, String> headers) {
+            public void onError(boolean isTimeout, int statusCode, byte[] responseBody, Map<String, String> headers) {
                 Utils.showToast(SignActivity.this, "请求失败或解析数据错误");
             }
         });

@@ -100,7 +100,7 @@ public class TaskDailyFragment extends BaseFragment implements
 
         AsynHttpRequest.httpPost(false, activity, "http://api.host.example:8080/qz_api/app/api/doAction", params, JSONArray.class, new JsonHttpRepSuccessListener<JSONArray>() {
             @Override
-            public void onRequestSuccess(JSONArray response, String actionid) {
+            public void onRequestSuccess(JSONArray response, String msg) {
                 try {
                     loadDataLayout.setStatus(LoadDataLayout.SUCCESS);
 
@@ -130,7 +130,7 @@ public class TaskDailyFragment extends BaseFragment implements
             }
         }, new JsonHttpRepFailListener() {
             @Override
-            public void onError(boolean isNetOrOtherError, int code, byte[] responseBody, Map<String, String> headers) {
+            public void onError(boolean isTimeout, int statusCode, byte[] responseBody, Map<String, String> headers) {
                 loadDataLayout.setStatus(LoadDataLayout.NO_NETWORK);
                 Utils.onLoad(false, 0, xListView);
                 if (page > 1) page--;

@@ -85,7 +85,7 @@ public class TaskListActivity extends BaseFragmentActivity implements
 
         AsynHttpRequest.httpPost(false, TaskListActivity.this, "http://api.host.example:8080/qz_api/app/api/doAction", params, MyScoreResponse.class, new JsonHttpRepSuccessListener<MyScoreResponse>() {
             @Override
-            public void onRequestSuccess(MyScoreResponse response, String actionid) {
+            public void onRequestSuccess(MyScoreResponse response, String msg) {
                 try {
                     tvScore.setText(String.valueOf(response.INTEGRAL));
                 } catch (Exception e) {
@@ -99,7 +99,7 @@ public class TaskListActivity extends BaseFragmentActivity implements
             }
         }, new JsonHttpRepFailListener() {
             @Override
-            public void onError(boolean isNetOrOtherError, int code, byte[] responseBody, Map<String, String> headers) {
+            public void onError(boolean isTimeout, int statusCode, byte[] responseBody, Map<String, String> headers) {
 
             }
         });

@@ -104,7 +104,7 @@ public class TaskNewFragment extends BaseFragment implements XListView.IXListVie
 
         AsynHttpRequest.httpPost(false, activity, "http://api.host.example:8080/qz_api/app/api/doAction", params, JSONArray.class, new JsonHttpRepSuccessListener<JSONArray>() {
             @Override
-            public void onRequestSuccess(JSONArray response, String actionid) {
+            public void onRequestSuccess(JSONArray response, String msg) {
                 try {
                     loadDataLayout.setStatus(LoadDataLayout.SUCCESS);
 
@@ -135,7 +135,7 @@ public class TaskNewFragment extends BaseFragment implements XListView.IXListVie
             }
         }, new JsonHttpRepFailListener() {
             @Override
-            public void onError(boolean isNetOrOtherError, int code, byte[] responseBody, Map<String, String> headers) {
+            public void onError(boolean isTimeout, int statusCode, byte[] responseBody, Map<String, String> headers) {
                 loadDataLayout.setStatus(LoadDataLayout.NO_NETWORK);
                 Utils.onLoad(false, 0, xListView);
                 if (page > 1) page--;

@@ -129,7 +129,7 @@ public class TaskTotalFragment extends BaseFragment implements XListView.IXListV
             }
         }, new JsonHttpRepFailListener() {
             @Override
-            public void onError(boolean isApiException, int responseCode, byte[] errorResponseMsg, Map<String, String> responseHeaders) {
+            public void onError(boolean isTimeout, int statusCode, byte[] responseBody, Map<String, String> headers) {
                 loadDataLayout.setStatus(LoadDataLayout.NO_NETWORK);
             }
         });

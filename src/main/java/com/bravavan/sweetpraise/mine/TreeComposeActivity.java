@@ -101,7 +101,7 @@ public class TreeComposeActivity extends BaseActivity {
             }
         }, new JsonHttpRepFailListener() {
             @Override
-            public void onError(boolean isApiException, int responseCode, byte[] errorResponseMsg, Map<String, String> responseHeaders) {
+            public void onError(boolean isTimeout, int statusCode, byte[] responseBody, Map<String, String> headers) {
             }
         });
     }
@@ -154,7 +154,7 @@ public class TreeComposeActivity extends BaseActivity {
             }
         }, new JsonHttpRepFailListener() {
             @Override
-            public void onError(boolean isApiException, int responseCode, byte[] errorResponseMsg, Map<String, String> responseHeaders) {
+            public void onError(boolean isTimeout, int statusCode, byte[] responseBody, Map<String, String> headers) {
                 Utils.showToast(TreeComposeActivity.this,"请求失败或解析数据错误");
             }
         });
@@ -181,7 +181,7 @@ public class TreeComposeActivity extends BaseActivity {
             }
         }, new JsonHttpRepFailListener() {
             @Override
-            public void onError(boolean isApiException, int responseCode, byte[] errorResponseMsg, Map<String, String> responseHeaders) {
+            public void onError(boolean isTimeout, int statusCode, byte[] responseBody, Map<String, String> headers) {
 
             }
         });

@@ -201,7 +201,7 @@ public class UpdateCityActivity extends BaseActivity implements AdapterView.OnIt
             }
         }, new JsonHttpRepFailListener() {
             @Override
-            public void onError(boolean isApiException, int responseCode, byte[] errorResponseMsg, Map<String, String> responseHeaders) {
+            public void onError(boolean isTimeout, int statusCode, byte[] responseBody, Map<String, String> headers) {
                 Utils.showToast(UpdateCityActivity.this,"请求失败或解析数据错误");
             }
         });

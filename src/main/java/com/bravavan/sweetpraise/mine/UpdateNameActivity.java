@@ -78,7 +78,7 @@ public class UpdateNameActivity extends BaseActivity {
             }
         }, new JsonHttpRepFailListener() {
             @Override
-            public void onError(boolean isApiException, int responseCode, byte[] errorResponseMsg, Map<String, String> responseHeaders) {
+            public void onError(boolean isTimeout, int statusCode, byte[] responseBody, Map<String, String> headers) {
                 Utils.showToast(UpdateNameActivity.this,"请求失败或解析数据错误");
             }
         });

@@ -75,7 +75,7 @@ public class UpdateShortActivity extends BaseActivity {
 					}
 				}, new JsonHttpRepFailListener() {
 					@Override
-					public void onError(boolean isTimeout, int stateCode, byte[] byteArray, Map<String, String> headers) {
+					public void onError(boolean isTimeout, int statusCode, byte[] responseBody, Map<String, String> headers) {
 						Utils.showToast(UpdateShortActivity.this, "请求失败或解析数据错误");
 					}
 				});

@@ -202,7 +202,7 @@ public class BaseActivity extends SwipeBackActivity{
 					}
 			}, new JsonHttpRepFailListener() {
 					@Override
-					public void onError(boolean isTimeout, int stateCode, byte[] byteArray, Map<String, String> headers) {
+					public void onError(boolean isTimeout, int statusCode, byte[] responseBody, Map<String, String> headers) {
 						MyPreferences.getInstance(BaseActivity.this).clear();
 						Const.lastClick = 0;
 						Const.lastIndex = 0;

@@ -110,7 +110,7 @@ public class MsgAgreeActivity extends com.bravavan.sweetpraise.activity.BaseActi
 					}
 				}, new JsonHttpRepFailListener() {
 					@Override
-					public void onError(boolean isTimeout, int stateCode, byte[] byteArray, Map<String, String> headers) {
+					public void onError(boolean isTimeout, int statusCode, byte[] responseBody, Map<String, String> headers) {
 						loadDataLayout.setStatus(LoadDataLayout.NO_NETWORK);
 						Utils.onLoad(false, 0, xListView);
 						if (page > 1) page--;

@@ -83,7 +83,7 @@ public class MsgDetailsActivity extends BaseActivity {
         }, new JsonHttpRepFailListener() {
 
             @Override
-            public void onError(boolean isServer, int statusCode, byte[] errorResponse, Map<String, String> headers) {
+            public void onError(boolean isTimeout, int statusCode, byte[] responseBody, Map<String, String> headers) {
                 loadDataLayout.setStatus(LoadDataLayout.NO_NETWORK);
             }
         });

@@ -148,7 +148,7 @@ public class MsgDiscussAllFragment extends BaseFragment implements XListView.IXL
         }, new JsonHttpRepFailListener() {
 
             @Override
-            public void onError(boolean isServer, int statusCode, byte[] errorResponse, Map<String, String> headers) {
+            public void onError(boolean isTimeout, int statusCode, byte[] responseBody, Map<String, String> headers) {
                 loadDataLayout.setStatus(LoadDataLayout.NO_NETWORK);
                 Utils.onLoad(false, 0, xListView);
                 if (page > 1) page--;

@@ -154,14 +154,14 @@ public class RecommendFragment extends BaseFragment implements RadioGroup.OnChec
             }
 
             @Override
-            public void onRequestFail(String m, String message) {
+            public void onRequestFail(String code, String message) {
                 // A server-side failure shows the server's message. A transport or parse error
                 // below shows a fixed text.
                 Utils.showToast(activity, message);
             }
         }, new JsonHttpRepFailListener() {
             @Override
-            public void onError(boolean isTimeout, int errorCode, byte[] errorResponse, Map<String, String> headers) {
+            public void onError(boolean isTimeout, int statusCode, byte[] responseBody, Map<String, String> headers) {
                 Utils.showToast(activity, "请求失败或解析数据错误");
             }
         });

@@ -102,12 +102,12 @@ public class RecommendListFragment extends BaseFragment implements AdapterView.O
             }
 
             @Override
-            public void onRequestFail(String m, String message) {
+            public void onRequestFail(String code, String message) {
                 loadDataLayout.setStatus(LoadDataLayout.ERROR);
             }
         }, new JsonHttpRepFailListener() {
             @Override
-            public void onError(boolean isTimeout, int errorCode, byte[] errorResponse, Map<String, String> headers) {
+            public void onError(boolean isTimeout, int statusCode, byte[] responseBody, Map<String, String> headers) {
                 loadDataLayout.setStatus(LoadDataLayout.NO_NETWORK);
             }
         });

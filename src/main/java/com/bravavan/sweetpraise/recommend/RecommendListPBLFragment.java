@@ -197,7 +197,7 @@ public class RecommendListPBLFragment extends BaseFragment implements AdapterRec
             }
 
             @Override
-            public void onRequestFail(String m, String message) {
+            public void onRequestFail(String code, String message) {
                 swipeRefreshLayout.setRefreshing(false);
                 loadDataLayout.setStatus(LoadDataLayout.ERROR);
                 // A server-side failure shows the server's message inside the load layout.
@@ -206,7 +206,7 @@ public class RecommendListPBLFragment extends BaseFragment implements AdapterRec
             }
         }, new JsonHttpRepFailListener() {
             @Override
-            public void onError(boolean isTimeout, int errorCode, byte[] errorResponse, Map<String, String> headers) {
+            public void onError(boolean isTimeout, int statusCode, byte[] responseBody, Map<String, String> headers) {
                 swipeRefreshLayout.setRefreshing(false);
                 loadDataLayout.setStatus(LoadDataLayout.NO_NETWORK);
                 if (page > 1) page--;

@@ -108,7 +108,7 @@ public class SearchAllFragment extends BaseFragment implements AdapterView.OnIte
         dataMap.put("TYPE", "1");
         AsynHttpRequest.httpPost(false, activity, "http://api.example:8080/qz_api/app/api/doAction", dataMap, SearchResultResponse.class, new JsonHttpRepSuccessListener<SearchResultResponse>() {
             @Override
-            public void onRequestSuccess(SearchResultResponse response, String obj) {
+            public void onRequestSuccess(SearchResultResponse response, String msg) {
                 try {
                     loadDataLayout.setStatus(LoadDataLayout.SUCCESS);
                     // Both lists are cleared before either is refilled, so a reload replaces the
@@ -147,7 +147,7 @@ public class SearchAllFragment extends BaseFragment implements AdapterView.OnIte
             }
         }, new JsonHttpRepFailListener() {
             @Override
-            public void onError(boolean flag, int statusCode, byte[] responseBody, Map<String, String> errorResponse) {
+            public void onError(boolean isTimeout, int statusCode, byte[] responseBody, Map<String, String> headers) {
                 loadDataLayout.setStatus(LoadDataLayout.NO_NETWORK);
             }
         });

@@ -100,7 +100,7 @@ public class SearchCircleFragment extends BaseFragment implements AdapterCircleP
         dataMap.put("PAGESIZE", "20");
         AsynHttpRequest.httpPost(false, activity, "http://api.example:8080/qz_api/app/api/doAction", dataMap, SearchResultResponse.class, new JsonHttpRepSuccessListener<SearchResultResponse>() {
             @Override
-            public void onRequestSuccess(SearchResultResponse response, String obj) {
+            public void onRequestSuccess(SearchResultResponse response, String msg) {
                 try {
                     loadDataLayout.setStatus(LoadDataLayout.SUCCESS);
                     // Only the first page resets the list and the empty/grid visibility. Later
@@ -133,7 +133,7 @@ public class SearchCircleFragment extends BaseFragment implements AdapterCircleP
             }
         }, new JsonHttpRepFailListener() {
             @Override
-            public void onError(boolean flag, int statusCode, byte[] responseBody, Map<String, String> errorResponse) {
+            public void onError(boolean isTimeout, int statusCode, byte[] responseBody, Map<String, String> headers) {
                 loadDataLayout.setStatus(LoadDataLayout.NO_NETWORK);
             }
         });

@@ -103,7 +103,7 @@ public class SearchUserFragment extends BaseFragment implements AdapterView.OnIt
         final int requestPage = page;
         AsynHttpRequest.httpPost(false, activity, "http://api.example:8080/qz_api/app/api/doAction", dataMap, SearchResultResponse.class, new JsonHttpRepSuccessListener<SearchResultResponse>() {
             @Override
-            public void onRequestSuccess(SearchResultResponse response, String obj) {
+            public void onRequestSuccess(SearchResultResponse response, String msg) {
                 // A page asked for before a refresh went back to page 1 is dropped.
                 if (requestPage > page)
                     return;
@@ -134,7 +134,7 @@ public class SearchUserFragment extends BaseFragment implements AdapterView.OnIt
             }
         }, new JsonHttpRepFailListener() {
             @Override
-            public void onError(boolean flag, int statusCode, byte[] responseBody, Map<String, String> errorResponse) {
+            public void onError(boolean isTimeout, int statusCode, byte[] responseBody, Map<String, String> headers) {
                 loadDataLayout.setStatus(LoadDataLayout.NO_NETWORK);
                 Utils.onLoad(false, 0, xListView);
                 if (page > 1) page--;

@@ -490,7 +490,7 @@ public class RepublishActivity extends BaseAtActivity {
                         }
                     }, new JsonHttpRepFailListener() {
                         @Override
-                        public void onError(boolean isProcessed, int i, byte[] bytes, Map<String, String> map) {
+                        public void onError(boolean isTimeout, int statusCode, byte[] responseBody, Map<String, String> headers) {
                             Utils.showToast(RepublishActivity.this, "请求失败或解析数据错误");
                             btnSave.setEnabled(true);
                         }

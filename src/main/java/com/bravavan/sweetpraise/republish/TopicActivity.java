@@ -99,7 +99,7 @@ public class TopicActivity extends BaseActivity {
             }
         }, new JsonHttpRepFailListener() {
             @Override
-            public void onError(boolean headError, int responseCode, byte[] resData, Map<String, String> responseHeaders) {
+            public void onError(boolean isTimeout, int statusCode, byte[] responseBody, Map<String, String> headers) {
                loadDataLayout.setStatus(LoadDataLayout.NO_NETWORK);
             }
         });

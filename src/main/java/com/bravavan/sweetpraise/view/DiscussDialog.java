@@ -107,7 +107,7 @@ public class DiscussDialog extends Dialog implements View.OnClickListener {
             }
         }, new JsonHttpRepFailListener() {
             @Override
-            public void onError(boolean isDownload, int statusCode, byte[] responseBody, Map<String, String> headers) {
+            public void onError(boolean isTimeout, int statusCode, byte[] responseBody, Map<String, String> headers) {
                 Utils.showToast(context, "请求失败或解析数据错误");
             }
         });

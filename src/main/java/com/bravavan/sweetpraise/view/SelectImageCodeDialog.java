@@ -124,7 +124,7 @@ public class SelectImageCodeDialog extends Dialog implements View.OnClickListene
 		AsynHttpRequest.httpPost(true, context, "http://app.example:8080/qz_api/app/api/doAction", params, Object.class,
 				new JsonHttpRepSuccessListener<Object>() {
 					@Override
-					public void onRequestSuccess(Object t, String sMessage) {
+					public void onRequestSuccess(Object data, String sMessage) {
 						// The dialog closes only when the server accepts the code; a rejection
 						// just shows its message. dismiss runs in a callback that may arrive after
 						// the window is gone, so its exceptions are caught.
@@ -142,7 +142,7 @@ public class SelectImageCodeDialog extends Dialog implements View.OnClickListene
 				},
 				new JsonHttpRepFailListener() {
 					@Override
-					public void onError(boolean isErrorCode, int iErrorCode, byte[] arg2, Map<String, String> responseHead) {
+					public void onError(boolean isTimeout, int statusCode, byte[] responseBody, Map<String, String> headers) {
 						// On a network or parse failure only a toast is shown, and the dialog
 						// stays open for another try.
 						Utils.showToast(context, "请求失败或解析数据错误");

@@ -82,7 +82,7 @@ public class SelectVipDialog extends Dialog implements View.OnClickListener {
                     }
                 }, new JsonHttpRepFailListener() {
                     @Override
-                    public void onError(boolean isJson, int statusCode, byte[] errorBody, Map<String, String> headers) {
+                    public void onError(boolean isTimeout, int statusCode, byte[] responseBody, Map<String, String> headers) {
                         Utils.showToast(context, "请求失败或解析数据错误");
                     }
                 }

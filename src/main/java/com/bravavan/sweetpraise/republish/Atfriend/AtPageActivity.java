@@ -86,7 +86,7 @@ public class AtPageActivity extends BaseActivity
                 MyFocusResponse.class,
                 new JsonHttpRepSuccessListener<MyFocusResponse>() {
                     @Override
-                    public void onRequestSuccess(MyFocusResponse response, String rawResponse) {
+                    public void onRequestSuccess(MyFocusResponse response, String msg) {
                         // A null result or DATA throws inside this try. The exception is printed, the
                         // remaining steps are skipped and the adapter is told of the cleared list.
                         try {
@@ -127,8 +127,8 @@ public class AtPageActivity extends BaseActivity
                 },
                 new JsonHttpRepFailListener() {
                     @Override
-                    public void onError(boolean errcode, int statusCode, byte[] responseBody,
-                                        Map<String, String> rep) {
+                    public void onError(boolean isTimeout, int statusCode, byte[] responseBody,
+                                        Map<String, String> headers) {
                         // Failure path with no message text: status 14 and an empty load result.
                         loadDataLayout.setStatus(LoadDataLayout.NO_NETWORK);
                         Utils.onLoad(
