@@ -95,7 +95,7 @@ public class AccountSafeActivity extends BaseActivity {
             @Override
             public void onRequestSuccess(String data, String message) {
                 try {
-                    wechatLogin(data, "1");
+                    bindThirdLogin(data, "1");
                 } catch (Exception e) {
                     e.printStackTrace();
                 }
@@ -116,10 +116,10 @@ public class AccountSafeActivity extends BaseActivity {
     /**
      * 第三方登录绑定（type 1 微信，2 QQ）
      */
-    public void wechatLogin(String data, String type) {
+    public void bindThirdLogin(String openId, String type) {
         Map<String, String> params = new HashMap<>();
         params.put("OP", "2025");
-        params.put("OPENID", data);
+        params.put("OPENID", openId);
         params.put("TYPE", type);
         String url = "http://api.example:8080/qz_api/app/api/doAction";
         AsynHttpRequest.httpPost(true, this, url, params, LoginResponse.class, new JsonHttpRepSuccessListener<LoginResponse>() {
@@ -255,7 +255,7 @@ public class AccountSafeActivity extends BaseActivity {
             if (null != jsonResponse && jsonResponse.length() == 0) {
                 return;
             }
-            doComplete((JSONObject) response);
+            doComplete(jsonResponse);
         }
 
         protected void doComplete(JSONObject values) {
@@ -285,7 +285,7 @@ public class AccountSafeActivity extends BaseActivity {
                     && !TextUtils.isEmpty(openId)) {
                 mTencent.setAccessToken(token, expires);
                 mTencent.setOpenId(openId);
-                wechatLogin(openId, "2");
+                bindThirdLogin(openId, "2");
             }
         } catch (Exception e) {
             e.printStackTrace();
