@@ -48,13 +48,13 @@ public class AnswerActivity extends BaseActivity implements AdapterView.OnItemCl
     public void initView() {
         setTitles("新手任务");
         tvTitle = (TextView) findViewById(R.id.tv_answer_title);
-        View headerView = getLayoutInflater().inflate(R.layout.view_answer_foot, null);
-        tvFoot = (TextView) headerView.findViewById(R.id.tv_view_answer_foot);
+        View footerView = getLayoutInflater().inflate(R.layout.view_answer_foot, null);
+        tvFoot = (TextView) footerView.findViewById(R.id.tv_view_answer_foot);
         ListView listView = (ListView) findViewById(R.id.lv_answer_list);
         list = new ArrayList<>();
         listOptions = new ArrayList<>();
         adapterAnswer = new AdapterAnswer(this, listOptions);
-        listView.addFooterView(headerView, null, false);
+        listView.addFooterView(footerView, null, false);
         listView.setAdapter(adapterAnswer);
         listView.setOnItemClickListener(this);
 
