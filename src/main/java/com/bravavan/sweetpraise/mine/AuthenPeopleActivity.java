@@ -10,6 +10,7 @@ import android.widget.ImageView;
 import android.widget.TextView;
 
 import com.luck.picture.lib.PictureSelector;
+import com.luck.picture.lib.config.PictureConfig;
 import com.luck.picture.lib.config.PictureMimeType;
 import com.luck.picture.lib.entity.LocalMedia;
 import com.bravavan.sweetpraise.App;
@@ -204,15 +205,15 @@ public class AuthenPeopleActivity extends BaseActivity implements SelectPictureD
 	}
 
 	@Override
-	public void onSelectDone(boolean paramBoolean) {
-		if (paramBoolean) {
+	public void onSelectDone(boolean fromCamera) {
+		if (fromCamera) {
 			PictureSelector.create(this)
 					.openCamera(PictureMimeType.ofImage())
 					.theme(R.style.picture_default_style)
 					.maxSelectNum(1)
 					.minSelectNum(1)
 					.imageSpanCount(4)
-					.selectionMode(1)// 单选或多选
+					.selectionMode(PictureConfig.SINGLE)// 单选或多选
 					.previewImage(true)// 是否可预览图片
 					.previewVideo(true)// 是否可预览视频
 					.enablePreviewAudio(true) // 是否可播放音频
@@ -244,7 +245,7 @@ public class AuthenPeopleActivity extends BaseActivity implements SelectPictureD
 					.maxSelectNum(1)
 					.minSelectNum(1)
 					.imageSpanCount(4)
-					.selectionMode(1)// 单选或多选
+					.selectionMode(PictureConfig.SINGLE)// 单选或多选
 					.previewImage(true)// 是否可预览图片
 					.previewVideo(true)// 是否可预览视频
 					.enablePreviewAudio(true) // 是否可播放音频
@@ -288,7 +289,7 @@ public class AuthenPeopleActivity extends BaseActivity implements SelectPictureD
 					if (selectList != null && selectList.size() > 0) {
 						mCropImgFilePath = selectList.get(0).getCutPath();
 						if (!Utils.isEmpty(mCropImgFilePath)) {
-							new UploadPic().execute(new String[]{""});
+							new UploadPic().execute("");
 						} else {
 							loadingDialog.close();
 						}
@@ -301,10 +302,10 @@ public class AuthenPeopleActivity extends BaseActivity implements SelectPictureD
 	}
 
 	@Override
-	public void onUpLoadImageDone(String paramString) {
+	public void onUpLoadImageDone(String result) {
 		try {
-			if (!Utils.isEmpty(paramString)) {
-				JSONObject jsonObj = new JSONObject(paramString);
+			if (!Utils.isEmpty(result)) {
+				JSONObject jsonObj = new JSONObject(result);
 				JSONObject dataObj = jsonObj.getJSONObject("DATA");
 				if (isZheng) { //正面
 					imgStr = dataObj.getString("src");

@@ -11,6 +11,7 @@ import android.widget.TextView;
 
 import com.ganxin.library.LoadDataLayout;
 import com.luck.picture.lib.PictureSelector;
+import com.luck.picture.lib.config.PictureConfig;
 import com.luck.picture.lib.config.PictureMimeType;
 import com.luck.picture.lib.entity.LocalMedia;
 import com.bravavan.sweetpraise.App;
@@ -265,7 +266,7 @@ public class EditInfoActivity extends BaseActivity implements UploadImage.OnUplo
                     .maxSelectNum(1) // 最大图片选择数量 int
                     .minSelectNum(1) // 最小选择数量 int
                     .imageSpanCount(4) // 每行显示个数 int
-                    .selectionMode(1) // 单选
+                    .selectionMode(PictureConfig.SINGLE) // 单选
                     .previewImage(true) // 是否可预览图片 true or false
                     .previewVideo(true) // 是否可预览视频 true or false
                     .enablePreviewAudio(true) // 是否可播放音频 true or false
@@ -296,7 +297,7 @@ public class EditInfoActivity extends BaseActivity implements UploadImage.OnUplo
                     .maxSelectNum(1) // 最大图片选择数量 int
                     .minSelectNum(1) // 最小选择数量 int
                     .imageSpanCount(4) // 每行显示个数 int
-                    .selectionMode(1) // 单选
+                    .selectionMode(PictureConfig.SINGLE) // 单选
                     .previewImage(true) // 是否可预览图片 true or false
                     .previewVideo(true) // 是否可预览视频 true or false
                     .enablePreviewAudio(true) // 是否可播放音频 true or false
