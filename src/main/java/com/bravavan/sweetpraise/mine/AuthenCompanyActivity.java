@@ -1,7 +1,6 @@
 package com.bravavan.sweetpraise.mine;
 
 import android.content.Intent;
-import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.os.AsyncTask;
 import android.os.Bundle;
@@ -45,7 +44,7 @@ public class AuthenCompanyActivity extends BaseActivity implements //
 	private String				mCropImgFilePath	= "";
 	private String				imgStr				= "", imgStr2 = "", imgStr3 = "";
 	private LoadingDialog		ld;
-	private String				photoStr			= "";
+	private String				photoIndex			= "";
 	private UploadImage			uploadImage;
 
 	@Override
@@ -410,27 +409,24 @@ public class AuthenCompanyActivity extends BaseActivity implements //
 		{
 			if (!Utils.isEmpty(result))
 			{
-				JSONObject object = new JSONObject(result);
-				JSONObject object2 = object.getJSONObject("DATA");
-				if (photoStr.equals("1"))
+				JSONObject jsonObj = new JSONObject(result);
+				JSONObject dataObj = jsonObj.getJSONObject("DATA");
+				if (photoIndex.equals("1"))
 				{
-					imgStr = object2.getString("src");
-					Bitmap bpm = BitmapFactory.decodeFile(mCropImgFilePath);
-					ivPhoto1.setImageBitmap(bpm);
+					imgStr = dataObj.getString("src");
+					ivPhoto1.setImageBitmap(BitmapFactory.decodeFile(mCropImgFilePath));
 					ivPhoto1.setBackground(getResources().getDrawable(R.color.white));
 				}
-				else if (photoStr.equals("2"))
+				else if (photoIndex.equals("2"))
 				{
-					imgStr2 = object2.getString("src");
-					Bitmap bpm = BitmapFactory.decodeFile(mCropImgFilePath);
-					ivPhoto2.setImageBitmap(bpm);
+					imgStr2 = dataObj.getString("src");
+					ivPhoto2.setImageBitmap(BitmapFactory.decodeFile(mCropImgFilePath));
 					ivPhoto2.setBackground(getResources().getDrawable(R.color.white));
 				}
-				else if (photoStr.equals("3"))
+				else if (photoIndex.equals("3"))
 				{
-					imgStr3 = object2.getString("src");
-					Bitmap bpm = BitmapFactory.decodeFile(mCropImgFilePath);
-					ivPhoto3.setImageBitmap(bpm);
+					imgStr3 = dataObj.getString("src");
+					ivPhoto3.setImageBitmap(BitmapFactory.decodeFile(mCropImgFilePath));
 					ivPhoto3.setBackground(getResources().getDrawable(R.color.white));
 				}
 			}
@@ -454,16 +450,16 @@ public class AuthenCompanyActivity extends BaseActivity implements //
 		switch (view.getId())
 		{
 			case R.id.iv_authen_company_photo_1:// 营业执照
-				photoStr = "1";
+				photoIndex = "1";
 				showPhotoDialog();
 				break;
 
 			case R.id.iv_authen_company_photo_2:
-				photoStr = "2";
+				photoIndex = "2";
 				showPhotoDialog();
 				break;
 			case R.id.iv_authen_company_photo_3:
-				photoStr = "3";
+				photoIndex = "3";
 				showPhotoDialog();
 				break;
 
