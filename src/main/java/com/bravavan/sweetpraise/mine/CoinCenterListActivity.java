@@ -328,7 +328,7 @@ public class CoinCenterListActivity extends BaseActivity implements XListView.IX
             case R.id.iv_coin_reward:
                 // 奖励链接
                 Intent intent = new Intent();
-                intent.setAction("android.intent.action.VIEW");
+                intent.setAction(Intent.ACTION_VIEW);
                 Uri content_url = Uri.parse(url + "?UID=" + preferences.getUserId() + "&TOKEN=" + preferences.getToken());
                 intent.setData(content_url);
                 startActivity(intent);

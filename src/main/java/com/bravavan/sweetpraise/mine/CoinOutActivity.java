@@ -233,7 +233,6 @@ public class CoinOutActivity extends BaseActivity implements XListView.IXListVie
      */
     private void showDoneDialog(String account, String amount) {
         selectDoneDialog = new SelectDoneDialog(this, account, amount);
-        selectDoneDialog.getWindow();
         selectDoneDialog.show();
     }
 

@@ -154,7 +154,6 @@ public class MineFragment extends BaseFragment implements RadioGroup.OnCheckedCh
             }
         }
         if (!Utils.isEmpty(monStr) && monStr.equals("4")) {
-            RadioButton rbMoney = (RadioButton) view.findViewById(R.id.rb_mine_data);
             rbMoney.setChecked(true);
             initMyDataFragment();
         } else {
