@@ -205,8 +205,8 @@ public class AuthenPeopleActivity extends BaseActivity implements SelectPictureD
 	}
 
 	@Override
-	public void onSelectDone(boolean paramBoolean) {
-		if (paramBoolean) {
+	public void onSelectDone(boolean fromCamera) {
+		if (fromCamera) {
 			PictureSelector.create(this)
 					.openCamera(PictureMimeType.ofImage())
 					.theme(R.style.picture_default_style)
@@ -289,7 +289,7 @@ public class AuthenPeopleActivity extends BaseActivity implements SelectPictureD
 					if (selectList != null && selectList.size() > 0) {
 						mCropImgFilePath = selectList.get(0).getCutPath();
 						if (!Utils.isEmpty(mCropImgFilePath)) {
-							new UploadPic().execute(new String[]{""});
+							new UploadPic().execute("");
 						} else {
 							loadingDialog.close();
 						}
@@ -302,10 +302,10 @@ public class AuthenPeopleActivity extends BaseActivity implements SelectPictureD
 	}
 
 	@Override
-	public void onUpLoadImageDone(String paramString) {
+	public void onUpLoadImageDone(String result) {
 		try {
-			if (!Utils.isEmpty(paramString)) {
-				JSONObject jsonObj = new JSONObject(paramString);
+			if (!Utils.isEmpty(result)) {
+				JSONObject jsonObj = new JSONObject(result);
 				JSONObject dataObj = jsonObj.getJSONObject("DATA");
 				if (isZheng) { //正面
 					imgStr = dataObj.getString("src");
