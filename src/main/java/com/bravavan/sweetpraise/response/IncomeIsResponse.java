@@ -1,7 +1,7 @@
 package com.bravavan.sweetpraise.response;
 
 /**
- * Unlike the other responses here, these field names are lowercase: id, code, content.
+ * Unlike most responses here, these field names are lowercase: id, code, content.
  */
 public class IncomeIsResponse {
     public String id;
