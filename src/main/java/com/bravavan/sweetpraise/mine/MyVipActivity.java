@@ -66,7 +66,7 @@ public class MyVipActivity extends BaseActivity {
     private void showVipDalog() {
         SelectVipDialog selectVipSexDialog = new SelectVipDialog(
                 this);
-        selectVipSexDialog.setOnSelectSexListener(new SelectVipDialog.OnSelectVipListener() {
+        selectVipSexDialog.setOnSelectVipListener(new SelectVipDialog.OnSelectVipListener() {
 
             @Override
             public void onSelectDone(String vipid) {

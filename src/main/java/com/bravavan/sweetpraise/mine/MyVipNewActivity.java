@@ -152,7 +152,7 @@ public class MyVipNewActivity extends BaseActivity {
 
     private void showVipDialog(String content, final String gpid) {
         SelectVipNewDialog selectVipSexDialog = new SelectVipNewDialog(this, content);
-        selectVipSexDialog.setOnSelectSexListener(new SelectVipNewDialog.OnSelectVipListener() {
+        selectVipSexDialog.setOnSelectVipListener(new SelectVipNewDialog.OnSelectVipListener() {
             @Override
             public void onSelectDone() {
                 buyvip(gpid);

@@ -20,11 +20,11 @@ public class HalfRoundImageView extends AppCompatImageView {
         super(context, attrs, defStyleAttr);
         TypedArray typedArray = context.obtainStyledAttributes(attrs, R.styleable.RoundImageView);
         float defDisplayValue = Utils.dp2px(context, 5.0f);
-        float defaultCornerRadius = typedArray.getDimension(0, defDisplayValue);
-        rids[0] = defaultCornerRadius;
-        rids[1] = defaultCornerRadius;
-        rids[2] = defaultCornerRadius;
-        rids[3] = defaultCornerRadius;
+        float cornerRadius = typedArray.getDimension(R.styleable.RoundImageView_radius, defDisplayValue);
+        rids[0] = cornerRadius;
+        rids[1] = cornerRadius;
+        rids[2] = cornerRadius;
+        rids[3] = cornerRadius;
         rids[4] = 0;
         rids[5] = 0;
         rids[6] = 0;

@@ -137,6 +137,6 @@ public class LineBreakLayout extends ViewGroup {
     }
 
     public interface OnTextClickListener {
-        void onClick(String obj, String str, boolean clickable);
+        void onClick(String text, String position, boolean clickable);
     }
 }

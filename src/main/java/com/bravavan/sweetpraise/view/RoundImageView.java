@@ -30,7 +30,7 @@ public class RoundImageView extends AppCompatImageView {
     public RoundImageView(Context context, AttributeSet attrs, int defStyleAttr) {
         super(context, attrs, defStyleAttr);
         TypedArray typedArray = context.obtainStyledAttributes(attrs, R.styleable.RoundImageView);
-        radius = typedArray.getDimension(0, Utils.dp2px(context, 5.0f));
+        radius = typedArray.getDimension(R.styleable.RoundImageView_radius, Utils.dp2px(context, 5.0f));
         typedArray.recycle();
     }
 

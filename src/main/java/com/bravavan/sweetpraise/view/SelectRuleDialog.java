@@ -66,9 +66,9 @@ public class SelectRuleDialog extends Dialog implements View.OnClickListener {
 		int margin = Utils.dp2px(context, 30);
 
 		LinearLayout layoutRoot = findViewById(R.id.layout_rule_dialog_root);
-		ViewGroup.LayoutParams params = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, height);
-		((LinearLayout.LayoutParams) params).leftMargin = margin;
-		((LinearLayout.LayoutParams) params).rightMargin = margin;
+		LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, height);
+		params.leftMargin = margin;
+		params.rightMargin = margin;
 		layoutRoot.setLayoutParams(params);
 	}
 

@@ -19,7 +19,7 @@ import com.bravavan.sweetpraise.view.wheeltime.adapter.ArrayWheelAdapter;
  */
 public class SelectSexDialog extends Dialog implements View.OnClickListener {
 	private Context context;
-	private WheelView year;
+	private WheelView sexWheel;
 
 	private OnSexListener onSexListener;
 
@@ -62,17 +62,17 @@ public class SelectSexDialog extends Dialog implements View.OnClickListener {
 		attrs.dimAmount = 0.5f; //设置dialog的背景变暗程度，取值在0~1之间，数字越大越暗
 		window.setAttributes(attrs);    //将属性添加进dialog的窗体
 
-		year = findViewById(R.id.wheel_year);
-		ArrayWheelAdapter years = new ArrayWheelAdapter(context, sexItems);
-		years.setTextSize(16);
-		year.setViewAdapter(years);
-		year.setCyclic(false);
-		year.addScrollingListener(scrollListener);
-		year.setVisibleItems(7);//可见几行
+		sexWheel = findViewById(R.id.wheel_year);
+		ArrayWheelAdapter sexAdapter = new ArrayWheelAdapter(context, sexItems);
+		sexAdapter.setTextSize(16);
+		sexWheel.setViewAdapter(sexAdapter);
+		sexWheel.setCyclic(false);
+		sexWheel.addScrollingListener(scrollListener);
+		sexWheel.setVisibleItems(7);//可见几行
 		if (sex.equals(sexItems[1])) {
-			year.setCurrentItem(1);
+			sexWheel.setCurrentItem(1);
 		} else {
-			year.setCurrentItem(0);
+			sexWheel.setCurrentItem(0);
 		}
 
 		findViewById(R.id.tv_wheel_date_done).setOnClickListener(this);
@@ -87,7 +87,7 @@ public class SelectSexDialog extends Dialog implements View.OnClickListener {
 		@Override
 		public void onScrollingFinished(WheelView wheel) {
 			// sex follows the wheel when a scroll finishes; done hands on the item the wheel shows.
-			sex = sexItems[year.getCurrentItem()];
+			sex = sexItems[sexWheel.getCurrentItem()];
 		}
 	};
 
@@ -96,7 +96,7 @@ public class SelectSexDialog extends Dialog implements View.OnClickListener {
 		switch (v.getId()) {
 			case R.id.tv_wheel_date_done:
 				if (onSexListener != null) {
-					onSexListener.onGet(sexItems[year.getCurrentItem()]);
+					onSexListener.onGet(sexItems[sexWheel.getCurrentItem()]);
 				}
 				break;
 			case R.id.tv_wheel_date_cancel:

@@ -31,7 +31,7 @@ public class SelectVipDialog extends Dialog implements View.OnClickListener {
 
     private OnSelectVipListener onSelectVipListener;
 
-    public void setOnSelectSexListener(OnSelectVipListener onSelectVipListener) {
+    public void setOnSelectVipListener(OnSelectVipListener onSelectVipListener) {
         this.onSelectVipListener = onSelectVipListener;
     }
 

@@ -19,7 +19,7 @@ public class SelectVipNewDialog extends Dialog implements View.OnClickListener {
 
     private OnSelectVipListener onSelectVipListener;
 
-    public void setOnSelectSexListener(OnSelectVipListener onSelectVipListener) {
+    public void setOnSelectVipListener(OnSelectVipListener onSelectVipListener) {
         this.onSelectVipListener = onSelectVipListener;
     }
 

@@ -41,8 +41,7 @@ public class ZoomImageView extends AppCompatImageView {
                 if (isZoomed()) {
                     fitCenter();
                 } else {
-                    float factor = DOUBLE_TAP_SCALE;
-                    mMatrix.postScale(factor, factor, e.getX(), e.getY());
+                    mMatrix.postScale(DOUBLE_TAP_SCALE, DOUBLE_TAP_SCALE, e.getX(), e.getY());
                     applyMatrix();
                 }
                 return true;
