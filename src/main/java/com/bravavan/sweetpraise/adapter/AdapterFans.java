@@ -61,7 +61,6 @@ public class AdapterFans extends BaseAdapter
 	public View getView (int position, View convertView, ViewGroup parent)
 	{
 		ViewHolder holder;
-		View rowView;
 		if (convertView == null)
 		{
 			holder = new ViewHolder();
@@ -84,7 +83,6 @@ public class AdapterFans extends BaseAdapter
 		}else{
 			holder = (ViewHolder)convertView.getTag();
 		}
-		rowView = convertView;
 		final MyFansResponse.Fans data = getItem(position);
 		
 		Utils.showImage(context, data.HEADIMG, R.drawable.default_head, holder.ciHead);
@@ -120,7 +118,7 @@ public class AdapterFans extends BaseAdapter
 			}
 		});
 		
-		return rowView;
+		return convertView;
 	}
 	
 	class ViewHolder

@@ -61,7 +61,6 @@ public class AdapterFocus extends BaseAdapter
 	public View getView (int position, View convertView, ViewGroup parent)
 	{
 		ViewHolder holder;
-		View rowView;
 		if (convertView == null)
 		{
 			holder = new ViewHolder();
@@ -83,7 +82,6 @@ public class AdapterFocus extends BaseAdapter
 		}else{
 			holder = (ViewHolder)convertView.getTag();
 		}
-		rowView = convertView;
 		final MyFocusResponse.Focus data = getItem(position);
 		
 		Utils.showImage(context, data.HEADIMG, R.drawable.default_head, holder.ciHead);
@@ -115,7 +113,7 @@ public class AdapterFocus extends BaseAdapter
 				careSubmit(data);
 			}
 		});
-		return rowView;
+		return convertView;
 	}
 	
 	class ViewHolder

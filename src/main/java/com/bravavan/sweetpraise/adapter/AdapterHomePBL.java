@@ -41,8 +41,7 @@ public class AdapterHomePBL extends RecyclerView.Adapter<AdapterHomePBL.ViewHold
     @Override
     public ViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
         View view = inflater.inflate(R.layout.adapter_home_bpl, parent, false);
-        ViewHolder holder = new ViewHolder(view);
-        return holder;
+        return new ViewHolder(view);
     }
 
     @Override

@@ -79,7 +79,7 @@ public class AdapterMsgDiscuss extends BaseAdapter{
 		public TextView tvContent;
 		public LinearLayout llColor1;
 		public LinearLayout llColor2;
-		public LinearLayout ll3;;
+		public LinearLayout ll3;
 	}
 	
 	@Override

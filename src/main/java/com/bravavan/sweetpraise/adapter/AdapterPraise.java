@@ -58,8 +58,8 @@ public class AdapterPraise extends BaseAdapter {
 
 	class ViewHolder{
 		public CircularImage ciHead;
-		public TextView tvName;;
-		public TextView tvContent;;
+		public TextView tvName;
+		public TextView tvContent;
 		public ImageView llPraise;
 		public ImageView  ivLogo;
 	}

@@ -62,8 +62,7 @@ public class AdapterRecommendPBL extends
 			int viewType) {
 		View itemView = inflater
 				.inflate(R.layout.adapter_home_bpl, parent, false);
-		ViewHolder viewHolder = new ViewHolder(itemView);
-		return viewHolder;
+		return new ViewHolder(itemView);
 	}
 
 	@Override

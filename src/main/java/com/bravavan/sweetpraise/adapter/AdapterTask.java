@@ -64,12 +64,11 @@ public class AdapterTask extends BaseAdapter {
 		holder.tvReward.setText(data.CONTENT);
 		holder.btnStatus.setText(getTaskStatus(data.CSTATE, data.SENDTYPE));
 		holder.btnStatus.setBackgroundResource(getTaskBtnBg(data.CSTATE, data.SENDTYPE));
-		final ViewHolder holder2=holder;
 		holder.btnStatus.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View view) {
 				if(data.CSTATE==1)
-					getReward(data,holder2);
+					getReward(data,holder);
 			}
 		});
 		return convertView;
