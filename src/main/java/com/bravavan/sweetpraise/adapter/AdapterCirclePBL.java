@@ -140,7 +140,7 @@ public class AdapterCirclePBL extends RecyclerView.Adapter<AdapterCirclePBL.View
 
                 @Override
                 public void onRequestFail(String rspcode, String msg) {
-                    // Response code "-4" opens the image code dialog with msg as its image data;
+                    // Response code "-4" opens the image code dialog with msg as its tip;
                     // any other failure just shows msg.
                     if (rspcode.equals("-4")) {
                         showImageCodeDialog(msg);
@@ -161,10 +161,10 @@ public class AdapterCirclePBL extends RecyclerView.Adapter<AdapterCirclePBL.View
         }
     }
 
-    private void showImageCodeDialog(String base64Code) {
+    private void showImageCodeDialog(String tip) {
         // A new dialog, with this msg and a new code image, unless the last one is still open.
         if (selectImageCodeDialog == null || !selectImageCodeDialog.isShowing()) {
-            selectImageCodeDialog = new SelectImageCodeDialog(context, base64Code);
+            selectImageCodeDialog = new SelectImageCodeDialog(context, tip);
         }
         selectImageCodeDialog.show();
     }

@@ -81,7 +81,7 @@ public class AdapterComment extends BaseAdapter {
             viewHolder.ciHead = (CircularImage) view.findViewById(R.id.ci_adapter_comment_head);
             viewHolder.ivLogo = (ImageView) view.findViewById(R.id.iv_adapter_comment_logo);
             viewHolder.tvName = (TextView) view.findViewById(R.id.tv_adapter_comment_name);
-            viewHolder.tvCount = (TextView) view.findViewById(R.id.tv_adapter_comment_count);
+            viewHolder.tvContent = (TextView) view.findViewById(R.id.tv_adapter_comment_count);
             viewHolder.tvAgreeSum = (TextView) view.findViewById(R.id.tv_adapter_comment_agreesum);
             viewHolder.tvTime = (TextView) view.findViewById(R.id.tv_adapter_comment_time);
             view.setTag(viewHolder);
@@ -111,7 +111,7 @@ public class AdapterComment extends BaseAdapter {
         else
             viewHolder.ivLogo.setImageResource(R.drawable.authen_blue);
         viewHolder.tvName.setText(data.NAME);
-        viewHolder.tvCount.setText(data.CONTENT);
+        viewHolder.tvContent.setText(data.CONTENT);
         // ISPRAISE 1 means the current user has praised this comment; the icon and text colour
         // both follow it.
         viewHolder.tvAgreeSum.setCompoundDrawablesWithIntrinsicBounds(data.ISPRAISE == 1 ? R.drawable.comment_praise_true : R.drawable.comment_praise_false, 0, 0, 0);
@@ -248,7 +248,7 @@ public class AdapterComment extends BaseAdapter {
         CircularImage ciHead;
         ImageView ivLogo;
         TextView tvName;
-        TextView tvCount;
+        TextView tvContent;
         TextView tvTime;
         TextView tvAgreeSum;
         MyListView mlvComment;

@@ -341,8 +341,8 @@ public class AdapterHome extends BaseAdapter implements OnBannerListener {
 
                 @Override
                 public void onRequestFail(String statusCode, String errorMsg) {
-                    // Status "-4" opens the image verification dialog, with errorMsg passed in as
-                    // its URL; any other failure is only shown as a toast.
+                    // Status "-4" opens the image verification dialog, with errorMsg shown as its
+                    // tip; any other failure is only shown as a toast.
                     if (statusCode.equals("-4")) {
                         showImageCodeDialog(errorMsg);
                     } else {
@@ -363,10 +363,10 @@ public class AdapterHome extends BaseAdapter implements OnBannerListener {
     /**
      * 显示验证图片框
      */
-    private void showImageCodeDialog(String url) {
-        // A new dialog, with this URL and a new code image, unless the last one is still open.
+    private void showImageCodeDialog(String tip) {
+        // A new dialog, with this tip and a new code image, unless the last one is still open.
         if (selectImageCodeDialog == null || !selectImageCodeDialog.isShowing()) {
-            selectImageCodeDialog = new SelectImageCodeDialog(context, url);
+            selectImageCodeDialog = new SelectImageCodeDialog(context, tip);
         }
         selectImageCodeDialog.show();
     }

@@ -267,9 +267,9 @@ public class AdapterMsgAtMe extends BaseAdapter implements OnBannerListener {
 		}
 	}
 
-	private void showImageCodeDialog(String url) {
+	private void showImageCodeDialog(String tip) {
 		if (selectImageCodeDialog == null || !selectImageCodeDialog.isShowing()) {
-			selectImageCodeDialog = new SelectImageCodeDialog(context, url);
+			selectImageCodeDialog = new SelectImageCodeDialog(context, tip);
 		}
 		selectImageCodeDialog.show();
 	}

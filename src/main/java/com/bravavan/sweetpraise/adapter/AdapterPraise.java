@@ -60,7 +60,7 @@ public class AdapterPraise extends BaseAdapter {
 		public CircularImage ciHead;
 		public TextView tvName;
 		public TextView tvContent;
-		public ImageView llPraise;
+		public ImageView ivPraise;
 		public ImageView  ivLogo;
 	}
 	
@@ -73,7 +73,7 @@ public class AdapterPraise extends BaseAdapter {
 			holder.ciHead = (CircularImage) convertView.findViewById(R.id.ci_adapter_praise_head);
 			holder.tvName = (TextView) convertView.findViewById(R.id.tv_adapter_praise_name);
 			holder.tvContent = (TextView) convertView.findViewById(R.id.tv_adapter_praise_content);
-			holder.llPraise = (ImageView ) convertView.findViewById(R.id.ll_adapter_praise);
+			holder.ivPraise = (ImageView) convertView.findViewById(R.id.ll_adapter_praise);
 			holder.ivLogo = (ImageView ) convertView.findViewById(R.id.iv_adapter_praise_logo);
 			convertView.setTag(holder);
 		}else{
@@ -87,21 +87,21 @@ public class AdapterPraise extends BaseAdapter {
 		// MEFOCUS 0 shows from_me on yellow whatever FOCUSME is. Both flags at 1 show each_other
 		// on gray. Any other combination, e.g. MEFOCUS 1 with FOCUSME 0, shows to_me on gray.
 		if(data.FOCUSME == 1 && data.MEFOCUS == 0){//已关注我
-			holder.llPraise.setImageResource(R.drawable.from_me);
-			holder.llPraise.setBackgroundColor(Color.parseColor("#FFE402"));
+			holder.ivPraise.setImageResource(R.drawable.from_me);
+			holder.ivPraise.setBackgroundColor(Color.parseColor("#FFE402"));
 		}else if(data.FOCUSME == 0 && data.MEFOCUS == 0){
-			holder.llPraise.setImageResource(R.drawable.from_me);
-			holder.llPraise.setBackgroundColor(Color.parseColor("#FFE402"));
+			holder.ivPraise.setImageResource(R.drawable.from_me);
+			holder.ivPraise.setBackgroundColor(Color.parseColor("#FFE402"));
 		}else if(data.FOCUSME == 1 && data.MEFOCUS == 1){
-			holder.llPraise.setImageResource(R.drawable.each_other);
-			holder.llPraise.setBackgroundColor(Color.parseColor("#E6E6E6"));
+			holder.ivPraise.setImageResource(R.drawable.each_other);
+			holder.ivPraise.setBackgroundColor(Color.parseColor("#E6E6E6"));
 		}else {
-			holder.llPraise.setImageResource(R.drawable.to_me);
-			holder.llPraise.setBackgroundColor(Color.parseColor("#E6E6E6"));
+			holder.ivPraise.setImageResource(R.drawable.to_me);
+			holder.ivPraise.setBackgroundColor(Color.parseColor("#E6E6E6"));
 		}
 		
 		// Reassigned on every bind so a recycled row submits the item it now shows.
-		holder.llPraise.setOnClickListener(new OnClickListener() {
+		holder.ivPraise.setOnClickListener(new OnClickListener() {
 			
 			@Override
 			public void onClick(View v) {

@@ -45,29 +45,29 @@ public class AdapterSign extends BaseAdapter {
 		if (convertView == null) {
 			convertView = inflater.inflate(R.layout.adapter_sign, null);
 			holder = new ViewHolder();
-			holder.tvNum = (TextView) convertView.findViewById(R.id.tv_adapter_sign_date);
+			holder.tvDate = (TextView) convertView.findViewById(R.id.tv_adapter_sign_date);
 			convertView.setTag(holder);
 		} else {
 			holder = (ViewHolder) convertView.getTag();
 		}
 		SignListResponse.SignList data = getItem(position);
 		// shows the "MM-dd" part of the date as "MM.dd"
-		holder.tvNum.setText(data.date.substring(5, 10).replace("-", "."));
+		holder.tvDate.setText(data.date.substring(5, 10).replace("-", "."));
 		if (data.isSign) {
-			holder.tvNum.setBackgroundResource(R.drawable.big_yellow_bg);
-			holder.tvNum.setTextColor(Color.parseColor("#000000"));
+			holder.tvDate.setBackgroundResource(R.drawable.big_yellow_bg);
+			holder.tvDate.setTextColor(Color.parseColor("#000000"));
 		} else if (data.nowdate) {
-			holder.tvNum.setBackgroundResource(R.drawable.big_white_bg);
-			holder.tvNum.setTextColor(Color.parseColor("#000000"));
+			holder.tvDate.setBackgroundResource(R.drawable.big_white_bg);
+			holder.tvDate.setTextColor(Color.parseColor("#000000"));
 		} else {
-			holder.tvNum.setBackgroundResource(0);
-			holder.tvNum.setTextColor(Color.parseColor("#FFFFFF"));
+			holder.tvDate.setBackgroundResource(0);
+			holder.tvDate.setTextColor(Color.parseColor("#FFFFFF"));
 		}
 		return convertView;
 	}
 
 	class ViewHolder {
-		TextView tvNum;
+		TextView tvDate;
 	}
 
 }
