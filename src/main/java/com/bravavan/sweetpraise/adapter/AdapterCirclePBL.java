@@ -46,8 +46,8 @@ public class AdapterCirclePBL extends RecyclerView.Adapter<AdapterCirclePBL.View
         int dp30 = Utils.dp2px(context, 30);
         int width = Utils.getScreenWidth(context);
         // For example, on a 1080px screen at 3x density: (1080 - 90) / 2 = 495px per side.
-        int width2 = (width - dp30) / 2;
-        layoutParams = new LinearLayout.LayoutParams(width2, width2);
+        int itemWidth = (width - dp30) / 2;
+        layoutParams = new LinearLayout.LayoutParams(itemWidth, itemWidth);
     }
 
     @Override

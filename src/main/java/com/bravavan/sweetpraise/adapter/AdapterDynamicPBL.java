@@ -57,51 +57,51 @@ public class AdapterDynamicPBL extends RecyclerView.Adapter<AdapterDynamicPBL.Vi
 	@Override
 	public void onBindViewHolder (final ViewHolder holder, final int position)
 	{
-		MyDynamicResponse.MyDynamic d = list.get(position);
+		MyDynamicResponse.MyDynamic data = list.get(position);
 		
 	
 		// IMG may hold several comma-separated URLs; only the first is shown as the cover.
-		if ( d.IMG.contains(",") )
+		if ( data.IMG.contains(",") )
 		{
-			String[] temp = d.IMG.split(",");
+			String[] temp = data.IMG.split(",");
 			Utils.showImage(context, temp[0], R.drawable.no_pic,
 							holder.riHead);
 		}else{
-			Utils.showImage(context, d.IMG, R.drawable.no_pic,
+			Utils.showImage(context, data.IMG, R.drawable.no_pic,
 					holder.riHead);
 		}
-		Utils.showImage(context,d.HEADIMG,R.drawable.default_head,holder.cihead);
-		holder.tvName.setText(d.NAME);
-		holder.tvAgree.setText(d.AGREE+"");
+		Utils.showImage(context,data.HEADIMG,R.drawable.default_head,holder.cihead);
+		holder.tvName.setText(data.NAME);
+		holder.tvAgree.setText(data.AGREE+"");
 
-		if (d.ATUSER==null||d.ATUSER.size()<1){
-			holder.tvTitle.setText(d.CONTENT);
+		if (data.ATUSER==null||data.ATUSER.size()<1){
+			holder.tvTitle.setText(data.CONTENT);
 		}else{
-			String s = d.CONTENT;
+			String content = data.CONTENT;
 			// Mentions are stored in CONTENT as "!!<uid>#". The lazy group stops at the nearest
 			// '#', so "hi !!12# ok" yields the uid "12".
 			String regEx="!!(.*?)#";  //设置正则表达式
 			Pattern p=Pattern.compile(regEx);//编译正则表达式
-			Matcher m=p.matcher(s);
+			Matcher m=p.matcher(content);
 			List<String> uids=new ArrayList<>();
 			while (m.find()){
 				uids.add(m.group(1));
 			}
 
-			final int s_all = uids.size();
+			final int count = uids.size();
 			SpannableStringBuilder spannable = new SpannableStringBuilder();
-			for (int i=0;i<s_all;i++){
+			for (int i=0;i<count;i++){
 				// Each marker becomes "@" plus the name stored in ATUSER under "U" + uid; for
 				// example, "!!12#" becomes "@" + ATUSER.get("U12").
-				s = s.replace("!!"+uids.get(i)+"#","@"+d.ATUSER.get("U"+uids.get(i)));
+				content = content.replace("!!"+uids.get(i)+"#","@"+data.ATUSER.get("U"+uids.get(i)));
 			}
-			spannable.append(s);
+			spannable.append(content);
 
 			// Span offsets are searched in the replaced text, so each link covers the visible
 			// "@name". Each search starts after the previous mention, so two mentions with the same
 			// name mark one each.
 			int from = 0;
-			for (int i=0;i<s_all;i++){
+			for (int i=0;i<count;i++){
 				// The uid is copied into a final local so each span opens its own user's page.
 				final String uid = uids.get(i);
 				ClickableSpan clickableSpan = new ClickableSpan() {
@@ -111,8 +111,8 @@ public class AdapterDynamicPBL extends RecyclerView.Adapter<AdapterDynamicPBL.Vi
 						((BaseFragmentActivity) context).mSwipeBackHelper.forward(intent);
 					}
 				};
-				String atStr = "@" + d.ATUSER.get("U" + uids.get(i));
-				int start = s.indexOf(atStr, from);
+				String atStr = "@" + data.ATUSER.get("U" + uids.get(i));
+				int start = content.indexOf(atStr, from);
 				int end = start + atStr.length();
 				from = end;
 				spannable.setSpan(clickableSpan, start, end, SpannableStringBuilder.SPAN_EXCLUSIVE_EXCLUSIVE);

@@ -147,15 +147,15 @@ public class AdapterHome extends BaseAdapter implements OnBannerListener {
             viewHolder.ivPic.setTag("");
         } else {
             viewHolder.ivPic.setVisibility(View.VISIBLE);
-            List<String> list = new ArrayList<>();
+            List<String> urls = new ArrayList<>();
             String[] strings = data.IMG.split(",");
             viewHolder.ivPic.setTag(strings[0]);
             for (String string : strings) {
-                list.add(string);
+                urls.add(string);
             }
             // DID is passed with the images so OnBannerClick receives the post id, not a page
             // index.
-            viewHolder.ivPic.setImages(list, data.DID).setImageLoader(new GlideImageLoader2()).setOnBannerListener(this).start();
+            viewHolder.ivPic.setImages(urls, data.DID).setImageLoader(new GlideImageLoader2()).setOnBannerListener(this).start();
         }
         viewHolder.tvName.setText(data.NAME);
         viewHolder.tvDiscussNum.setOnClickListener(new View.OnClickListener() {
@@ -204,26 +204,26 @@ public class AdapterHome extends BaseAdapter implements OnBannerListener {
             builder.append(content);
             int from = 0;
             for (int i = 0; i < count; i++) {
-                final String ids1 = ids.get(i);
+                final String uid = ids.get(i);
                 ClickableSpan clickableSpan = new ClickableSpan() {
                     @Override
                     public void onClick(View view) {
                         if (context instanceof BaseFragmentActivity) {
-                            ((BaseFragmentActivity) context).mSwipeBackHelper.forward(new Intent(context, HisPageActivity.class).putExtra("uid", ids1));
+                            ((BaseFragmentActivity) context).mSwipeBackHelper.forward(new Intent(context, HisPageActivity.class).putExtra("uid", uid));
                         }else{
-                            ((BaseActivity) context).mSwipeBackHelper.forward(new Intent(context, HisPageActivity.class).putExtra("uid", ids1));
+                            ((BaseActivity) context).mSwipeBackHelper.forward(new Intent(context, HisPageActivity.class).putExtra("uid", uid));
                         }
                     }
                 };
                 // The span range is found by searching the rendered "@name" in the replaced
                 // content after the previous mention. Both the click and color spans cover that
                 // same range.
-                String str = "@" + data.ATUSER.get("U" + ids.get(i));
-                int index = content.indexOf(str, from);
-                from = index + str.length();
-                builder.setSpan(clickableSpan, index, index + str.length(), Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
+                String atName = "@" + data.ATUSER.get("U" + ids.get(i));
+                int index = content.indexOf(atName, from);
+                from = index + atName.length();
+                builder.setSpan(clickableSpan, index, index + atName.length(), Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
                 viewHolder.tvContent.setText(builder);
-                builder.setSpan(new ForegroundColorSpan(Color.parseColor("#2BA7FD")), index, index + str.length(), Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
+                builder.setSpan(new ForegroundColorSpan(Color.parseColor("#2BA7FD")), index, index + atName.length(), Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
             }
             // Without LinkMovementMethod the ClickableSpans would not receive taps.
             viewHolder.tvContent.setMovementMethod(LinkMovementMethod.getInstance());

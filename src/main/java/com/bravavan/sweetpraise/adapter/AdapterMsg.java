@@ -167,15 +167,15 @@ public class AdapterMsg extends BaseAdapter {
 	}
 	
 	private void showConfirmDialog(final MsgResponse data){
-		ConfirmDialog cd=new ConfirmDialog(context, "确定要删除此消息吗？", "取消", "确定");
-		cd.setOnConfirmDoneListener(new ConfirmDialog.OnConfirmDoneListener() {
+		ConfirmDialog confirmDialog=new ConfirmDialog(context, "确定要删除此消息吗？", "取消", "确定");
+		confirmDialog.setOnConfirmDoneListener(new ConfirmDialog.OnConfirmDoneListener() {
 			
 			@Override
 			public void onConfirmDone() {
 				del(data);
 			}
 		});
-		cd.show();
+		confirmDialog.show();
 	}
 	
 	private void del(final MsgResponse data) {

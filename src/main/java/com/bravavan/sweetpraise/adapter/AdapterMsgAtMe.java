@@ -164,26 +164,26 @@ public class AdapterMsgAtMe extends BaseAdapter implements OnBannerListener {
 			builder.append(src);
 			int from = 0;
 			for (int i = 0; i < size; i++) {
-				final String ids2 = ids.get(i);
+				final String uid = ids.get(i);
 				ClickableSpan clickSpan = new ClickableSpan() {
 					@Override
 					public void onClick(View widget) {
 						if (context instanceof BaseFragmentActivity) {
 							((BaseFragmentActivity) context).mSwipeBackHelper.forward(
-									new Intent(context, HisPageActivity.class).putExtra("uid", ids2));
+									new Intent(context, HisPageActivity.class).putExtra("uid", uid));
 						} else {
 							((BaseActivity) context).mSwipeBackHelper.forward(
-									new Intent(context, HisPageActivity.class).putExtra("uid", ids2));
+									new Intent(context, HisPageActivity.class).putExtra("uid", uid));
 						}
 					}
 				};
-				String s = "@" + data.ATUSER.get("U" + ids.get(i));
-				int index = src.indexOf(s, from);
-				from = index + s.length();
-				builder.setSpan(clickSpan, index, index + s.length(), Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
+				String atName = "@" + data.ATUSER.get("U" + ids.get(i));
+				int index = src.indexOf(atName, from);
+				from = index + atName.length();
+				builder.setSpan(clickSpan, index, index + atName.length(), Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
 				vh.tvContent.setText(builder);
 				ForegroundColorSpan span = new ForegroundColorSpan(Color.parseColor("#2BA7FD"));
-				builder.setSpan(span, index, index + s.length(), Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
+				builder.setSpan(span, index, index + atName.length(), Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
 			}
 			vh.tvContent.setMovementMethod(LinkMovementMethod.getInstance());
 			vh.tvContent.setText(builder);

@@ -110,10 +110,10 @@ public class AdapterRecommendPBL extends
 										.putExtra("uid", uid));
 					}
 				};
-				String atNmae = "@"
+				String atName = "@"
 						+ data.ATUSER.get("U" + userIds.get(i));
-				int atS = str.indexOf(atNmae, from);
-				int atE = atNmae.length() + atS;
+				int atS = str.indexOf(atName, from);
+				int atE = atName.length() + atS;
 				from = atE;
 				builder.setSpan(clickableSpan, atS, atE,
 						Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
