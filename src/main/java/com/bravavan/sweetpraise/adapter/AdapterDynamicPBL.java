@@ -63,8 +63,8 @@ public class AdapterDynamicPBL extends RecyclerView.Adapter<AdapterDynamicPBL.Vi
 		// IMG may hold several comma-separated URLs; only the first is shown as the cover.
 		if ( data.IMG.contains(",") )
 		{
-			String[] temp = data.IMG.split(",");
-			Utils.showImage(context, temp[0], R.drawable.no_pic,
+			String[] imgs = data.IMG.split(",");
+			Utils.showImage(context, imgs[0], R.drawable.no_pic,
 							holder.riHead);
 		}else{
 			Utils.showImage(context, data.IMG, R.drawable.no_pic,

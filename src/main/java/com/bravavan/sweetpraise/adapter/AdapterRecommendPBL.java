@@ -84,9 +84,9 @@ public class AdapterRecommendPBL extends
 				holder.ivHead);
 		if (data.ATUSER != null && data.ATUSER.size() >= 1) {
 			// mentions are written as "!!<uid>#" and shown as clickable "@<name>"
-			String str = data.CONTENT;
+			String content = data.CONTENT;
 			Pattern p = Pattern.compile("!!(.*?)#");
-			Matcher m = p.matcher(str);
+			Matcher m = p.matcher(content);
 			List<String> userIds = new ArrayList<String>();
 			while (m.find()) {
 				userIds.add(m.group(1));
@@ -94,10 +94,10 @@ public class AdapterRecommendPBL extends
 			int size = userIds.size();
 			SpannableStringBuilder builder = new SpannableStringBuilder();
 			for (int i = 0; i < size; i++) {
-				str = str.replace("!!" + userIds.get(i) + "#",
+				content = content.replace("!!" + userIds.get(i) + "#",
 						"@" + data.ATUSER.get("U" + userIds.get(i)));
 			}
-			builder.append(str);
+			builder.append(content);
 			int from = 0;
 			for (int i = 0; i < size; i++) {
 				final String uid = userIds.get(i);
@@ -112,7 +112,7 @@ public class AdapterRecommendPBL extends
 				};
 				String atName = "@"
 						+ data.ATUSER.get("U" + userIds.get(i));
-				int atS = str.indexOf(atName, from);
+				int atS = content.indexOf(atName, from);
 				int atE = atName.length() + atS;
 				from = atE;
 				builder.setSpan(clickableSpan, atS, atE,
