@@ -78,7 +78,7 @@ public class AdapterHome extends BaseAdapter implements OnBannerListener {
         layoutParams = new LinearLayout.LayoutParams(width, width);
         // The WeChat API handle is used only to check the installed client's API level before
         // sharing.
-        api = WXAPIFactory.createWXAPI(context, "YOUR_WX_APP_ID");
+        api = WXAPIFactory.createWXAPI(context, "YOUR_WECHAT_APP_ID");
 
     }
 
