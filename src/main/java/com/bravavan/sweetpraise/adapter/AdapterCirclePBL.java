@@ -211,7 +211,7 @@ public class AdapterCirclePBL extends RecyclerView.Adapter<AdapterCirclePBL.View
     }
 
     public interface OnItemLongClickListener {
-        void onClick(int position);
+        void onLongClick(int position);
     }
 
 }

@@ -113,6 +113,6 @@ public class AdapterHomePBL extends RecyclerView.Adapter<AdapterHomePBL.ViewHold
     }
 
     public interface OnItemLongClickListener {
-        void onClick(int position);
+        void onLongClick(int position);
     }
 }

@@ -222,7 +222,7 @@ public class AdapterRecommendPBL extends
 	}
 
 	public interface OnItemLongClickListener {
-		void onClick(int i);
+		void onLongClick(int i);
 	}
 
 	class ViewHolder extends RecyclerView.ViewHolder {
