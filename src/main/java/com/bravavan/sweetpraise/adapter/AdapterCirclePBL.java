@@ -46,8 +46,8 @@ public class AdapterCirclePBL extends RecyclerView.Adapter<AdapterCirclePBL.View
         int dp30 = Utils.dp2px(context, 30);
         int width = Utils.getScreenWidth(context);
         // For example, on a 1080px screen at 3x density: (1080 - 90) / 2 = 495px per side.
-        int width2 = (width - dp30) / 2;
-        layoutParams = new LinearLayout.LayoutParams(width2, width2);
+        int itemWidth = (width - dp30) / 2;
+        layoutParams = new LinearLayout.LayoutParams(itemWidth, itemWidth);
     }
 
     @Override
@@ -140,7 +140,7 @@ public class AdapterCirclePBL extends RecyclerView.Adapter<AdapterCirclePBL.View
 
                 @Override
                 public void onRequestFail(String rspcode, String msg) {
-                    // Response code "-4" opens the image code dialog with msg as its image data;
+                    // Response code "-4" opens the image code dialog with msg as its tip;
                     // any other failure just shows msg.
                     if (rspcode.equals("-4")) {
                         showImageCodeDialog(msg);
@@ -161,10 +161,10 @@ public class AdapterCirclePBL extends RecyclerView.Adapter<AdapterCirclePBL.View
         }
     }
 
-    private void showImageCodeDialog(String base64Code) {
+    private void showImageCodeDialog(String tip) {
         // A new dialog, with this msg and a new code image, unless the last one is still open.
         if (selectImageCodeDialog == null || !selectImageCodeDialog.isShowing()) {
-            selectImageCodeDialog = new SelectImageCodeDialog(context, base64Code);
+            selectImageCodeDialog = new SelectImageCodeDialog(context, tip);
         }
         selectImageCodeDialog.show();
     }
@@ -211,7 +211,7 @@ public class AdapterCirclePBL extends RecyclerView.Adapter<AdapterCirclePBL.View
     }
 
     public interface OnItemLongClickListener {
-        void onClick(int position);
+        void onLongClick(int position);
     }
 
 }

@@ -78,7 +78,7 @@ public class AdapterHome extends BaseAdapter implements OnBannerListener {
         layoutParams = new LinearLayout.LayoutParams(width, width);
         // The WeChat API handle is used only to check the installed client's API level before
         // sharing.
-        api = WXAPIFactory.createWXAPI(context, "YOUR_WX_APP_ID");
+        api = WXAPIFactory.createWXAPI(context, "YOUR_WECHAT_APP_ID");
 
     }
 
@@ -147,15 +147,15 @@ public class AdapterHome extends BaseAdapter implements OnBannerListener {
             viewHolder.ivPic.setTag("");
         } else {
             viewHolder.ivPic.setVisibility(View.VISIBLE);
-            List<String> list = new ArrayList<>();
+            List<String> urls = new ArrayList<>();
             String[] strings = data.IMG.split(",");
             viewHolder.ivPic.setTag(strings[0]);
             for (String string : strings) {
-                list.add(string);
+                urls.add(string);
             }
             // DID is passed with the images so OnBannerClick receives the post id, not a page
             // index.
-            viewHolder.ivPic.setImages(list, data.DID).setImageLoader(new GlideImageLoader2()).setOnBannerListener(this).start();
+            viewHolder.ivPic.setImages(urls, data.DID).setImageLoader(new GlideImageLoader2()).setOnBannerListener(this).start();
         }
         viewHolder.tvName.setText(data.NAME);
         viewHolder.tvDiscussNum.setOnClickListener(new View.OnClickListener() {
@@ -204,26 +204,26 @@ public class AdapterHome extends BaseAdapter implements OnBannerListener {
             builder.append(content);
             int from = 0;
             for (int i = 0; i < count; i++) {
-                final String ids1 = ids.get(i);
+                final String uid = ids.get(i);
                 ClickableSpan clickableSpan = new ClickableSpan() {
                     @Override
                     public void onClick(View view) {
                         if (context instanceof BaseFragmentActivity) {
-                            ((BaseFragmentActivity) context).mSwipeBackHelper.forward(new Intent(context, HisPageActivity.class).putExtra("uid", ids1));
+                            ((BaseFragmentActivity) context).mSwipeBackHelper.forward(new Intent(context, HisPageActivity.class).putExtra("uid", uid));
                         }else{
-                            ((BaseActivity) context).mSwipeBackHelper.forward(new Intent(context, HisPageActivity.class).putExtra("uid", ids1));
+                            ((BaseActivity) context).mSwipeBackHelper.forward(new Intent(context, HisPageActivity.class).putExtra("uid", uid));
                         }
                     }
                 };
                 // The span range is found by searching the rendered "@name" in the replaced
                 // content after the previous mention. Both the click and color spans cover that
                 // same range.
-                String str = "@" + data.ATUSER.get("U" + ids.get(i));
-                int index = content.indexOf(str, from);
-                from = index + str.length();
-                builder.setSpan(clickableSpan, index, index + str.length(), Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
+                String atName = "@" + data.ATUSER.get("U" + ids.get(i));
+                int index = content.indexOf(atName, from);
+                from = index + atName.length();
+                builder.setSpan(clickableSpan, index, index + atName.length(), Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
                 viewHolder.tvContent.setText(builder);
-                builder.setSpan(new ForegroundColorSpan(Color.parseColor("#2BA7FD")), index, index + str.length(), Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
+                builder.setSpan(new ForegroundColorSpan(Color.parseColor("#2BA7FD")), index, index + atName.length(), Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
             }
             // Without LinkMovementMethod the ClickableSpans would not receive taps.
             viewHolder.tvContent.setMovementMethod(LinkMovementMethod.getInstance());
@@ -341,8 +341,8 @@ public class AdapterHome extends BaseAdapter implements OnBannerListener {
 
                 @Override
                 public void onRequestFail(String statusCode, String errorMsg) {
-                    // Status "-4" opens the image verification dialog, with errorMsg passed in as
-                    // its URL; any other failure is only shown as a toast.
+                    // Status "-4" opens the image verification dialog, with errorMsg shown as its
+                    // tip; any other failure is only shown as a toast.
                     if (statusCode.equals("-4")) {
                         showImageCodeDialog(errorMsg);
                     } else {
@@ -363,10 +363,10 @@ public class AdapterHome extends BaseAdapter implements OnBannerListener {
     /**
      * 显示验证图片框
      */
-    private void showImageCodeDialog(String url) {
-        // A new dialog, with this URL and a new code image, unless the last one is still open.
+    private void showImageCodeDialog(String tip) {
+        // A new dialog, with this tip and a new code image, unless the last one is still open.
         if (selectImageCodeDialog == null || !selectImageCodeDialog.isShowing()) {
-            selectImageCodeDialog = new SelectImageCodeDialog(context, url);
+            selectImageCodeDialog = new SelectImageCodeDialog(context, tip);
         }
         selectImageCodeDialog.show();
     }
