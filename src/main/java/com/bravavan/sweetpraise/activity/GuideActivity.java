@@ -35,7 +35,7 @@ import org.json.JSONArray;
 public class GuideActivity extends BaseActivity implements View.OnClickListener, ViewPager.OnPageChangeListener {
 
 	private Button btnStart;
-	private List<String> bitmaps;
+	private List<String> imageUrls;
 	private ViewPager viewPager;
 	private MyPagerAdapter adapter;
 
@@ -50,7 +50,7 @@ public class GuideActivity extends BaseActivity implements View.OnClickListener,
 	}
 
 	private void initViews() {
-		bitmaps = new ArrayList<>();
+		imageUrls = new ArrayList<>();
 		viewPager = (ViewPager) findViewById(R.id.viewpager);
 		btnStart = (Button) findViewById(R.id.btn_guide_start);
 		btnStart.setOnClickListener(this);
@@ -80,15 +80,15 @@ public class GuideActivity extends BaseActivity implements View.OnClickListener,
 				try {
 					for (int i = 0, size = arg0.length(); i < size; i++) {
 						BannerResponse res = new Gson().fromJson(arg0.getJSONObject(i).toString(), BannerResponse.class);
-						bitmaps.add(res.IMG);
+						imageUrls.add(res.IMG);
 					}
 					adapter = new MyPagerAdapter();
 					viewPager.setAdapter(adapter);
 					// onPageSelected does not fire for the page shown first, so a single page
 					// needs the start button shown here. No pages means there is no guide to show.
-					if (bitmaps.size() == 1) {
+					if (imageUrls.size() == 1) {
 						btnStart.setVisibility(View.VISIBLE);
-					} else if (bitmaps.size() == 0) {
+					} else if (imageUrls.size() == 0) {
 						mSwipeBackHelper.forwardAndFinish(MainActivity.class);
 					}
 				} catch (Exception e) {
@@ -110,17 +110,17 @@ public class GuideActivity extends BaseActivity implements View.OnClickListener,
 	}
 
 	@Override
-	public void onPageScrollStateChanged(int arg0) {
+	public void onPageScrollStateChanged(int state) {
 	}
 
 	@Override
-	public void onPageScrolled(int arg0, float arg1, int arg2) {
+	public void onPageScrolled(int position, float positionOffset, int positionOffsetPixels) {
 	}
 
 	@Override
-	public void onPageSelected(int arg0) {
+	public void onPageSelected(int position) {
 		// The start button shows only on the last page and hides again when paging back.
-		if (arg0 == bitmaps.size() - 1) {
+		if (position == imageUrls.size() - 1) {
 			btnStart.setVisibility(View.VISIBLE);
 		} else {
 			btnStart.setVisibility(View.GONE);
@@ -144,12 +144,12 @@ public class GuideActivity extends BaseActivity implements View.OnClickListener,
 
 		@Override
 		public void destroyItem(ViewGroup container, int position, Object object) {
-			((ViewPager) container).removeView((View) object);
+			container.removeView((View) object);
 		}
 
 		@Override
 		public int getCount() {
-			return bitmaps.size();
+			return imageUrls.size();
 		}
 
 		@Override
@@ -158,18 +158,18 @@ public class GuideActivity extends BaseActivity implements View.OnClickListener,
 
 			LinearLayout.LayoutParams layoutParams = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.FILL_PARENT, ViewGroup.LayoutParams.FILL_PARENT);
 			imageView.setLayoutParams(layoutParams);
-			Utils.showImage(GuideActivity.this, bitmaps.get(position), R.drawable.no_pic, imageView);
+			Utils.showImage(GuideActivity.this, imageUrls.get(position), R.drawable.no_pic, imageView);
 			imageView.setAdjustViewBounds(true);
 			imageView.setScaleType(ImageView.ScaleType.FIT_XY);
-			((ViewPager) container).addView(imageView);
+			container.addView(imageView);
 
 			return imageView;
 		}
 
 		@Override
-		public boolean isViewFromObject(View arg0, Object arg1) {
+		public boolean isViewFromObject(View view, Object object) {
 			// instantiateItem returns the view itself, so identity is the match.
-			return arg0 == arg1;
+			return view == object;
 		}
 	}
 }
