@@ -54,7 +54,7 @@ public class ImageCheckActivity extends BaseActivity implements ViewPager.OnPage
 		position = getIntent().getIntExtra("index", 0);
 
 		viewPager = (ViewPager) findViewById(R.id.vp_image_check_viewpager);
-		MyImgViewPager adapter = new MyImgViewPager(this, Const.listPics);
+		ImagePagerAdapter adapter = new ImagePagerAdapter(this, Const.listPics);
 
 		viewPager.setAdapter(adapter);
 		viewPager.setCurrentItem(position);
@@ -68,12 +68,12 @@ public class ImageCheckActivity extends BaseActivity implements ViewPager.OnPage
 		setTitles((position + 1) + "/" + Const.listPics.size());
 	}
 
-	public class MyImgViewPager extends PagerAdapter {
+	public class ImagePagerAdapter extends PagerAdapter {
 		private Context context;
 		private List<String> listPics;
 
-		public MyImgViewPager(Context c, List<String> list) {
-			this.context = c;
+		public ImagePagerAdapter(Context context, List<String> list) {
+			this.context = context;
 			this.listPics = list;
 		}
 
@@ -104,17 +104,17 @@ public class ImageCheckActivity extends BaseActivity implements ViewPager.OnPage
 		}
 
 		@Override
-		public boolean isViewFromObject(View arg0, Object arg1) {
-			return arg0 == arg1;
+		public boolean isViewFromObject(View view, Object object) {
+			return view == object;
 		}
 	}
 
 	@Override
-	public void onPageScrollStateChanged(int arg0) {
+	public void onPageScrollStateChanged(int state) {
 	}
 
 	@Override
-	public void onPageScrolled(int arg0, float arg1, int arg2) {
+	public void onPageScrolled(int position, float positionOffset, int positionOffsetPixels) {
 	}
 
 	@Override
@@ -176,7 +176,7 @@ public class ImageCheckActivity extends BaseActivity implements ViewPager.OnPage
 		saveBitmap(screenShot,fileName);
 	}
 
-	public void saveBitmap(Bitmap b, String strFileName)
+	public void saveBitmap(Bitmap bitmap, String strFileName)
 	{
 		String filePath=null;
 		// Xiaomi devices get the image in DCIM/Camera. All others write to the DCIM root.
@@ -187,19 +187,19 @@ public class ImageCheckActivity extends BaseActivity implements ViewPager.OnPage
 		else{
 			filePath=Environment.getExternalStorageDirectory().getPath()+"/DCIM/" + strFileName;
 		}
-		File f = new File(filePath); 
-		if(f.exists()){
-			f.delete();
+		File file = new File(filePath); 
+		if(file.exists()){
+			file.delete();
 		}
 		try {
-			FileOutputStream fos = new FileOutputStream(f);
+			FileOutputStream fos = new FileOutputStream(file);
 			// Quality 90. The stream is flushed and the image added to MediaStore only when
 			// compress reports success.
-			if(b.compress(Bitmap.CompressFormat.JPEG, 90, fos))
+			if(bitmap.compress(Bitmap.CompressFormat.JPEG, 90, fos))
 			{
 				fos.flush();
 				fos.close();
-				MediaStore.Images.Media.insertImage(getContentResolver(), f.getAbsolutePath(), strFileName, null);
+				MediaStore.Images.Media.insertImage(getContentResolver(), file.getAbsolutePath(), strFileName, null);
 			}
 		} catch (FileNotFoundException e) {
 			e.printStackTrace();
