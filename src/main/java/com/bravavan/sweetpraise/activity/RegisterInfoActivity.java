@@ -13,6 +13,7 @@ import android.widget.TextView;
 
 import com.ganxin.library.LoadDataLayout;
 import com.luck.picture.lib.PictureSelector;
+import com.luck.picture.lib.config.PictureConfig;
 import com.luck.picture.lib.config.PictureMimeType;
 import com.luck.picture.lib.entity.LocalMedia;
 import com.bravavan.sweetpraise.App;
@@ -45,9 +46,9 @@ public class RegisterInfoActivity extends BaseActivity implements SelectPictureD
     private TextView tvSex;
     private CheckBox cbRule;
     private LoadDataLayout loadDataLayout;
-    private LoadingDialog ld;
+    private LoadingDialog loadingDialog;
 
-    private WechatDataResponse obj;
+    private WechatDataResponse wechatData;
     private String headStr;
     private String nameStr;
     private String sexStr;
@@ -116,7 +117,7 @@ public class RegisterInfoActivity extends BaseActivity implements SelectPictureD
             public void onRequestSuccess(WechatDataResponse obj, String message) {
                 try {
                     loadDataLayout.setStatus(11);
-                    RegisterInfoActivity.this.obj = obj;
+                    wechatData = obj;
 
                     headStr = obj.headimgurl;
                     Utils.showImage(RegisterInfoActivity.this, headStr, R.drawable.default_head, ivHead);
@@ -166,22 +167,22 @@ public class RegisterInfoActivity extends BaseActivity implements SelectPictureD
             } else if (requestCode == 1) {
                 provinceStr = data.getStringExtra("sheng");
                 cityStr = data.getStringExtra("shi");
-                tvCity.setText(obj.country + provinceStr + cityStr);
+                tvCity.setText(wechatData.country + provinceStr + cityStr);
             } else if (requestCode == 188) {
-                ld = new LoadingDialog(RegisterInfoActivity.this);
-                ld.setInterceptBack(true).setLoadingText("加载中...").setLoadStyle(0);
-                ld.show();
+                loadingDialog = new LoadingDialog(RegisterInfoActivity.this);
+                loadingDialog.setInterceptBack(true).setLoadingText("加载中...").setLoadStyle(0);
+                loadingDialog.show();
                 // 图片选择结果回调
                 List<LocalMedia> selectList = PictureSelector.obtainMultipleResult(data);
                 if (selectList != null && selectList.size() > 0) {
                     mCropImgFilePath = selectList.get(0).getCutPath();
                     if (!Utils.isEmpty(mCropImgFilePath)) {
-                        new RegisterInfoActivity.UploadPic().execute("");//上传图片
+                        new UploadPic().execute("");//上传图片
                     } else {
-                        ld.close();
+                        loadingDialog.close();
                     }
                 } else {
-                    ld.close();
+                    loadingDialog.close();
                 }
             }
         }
@@ -202,8 +203,8 @@ public class RegisterInfoActivity extends BaseActivity implements SelectPictureD
         }
 
         @Override
-        protected void onPostExecute(String s) {
-            super.onPostExecute(s);
+        protected void onPostExecute(String result) {
+            super.onPostExecute(result);
             try {
                 //关闭任务
                 this.cancel(true);
@@ -226,7 +227,7 @@ public class RegisterInfoActivity extends BaseActivity implements SelectPictureD
         } catch (JSONException e) {
             e.printStackTrace();
         }
-        ld.close();
+        loadingDialog.close();
     }
 
     public void showSexDialog() {
@@ -274,7 +275,7 @@ public class RegisterInfoActivity extends BaseActivity implements SelectPictureD
                     .maxSelectNum(1)
                     .minSelectNum(1)
                     .imageSpanCount(4)
-                    .selectionMode(1)
+                    .selectionMode(PictureConfig.SINGLE)
                     .previewImage(true)
                     .previewVideo(true)// 是否可预览视频 true or false
                     .enablePreviewAudio(true) // 是否可播放音频 true or false
@@ -307,7 +308,7 @@ public class RegisterInfoActivity extends BaseActivity implements SelectPictureD
                     .maxSelectNum(1)
                     .minSelectNum(1)
                     .imageSpanCount(4)
-                    .selectionMode(1)// 多选 or 单选
+                    .selectionMode(PictureConfig.SINGLE)// 多选 or 单选
                     .previewImage(true)// 是否可预览图片 true or false
                     .previewVideo(true)// 是否可预览视频 true or false
                     .enablePreviewAudio(true) // 是否可播放音频 true or false
@@ -361,7 +362,7 @@ public class RegisterInfoActivity extends BaseActivity implements SelectPictureD
                     Utils.showToast(RegisterInfoActivity.this, "请输入用户名");
                     return;
                 }
-                mSwipeBackHelper.forward(new Intent(RegisterInfoActivity.this, RegisterAccountActivity.class).putExtra("name", nameStr).putExtra("sex", sexStr).putExtra("code", obj.openid).putExtra("head", headStr).putExtra("province", provinceStr).putExtra("city", cityStr).putExtra("country", obj.country).putExtra("reg_city", cityStr), 0);
+                mSwipeBackHelper.forward(new Intent(RegisterInfoActivity.this, RegisterAccountActivity.class).putExtra("name", nameStr).putExtra("sex", sexStr).putExtra("code", wechatData.openid).putExtra("head", headStr).putExtra("province", provinceStr).putExtra("city", cityStr).putExtra("country", wechatData.country).putExtra("reg_city", cityStr), 0);
                 break;
         }
     }
