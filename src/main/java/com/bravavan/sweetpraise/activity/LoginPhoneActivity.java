@@ -105,9 +105,9 @@ public class LoginPhoneActivity extends BaseActivity {
 
             @Override
             public void afterTextChanged(Editable s) {
-                String str = s.toString().trim();
-                if (str.length() == 11) {
-                    showImageCode(str);
+                String phone = s.toString().trim();
+                if (phone.length() == 11) {
+                    showImageCode(phone);
                 }
             }
         });
@@ -169,8 +169,8 @@ public class LoginPhoneActivity extends BaseActivity {
                 Utils.showToast(this, "请输入手机号码");
                 return;
             }
-            String code = etCode.getText().toString().trim();
-            if (Utils.isEmpty(code)) {
+            String pwd = etCode.getText().toString().trim();
+            if (Utils.isEmpty(pwd)) {
                 Utils.showToast(this, "请输入登录密码");
                 return;
             }
@@ -184,7 +184,7 @@ public class LoginPhoneActivity extends BaseActivity {
             Map map = new HashMap();
             map.put("OP", "2002");
             map.put("PHONE", phone);
-            map.put("PASSWORD", code);
+            map.put("PASSWORD", pwd);
             map.put("LOGINSTYLE", "1");
             map.put("IMGCODE", img);
             map.put("VERSION", Utils.getVersionName(this));
@@ -545,7 +545,7 @@ public class LoginPhoneActivity extends BaseActivity {
             if (null != jsonResponse && jsonResponse.length() == 0) {
                 return;
             }
-            doComplete((JSONObject) response);
+            doComplete(jsonResponse);
         }
 
         protected void doComplete(JSONObject values) {
