@@ -142,8 +142,8 @@ public class MainActivity extends BaseFragmentActivity implements RadioGroup.OnC
                                 .putExtra("title", "隐私政策").putExtra("index", 2));
                     } else if (index == 2) {
                         preferences.setShowRight(true);
-                        SelectRightDialog selectRightDialogDialog = new SelectRightDialog(MainActivity.this);
-                        selectRightDialogDialog.setOnRightDoneListener(new SelectRightDialog.OnRightDoneListener() {
+                        SelectRightDialog selectRightDialog = new SelectRightDialog(MainActivity.this);
+                        selectRightDialog.setOnRightDoneListener(new SelectRightDialog.OnRightDoneListener() {
                             @Override
                             public void onSelectDone(int index) {
                                 if (index == 0) {
@@ -165,7 +165,7 @@ public class MainActivity extends BaseFragmentActivity implements RadioGroup.OnC
                                 }
                             }
                         });
-                        selectRightDialogDialog.show();
+                        selectRightDialog.show();
                     }
                 }
             });
