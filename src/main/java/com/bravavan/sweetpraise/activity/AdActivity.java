@@ -85,8 +85,7 @@ public class AdActivity extends BaseActivity {
                                 return;
                             }
 
-                            Gson gd = new Gson();
-                            BannerResponse bannerResponse = gd.fromJson(jsonArray.getJSONObject(0).toString(),BannerResponse.class);
+                            BannerResponse bannerResponse = new Gson().fromJson(jsonArray.getJSONObject(0).toString(),BannerResponse.class);
 
                             secondValue = 3;
                             tvTime.setText(String.format("%02d", secondValue));
