@@ -60,7 +60,7 @@ public class GuideActivity extends BaseActivity implements View.OnClickListener,
 		FixedSpeedScroller.setmDuration(200);
 		FixedSpeedScroller.setViewPagerSpeed(viewPager);
 		// The zoom transformer animates view properties that only exist from API 11.
-		if (android.os.Build.VERSION.SDK_INT >= 11) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
 			viewPager.setPageTransformer(true, new ZoomOutPageTransformer());
 		}
 		viewPager.addOnPageChangeListener(this);
