@@ -46,9 +46,9 @@ public class RegisterInfoActivity extends BaseActivity implements SelectPictureD
     private TextView tvSex;
     private CheckBox cbRule;
     private LoadDataLayout loadDataLayout;
-    private LoadingDialog ld;
+    private LoadingDialog loadingDialog;
 
-    private WechatDataResponse obj;
+    private WechatDataResponse wechatData;
     private String headStr;
     private String nameStr;
     private String sexStr;
@@ -117,7 +117,7 @@ public class RegisterInfoActivity extends BaseActivity implements SelectPictureD
             public void onRequestSuccess(WechatDataResponse obj, String message) {
                 try {
                     loadDataLayout.setStatus(LoadDataLayout.SUCCESS);
-                    RegisterInfoActivity.this.obj = obj;
+                    wechatData = obj;
 
                     headStr = obj.headimgurl;
                     Utils.showImage(RegisterInfoActivity.this, headStr, R.drawable.default_head, ivHead);
@@ -167,22 +167,22 @@ public class RegisterInfoActivity extends BaseActivity implements SelectPictureD
             } else if (requestCode == 1) {
                 provinceStr = data.getStringExtra("sheng");
                 cityStr = data.getStringExtra("shi");
-                tvCity.setText(obj.country + provinceStr + cityStr);
+                tvCity.setText(wechatData.country + provinceStr + cityStr);
             } else if (requestCode == PictureConfig.CHOOSE_REQUEST) {
-                ld = new LoadingDialog(RegisterInfoActivity.this);
-                ld.setInterceptBack(true).setLoadingText("加载中...").setLoadStyle(0);
-                ld.show();
+                loadingDialog = new LoadingDialog(RegisterInfoActivity.this);
+                loadingDialog.setInterceptBack(true).setLoadingText("加载中...").setLoadStyle(0);
+                loadingDialog.show();
                 // 图片选择结果回调
                 List<LocalMedia> selectList = PictureSelector.obtainMultipleResult(data);
                 if (selectList != null && selectList.size() > 0) {
                     mCropImgFilePath = selectList.get(0).getCutPath();
                     if (!Utils.isEmpty(mCropImgFilePath)) {
-                        new RegisterInfoActivity.UploadPic().execute("");//上传图片
+                        new UploadPic().execute("");//上传图片
                     } else {
-                        ld.close();
+                        loadingDialog.close();
                     }
                 } else {
-                    ld.close();
+                    loadingDialog.close();
                 }
             }
         }
@@ -203,8 +203,8 @@ public class RegisterInfoActivity extends BaseActivity implements SelectPictureD
         }
 
         @Override
-        protected void onPostExecute(String s) {
-            super.onPostExecute(s);
+        protected void onPostExecute(String result) {
+            super.onPostExecute(result);
             try {
                 //关闭任务
                 this.cancel(true);
@@ -227,7 +227,7 @@ public class RegisterInfoActivity extends BaseActivity implements SelectPictureD
         } catch (JSONException e) {
             e.printStackTrace();
         }
-        ld.close();
+        loadingDialog.close();
     }
 
     public void showSexDialog() {
@@ -362,7 +362,7 @@ public class RegisterInfoActivity extends BaseActivity implements SelectPictureD
                     Utils.showToast(RegisterInfoActivity.this, "请输入用户名");
                     return;
                 }
-                mSwipeBackHelper.forward(new Intent(RegisterInfoActivity.this, RegisterAccountActivity.class).putExtra("name", nameStr).putExtra("sex", sexStr).putExtra("code", obj.openid).putExtra("head", headStr).putExtra("province", provinceStr).putExtra("city", cityStr).putExtra("country", obj.country).putExtra("reg_city", cityStr), 0);
+                mSwipeBackHelper.forward(new Intent(RegisterInfoActivity.this, RegisterAccountActivity.class).putExtra("name", nameStr).putExtra("sex", sexStr).putExtra("code", wechatData.openid).putExtra("head", headStr).putExtra("province", provinceStr).putExtra("city", cityStr).putExtra("country", wechatData.country).putExtra("reg_city", cityStr), 0);
                 break;
         }
     }
