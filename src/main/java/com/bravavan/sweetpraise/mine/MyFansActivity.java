@@ -61,7 +61,7 @@ public class MyFansActivity extends BaseFragmentActivity implements RadioGroup.O
                         }else if(myFansFragment!=null && myFansFragment.isVisible()){
                             myFansFragment.keyWord = keyWord;
                             myFansFragment.page = 1;
-                            myFansFragment.getFocusList();
+                            myFansFragment.getFansList();
                         }
                         return true;
                 }

@@ -53,7 +53,7 @@ public class MyFansFragment extends BaseFragment implements XListView.IXListView
             initView(view);
         }
 
-        getFocusList();
+        getFansList();
 
         return view;
     }
@@ -75,13 +75,13 @@ public class MyFansFragment extends BaseFragment implements XListView.IXListView
         loadDataLayout.setOnReloadListener(new LoadDataLayout.OnReloadListener() {
             @Override
             public void onReload(View v, int status) {
-                getFocusList();
+                getFansList();
             }
         });
         view.findViewById(R.id.empty).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                getFocusList();
+                getFansList();
             }
         });
     }
@@ -90,7 +90,7 @@ public class MyFansFragment extends BaseFragment implements XListView.IXListView
     /**
      * 获取粉丝列表
      */
-    public void getFocusList() {
+    public void getFansList() {
         if (showLoadDataLayout) {
             loadDataLayout.setStatus(10);//正在加载
         }
@@ -140,14 +140,14 @@ public class MyFansFragment extends BaseFragment implements XListView.IXListView
     public void onRefresh() {
         showLoadDataLayout = false;
         page = 1;
-        getFocusList();
+        getFansList();
     }
 
     @Override
     public void onLoadMore() {
         showLoadDataLayout = false;
         page ++;
-        getFocusList();
+        getFansList();
     }
 
     @Override
