@@ -22,7 +22,7 @@ public class MyVipActivity extends BaseActivity {
         App.getInstance().addActivity(this);
         setContentView(R.layout.activity_vip);
         initView();
-        getintegral();
+        getVipList();
     }
 
     @Override
@@ -40,7 +40,7 @@ public class MyVipActivity extends BaseActivity {
         findViewById(R.id.ll_vip_basis).setOnClickListener(this);
     }
 
-    public void getintegral() {
+    public void getVipList() {
         Map<String, String> map = new HashMap<String, String>();
         map.put("OP", "2030");
         AsynHttpRequest.httpPost(true, this, "http://app.praise-server.example:8080/qz_api/app/api/doAction",
@@ -64,16 +64,16 @@ public class MyVipActivity extends BaseActivity {
     }
 
     private void showVipDalog() {
-        SelectVipDialog selectVipSexDialog = new SelectVipDialog(
+        SelectVipDialog selectVipDialog = new SelectVipDialog(
                 this);
-        selectVipSexDialog.setOnSelectSexListener(new SelectVipDialog.OnSelectVipListener() {
+        selectVipDialog.setOnSelectSexListener(new SelectVipDialog.OnSelectVipListener() {
 
             @Override
             public void onSelectDone(String vipid) {
 
             }
         });
-        selectVipSexDialog.show();
+        selectVipDialog.show();
     }
 
     @Override

@@ -25,7 +25,7 @@ import org.json.JSONArray;
 
 public class MyVipNewActivity extends BaseActivity {
 
-    private String str1, str2, str3, str4;
+    private String equity1, equity2, equity3, equity4;
     private String gpid1, gpid2, gpid3, gpid4;
 
     private LoadDataLayout loadDataLayout;
@@ -40,7 +40,7 @@ public class MyVipNewActivity extends BaseActivity {
         App.getInstance().addActivity(this);
         setContentView(R.layout.activity_vip_new);
         initView();
-        getintegral();
+        getVipList();
     }
 
     private void initView() {
@@ -77,12 +77,12 @@ public class MyVipNewActivity extends BaseActivity {
         loadDataLayout.setOnReloadListener(new LoadDataLayout.OnReloadListener() {
             @Override
             public void onReload(View v, int status) {
-                getintegral();
+                getVipList();
             }
         });
     }
 
-    public void getintegral() {
+    public void getVipList() {
         // 10: loading
         loadDataLayout.setStatus(10);
         Map<String, String> map = new HashMap<String, String>();
@@ -104,28 +104,28 @@ public class MyVipNewActivity extends BaseActivity {
                                     tvPrice1.setText(vipResponse.PRICE + "赞果");
                                     tvName11.setText(vipResponse.NAME);
                                     tvTimes11.setText(vipResponse.MAXPUBLISHTIMES);
-                                    str1 = vipResponse.EQUITY;
+                                    equity1 = vipResponse.EQUITY;
                                     gpid1 = vipResponse.USER_GRADE_ID;
                                 } else if (i == 1) {
                                     tvName2.setText(vipResponse.NAME);
                                     tvPrice2.setText(vipResponse.PRICE + "赞果");
                                     tvName22.setText(vipResponse.NAME);
                                     tvTimes22.setText(vipResponse.MAXPUBLISHTIMES);
-                                    str2 = vipResponse.EQUITY;
+                                    equity2 = vipResponse.EQUITY;
                                     gpid2 = vipResponse.USER_GRADE_ID;
                                 } else if (i == 2) {
                                     tvName3.setText(vipResponse.NAME);
                                     tvPrice3.setText(vipResponse.PRICE + "赞果");
                                     tvName33.setText(vipResponse.NAME);
                                     tvTimes33.setText(vipResponse.MAXPUBLISHTIMES);
-                                    str3 = vipResponse.EQUITY;
+                                    equity3 = vipResponse.EQUITY;
                                     gpid3 = vipResponse.USER_GRADE_ID;
                                 } else if (i == 3) {
                                     tvName4.setText(vipResponse.NAME);
                                     tvPrice4.setText(vipResponse.PRICE + "赞果");
                                     tvName44.setText(vipResponse.NAME);
                                     tvTimes44.setText(vipResponse.MAXPUBLISHTIMES);
-                                    str4 = vipResponse.EQUITY;
+                                    equity4 = vipResponse.EQUITY;
                                     gpid4 = vipResponse.USER_GRADE_ID;
                                 }
                             }
@@ -151,14 +151,14 @@ public class MyVipNewActivity extends BaseActivity {
     }
 
     private void showVipDialog(String content, final String gpid) {
-        SelectVipNewDialog selectVipSexDialog = new SelectVipNewDialog(this, content);
-        selectVipSexDialog.setOnSelectSexListener(new SelectVipNewDialog.OnSelectVipListener() {
+        SelectVipNewDialog selectVipDialog = new SelectVipNewDialog(this, content);
+        selectVipDialog.setOnSelectSexListener(new SelectVipNewDialog.OnSelectVipListener() {
             @Override
             public void onSelectDone() {
                 buyvip(gpid);
             }
         });
-        selectVipSexDialog.show();
+        selectVipDialog.show();
     }
 
     public void buyvip(String gpid) {
@@ -194,16 +194,16 @@ public class MyVipNewActivity extends BaseActivity {
         super.onClick(v);
         switch (v.getId()) {
             case R.id.layout_vip_new_one:
-                showVipDialog(str1, gpid1);
+                showVipDialog(equity1, gpid1);
                 break;
             case R.id.layout_vip_new_two:
-                showVipDialog(str2, gpid2);
+                showVipDialog(equity2, gpid2);
                 break;
             case R.id.layout_vip_new_three:
-                showVipDialog(str3, gpid3);
+                showVipDialog(equity3, gpid3);
                 break;
             case R.id.layout_vip_new_four:
-                showVipDialog(str4, gpid4);
+                showVipDialog(equity4, gpid4);
                 break;
             case R.id.iv_vip_tree:
                 mSwipeBackHelper.forward(new Intent(this, TreeComposeActivity.class));
