@@ -122,12 +122,12 @@ public class MyDynamicListFragment extends BaseFragment implements SwipeRefreshL
                     return;
                 }
 
-                int totalItemCount = recyclerView.getBottom()-recyclerView.getPaddingBottom();//列表内容区底部位置
-                int bottomHeight = lastVisibleItem.getBottom();//最后一个子View的底部位置
-                int lastVisibleItem1 = recyclerView.getLayoutManager().getPosition(lastVisibleItem);
+                int recyclerBottom = recyclerView.getBottom()-recyclerView.getPaddingBottom();//列表内容区底部位置
+                int lastChildBottom = lastVisibleItem.getBottom();//最后一个子View的底部位置
+                int lastPosition = recyclerView.getLayoutManager().getPosition(lastVisibleItem);
 
                 //最后一项已到列表底部时加载下一页
-                if(canLoadMore && bottomHeight == totalItemCount && lastVisibleItem1 == (recyclerView .getLayoutManager().getItemCount() - 1)){
+                if(canLoadMore && lastChildBottom == recyclerBottom && lastPosition == (recyclerView .getLayoutManager().getItemCount() - 1)){
                     //加载更多功能的代码
                     showLoadDataLayout = false;
                     page++;
@@ -167,7 +167,7 @@ public class MyDynamicListFragment extends BaseFragment implements SwipeRefreshL
             public void onRequestSuccess(MyDynamicResponse obj, String msg) {
                 try {
                     showLoadDataLayout = false;
-                    canLoadMore = obj.DATA != null && obj.DATA.size() >= 20;
+                    canLoadMore = obj.DATA != null && obj.DATA.size() >= Utils.PAGE_SIZE;
                     swipeRefreshLayout.setRefreshing(false);
                     loadDataLayout.setStatus(11);//正处于正常状态
                     if (page == 1) {

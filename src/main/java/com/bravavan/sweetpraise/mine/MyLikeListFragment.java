@@ -20,6 +20,7 @@ import com.bravavan.sweetpraise.net.AsynHttpRequest;
 import com.bravavan.sweetpraise.net.JsonHttpRepFailListener;
 import com.bravavan.sweetpraise.net.JsonHttpRepSuccessListener;
 import com.bravavan.sweetpraise.response.MyDynamicResponse;
+import com.bravavan.sweetpraise.tools.Utils;
 
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -147,7 +148,7 @@ public class MyLikeListFragment extends BaseFragment implements SwipeRefreshLayo
                                         message) {
                                     try {
                                         showLoadDataLayout = false;
-                                        canLoadMore = response.DATA != null && response.DATA.size() >= 20;
+                                        canLoadMore = response.DATA != null && response.DATA.size() >= Utils.PAGE_SIZE;
                                         swipeRefreshLayout.setRefreshing(false);
                                         // 11: success
                                         loadDataLayout.setStatus(11);
