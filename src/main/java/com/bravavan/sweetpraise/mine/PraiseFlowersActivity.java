@@ -109,9 +109,9 @@ public class PraiseFlowersActivity extends BaseActivity implements XListView.IXL
 								list.clear();
 							}
 							for (int i = 0; i < size; i++) {
-								PraiseFlowerResponse allTypeResponse = new Gson().fromJson(
+								PraiseFlowerResponse praiseFlower = new Gson().fromJson(
 										t.getJSONObject(i).toString(), PraiseFlowerResponse.class);
-								list.add(allTypeResponse);
+								list.add(praiseFlower);
 							}
 							adapterLiebiao.notifyDataSetChanged();
 							xListView.setEmptyView(findViewById(R.id.empty));

@@ -110,8 +110,8 @@ public class TaskDailyFragment extends BaseFragment implements
                         list.clear();
                     }
                     for (int i = 0; i < size; i++) {
-                        TaskListResponse lists = new Gson().fromJson(response.getJSONObject(i).toString(), TaskListResponse.class);
-                        list.add(lists);
+                        TaskListResponse task = new Gson().fromJson(response.getJSONObject(i).toString(), TaskListResponse.class);
+                        list.add(task);
                     }
                     adapterTask.notifyDataSetChanged();
                     // 当数据为空时，显示点击重试提示布局

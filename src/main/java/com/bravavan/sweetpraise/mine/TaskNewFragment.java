@@ -114,8 +114,8 @@ public class TaskNewFragment extends BaseFragment implements XListView.IXListVie
                         list.clear();
                     }
                     for (int i = 0; i < size; i++) {
-                        TaskListResponse lists = new Gson().fromJson(response.getJSONObject(i).toString(), TaskListResponse.class);
-                        list.add(lists);
+                        TaskListResponse task = new Gson().fromJson(response.getJSONObject(i).toString(), TaskListResponse.class);
+                        list.add(task);
                     }
                     adapterTask.notifyDataSetChanged();
                     // 当数据为空时，显示点击重试提示布局

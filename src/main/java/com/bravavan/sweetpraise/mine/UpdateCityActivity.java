@@ -116,9 +116,9 @@ public class UpdateCityActivity extends BaseActivity implements AdapterView.OnIt
                 JSONArray sjArray = new JSONArray(shengJson);
                 int cLength = sjArray.length();
                 for (int i=0;i<cLength;i++){
-                    ShengResponse realCityReponse = new Gson().
+                    ShengResponse shengReponse = new Gson().
                             fromJson(sjArray.getJSONObject(i).toString(),ShengResponse.class);
-                    Const.shengList.add(realCityReponse);
+                    Const.shengList.add(shengReponse);
                 }
                 showList.addAll(Const.shengList);
                 adapterProvinces.notifyDataSetChanged();
