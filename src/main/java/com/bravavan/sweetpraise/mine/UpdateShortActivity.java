@@ -22,7 +22,7 @@ import java.util.Map;
 public class UpdateShortActivity extends BaseActivity {
 
 	private EditText etShort;
-	private String nameStr;
+	private String introStr;
 
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
@@ -38,23 +38,23 @@ public class UpdateShortActivity extends BaseActivity {
 	private void initView() {
 		setTitles("简介");
 		etShort = (EditText) findViewById(R.id.et_update_short);
-		nameStr = getIntent().getStringExtra("info");
-		if (!Utils.isEmpty(nameStr)) {
-			etShort.setText(nameStr);
-			etShort.setSelection(nameStr.length());
+		introStr = getIntent().getStringExtra("info");
+		if (!Utils.isEmpty(introStr)) {
+			etShort.setText(introStr);
+			etShort.setSelection(introStr.length());
 		}
 		findViewById(R.id.btn_update_short_save).setOnClickListener(this);
 	}
 	
 	public void updateUserInfo(){
-		final String nameStr = etShort.getText().toString().trim();
-		if(Utils.isEmpty(nameStr)){
+		final String introStr = etShort.getText().toString().trim();
+		if(Utils.isEmpty(introStr)){
 			Utils.showToast(this, "请输入个人简介");
 			return;
 		}
 		Map<String, String> map=new HashMap<String, String>();
 		map.put("OP", "2006");
-		map.put("INTRODUCE", nameStr);
+		map.put("INTRODUCE", introStr);
 		AsynHttpRequest.httpPost(true, UpdateShortActivity.this, "http://app.host.example:8080/qz_api/app/api/doAction", map, Object.class,
 				new JsonHttpRepSuccessListener<Object>() {
 					@Override
@@ -62,7 +62,7 @@ public class UpdateShortActivity extends BaseActivity {
 						try {
 							Utils.showToast(UpdateShortActivity.this, msg);
 							Intent i = new Intent();
-							i.putExtra("info", nameStr);
+							i.putExtra("info", introStr);
 							setResult(RESULT_OK, i);
 							finish();
 						} catch (Exception e) {
