@@ -96,8 +96,8 @@ public class ShareAppActivity extends BaseActivity {
     private void showUmengShareDialog(String title, String content, String url) {
         Const.shareType = "3";
         Const.shareId = "";
-        boolean isInstalledWeCaht = api.getWXAppSupportAPI() >= 0x22000001 ? true : false;
-        if (!isInstalledWeCaht) {
+        boolean isInstalledWeChat = api.getWXAppSupportAPI() >= 0x22000001;
+        if (!isInstalledWeChat) {
             Utils.showToast(this, "请先安装微信客户端");
             return;
         }
