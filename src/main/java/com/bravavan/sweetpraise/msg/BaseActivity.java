@@ -148,8 +148,8 @@ public class BaseActivity extends SwipeBackActivity{
                             case R.id.jmui_commit_btn:
                                 JMessageClient.login(SharePreferenceManager.getCachedUsername(), SharePreferenceManager.getCachedPsw(), new BasicCallback() {
                                     @Override
-                                    public void gotResult(int i, String s) {
-                                        if (i == 0) {
+                                    public void gotResult(int responseCode, String responseMessage) {
+                                        if (responseCode == 0) {
                                             Intent intent = new Intent(BaseActivity.this, MainActivity.class);
                                             startActivity(intent);
                                             App.getInstance().exit();

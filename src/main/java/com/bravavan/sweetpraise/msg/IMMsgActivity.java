@@ -6,7 +6,6 @@ import android.support.v4.app.FragmentTransaction;
 
 import com.bravavan.sweetpraise.App;
 import com.bravavan.sweetpraise.R;
-import com.bravavan.sweetpraise.activity.BaseFragmentActivity;
 
 public class IMMsgActivity extends BaseActivity{
 
