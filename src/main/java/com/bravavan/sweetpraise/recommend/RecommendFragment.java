@@ -29,7 +29,6 @@ import java.util.List;
 import java.util.Map;
 
 import org.json.JSONArray;
-import org.json.JSONObject;
 
 /**
  * Hosts the category tabs: a RadioGroup of buttons kept in step with a ViewPager that holds one
@@ -96,30 +95,26 @@ public class RecommendFragment extends BaseFragment implements RadioGroup.OnChec
                 try {
                     categoryList.clear();
                     //将推荐和热门置顶
-                    RecommendCategoryResponse temp1 = new RecommendCategoryResponse();
+                    RecommendCategoryResponse recommendCategory = new RecommendCategoryResponse();
                     // These CIDs are passed on as the "cid" argument. Tab 0 ends up sending an
                     // empty CID because it is the recommend tab. Tab 1 sends "-2" together with
                     // ISHOT "1".
-                    temp1.CID = -1;
-                    temp1.NAME = "推荐";
-                    temp1.ISRECOMMEND = "1";
-                    temp1.ISHOT = "";
-                    categoryList.add(temp1);
-                    RecommendCategoryResponse temp2 = new RecommendCategoryResponse();
-                    temp2.CID = -2;
-                    temp2.NAME = "热门广场";
-                    temp2.ISRECOMMEND = "0";
-                    temp2.ISHOT = "1";
-                    categoryList.add(temp2);
-                    int a = response.length();
-                    for (int i = 0; i < a; i++) {
-                        JSONObject temp = response.getJSONObject(i);
-                        RecommendCategoryResponse bean = new Gson().fromJson(temp.toString(), RecommendCategoryResponse.class);
-                        categoryList.add(bean);
+                    recommendCategory.CID = -1;
+                    recommendCategory.NAME = "推荐";
+                    recommendCategory.ISRECOMMEND = "1";
+                    recommendCategory.ISHOT = "";
+                    categoryList.add(recommendCategory);
+                    RecommendCategoryResponse hotCategory = new RecommendCategoryResponse();
+                    hotCategory.CID = -2;
+                    hotCategory.NAME = "热门广场";
+                    hotCategory.ISRECOMMEND = "0";
+                    hotCategory.ISHOT = "1";
+                    categoryList.add(hotCategory);
+                    for (int i = 0; i < response.length(); i++) {
+                        categoryList.add(new Gson().fromJson(response.getJSONObject(i).toString(), RecommendCategoryResponse.class));
                     }
                     rbList.clear();
-                    int b = categoryList.size();
-                    for (int j = 0; j < b; j++) {
+                    for (int j = 0; j < categoryList.size(); j++) {
                         RadioButton rb = (RadioButton) getLayoutInflater().inflate(R.layout.view_rb, null);
                         RecommendCategoryResponse bean = categoryList.get(j);
                         rb.setText(bean.NAME);
@@ -172,8 +167,7 @@ public class RecommendFragment extends BaseFragment implements RadioGroup.OnChec
      * they are at full scale, so buttons that are already small are not animated again.
      */
     private void showCheckStyle(int id) {
-        int a = rbList.size();
-        for (int i = 0; i < a; i++) {
+        for (int i = 0; i < rbList.size(); i++) {
             RadioButton radioButton = rbList.get(i);
             if (radioButton.getId() == id) {
                 ObjectAnimator.ofFloat(radioButton, "scaleX", 0.6f, 1.f).setDuration(250).start();
@@ -188,9 +182,9 @@ public class RecommendFragment extends BaseFragment implements RadioGroup.OnChec
     }
 
     @Override
-    public void onCheckedChanged(RadioGroup radioGroup, @IdRes int i) {
-        showCheckStyle(i);
-        viewPager.setCurrentItem(i);
+    public void onCheckedChanged(RadioGroup radioGroup, @IdRes int checkedId) {
+        showCheckStyle(checkedId);
+        viewPager.setCurrentItem(checkedId);
     }
 
     @Override

@@ -114,11 +114,11 @@ public class RecommendListPBLFragment extends BaseFragment implements AdapterRec
                 // the adapter's final item and its bottom edge meets the list's inner bottom. For
                 // example, a list bottom of 1800 with padding 20 requires the child to end at exactly
                 // 1780.
-                View view = recyclerView.getLayoutManager().getChildAt(recyclerView.getLayoutManager().getChildCount() - 1);
-                int bottomView = view.getBottom();
-                int last = recyclerView.getBottom() - recyclerView.getPaddingBottom();
-                int position = recyclerView.getLayoutManager().getPosition(view);
-                if (canLoadMore && bottomView == last && position == recyclerView.getLayoutManager().getItemCount() - 1) {//滚到底部了，加载更多数据
+                View lastChild = recyclerView.getLayoutManager().getChildAt(recyclerView.getLayoutManager().getChildCount() - 1);
+                int childBottom = lastChild.getBottom();
+                int listBottom = recyclerView.getBottom() - recyclerView.getPaddingBottom();
+                int position = recyclerView.getLayoutManager().getPosition(lastChild);
+                if (canLoadMore && childBottom == listBottom && position == recyclerView.getLayoutManager().getItemCount() - 1) {//滚到底部了，加载更多数据
                     // The full-screen loading state is suppressed, and page is advanced before the
                     // request, so the request asks for the next page.
                     showLoadDataLayout = false;

@@ -64,7 +64,7 @@ public class SearchActivity extends BaseActivity {
                 // default handling.
                 if (actionId == EditorInfo.IME_ACTION_SEARCH) {
                     keyStr = etInput.getText().toString();
-                    clearHistorySearch();
+                    saveHistoryAndSearch();
                     return true;
                 }
                 return false;
@@ -97,9 +97,9 @@ public class SearchActivity extends BaseActivity {
             lblHistory.setHistoryLabels(labels);
             lblHistory.setTextOnClickListener(new LineBreakLayout.OnTextClickListener() {
                 @Override
-                public void onClick(String obj, String str, boolean clickable) {
-                    keyStr = obj;
-                    clearHistorySearch();
+                public void onClick(String text, String position, boolean clickable) {
+                    keyStr = text;
+                    saveHistoryAndSearch();
                 }
             });
         } else {
@@ -113,11 +113,10 @@ public class SearchActivity extends BaseActivity {
      * The list is saved before the results page opens, and an empty input is stored like any other
      * keyword.
      */
-    private void clearHistorySearch() {
+    private void saveHistoryAndSearch() {
         historyList.remove(keyStr);
         historyList.add(keyStr);
-        String historyStrAdd = new Gson().toJson(historyList);
-        preferences.setHomeHistory(historyStrAdd);
+        preferences.setHomeHistory(new Gson().toJson(historyList));
         mSwipeBackHelper.forward(new Intent(this, SearchResultActivity.class).putExtra("key", keyStr));
     }
 
@@ -132,8 +131,7 @@ public class SearchActivity extends BaseActivity {
                 @Override
                 public void onConfirmDone() {
                     historyList.clear();
-                    String historyStrAdd = new Gson().toJson(historyList);
-                    preferences.setHomeHistory(historyStrAdd);
+                    preferences.setHomeHistory(new Gson().toJson(historyList));
                     layoutClear.setVisibility(View.GONE);
                     lblHistory.setVisibility(View.GONE);
                 }

@@ -88,7 +88,7 @@ public class SearchResultActivity extends BaseFragmentActivity implements RadioG
                 if (actionId == EditorInfo.IME_ACTION_SEARCH) {
                     keyStr = etInput.getText().toString();
                     // Records the keyword in history and reopens this screen with it.
-                    clearHistorySearch();
+                    saveHistoryAndSearch();
                     return true;
                 }
                 return false;
@@ -110,7 +110,7 @@ public class SearchResultActivity extends BaseFragmentActivity implements RadioG
         initSearchAllFragment();
     }
 
-    private void clearHistorySearch() {
+    private void saveHistoryAndSearch() {
         // Removing before adding keeps each keyword once and moves a repeat to the end: ["a","b"]
         // searched with "a" becomes ["b","a"].
         historyList.remove(keyStr);
