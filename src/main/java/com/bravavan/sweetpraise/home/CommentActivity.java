@@ -237,8 +237,7 @@ public class CommentActivity extends BaseActivity implements XListView.IXListVie
                     tvCare.setBackgroundResource(obj2.ISFOCUS == 1 ? R.drawable.five_dark_bg : R.drawable.five_yellow_bg);
                     if (obj2.ATUSER != null && obj2.ATUSER.size() >= 1) {
                         String contentText = obj2.CONTENT;
-                        String m1 = "!!(.*?)#";
-                        Pattern p = Pattern.compile(m1);
+                        Pattern p = Pattern.compile("!!(.*?)#");
                         Matcher m = p.matcher(contentText);
                         List<String> list = new ArrayList<>();
 
@@ -250,18 +249,18 @@ public class CommentActivity extends BaseActivity implements XListView.IXListVie
 
                         for (int i = 0; i < len; i++) {
                             String id = list.get(i);
-                            String s1 = "!!" + id + "#";
-                            String s2 = "@" + obj2.ATUSER.get("U" + id);
-                            contentText = contentText.replace(s1, s2);
+                            String marker = "!!" + id + "#";
+                            String mention = "@" + obj2.ATUSER.get("U" + id);
+                            contentText = contentText.replace(marker, mention);
                         }
                         style.append(contentText);
                         int from = 0;
                         for (int i = 0; i < len; i++) {
-                            final String ids = list.get(i);
+                            final String uid = list.get(i);
                             ClickableSpan clickableSpan = new ClickableSpan() {
                                 @Override
                                 public void onClick(View widget) {
-                                    mSwipeBackHelper.forward(new Intent(CommentActivity.this, HisPageActivity.class).putExtra("uid", ids));
+                                    mSwipeBackHelper.forward(new Intent(CommentActivity.this, HisPageActivity.class).putExtra("uid", uid));
                                 }
                             };
                             String eachText = "@" + obj2.ATUSER.get("U" + list.get(i));
@@ -377,18 +376,18 @@ public class CommentActivity extends BaseActivity implements XListView.IXListVie
 
                 List<String> allUserNames = new ArrayList<>();
 
-                String s = String.valueOf(mEditText.getText().toString().trim());
+                String text = mEditText.getText().toString().trim();
 
-                String[] friendsStr = s.split(" ");
+                String[] friendsStr = text.split(" ");
                 for (String friend : friendsStr) {
                     allUserNames.add(friend);
                 }
                 for (int i = 0; i < allUserNames.size(); i++) {
                     if (allUserNames.get(i).equals(names.trim())) {
-                        int b = mEditText.getSelectionStart();
-                        if (b >= 1) {
+                        int cursor = mEditText.getSelectionStart();
+                        if (cursor >= 1) {
                             Editable selectableText = mEditText.getText();
-                            selectableText.replace(b - 1, b, "");
+                            selectableText.replace(cursor - 1, cursor, "");
                         }
                         return;
                     }
@@ -523,18 +522,18 @@ public class CommentActivity extends BaseActivity implements XListView.IXListVie
         }
 
         for (int i=0;i<allUserNames.size();i++){
-            String u="";
+            String uid="";
             for(Map.Entry<String,String> entry:cidNameMap.entrySet()){
-                Object friendees = entry.getValue();
-                if (friendees != null && friendees.equals(allUserNames.get(i))) {
-                    u = entry.getKey();
+                String name = entry.getValue();
+                if (name != null && name.equals(allUserNames.get(i))) {
+                    uid = entry.getKey();
                 }
             }
             if(Utils.isEmpty(upId)){
-                upId = u;
+                upId = uid;
             }else {
-                upId = upId + "," + u;
-                Utils.loge("--------"+upId+"--------"+u);
+                upId = upId + "," + uid;
+                Utils.loge("--------"+upId+"--------"+uid);
             }
         }
         if (Utils.isEmpty(comment)) {

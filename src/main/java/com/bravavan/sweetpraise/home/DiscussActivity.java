@@ -171,29 +171,29 @@ public class DiscussActivity extends BaseActivity implements XListView.IXListVie
     public void sendComment() {
 
         String briefContent = mEditText.getText().toString().replace(atContent, "");
-        ArrayList<String> l = new ArrayList<>();
+        ArrayList<String> nameList = new ArrayList<>();
         String[] selectedNames = briefContent.split(" ");
-        for (String s : selectedNames) {
-            l.add(s);
+        for (String name : selectedNames) {
+            nameList.add(name);
         }
-        for (int i = 0; i < l.size(); i++) {
-            String upName = "";
-            Set<Map.Entry<String, String>> entry = cidNameMap.entrySet();
-            Iterator<Map.Entry<String, String>> it = entry.iterator();
+        for (int i = 0; i < nameList.size(); i++) {
+            String uid = "";
+            Set<Map.Entry<String, String>> entries = cidNameMap.entrySet();
+            Iterator<Map.Entry<String, String>> it = entries.iterator();
             while (it.hasNext()) {
-                Map.Entry<String, String> en = it.next();
-                String cidName = en.getValue();
+                Map.Entry<String, String> entry = it.next();
+                String cidName = entry.getValue();
                 if (cidName != null) {
-                    if (cidName.equals(l.get(i))) {
-                        upName = en.getKey();
+                    if (cidName.equals(nameList.get(i))) {
+                        uid = entry.getKey();
                     }
                 }
             }
             if (Utils.isEmpty(upId))
-                upId = upName;
+                upId = uid;
             else {
-                upId = upId + "," + upName;
-                Utils.loge("--------" + upId + "--------" + upName);
+                upId = upId + "," + uid;
+                Utils.loge("--------" + upId + "--------" + uid);
             }
         }
         if (Utils.isEmpty(briefContent)) {

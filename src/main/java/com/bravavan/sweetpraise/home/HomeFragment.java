@@ -279,8 +279,7 @@ public class HomeFragment extends BaseFragment implements XListView.IXListViewLi
 	@Override
 	public void onClick(View v) {
 		super.onClick(v);
-		int id = v.getId();
-		switch (id) {
+		switch (v.getId()) {
 			case R.id.top_btn:
 				setListViewPos(0);
 				topBtn.setVisibility(View.GONE);
