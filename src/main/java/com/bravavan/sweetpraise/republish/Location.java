@@ -43,10 +43,10 @@ public class Location extends BaseActivity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_location);
         tv_action = (TextView) findViewById(R.id.tv_action);
-        // Only ACCESS_COARSE_LOCATION is checked and requested, whatever the variable name says.
+        // Only ACCESS_COARSE_LOCATION is checked and requested.
         // When it is not yet granted, the fix starts once the user grants it.
-        int checkFineLocationPermission = ContextCompat.checkSelfPermission(this, Manifest.permission.ACCESS_COARSE_LOCATION);
-        if (checkFineLocationPermission != PackageManager.PERMISSION_GRANTED) {
+        int coarseLocationPermission = ContextCompat.checkSelfPermission(this, Manifest.permission.ACCESS_COARSE_LOCATION);
+        if (coarseLocationPermission != PackageManager.PERMISSION_GRANTED) {
             requestPermissions(new String[]{Manifest.permission.ACCESS_COARSE_LOCATION}, REQUEST_PERMISSION_LOCATION);
         } else {//执行权限申请成功后的逻辑
             getCurrentLocationLatLng();

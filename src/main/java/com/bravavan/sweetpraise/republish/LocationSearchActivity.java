@@ -94,8 +94,8 @@ public class LocationSearchActivity extends BaseActivity implements PoiSearch.On
 
         // Only ACCESS_COARSE_LOCATION is checked. When it is not yet granted, neither the keyword
         // watcher nor the fix is set up in this call.
-        int checkFineLocationPermission = ContextCompat.checkSelfPermission(this, Manifest.permission.ACCESS_COARSE_LOCATION);
-        if (checkFineLocationPermission != PackageManager.PERMISSION_GRANTED) {
+        int coarseLocationPermission = ContextCompat.checkSelfPermission(this, Manifest.permission.ACCESS_COARSE_LOCATION);
+        if (coarseLocationPermission != PackageManager.PERMISSION_GRANTED) {
             requestPermissions(new String[]{Manifest.permission.ACCESS_COARSE_LOCATION}, REQUEST_PERMISSION_LOCATION);
         } else {//执行权限申请成功后的逻辑
             initListener();

@@ -154,7 +154,7 @@ public class RepublishActivity extends BaseAtActivity {
                         }
                     }
                     List<String> listName = new ArrayList<String>();
-                    String str=String.valueOf(mEditText.getText().toString().trim());
+                    String str=mEditText.getText().toString().trim();
                     String[] strs=str.split(" ");
                     for(String s : strs){
                         listName.add(s);
@@ -206,7 +206,7 @@ public class RepublishActivity extends BaseAtActivity {
                             listUpload.add(local.getCompressPath());
                             listShow.add(local.getCompressPath());
                         }
-                        doUploadTest();
+                        uploadImages();
                     }
                     break;
 
@@ -292,7 +292,7 @@ public class RepublishActivity extends BaseAtActivity {
         // 获取字体的高
         int mFontHeight = rect.height();
         // 创建一张Bitmap
-        Bitmap mBitmap = Bitmap.createBitmap((int) mPaint.measureText(str), (int) (mFontHeight), Bitmap.Config.ARGB_8888);
+        Bitmap mBitmap = Bitmap.createBitmap((int) mPaint.measureText(str), mFontHeight, Bitmap.Config.ARGB_8888);
         // 创建一个新的画布
         Canvas mCanvas = new Canvas(mBitmap);
         //绘制背景
@@ -323,7 +323,7 @@ public class RepublishActivity extends BaseAtActivity {
      * Every path in listUpload goes in one multipart request under the field "file". A new queue
      * is created on each call.
      */
-    private void doUploadTest() {
+    private void uploadImages() {
         RequestQueue mRequestQueue = Volley.newRequestQueue(getApplicationContext());
         String newUrl = "http://app.example:8080/qz_api/app/api/updateMarkImgs";
         HashMap<String, String> params = new HashMap<String, String>();
@@ -343,9 +343,9 @@ public class RepublishActivity extends BaseAtActivity {
                             // appended to listSubmit in the order returned.
                             if(object.getString("CODE").equals("200")){
                                 String src=object.getJSONObject("DATA").getString("src");
-                                String[] g = src.split(",");
-                                for(int i=0;i<g.length;i++){
-                                    listSubmit.add(g[i]);
+                                String[] paths = src.split(",");
+                                for(int i=0;i<paths.length;i++){
+                                    listSubmit.add(paths[i]);
                                 }
                                 adapterAddPics.notifyDataSetChanged();
                             }else{
@@ -407,13 +407,13 @@ public class RepublishActivity extends BaseAtActivity {
             }
             /*遍历Map拿到值*/
             if(cidNameMap.size()>0){
-                StringBuilder cname= new StringBuilder();
+                StringBuilder cids= new StringBuilder();
                 for (Map.Entry<String, String> entry : cidNameMap.entrySet()) {
                     String key = entry.getKey();
-                    cname.append(key);
-                    cname.append(",");
+                    cids.append(key);
+                    cids.append(",");
                 }
-                upId=cname.toString();
+                upId=cids.toString();
                 int length=upId.length();
                 // The map is non-empty here, so there is at least the trailing comma to cut.
                 upId=upId.substring(0, length-1);
@@ -426,8 +426,8 @@ public class RepublishActivity extends BaseAtActivity {
                 while(m.find()){
                     names.add(m.group());
                 }
-                int length2=names.size();
-                for(int i=0;i<length2;i++){
+                int count=names.size();
+                for(int i=0;i<count;i++){
                     for (Map.Entry<String, String> entry : cidNameMap.entrySet()) {
                         if (entry.getValue().equals(names.get(i).trim())) {
                             content=content.replace(names.get(i), "!!"+entry.getKey()+"#");

@@ -83,7 +83,7 @@ public class TopicActivity extends BaseActivity {
                         }
 
                         @Override
-                        public void onClick(String text1, String text2) {
+                        public void onClick(String name, String id) {
 
                         }
                     });

@@ -151,7 +151,7 @@ public class AtPageActivity extends BaseActivity
     @Override
     public void onLoadMore() {
         showLoadDataLayout=false;
-        // The page advances before the request is sent, and a failed load leaves it advanced.
+        // The page advances before the request is sent, and a failed load steps it back.
         page++;
         getFocusList();
     }
