@@ -19,6 +19,7 @@ import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
+import com.tencent.mm.opensdk.constants.Build;
 import com.tencent.mm.opensdk.openapi.IWXAPI;
 import com.tencent.mm.opensdk.openapi.WXAPIFactory;
 import com.bravavan.sweetpraise.R;
@@ -381,7 +382,7 @@ public class AdapterHome extends BaseAdapter implements OnBannerListener {
         Const.shareId = id;
         // Sharing needs a WeChat client reporting at least this API level; otherwise the user is
         // told to install it and nothing opens.
-        boolean isWeixin = api.getWXAppSupportAPI() >= 0x22000001;
+        boolean isWeixin = api.getWXAppSupportAPI() >= Build.PAY_SUPPORTED_SDK_INT;
         if (!isWeixin) {
             Utils.showToast(context, "请先安装微信客户端");
             return;

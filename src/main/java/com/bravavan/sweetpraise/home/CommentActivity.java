@@ -28,6 +28,7 @@ import android.widget.LinearLayout;
 import android.widget.TextView;
 
 import com.ganxin.library.LoadDataLayout;
+import com.tencent.mm.opensdk.constants.Build;
 import com.tencent.mm.opensdk.openapi.IWXAPI;
 import com.tencent.mm.opensdk.openapi.WXAPIFactory;
 import com.bravavan.sweetpraise.App;
@@ -765,7 +766,7 @@ public class CommentActivity extends BaseActivity implements XListView.IXListVie
         Const.shareType="2";
         Const.shareId=didStr;
 
-        boolean isInstalled = api.getWXAppSupportAPI() >= 0x22000001;
+        boolean isInstalled = api.getWXAppSupportAPI() >= Build.PAY_SUPPORTED_SDK_INT;
         if (!isInstalled) {//判断是否安装微信
             Utils.showToast(this,"请先安装微信客户端");
             return;

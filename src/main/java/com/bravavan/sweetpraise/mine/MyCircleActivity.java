@@ -11,6 +11,7 @@ import android.widget.LinearLayout;
 import android.widget.TextView;
 
 import com.ganxin.library.LoadDataLayout;
+import com.tencent.mm.opensdk.constants.Build;
 import com.tencent.mm.opensdk.openapi.IWXAPI;
 import com.tencent.mm.opensdk.openapi.WXAPIFactory;
 import com.bravavan.sweetpraise.App;
@@ -217,7 +218,7 @@ public class MyCircleActivity extends BaseActivity {
     private void showUmengShareDialog(String title, String desc, String url) {
         Const.shareType = "3";
         Const.shareId = "";
-        boolean isSupportWX = api.getWXAppSupportAPI() >= 0x22000001;
+        boolean isSupportWX = api.getWXAppSupportAPI() >= Build.PAY_SUPPORTED_SDK_INT;
         if (isSupportWX) {
             // 图片
             UMImage image = new UMImage(this, BitmapFactory.decodeResource(getResources(), R.drawable.icon_share));

@@ -13,6 +13,7 @@ import cn.jpush.im.android.api.JMessageClient;
 import cn.jpush.im.android.api.model.UserInfo;
 
 import com.bumptech.glide.Glide;
+import com.tencent.mm.opensdk.constants.Build;
 import com.tencent.mm.opensdk.openapi.IWXAPI;
 import com.tencent.mm.opensdk.openapi.WXAPIFactory;
 import com.bravavan.sweetpraise.App;
@@ -167,7 +168,7 @@ public class SetCenterActivity extends BaseFragmentActivity {
     private void showUmengShareDialog(String title, String content, String url) {
         Const.shareType = "3";
         Const.shareId = "";
-        boolean isInstalledWeChat = api.getWXAppSupportAPI() >= 0x22000001;
+        boolean isInstalledWeChat = api.getWXAppSupportAPI() >= Build.PAY_SUPPORTED_SDK_INT;
         if (!isInstalledWeChat) {
             Utils.showToast(this, "请先安装微信客户端");
             return;

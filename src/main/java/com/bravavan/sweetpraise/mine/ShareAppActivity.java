@@ -7,6 +7,7 @@ import android.view.View;
 import android.widget.ImageView;
 import android.widget.TextView;
 
+import com.tencent.mm.opensdk.constants.Build;
 import com.tencent.mm.opensdk.openapi.IWXAPI;
 import com.tencent.mm.opensdk.openapi.WXAPIFactory;
 import com.bravavan.sweetpraise.App;
@@ -96,7 +97,7 @@ public class ShareAppActivity extends BaseActivity {
     private void showUmengShareDialog(String title, String content, String url) {
         Const.shareType = "3";
         Const.shareId = "";
-        boolean isInstalledWeChat = api.getWXAppSupportAPI() >= 0x22000001;
+        boolean isInstalledWeChat = api.getWXAppSupportAPI() >= Build.PAY_SUPPORTED_SDK_INT;
         if (!isInstalledWeChat) {
             Utils.showToast(this, "请先安装微信客户端");
             return;
