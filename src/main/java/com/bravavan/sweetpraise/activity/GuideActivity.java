@@ -76,10 +76,10 @@ public class GuideActivity extends BaseActivity implements View.OnClickListener,
 		// half-filled list.
 		AsynHttpRequest.httpPost(true, this, "http://app.example:8080/qz_api/app/api/doAction", paramsMap, JSONArray.class, new JsonHttpRepSuccessListener<JSONArray>() {
 			@Override
-			public void onRequestSuccess(JSONArray arg0, String arg1) {
+			public void onRequestSuccess(JSONArray data, String msg) {
 				try {
-					for (int i = 0, size = arg0.length(); i < size; i++) {
-						BannerResponse res = new Gson().fromJson(arg0.getJSONObject(i).toString(), BannerResponse.class);
+					for (int i = 0, size = data.length(); i < size; i++) {
+						BannerResponse res = new Gson().fromJson(data.getJSONObject(i).toString(), BannerResponse.class);
 						imageUrls.add(res.IMG);
 					}
 					adapter = new MyPagerAdapter();
