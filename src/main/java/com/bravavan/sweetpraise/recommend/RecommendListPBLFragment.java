@@ -20,6 +20,7 @@ import com.bravavan.sweetpraise.net.AsynHttpRequest;
 import com.bravavan.sweetpraise.net.JsonHttpRepFailListener;
 import com.bravavan.sweetpraise.net.JsonHttpRepSuccessListener;
 import com.bravavan.sweetpraise.response.RecommendListResponse;
+import com.bravavan.sweetpraise.tools.Utils;
 
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -173,7 +174,7 @@ public class RecommendListPBLFragment extends BaseFragment implements AdapterRec
                     // throws.
                     swipeRefreshLayout.setRefreshing(false);
                     showLoadDataLayout = false;
-                    canLoadMore = response.DATA != null && response.DATA.size() >= 20;
+                    canLoadMore = response.DATA != null && response.DATA.size() >= Utils.PAGE_SIZE;
                     loadDataLayout.setStatus(LoadDataLayout.SUCCESS);
                     // Only page 1 replaces the contents and chooses between the empty view and the
                     // list. Later pages only append, leaving the visibility as page 1 set it.
